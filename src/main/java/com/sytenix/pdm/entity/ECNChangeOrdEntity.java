@@ -1,0 +1,88 @@
+package com.sytenix.pdm.entity;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.context.annotation.Description;
+import org.springframework.stereotype.Component;
+
+@Component
+@Entity
+@EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
+@Table(name = "t_ecn_change_ord", indexes = {
+        @Index(name = "PRIMARY", columnList = "UID_", unique = true),
+        @Index(name = "uk_tb_no_it", columnList = "corp_no_,tb_no_,it_", unique = true) })
+@SqlServer(type = SqlServerType.Mysql)
+@Description("ECN变更单变更订单")
+public class ECNChangeOrdEntity extends CustomEntity {
+    @Id
+    @GeneratedValue
+    @Column(name = "主键", nullable = false, length = 19)
+    private Long UID_;
+    @Column(name = "公司别", nullable = false, length = 10)
+    private String corp_no_;
+    @Column(name = "单据编号", nullable = false, length = 20)
+    private String tb_no_;
+    @Column(name = "单序", nullable = false, length = 11)
+    private Integer it_;
+    @Column(name = "订单单号", nullable = false, length = 20)
+    private String ord_no_;
+    @Column(name = "订单单序", nullable = false, length = 11)
+    private Integer ord_it_;
+    @Column(name = "建档人员", nullable = false, length = 10)
+    private String create_user_;
+    @Column(name = "建档时间", nullable = false, columnDefinition = "datetime")
+    private Datetime create_time_;
+    @Column(name = "更新人员", nullable = false, length = 10)
+    private String update_user_;
+    @Column(name = "更新时间", nullable = false, columnDefinition = "datetime")
+    private Datetime update_time_;
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        create_user_ = handle.getUserCode();
+        create_time_ = new Datetime();
+        update_user_ = handle.getUserCode();
+        update_time_ = new Datetime();
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        update_user_ = handle.getUserCode();
+        update_time_ = new Datetime();
+    }
+
+    public Long getUID_() { return UID_; }
+    public void setUID_(Long UID_) { this.UID_ = UID_; }
+    public String getCorp_no_() { return corp_no_; }
+    public void setCorp_no_(String corp_no_) { this.corp_no_ = corp_no_; }
+    public String getTb_no_() { return tb_no_; }
+    public void setTb_no_(String tb_no_) { this.tb_no_ = tb_no_; }
+    public Integer getIt_() { return it_; }
+    public void setIt_(Integer it_) { this.it_ = it_; }
+    public String getOrd_no_() { return ord_no_; }
+    public void setOrd_no_(String ord_no_) { this.ord_no_ = ord_no_; }
+    public Integer getOrd_it_() { return ord_it_; }
+    public void setOrd_it_(Integer ord_it_) { this.ord_it_ = ord_it_; }
+    public String getCreate_user_() { return create_user_; }
+    public void setCreate_user_(String create_user_) { this.create_user_ = create_user_; }
+    public Datetime getCreate_time_() { return create_time_; }
+    public void setCreate_time_(Datetime create_time_) { this.create_time_ = create_time_; }
+    public String getUpdate_user_() { return update_user_; }
+    public void setUpdate_user_(String update_user_) { this.update_user_ = update_user_; }
+    public Datetime getUpdate_time_() { return update_time_; }
+    public void setUpdate_time_(Datetime update_time_) { this.update_time_ = update_time_; }
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.admin.other;
+
+public class OurInfoAgent {
+}

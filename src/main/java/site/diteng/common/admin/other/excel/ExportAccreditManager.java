@@ -1,0 +1,4 @@
+package site.diteng.common.admin.other.excel;
+
+public class ExportAccreditManager {
+}

@@ -1,0 +1,111 @@
+package site.diteng.common.admin.other.excel;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FieldMeta;
+import cn.cerc.db.core.Lang;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.RedirectPage;
+import cn.cerc.mis.other.MemoryBuffer;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import site.diteng.common.admin.other.exception.WorkingException;
+import site.diteng.common.admin.services.cache.BufferType;
+
+// 导出 Excel：资料取自服务的结果，或列表页存于缓存 (getUserForm, 用户, bufferKey) 的 data（DataSet JSON）
+public class ExportExcelQueue {
+    private final IForm form;
+    private ServiceSign sign;
+    private DataSet dataIn = new DataSet();
+
+    public ExportExcelQueue(IForm form) {
+        this(form, null);
+    }
+
+    public ExportExcelQueue(IForm form, ServiceSign sign) {
+        this.form = form;
+        this.sign = sign;
+    }
+
+    public ExportExcelQueue setDownloadService(ServiceSign sign) {
+        this.sign = sign;
+        return this;
+    }
+
+    public ExportExcelQueue headIn(String field, Object value) {
+        dataIn.head().setValue(field, value);
+        return this;
+    }
+
+    public ExportExcelQueue setDataIn(DataSet dataIn) {
+        this.dataIn = dataIn;
+        return this;
+    }
+
+    public IPage export(String ownerPage, String exportKey) throws WorkingException {
+        return export(ownerPage, ownerPage, exportKey);
+    }
+
+    public IPage export(String ownerPage, String bufferKey, String exportKey) throws WorkingException {
+        DataSet data;
+        if (sign != null) {
+            ServiceSign svr = sign.callLocal(form, dataIn);
+            if (svr.isFail())
+                throw new WorkingException(svr.message());
+            data = svr.dataOut();
+        } else {
+            try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), bufferKey)) {
+                if (buff.getString("data").isEmpty()) {
+                    buff.setValue("msg", Lang.as("请先查询出需要导出的资料"));
+                    return new RedirectPage(form, ownerPage);
+                }
+                data = new DataSet().setJson(buff.getString("data"));
+            }
+        }
+        DataSet rows = data;
+        String fileName = exportKey.replace('.', '_') + ".xls";
+        return new IPage() {
+            @Override
+            public IForm getForm() {
+                return form;
+            }
+
+            @Override
+            public String execute() throws IOException {
+                var response = form.getResponse();
+                response.setContentType("application/vnd.ms-excel");
+                response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+                try (OutputStream out = response.getOutputStream()) {
+                    write(rows, out);
+                } catch (WriteException e) {
+                    throw new IOException(e.getMessage(), e);
+                }
+                return null;
+            }
+        };
+    }
+
+    private static void write(DataSet data, OutputStream out) throws IOException, WriteException {
+        WritableWorkbook book = Workbook.createWorkbook(out);
+        WritableSheet sheet = book.createSheet("Sheet1", 0);
+        int c = 0;
+        for (FieldMeta meta : data.fields())
+            sheet.addCell(new Label(c++, 0, meta.name() == null ? meta.code() : meta.name()));
+        int r = 1;
+        for (var row : data.records()) {
+            c = 0;
+            for (FieldMeta meta : data.fields())
+                sheet.addCell(new Label(c++, r, row.getString(meta.code())));
+            r++;
+        }
+        book.write();
+        book.close();
+    }
+}

@@ -1,0 +1,13 @@
+package site.diteng.common.admin.services.options.user;
+
+import cn.cerc.db.core.IHandle;
+import site.diteng.common.admin.entity.UserPriceControlEnum;
+import site.diteng.common.admin.services.options.Options;
+
+// 进价权限（UserPriceControlEnum 序号）
+public class ShowInUP {
+    public static int val(IHandle handle) {
+        String v = Options.user(handle, "ShowInUP");
+        return Options.num(v, UserPriceControlEnum.upReadWrite.ordinal());
+    }
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.crm.services;
+
+public class TAppCusShareBrand {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.doc.services;
+
+public class SvrDeptNoticeIF {
+}

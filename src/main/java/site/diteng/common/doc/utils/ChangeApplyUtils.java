@@ -1,0 +1,4 @@
+package site.diteng.common.doc.utils;
+
+public class ChangeApplyUtils {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.link.task;
+
+public class QueueSyncSupPart {
+}

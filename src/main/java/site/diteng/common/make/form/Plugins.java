@@ -1,0 +1,4 @@
+package site.diteng.common.make.form;
+
+public class Plugins {
+}

@@ -1,0 +1,62 @@
+package site.diteng.common.my.config;
+
+import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.ui.vcl.UIForm;
+import site.diteng.common.my.forms.ui.parts.UIFooter;
+import site.diteng.common.my.other.workflow.CustomWorkflow;
+import site.diteng.common.my.other.workflow.WorkflowImpl;
+
+// 工作流记录（s_workflow）的页面按钮与状态维护
+public class WorkflowConfig {
+    private static MysqlQuery open(IHandle handle, String tbNo) {
+        MysqlQuery flow = new MysqlQuery(handle);
+        flow.add("select * from %s", "s_workflow");
+        flow.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        flow.add("order by It_");
+        flow.open();
+        return flow;
+    }
+
+    // 当前用户是该单下一位签核人时，加上同意、拒签按钮（提交到 action，带 flowIt、pass）
+    public static void addWorkflowButton(IHandle handle, String tbNo, String flowIt, UIFooter footer, UIForm form,
+            String action) {
+        MysqlQuery flow = open(handle, tbNo);
+        while (flow.fetch()) {
+            if (flow.getInt("Status_") != 0)
+                continue;
+            if (handle.getUserCode().equals(flow.getString("CheckUser_"))) {
+                String it = flow.getString("It_");
+                footer.addButton(Lang.as("同意"), String.format("%s?tbNo=%s&flowIt=%s&pass=1", action, tbNo, it));
+                footer.addButton(Lang.as("拒签"), String.format("%s?tbNo=%s&flowIt=%s&pass=0", action, tbNo, it));
+            }
+            return;
+        }
+    }
+
+    // 单据生效后通知送签人
+    public static void notifyUsers(WorkflowImpl obj, String tbNo, String userCode) throws DataException {
+        if (obj instanceof CustomWorkflow flow)
+            flow.onAfterPass(tbNo, userCode);
+    }
+
+    // 撤销未完成的签核记录
+    public static void updateFlowH_B(IHandle handle, String tbNo) {
+        MysqlQuery flow = open(handle, tbNo);
+        while (!flow.eof()) {
+            if (flow.getInt("Status_") == 0)
+                flow.delete();
+            else
+                flow.next();
+        }
+    }
+
+    // 单据撤销生效时清除全部签核记录
+    public static void updateFlowStatus(IHandle handle, String tbNo) {
+        MysqlQuery flow = open(handle, tbNo);
+        while (!flow.eof())
+            flow.delete();
+    }
+}

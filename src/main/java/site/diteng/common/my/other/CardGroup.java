@@ -1,0 +1,4 @@
+package site.diteng.common.my.other;
+
+public class CardGroup {
+}

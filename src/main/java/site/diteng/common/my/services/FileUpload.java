@@ -1,0 +1,4 @@
+package site.diteng.common.my.services;
+
+public class FileUpload {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.ord.forms.coupon;
+
+public interface ICoupon {
+}

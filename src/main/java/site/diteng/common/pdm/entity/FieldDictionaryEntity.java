@@ -1,0 +1,135 @@
+package site.diteng.common.pdm.entity;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+@Entity
+@EntityKey(fields = { "corp_no_", "table_name_", "field_code_" }, corpNo = true)
+@Table(name = "field_dictionary", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
+public class FieldDictionaryEntity extends CustomEntity {
+    @Id
+    @GeneratedValue
+    @Column(name = "主键")
+    private Long UID_;
+    @Column(name = "公司别", length = 10)
+    private String corp_no_;
+    @Column(name = "table_name_", length = 10)
+    private String table_name_;
+    @Column(name = "field_code_", length = 10)
+    private String field_code_;
+    @Column(name = "default_", length = 100)
+    private String default_;
+    @Column(name = "text_", length = 100)
+    private String text_;
+    @Column(name = "create_user_", length = 100)
+    private String create_user_;
+    @Column(name = "create_time_")
+    private Datetime create_time_;
+    @Column(name = "update_user_", length = 100)
+    private String update_user_;
+    @Column(name = "update_time_")
+    private Datetime update_time_;
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        if (corp_no_ == null)
+            corp_no_ = handle.getCorpNo();
+        create_user_ = handle.getUserCode();
+        create_time_ = new Datetime();
+        onUpdatePost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        update_user_ = handle.getUserCode();
+        update_time_ = new Datetime();
+    }
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorp_no_() {
+        return corp_no_;
+    }
+
+    public void setCorp_no_(String corp_no_) {
+        this.corp_no_ = corp_no_;
+    }
+
+    public String getTable_name_() {
+        return table_name_;
+    }
+
+    public void setTable_name_(String table_name_) {
+        this.table_name_ = table_name_;
+    }
+
+    public String getField_code_() {
+        return field_code_;
+    }
+
+    public void setField_code_(String field_code_) {
+        this.field_code_ = field_code_;
+    }
+
+    public String getDefault_() {
+        return default_;
+    }
+
+    public void setDefault_(String default_) {
+        this.default_ = default_;
+    }
+
+    public String getText_() {
+        return text_;
+    }
+
+    public void setText_(String text_) {
+        this.text_ = text_;
+    }
+
+    public String getCreate_user_() {
+        return create_user_;
+    }
+
+    public void setCreate_user_(String create_user_) {
+        this.create_user_ = create_user_;
+    }
+
+    public Datetime getCreate_time_() {
+        return create_time_;
+    }
+
+    public void setCreate_time_(Datetime create_time_) {
+        this.create_time_ = create_time_;
+    }
+
+    public String getUpdate_user_() {
+        return update_user_;
+    }
+
+    public void setUpdate_user_(String update_user_) {
+        this.update_user_ = update_user_;
+    }
+
+    public Datetime getUpdate_time_() {
+        return update_time_;
+    }
+
+    public void setUpdate_time_(Datetime update_time_) {
+        this.update_time_ = update_time_;
+    }
+}

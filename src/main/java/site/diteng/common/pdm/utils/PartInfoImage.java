@@ -1,0 +1,4 @@
+package site.diteng.common.pdm.utils;
+
+public class PartInfoImage {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.pur.utils;
+
+public class CollectorUtils {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.stock.services;
+
+public class TAppPartStock {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.trade.other;
+
+public class ChildProductCost {
+}

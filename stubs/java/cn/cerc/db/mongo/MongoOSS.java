@@ -1,0 +1,101 @@
+// Stand-in for MongoDB GridFS (no server here), replacing cn.cerc.*'s MongoOSS: files are kept in this process's memory
+// by id and file name; find(filter by "filename" or "_id") gives GridFSFile records like the driver's.
+package cn.cerc.db.mongo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bson.BsonObjectId;
+import org.bson.BsonValue;
+import org.bson.Document;
+import org.bson.types.ObjectId;
+
+import com.mongodb.client.gridfs.model.GridFSFile;
+
+public class MongoOSS {
+    private static final Bucket bucket = new Bucket();
+
+    public static Bucket bucket() {
+        return bucket;
+    }
+
+    public static class Bucket {
+        private final Map<BsonValue, GridFSFile> files = new ConcurrentHashMap<>();
+        private final Map<BsonValue, byte[]> contents = new ConcurrentHashMap<>();
+
+        public ObjectId uploadFromStream(String filename, InputStream in, Document metadata) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            ObjectId id = new ObjectId();
+            BsonObjectId key = new BsonObjectId(id);
+            contents.put(key, out.toByteArray());
+            files.put(key, new GridFSFile(key, filename, out.size(), 261120, new Date(), metadata));
+            return id;
+        }
+
+        public ObjectId uploadFromStream(String filename, InputStream in) throws IOException {
+            return uploadFromStream(filename, in, new Document());
+        }
+
+        public void downloadToStream(BsonValue id, OutputStream out) throws IOException {
+            byte[] data = contents.get(id);
+            if (data == null)
+                throw new IOException("file not found: " + id);
+            out.write(data);
+        }
+
+        public void downloadToStream(ObjectId id, OutputStream out) throws IOException {
+            downloadToStream(new BsonObjectId(id), out);
+        }
+
+        public void delete(BsonValue id) {
+            files.remove(id);
+            contents.remove(id);
+        }
+
+        public void delete(ObjectId id) {
+            delete(new BsonObjectId(id));
+        }
+
+        // filter keys: "filename", "_id" (ObjectId or its hex text), "metadata.<key>"
+        public Found find(Map<String, ?> filter) {
+            List<GridFSFile> list = new ArrayList<>();
+            for (GridFSFile f : files.values()) {
+                boolean ok = true;
+                for (var e : filter.entrySet()) {
+                    String k = e.getKey();
+                    Object v = e.getValue();
+                    if ("filename".equals(k))
+                        ok &= Objects.equals(f.getFilename(), v);
+                    else if ("_id".equals(k))
+                        ok &= f.getObjectId().toHexString().equals(v instanceof ObjectId o ? o.toHexString() : String.valueOf(v));
+                    else if (k.startsWith("metadata."))
+                        ok &= f.getMetadata() != null && Objects.equals(String.valueOf(f.getMetadata().get(k.substring(9))), String.valueOf(v));
+                }
+                if (ok)
+                    list.add(f);
+            }
+            list.sort((a, b) -> a.getUploadDate().compareTo(b.getUploadDate()));
+            return new Found(list);
+        }
+    }
+
+    public record Found(List<GridFSFile> list) implements Iterable<GridFSFile> {
+        public GridFSFile first() {
+            return list.isEmpty() ? null : list.get(0);
+        }
+
+        @Override
+        public java.util.Iterator<GridFSFile> iterator() {
+            return list.iterator();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the outside framework cn.cerc.*: a called service failed; carries its message.
+package cn.cerc.mis.client;
+
+public class ServiceExecuteException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ServiceExecuteException(String message) {
+        super(message);
+    }
+}

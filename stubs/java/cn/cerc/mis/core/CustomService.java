@@ -1,0 +1,74 @@
+// Stand-in for the outside framework cn.cerc.*: older service style: methods read dataIn() and fill dataOut().
+package cn.cerc.mis.core;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
+
+public abstract class CustomService implements IService, IHandle {
+    private ISession session;
+    private DataSet dataIn = new DataSet();
+    private DataSet dataOut = new DataSet();
+    private String message = "";
+
+    public CustomService() {
+    }
+
+    public CustomService(IHandle handle) {
+        if (handle != null)
+            this.session = handle.getSession();
+    }
+
+    // Works for the owner: its session, and with shareData its dataIn/dataOut too.
+    public void init(CustomService owner, boolean shareData) {
+        this.session = owner.getSession();
+        if (shareData) {
+            this.dataIn = owner.dataIn();
+            this.dataOut = owner.dataOut();
+        }
+    }
+
+    @Override
+    public ISession getSession() {
+        return session;
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        this.session = session;
+    }
+
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
+    public void setDataIn(DataSet dataIn) {
+        this.dataIn = dataIn;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    public void setDataOut(DataSet dataOut) {
+        this.dataOut = dataOut;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public boolean fail(String message) {
+        this.message = message;
+        dataOut.setMessage(message);
+        return false;
+    }
+
+    public IStatus success() {
+        return IStatus.of(true, message);
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the central platform (CSP): corps (s_ourinfo), menu sync, link applications and mall sharing (csp_*).
+package site.diteng.csp.stub;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+import site.diteng.csp.api.ApiApplyLink;
+import site.diteng.csp.api.ApiMenuSyncSet;
+import site.diteng.csp.api.ApiOurInfo;
+import site.diteng.csp.api.ApiVineOptions;
+
+@Component
+public class CspCorpInfo implements ApiOurInfo, ApiMenuSyncSet, ApiApplyLink, ApiVineOptions {
+    // 建立新帐套：帐套代码为现有最大数字代码加一
+    @Override
+    public DataSet Append(IHandle handle, DataSet dataIn) {
+        MysqlQuery max = new MysqlQuery(handle);
+        max.add("select max(cast(CorpNo_ as unsigned)) as max_ from %s", "s_ourinfo");
+        max.openReadonly();
+        String corpNo = String.valueOf(Math.max(max.getInt("max_") + 1, 100001));
+        DataRow head = dataIn.head();
+        return CspStore.insert(handle, "s_ourinfo", DataRow.of("CorpNo_", corpNo, "ShortName_",
+                head.getString("ShortName_"), "Name_", head.getString("Name_"), "Industry_", head.getString("Industry_"),
+                "IndustryCode_", head.getString("IndustryCode_"), "ManagerPhone_", head.getString("Mobile_"),
+                "Status_", 1));
+    }
+
+    @Override
+    public DataSet checkManagerPhone(IHandle handle, String mobile) {
+        return CspStore.find(handle, "s_ourinfo", "ManagerPhone_", mobile);
+    }
+
+    @Override
+    public DataSet getSyncList(IHandle handle, String menu) {
+        return CspStore.find(handle, "csp_menu_sync", "corp_no_", handle.getCorpNo(), "menu_", menu);
+    }
+
+    @Override
+    public DataSet getPublisherInfo(IHandle handle, String menu, String syncCode) {
+        return CspStore.find(handle, "csp_menu_sync", "menu_", menu, "sync_code_", syncCode);
+    }
+
+    @Override
+    public DataSet getApplyList(IHandle handle) {
+        return CspStore.find(handle, "csp_apply_link", "SupCorpNo_", handle.getCorpNo());
+    }
+
+    @Override
+    public DataSet getAllowMallShareCorp(IHandle handle, DataRow headIn) {
+        return CspStore.find(handle, "csp_mall_share_corp", "CorpNo_", headIn.getString("CorpNo_"));
+    }
+}
