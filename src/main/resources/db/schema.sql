@@ -721,7 +721,7 @@ create table if not exists `supinfo_process` (
 create table if not exists `accounting_obj` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `ObjCode_` varchar(10),
+  `ObjCode_` varchar(30),
   `Name_` varchar(100),
   `Used_` int,
   `AppUser_` varchar(100),
@@ -735,9 +735,11 @@ create table if not exists `accounting_obj` (
 create table if not exists `acctype2` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
-  `AssistControl_` varchar(100),
+  `Code_` varchar(30),
   `Name_` varchar(100),
+  `PCode_` varchar(100),
+  `ObjCode_` varchar(100),
+  `AssistControl_` bit(1),
   `AppUser_` varchar(100),
   `AppDate_` datetime,
   `UpdateUser_` varchar(100),
@@ -761,7 +763,7 @@ create table if not exists `t_csm_access` (
 create table if not exists `dept` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `Name_` varchar(100),
   `ObjCode_` varchar(100),
   `PersonMachineryNum_` int,
@@ -795,7 +797,7 @@ create table if not exists `t_import_file` (
 create table if not exists `t_link_shop_info` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `shop_code_` varchar(10),
+  `shop_code_` varchar(30),
   `create_user_` varchar(100),
   `create_time_` datetime,
   `update_user_` varchar(100),
@@ -834,7 +836,7 @@ create table if not exists `s_ourinfo` (
 create table if not exists `t_qrcode` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `Class_` varchar(100),
   `Data_` varchar(100),
   `ExpirationTime_` datetime,
@@ -849,7 +851,7 @@ create table if not exists `t_qrcode` (
 create table if not exists `unit_dictionary` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `unit_` varchar(10),
+  `unit_` varchar(30),
   `decimal_reserve_` int,
   `enable_` bit(1),
   `remark_` varchar(100),
@@ -863,8 +865,8 @@ create table if not exists `unit_dictionary` (
 create table if not exists `useraccredit` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `UserCode_` varchar(10),
-  `ObjCode_` varchar(10),
+  `UserCode_` varchar(30),
+  `ObjCode_` varchar(30),
   `AppUser_` varchar(100),
   `AppDate_` datetime,
   `UpdateUser_` varchar(100),
@@ -875,7 +877,7 @@ create table if not exists `useraccredit` (
 create table if not exists `s_userinfo` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `Name_` varchar(100),
   `Enabled_` bit(1),
   `Permissions_` varchar(100),
@@ -892,8 +894,8 @@ create table if not exists `s_userinfo` (
 create table if not exists `ac_cp_init` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `ym_` varchar(10),
-  `sup_code_` varchar(10),
+  `ym_` varchar(30),
+  `sup_code_` varchar(30),
   `amount_` decimal(18,4),
   `final_` bit(1),
   `remark_` varchar(100),
@@ -907,9 +909,9 @@ create table if not exists `ac_cp_init` (
 create table if not exists `ac_cp_per_init` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `ym_` varchar(10),
-  `sup_code_` varchar(10),
-  `per_code_` varchar(10),
+  `ym_` varchar(30),
+  `sup_code_` varchar(30),
+  `per_code_` varchar(30),
   `amount_` decimal(18,4),
   `final_` bit(1),
   `remark_` varchar(100),
@@ -923,8 +925,8 @@ create table if not exists `ac_cp_per_init` (
 create table if not exists `ac_bank_init` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `ym_` varchar(10),
-  `bank_name_` varchar(10),
+  `ym_` varchar(30),
+  `bank_name_` varchar(30),
   `amount_` decimal(18,4),
   `final_` bit(1),
   `remark_` varchar(100),
@@ -938,7 +940,7 @@ create table if not exists `ac_bank_init` (
 create table if not exists `scmbankconfig` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Name_` varchar(10),
+  `Name_` varchar(30),
   `ConfigClass_` varchar(100),
   `ConfigContent_` varchar(100),
   `AppUser_` varchar(100),
@@ -951,7 +953,7 @@ create table if not exists `scmbankconfig` (
 create table if not exists `scmbank` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `AccCode_` varchar(100),
   `InitAmount_` decimal(18,4),
   `Name_` varchar(100),
@@ -983,7 +985,7 @@ create table if not exists `scmbank` (
 create table if not exists `currency_h` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `NewRate_` decimal(18,4),
   `AppUser_` varchar(100),
   `AppDate_` datetime,
@@ -995,7 +997,7 @@ create table if not exists `currency_h` (
 create table if not exists `cusinfo` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `CommonCusCode_` varchar(100),
   `Currency_` varchar(100),
   `OutUPLevel_` int,
@@ -1015,8 +1017,8 @@ create table if not exists `cusinfo` (
 create table if not exists `cussales` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `CusCode_` varchar(10),
-  `SalesCode_` varchar(10),
+  `CusCode_` varchar(30),
+  `SalesCode_` varchar(30),
   `AppUser_` varchar(100),
   `Level_` varchar(100),
   `Source_` int,
@@ -1030,7 +1032,7 @@ create table if not exists `cussales` (
 create table if not exists `objtype` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `Children_` int,
   `Name_` varchar(100),
   `Level_` int,
@@ -1046,7 +1048,7 @@ create table if not exists `objtype` (
 create table if not exists `t_ecn_change_b` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `tb_no_` varchar(10),
+  `tb_no_` varchar(30),
   `it_` int,
   `app_user_` varchar(100),
   `ass_num_` decimal(18,4),
@@ -1069,7 +1071,7 @@ create table if not exists `t_ecn_change_b` (
 create table if not exists `t_ecn_change_h` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `tb_no_` varchar(10),
+  `tb_no_` varchar(30),
   `app_user_` varchar(100),
   `bom_type_` varchar(100),
   `change_bom_` bit(1),
@@ -1092,9 +1094,9 @@ create table if not exists `t_ecn_change_h` (
 create table if not exists `t_makelistb_secondary` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `tb_no_` varchar(10),
+  `tb_no_` varchar(30),
   `it_` int,
-  `part_code_` varchar(10),
+  `part_code_` varchar(30),
   `ass_num_` decimal(18,4),
   `base_num_` int,
   `fixed_loss_` decimal(18,4),
@@ -1110,7 +1112,7 @@ create table if not exists `t_makelistb_secondary` (
 create table if not exists `makelistb` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `OrdNo_` varchar(10),
+  `OrdNo_` varchar(30),
   `OrdIt_` int,
   `Finish_` int,
   `NeedNum_` decimal(18,4),
@@ -1135,9 +1137,9 @@ create table if not exists `makelistb` (
 create table if not exists `t_material_replace` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `tb_no_` varchar(10),
-  `part_code_` varchar(10),
-  `repart_code_` varchar(10),
+  `tb_no_` varchar(30),
+  `part_code_` varchar(30),
+  `repart_code_` varchar(30),
   `create_user_` varchar(100),
   `update_user_` varchar(100),
   `enable_` bit(1),
@@ -1204,7 +1206,7 @@ create table if not exists `ordh` (
 create table if not exists `bomh` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `TBNo_` varchar(10),
+  `TBNo_` varchar(30),
   `Status_` int,
   `UpdatePartLevel_` bit(1),
   `AppDate_` datetime,
@@ -1224,7 +1226,7 @@ create table if not exists `bomh` (
 create table if not exists `boml1` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `TBNo_` varchar(10),
+  `TBNo_` varchar(30),
   `It_` int,
   `AssNum_` decimal(18,4),
   `BaseNum_` int,
@@ -1251,7 +1253,7 @@ create table if not exists `boml1` (
 create table if not exists `boml2` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `TBNo_` varchar(10),
+  `TBNo_` varchar(30),
   `It_` int,
   `BomType_` varchar(100),
   `DeptCode_` varchar(100),
@@ -1271,7 +1273,7 @@ create table if not exists `boml2` (
 create table if not exists `bomprocessencode` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `CusCode_` varchar(100),
   `PartCode_` varchar(100),
   `Remark_` varchar(100),
@@ -1285,7 +1287,7 @@ create table if not exists `bomprocessencode` (
 create table if not exists `bomprocess` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `DeptCode_` varchar(100),
   `Disable_` bit(1),
   `MakeUP_` decimal(18,4),
@@ -1305,7 +1307,7 @@ create table if not exists `bomprocess` (
 create table if not exists `bomb` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `TBNo_` varchar(10),
+  `TBNo_` varchar(30),
   `It_` int,
   `PartCode_` varchar(100),
   `AppDate_` datetime,
@@ -1319,8 +1321,8 @@ create table if not exists `bomb` (
 create table if not exists `dept_user_permission` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `UserCode_` varchar(10),
-  `LinkDeptCode_` varchar(10),
+  `UserCode_` varchar(30),
+  `LinkDeptCode_` varchar(30),
   `AppUser_` varchar(100),
   `AppDate_` datetime,
   `UpdateUser_` varchar(100),
@@ -1331,7 +1333,7 @@ create table if not exists `dept_user_permission` (
 create table if not exists `t_ecn_change_mrp_detail` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `tb_no_` varchar(10),
+  `tb_no_` varchar(30),
   `it_` int,
   `create_user_` varchar(100),
   `create_time_` datetime,
@@ -1343,8 +1345,8 @@ create table if not exists `t_ecn_change_mrp_detail` (
 create table if not exists `field_dictionary` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `table_name_` varchar(10),
-  `field_code_` varchar(10),
+  `table_name_` varchar(30),
+  `field_code_` varchar(30),
   `default_` varchar(100),
   `text_` varchar(100),
   `create_user_` varchar(100),
@@ -1357,7 +1359,7 @@ create table if not exists `field_dictionary` (
 create table if not exists `s_link_goods_bind_head` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `bind_sn_` varchar(10),
+  `bind_sn_` varchar(30),
   `bind_name_` varchar(100),
   `bind_weight_` decimal(18,4),
   `create_user_` varchar(100),
@@ -1370,7 +1372,7 @@ create table if not exists `s_link_goods_bind_head` (
 create table if not exists `part_assembly_b` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `code_` varchar(10),
+  `code_` varchar(30),
   `it_` int,
   `ass_num_` decimal(18,4),
   `create_user_` varchar(100),
@@ -1388,7 +1390,7 @@ create table if not exists `part_assembly_b` (
 create table if not exists `part_assembly_h` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `code_` varchar(10),
+  `code_` varchar(30),
   `create_user_` varchar(100),
   `name_` varchar(100),
   `remark_` varchar(100),
@@ -1403,7 +1405,8 @@ create table if not exists `part_assembly_h` (
 create table if not exists `partinfo` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
+  `PYCode_` varchar(100),
   `BomLevel_` int,
   `BoxNum_` decimal(18,4),
   `Brand_` varchar(100),
@@ -1446,7 +1449,6 @@ create table if not exists `partinfo` (
   `OldBarcode_` varchar(30) not null default '',
   `IDCode_` varchar(30) not null default '',
   `BoxCode_` varchar(30) not null default '',
-  `PYCode_` varchar(50) not null default '',
   `ReadmeUrl_` varchar(255) not null default '',
   `EShopDesc_` varchar(255) not null default '',
   `EnSpec_` varchar(255) not null default '',
@@ -1487,7 +1489,7 @@ create table if not exists `partinfo` (
 create table if not exists `partinfo_extend` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `PartCode_` varchar(10),
+  `PartCode_` varchar(30),
   `principle_buff_` varchar(100),
   `AppUser_` varchar(100),
   `AppDate_` datetime,
@@ -1499,8 +1501,8 @@ create table if not exists `partinfo_extend` (
 create table if not exists `t_part_replace` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `PartCode_` varchar(10),
-  `RePartCode_` varchar(10),
+  `PartCode_` varchar(30),
+  `RePartCode_` varchar(30),
   `Disable_` bit(1),
   `Remark_` varchar(100),
   `AppUser_` varchar(100),
@@ -1529,24 +1531,26 @@ create table if not exists `t_part_replace_log` (
 create table if not exists `partstock` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `Stock_` decimal(18,4),
   `PlanNum_` decimal(18,4),
   `OrdNum_` decimal(18,4),
+  `PurNum_` decimal(18,4),
+  `MakeNum_` decimal(18,4),
+  `WarnNum_` decimal(18,4),
+  `MaxStock_` decimal(18,4),
+  `AvaiStock_` decimal(18,4),
   `AppUser_` varchar(100),
   `AppDate_` datetime,
   `UpdateUser_` varchar(100),
   `UpdateDate_` datetime,
-  `AvaiStock_` double not null default 0,
-  `PurNum_` double not null default 0,
-  `MakeNum_` double not null default 0,
   primary key (`UID_`)
 );
 
 create table if not exists `t_total_security` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `lot_no_` varchar(10),
+  `lot_no_` varchar(30),
   `remark_` varchar(100),
   `total_num_` int,
   `unused_num_` int,
@@ -1561,7 +1565,7 @@ create table if not exists `t_total_security` (
 create table if not exists `workstep` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `StepCode_` varchar(10),
+  `StepCode_` varchar(30),
   `AppUser_` varchar(100),
   `It_` int,
   `StdHour_` decimal(18,4),
@@ -1586,7 +1590,7 @@ create table if not exists `workstep` (
 create table if not exists `p_hr` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
   `DeptCode_` varchar(100),
   `AppUser_` varchar(100),
   `AppDate_` datetime,
@@ -1598,7 +1602,7 @@ create table if not exists `p_hr` (
 create table if not exists `t_collector_project` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `code_` varchar(10),
+  `code_` varchar(30),
   `callback_` varchar(100),
   `confirm_` varchar(100),
   `name_` varchar(100),
@@ -1712,7 +1716,7 @@ create table if not exists `trana2h` (
 create table if not exists `salary_dept_acc` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `dept_code_` varchar(10),
+  `dept_code_` varchar(30),
   `cr_birth_code_` varchar(100),
   `cr_housing_code_` varchar(100),
   `cr_injury_code_` varchar(100),
@@ -1730,7 +1734,7 @@ create table if not exists `salary_dept_acc` (
 create table if not exists `per_supinfo` (
   `UID_` bigint not null auto_increment,
   `corp_no_` varchar(10),
-  `code_` varchar(10),
+  `code_` varchar(30),
   `amount_` decimal(18,4),
   `sup_code_` varchar(100),
   `disable_` bit(1),
@@ -1749,7 +1753,8 @@ create table if not exists `per_supinfo` (
 create table if not exists `supinfo` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `Code_` varchar(10),
+  `Code_` varchar(30),
+  `PYCode_` varchar(100),
   `Address_` varchar(100),
   `Contact_` varchar(100),
   `Currency_` varchar(100),
@@ -1804,9 +1809,9 @@ create table if not exists `supinfo` (
 create table if not exists `stocknum` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `YM_` varchar(10),
-  `CWCode_` varchar(10),
-  `PartCode_` varchar(10),
+  `YM_` varchar(30),
+  `CWCode_` varchar(30),
+  `PartCode_` varchar(30),
   `Stock_` decimal(18,4),
   `PlanNum_` decimal(18,4),
   `OrdNum_` decimal(18,4),
@@ -1928,6 +1933,287 @@ create table if not exists `s_industry` (
   `UID_` bigint not null auto_increment,
   `Code_` varchar(10) not null default '',
   `Name_` varchar(50) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `s_corp_option` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Code_` varchar(50) not null default '',
+  `Value_` varchar(255) not null default '',
+  primary key (`UID_`),
+  unique key `uk_corp_option` (`CorpNo_`, `Code_`)
+);
+
+create table if not exists `s_user_option` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `UserCode_` varchar(10) not null default '',
+  `Code_` varchar(50) not null default '',
+  `Value_` varchar(255) not null default '',
+  primary key (`UID_`),
+  unique key `uk_user_option` (`CorpNo_`, `UserCode_`, `Code_`)
+);
+
+create table if not exists `s_order_menu` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `MenuCode_` varchar(50) not null default '',
+  `AppDate_` datetime null,
+  primary key (`UID_`),
+  unique key `uk_order_menu` (`CorpNo_`, `MenuCode_`)
+);
+
+create table if not exists `s_shopping` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `UserCode_` varchar(10) not null default '',
+  `TB_` varchar(10) not null default '',
+  `TBNo_` varchar(30) not null default '',
+  `Num_` int not null default 0,
+  `UpdateDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `t_tb_change_log` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(10) not null default '',
+  `TBNo_` varchar(30) not null default '',
+  `It_` int not null default 0,
+  `Field_` varchar(50) not null default '',
+  `FieldName_` varchar(50) not null default '',
+  `OldValue_` varchar(255) not null default '',
+  `NewValue_` varchar(255) not null default '',
+  `Log_` varchar(255) not null default '',
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`, `TBNo_`, `It_`)
+);
+
+create table if not exists `s_oss_link` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `file_id_` varchar(40) not null default '',
+  `link_code_` varchar(50) not null default '',
+  `key1_` varchar(50) not null default '',
+  `key2_` varchar(100) not null default '',
+  `data0_` varchar(255) not null default '',
+  `data1_` varchar(255) not null default '',
+  `data2_` varchar(255) not null default '',
+  `data3_` varchar(255) not null default '',
+  `download_times_` int not null default 0,
+  `create_user_` varchar(10) not null default '',
+  `create_time_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `s_message` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `UserCode_` varchar(10) not null default '',
+  `Level_` int not null default 0,
+  `Process_` int not null default 0,
+  `Subject_` varchar(255) not null default '',
+  `Content_` text null,
+  `Sound_` varchar(50) not null default '',
+  `Read_` tinyint(1) not null default 0,
+  `AppDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `tboptions` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(10) not null default '',
+  `Name_` varchar(30) not null default '',
+  `WorkFlowEnabled_` tinyint(1) not null default 0,
+  `AllowDraftPrint_` tinyint(1) not null default 0,
+  `FlowClass_` varchar(50) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `s_workflow` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(10) not null default '',
+  `TBNo_` varchar(30) not null default '',
+  `It_` int not null default 0,
+  `Subject_` varchar(255) not null default '',
+  `Remark_` varchar(255) not null default '',
+  `CheckUser_` varchar(10) not null default '',
+  `Status_` int not null default 0,
+  `CheckRemark_` varchar(255) not null default '',
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `CheckDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `s_workflow_user` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(10) not null default '',
+  `It_` int not null default 0,
+  `UserCode_` varchar(10) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `s_tb_serial` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(10) not null default '',
+  `Day_` varchar(8) not null default '',
+  `LastNo_` int not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `s_corp_group` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `ChildCorpNo_` varchar(10) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `t_csm_cw_map` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `cw_code_` varchar(30) not null default '',
+  `net_code_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `s_menu_sample` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `MenuCode_` varchar(50) not null default '',
+  `Data_` text null,
+  primary key (`UID_`)
+);
+
+create table if not exists `s_barcode_prefix` (
+  `UID_` bigint not null auto_increment,
+  `Prefix_` varchar(10) not null default '',
+  `Type_` int not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `s_part_class_brand` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Brand_` varchar(30) not null default '',
+  `Class1_` varchar(30) not null default '',
+  `Class2_` varchar(30) not null default '',
+  `Class3_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `s_mall_push` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Action_` varchar(50) not null default '',
+  `Data_` text null,
+  `AppDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `t_dept_notice` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `tb_no_` varchar(30) not null default '',
+  `src_tb_` varchar(10) not null default '',
+  `src_no_` varchar(30) not null default '',
+  `status_` int not null default 0,
+  `create_user_` varchar(10) not null default '',
+  `create_time_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `t_change_apply` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `tb_no_` varchar(30) not null default '',
+  `owner_form_` varchar(50) not null default '',
+  `code_` varchar(30) not null default '',
+  `status_` int not null default 0,
+  `create_user_` varchar(10) not null default '',
+  `create_time_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `s_sync_erp` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Type_` varchar(30) not null default '',
+  `Data_` mediumtext null,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `csp_link_card` (
+  `UID_` bigint not null auto_increment,
+  `CardNo_` varchar(40) not null default '',
+  `SupCorpNo_` varchar(10) not null default '',
+  `SupCode_` varchar(10) not null default '',
+  `CusCorpNo_` varchar(10) not null default '',
+  `CusCode_` varchar(10) not null default '',
+  `UpSupCode_` varchar(10) not null default '',
+  `ShortName_` varchar(50) not null default '',
+  `VineCorp_` varchar(10) not null default '',
+  `Brand_` varchar(30) not null default '',
+  `CusUPLevel_` int not null default 0,
+  `Red_` tinyint(1) not null default 0,
+  `Final_` tinyint(1) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `csp_part_class` (
+  `UID_` bigint not null auto_increment,
+  `Industry_` varchar(30) not null default '',
+  `Code_` varchar(10) not null default '',
+  `Name_` varchar(50) not null default '',
+  `Level_` int not null default 1,
+  `Parent_` varchar(50) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `csp_qrcode` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `code_` varchar(40) not null default '',
+  `obj_type_` varchar(30) not null default '',
+  `data_` text null,
+  primary key (`UID_`)
+);
+
+create table if not exists `csp_menu_sync` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `menu_` varchar(50) not null default '',
+  `sync_code_` varchar(40) not null default '',
+  `sync_token_` varchar(80) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `csp_apply_link` (
+  `UID_` bigint not null auto_increment,
+  `CardNo_` varchar(40) not null default '',
+  `SupCorpNo_` varchar(10) not null default '',
+  `CusCorpNo_` varchar(10) not null default '',
+  `ShortName_` varchar(50) not null default '',
+  `Status_` int not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `csp_mall_share_corp` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `ShortName_` varchar(50) not null default '',
+  `Contact_` varchar(30) not null default '',
+  `Mobile_` varchar(20) not null default '',
+  `readme_` varchar(255) not null default '',
   primary key (`UID_`)
 );
 
@@ -2569,23 +2855,6 @@ create table if not exists `part_sup` (
   primary key (`UID_`),
   key `ix_sup` (`CorpNo_`, `SupCode_`, `PartCode_`),
   key `ix_sup_part` (`CorpNo_`, `SupCorpNo_`, `SupPart_`)
-);
-
-create table if not exists `t_tb_change_log` (
-  `UID_` bigint not null auto_increment,
-  `CorpNo_` varchar(10) not null default '',
-  `TB_` varchar(4) not null default '',
-  `TBNo_` varchar(20) not null default '',
-  `It_` int not null default 0,
-  `Log_` varchar(255) not null default '',
-  `Field_` varchar(30) not null default '',
-  `FieldName_` varchar(50) not null default '',
-  `OldValue_` varchar(255) not null default '',
-  `NewValue_` varchar(255) not null default '',
-  `AppUser_` varchar(10) not null default '',
-  `AppDate_` datetime null,
-  primary key (`UID_`),
-  key `ix_tbno` (`CorpNo_`, `TBNo_`, `It_`)
 );
 
 create table if not exists `partsupplyb` (

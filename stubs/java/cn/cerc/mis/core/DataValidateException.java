@@ -1,7 +1,7 @@
 // Stand-in for the outside framework cn.cerc.*: a failed input check; its message goes back to the caller.
 package cn.cerc.mis.core;
 
-public class DataValidateException extends Exception {
+public class DataValidateException extends cn.cerc.db.core.DataException {
     private static final long serialVersionUID = 1L;
 
     public DataValidateException(String message) {

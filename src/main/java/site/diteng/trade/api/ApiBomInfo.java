@@ -14,4 +14,14 @@ public interface ApiBomInfo {
     DataSet getBOML2(IHandle handle, DataRow headIn);
 
     DataSet getBomDetailData(IHandle handle, DataRow headIn) throws cn.cerc.db.core.DataException;
+
+    String GetBOMProducts(String tbNo, boolean showAll);
+
+    boolean AppendBOM() throws cn.cerc.mis.core.DataQueryException;
+
+    boolean ReplaceBOML1();
+
+    boolean EasyAppendBOM() throws cn.cerc.mis.core.DataQueryException;
+
+    boolean batchImportBom() throws cn.cerc.db.core.DataException;
 }

@@ -27,12 +27,12 @@ public class AccountingObjEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "ObjCode_", length = 10)
+    @Column(name = "ObjCode_", length = 30)
     private String ObjCode_;
     @Column(name = "名称", length = 100)
     private String Name_;
     @Column(name = "Used_")
-    private Integer Used_;
+    private ObjUsedEnum Used_;
     @Column(name = "AppUser_", length = 100)
     private String AppUser_;
     @Column(name = "AppDate_")
@@ -89,11 +89,11 @@ public class AccountingObjEntity extends CustomEntity {
         this.Name_ = Name_;
     }
 
-    public Integer getUsed_() {
+    public ObjUsedEnum getUsed_() {
         return Used_;
     }
 
-    public void setUsed_(Integer Used_) {
+    public void setUsed_(ObjUsedEnum Used_) {
         this.Used_ = Used_;
     }
 

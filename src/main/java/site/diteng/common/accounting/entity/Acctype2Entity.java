@@ -21,12 +21,16 @@ public class Acctype2Entity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String Code_;
-    @Column(name = "AssistControl_", length = 100)
-    private String AssistControl_;
     @Column(name = "名称", length = 100)
     private String Name_;
+    @Column(name = "PCode_", length = 100)
+    private String PCode_;
+    @Column(name = "ObjCode_", length = 100)
+    private String ObjCode_;
+    @Column(name = "AssistControl_")
+    private Boolean AssistControl_;
     @Column(name = "AppUser_", length = 100)
     private String AppUser_;
     @Column(name = "AppDate_")
@@ -75,20 +79,36 @@ public class Acctype2Entity extends CustomEntity {
         this.Code_ = Code_;
     }
 
-    public String getAssistControl_() {
-        return AssistControl_;
-    }
-
-    public void setAssistControl_(String AssistControl_) {
-        this.AssistControl_ = AssistControl_;
-    }
-
     public String getName_() {
         return Name_;
     }
 
     public void setName_(String Name_) {
         this.Name_ = Name_;
+    }
+
+    public String getPCode_() {
+        return PCode_;
+    }
+
+    public void setPCode_(String PCode_) {
+        this.PCode_ = PCode_;
+    }
+
+    public String getObjCode_() {
+        return ObjCode_;
+    }
+
+    public void setObjCode_(String ObjCode_) {
+        this.ObjCode_ = ObjCode_;
+    }
+
+    public Boolean getAssistControl_() {
+        return AssistControl_;
+    }
+
+    public void setAssistControl_(Boolean AssistControl_) {
+        this.AssistControl_ = AssistControl_;
     }
 
     public String getAppUser_() {

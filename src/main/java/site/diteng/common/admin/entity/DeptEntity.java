@@ -10,6 +10,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Index;
 import jakarta.persistence.Table;
+import java.util.Optional;
 
 @Entity
 @EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
@@ -24,7 +25,7 @@ public class DeptEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String Code_;
     @Column(name = "名称", length = 100)
     private String Name_;
@@ -124,8 +125,8 @@ public class DeptEntity extends CustomEntity {
         this.PersonMachineryNum_ = PersonMachineryNum_;
     }
 
-    public String getPositions_() {
-        return Positions_;
+    public Optional<String> getPositions_() {
+        return Optional.ofNullable(Positions_);
     }
 
     public void setPositions_(String Positions_) {

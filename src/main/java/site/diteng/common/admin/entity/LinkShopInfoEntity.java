@@ -21,7 +21,7 @@ public class LinkShopInfoEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "shop_code_", length = 10)
+    @Column(name = "shop_code_", length = 30)
     private String shop_code_;
     @Column(name = "create_user_", length = 100)
     private String create_user_;

@@ -21,7 +21,7 @@ public class QRCodeEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String Code_;
     @Column(name = "Class_", length = 100)
     private String Class_;

@@ -21,7 +21,7 @@ public class UnitDictionaryEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "unit_", length = 10)
+    @Column(name = "unit_", length = 30)
     private String unit_;
     @Column(name = "decimal_reserve_")
     private Integer decimal_reserve_;

@@ -21,9 +21,9 @@ public class UserAccreditEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "UserCode_", length = 10)
+    @Column(name = "UserCode_", length = 30)
     private String UserCode_;
-    @Column(name = "ObjCode_", length = 10)
+    @Column(name = "ObjCode_", length = 30)
     private String ObjCode_;
     @Column(name = "AppUser_", length = 100)
     private String AppUser_;

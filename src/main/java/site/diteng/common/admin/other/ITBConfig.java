@@ -1,4 +1,5 @@
 package site.diteng.common.admin.other;
 
+// 单别设定
 public interface ITBConfig {
 }

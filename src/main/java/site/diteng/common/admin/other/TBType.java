@@ -6,7 +6,7 @@ import site.diteng.common.admin.other.exception.TBNotSupportException;
 // 单别
 public enum TBType {
     AA, AB, AD, AE, AG, AH, AI, AL, AM, AO, AP, AR, BA, BC, BE, BG, BI, BM, BO, BR, CB, CC, CD, CE, CLQD, CN, CO, DA, DB,
-    DE, EH, FA, FO, FY, GGQD, IG, IH, IS, IW, LG, MB, MK, ML, OC, OD, OE, OM, OP, OS, OW, PA, PB, PC, RA, RB, SD, SP, UA,
+    DE, EH, FA, FO, FY, GGQD, IF, IG, IH, IS, IW, LG, MB, MK, ML, OC, OD, OE, OM, OP, OS, OW, PA, PB, PC, RA, RB, SD, SP, UA,
     UP, VP, VR, XJ;
 
     // 单别名称，未登记的返回单别代码

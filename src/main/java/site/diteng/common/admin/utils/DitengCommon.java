@@ -1,4 +1,87 @@
 package site.diteng.common.admin.utils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SpringBean;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.ado.EntityQuery;
+import cn.cerc.mis.other.MemoryBuffer;
+import site.diteng.common.admin.entity.CsmAccessEntity;
+import site.diteng.common.admin.entity.UnitDictionaryEntity;
+import site.diteng.common.admin.services.cache.OurInfoList;
+import site.diteng.common.admin.services.options.Options;
+import site.diteng.common.my.forms.ui.UICustomPage;
+
 public class DitengCommon {
+    // 数组、集合或逗号分隔字串转为清单
+    public static <T> List<T> castList(Object value, Class<T> clazz) {
+        List<T> items = new ArrayList<>();
+        Collection<?> list = value instanceof Object[] arr ? Arrays.asList(arr)
+                : value instanceof Collection<?> c ? c : value == null ? List.of() : stringAsList(value.toString());
+        for (Object item : list)
+            items.add(clazz.cast(item));
+        return items;
+    }
+
+    // 以空白或逗号分隔的多个查询字
+    public static List<String> stringAsList(String text) {
+        return Arrays.stream((text == null ? "" : text).trim().split("[\\s,，]+")).filter(s -> !s.isEmpty()).toList();
+    }
+
+    // 单位的小数位数（单位字典），未登记为 0
+    public static int getPoint(IHandle handle, String unit) {
+        return EntityQuery.findOne(handle, UnitDictionaryEntity.class, unit)
+                .map(UnitDictionaryEntity::getDecimal_reserve_).orElse(0);
+    }
+
+    // 最近一次拒签的原因
+    public static Optional<String> getRejectCheckRemark(IHandle handle, String tbNo) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select CheckRemark_ from %s", "s_workflow");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).eq("Status_", 2).build();
+        query.add("order by CheckDate_ desc");
+        query.setMaximum(1);
+        query.openReadonly();
+        return query.eof() ? Optional.empty() : Optional.of(query.getString("CheckRemark_"));
+    }
+
+    // 集团的子公司（帐套代码 -> 简称），非集团为空
+    public static Map<String, String> getSubCorpMap(IHandle handle) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select ChildCorpNo_ from %s", "s_corp_group");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).build();
+        query.openReadonly();
+        Map<String, String> items = new LinkedHashMap<>();
+        OurInfoList list = SpringBean.get(OurInfoList.class);
+        while (query.fetch())
+            items.put(query.getString("ChildCorpNo_"), list.getShortName(query.getString("ChildCorpNo_")));
+        return items;
+    }
+
+    // 已开通云仓
+    public static boolean checkCsmVerify(IHandle handle) {
+        return EntityQuery.findOne(handle, CsmAccessEntity.class).isPresent();
+    }
+
+    // 服务中心帐套（帐套参数 ServiceCenter）
+    public static boolean isServiceCenter(IHandle handle) {
+        return Options.on(Options.corp(handle, "ServiceCenter"), false);
+    }
+
+    // 缓存中有送签提示（workflowMsg）时显示于页面并返回该页面
+    public static UICustomPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
+        String msg = buff.getString("workflowMsg");
+        if (msg.isEmpty())
+            return null;
+        buff.setValue("workflowMsg", "");
+        page.setMessage(msg);
+        return page;
+    }
 }

@@ -21,9 +21,9 @@ public class AcCpInitEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "ym_", length = 10)
+    @Column(name = "ym_", length = 30)
     private String ym_;
-    @Column(name = "sup_code_", length = 10)
+    @Column(name = "sup_code_", length = 30)
     private String sup_code_;
     @Column(name = "amount_")
     private Double amount_;

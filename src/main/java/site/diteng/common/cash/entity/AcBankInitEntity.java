@@ -21,9 +21,9 @@ public class AcBankInitEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "ym_", length = 10)
+    @Column(name = "ym_", length = 30)
     private String ym_;
-    @Column(name = "bank_name_", length = 10)
+    @Column(name = "bank_name_", length = 30)
     private String bank_name_;
     @Column(name = "amount_")
     private Double amount_;

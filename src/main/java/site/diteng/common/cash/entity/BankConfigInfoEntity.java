@@ -21,7 +21,7 @@ public class BankConfigInfoEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "名称", length = 10)
+    @Column(name = "名称", length = 30)
     private String Name_;
     @Column(name = "ConfigClass_", length = 100)
     private String ConfigClass_;

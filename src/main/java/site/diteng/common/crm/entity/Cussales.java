@@ -27,9 +27,9 @@ public class Cussales extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "CusCode_", length = 10)
+    @Column(name = "CusCode_", length = 30)
     private String CusCode_;
-    @Column(name = "SalesCode_", length = 10)
+    @Column(name = "SalesCode_", length = 30)
     private String SalesCode_;
     @Column(name = "AppUser_", length = 100)
     private String AppUser_;

@@ -22,7 +22,7 @@ public class ECNChangeHEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "单号", length = 10)
+    @Column(name = "单号", length = 30)
     private String tb_no_;
     @Column(name = "app_user_", length = 100)
     private String app_user_;

@@ -21,11 +21,11 @@ public class MakeListBSecondaryEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "单号", length = 10)
+    @Column(name = "单号", length = 30)
     private String tb_no_;
     @Column(name = "序")
     private Integer it_;
-    @Column(name = "料号", length = 10)
+    @Column(name = "料号", length = 30)
     private String part_code_;
     @Column(name = "ass_num_")
     private Double ass_num_;

@@ -24,7 +24,7 @@ public class Makelistb extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "OrdNo_", length = 10)
+    @Column(name = "OrdNo_", length = 30)
     private String OrdNo_;
     @Column(name = "OrdIt_")
     private Integer OrdIt_;

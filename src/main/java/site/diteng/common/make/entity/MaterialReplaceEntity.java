@@ -21,11 +21,11 @@ public class MaterialReplaceEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "单号", length = 10)
+    @Column(name = "单号", length = 30)
     private String tb_no_;
-    @Column(name = "料号", length = 10)
+    @Column(name = "料号", length = 30)
     private String part_code_;
-    @Column(name = "repart_code_", length = 10)
+    @Column(name = "repart_code_", length = 30)
     private String repart_code_;
     @Column(name = "create_user_", length = 100)
     private String create_user_;

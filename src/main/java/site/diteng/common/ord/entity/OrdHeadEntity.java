@@ -23,7 +23,7 @@ public class OrdHeadEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "单号", length = 10)
+    @Column(name = "单号", length = 30)
     private String TBNo_;
     @Column(name = "CusCode_", length = 100)
     private String CusCode_;

@@ -24,7 +24,7 @@ public class ECNChangeMRPDetailEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "单号", length = 10)
+    @Column(name = "单号", length = 30)
     private String tb_no_;
     @Column(name = "序")
     private Integer it_;

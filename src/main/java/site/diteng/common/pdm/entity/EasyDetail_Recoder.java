@@ -3,7 +3,7 @@ package site.diteng.common.pdm.entity;
 // 商品简要信息（商品目录显示用）
 public class EasyDetail_Recoder {
     private int classify;
-    private String collate;
+    private boolean collate;
     private String desc;
     private String goodUP;
     private String imgUrl;
@@ -38,11 +38,11 @@ public class EasyDetail_Recoder {
         this.classify = classify;
     }
 
-    public String getCollate() {
+    public boolean getCollate() {
         return collate;
     }
 
-    public void setCollate(String collate) {
+    public void setCollate(boolean collate) {
         this.collate = collate;
     }
 

@@ -21,9 +21,9 @@ public class FieldDictionaryEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "table_name_", length = 10)
+    @Column(name = "table_name_", length = 30)
     private String table_name_;
-    @Column(name = "field_code_", length = 10)
+    @Column(name = "field_code_", length = 30)
     private String field_code_;
     @Column(name = "default_", length = 100)
     private String default_;

@@ -21,7 +21,7 @@ public class LinkGoodsBindHeadEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "bind_sn_", length = 10)
+    @Column(name = "bind_sn_", length = 30)
     private String bind_sn_;
     @Column(name = "bind_name_", length = 100)
     private String bind_name_;

@@ -27,7 +27,7 @@ public class PartAssemblyHEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String code_;
     @Column(name = "create_user_", length = 100)
     private String create_user_;

@@ -30,8 +30,10 @@ public class PartinfoEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String Code_;
+    @Column(name = "PYCode_", length = 100)
+    private String PYCode_;
     @Column(name = "BomLevel_")
     private Integer BomLevel_;
     @Column(name = "BoxNum_")
@@ -146,6 +148,14 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setCode_(String Code_) {
         this.Code_ = Code_;
+    }
+
+    public String getPYCode_() {
+        return PYCode_;
+    }
+
+    public void setPYCode_(String PYCode_) {
+        this.PYCode_ = PYCode_;
     }
 
     public Integer getBomLevel_() {

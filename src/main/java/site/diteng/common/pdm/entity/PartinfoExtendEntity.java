@@ -21,7 +21,7 @@ public class PartinfoExtendEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "料号", length = 10)
+    @Column(name = "料号", length = 30)
     private String PartCode_;
     @Column(name = "principle_buff_", length = 100)
     private String principle_buff_;

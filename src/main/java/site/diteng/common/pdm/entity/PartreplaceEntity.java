@@ -21,9 +21,9 @@ public class PartreplaceEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "料号", length = 10)
+    @Column(name = "料号", length = 30)
     private String PartCode_;
-    @Column(name = "RePartCode_", length = 10)
+    @Column(name = "RePartCode_", length = 30)
     private String RePartCode_;
     @Column(name = "Disable_")
     private Boolean Disable_;

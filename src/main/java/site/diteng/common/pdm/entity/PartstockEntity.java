@@ -21,7 +21,7 @@ public class PartstockEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String Code_;
     @Column(name = "Stock_")
     private Double Stock_;
@@ -29,6 +29,16 @@ public class PartstockEntity extends CustomEntity {
     private Double PlanNum_;
     @Column(name = "OrdNum_")
     private Double OrdNum_;
+    @Column(name = "PurNum_")
+    private Double PurNum_;
+    @Column(name = "MakeNum_")
+    private Double MakeNum_;
+    @Column(name = "WarnNum_")
+    private Double WarnNum_;
+    @Column(name = "MaxStock_")
+    private Double MaxStock_;
+    @Column(name = "AvaiStock_")
+    private Double AvaiStock_;
     @Column(name = "AppUser_", length = 100)
     private String AppUser_;
     @Column(name = "AppDate_")
@@ -99,6 +109,46 @@ public class PartstockEntity extends CustomEntity {
 
     public void setOrdNum_(Double OrdNum_) {
         this.OrdNum_ = OrdNum_;
+    }
+
+    public Double getPurNum_() {
+        return PurNum_;
+    }
+
+    public void setPurNum_(Double PurNum_) {
+        this.PurNum_ = PurNum_;
+    }
+
+    public Double getMakeNum_() {
+        return MakeNum_;
+    }
+
+    public void setMakeNum_(Double MakeNum_) {
+        this.MakeNum_ = MakeNum_;
+    }
+
+    public Double getWarnNum_() {
+        return WarnNum_;
+    }
+
+    public void setWarnNum_(Double WarnNum_) {
+        this.WarnNum_ = WarnNum_;
+    }
+
+    public Double getMaxStock_() {
+        return MaxStock_;
+    }
+
+    public void setMaxStock_(Double MaxStock_) {
+        this.MaxStock_ = MaxStock_;
+    }
+
+    public Double getAvaiStock_() {
+        return AvaiStock_;
+    }
+
+    public void setAvaiStock_(Double AvaiStock_) {
+        this.AvaiStock_ = AvaiStock_;
     }
 
     public String getAppUser_() {

@@ -21,7 +21,7 @@ public class TotalSecurityEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "lot_no_", length = 10)
+    @Column(name = "lot_no_", length = 30)
     private String lot_no_;
     @Column(name = "备注", length = 100)
     private String remark_;

@@ -33,7 +33,7 @@ public class WorkStepEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "StepCode_", length = 10)
+    @Column(name = "StepCode_", length = 30)
     private String StepCode_;
     @Column(name = "AppUser_", length = 100)
     private String AppUser_;

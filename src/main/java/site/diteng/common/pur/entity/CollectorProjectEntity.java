@@ -16,10 +16,19 @@ import jakarta.persistence.Table;
 @Table(name = "t_collector_project", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class CollectorProjectEntity extends CustomEntity {
     public enum CollectorObjTypeEnum {
-        通用, 盘点单, 零售单
+        通用, 盘点单, 零售单;
+
+        // 序号或名称
+        public static CollectorObjTypeEnum of(String value) {
+            return value != null && value.matches("\\d+") ? values()[Integer.parseInt(value)] : valueOf(value);
+        }
     }
     public enum CollectorTypeEnum {
-        登记
+        登记;
+
+        public static CollectorTypeEnum of(String value) {
+            return value != null && value.matches("\\d+") ? values()[Integer.parseInt(value)] : valueOf(value);
+        }
     }
     @Id
     @GeneratedValue
@@ -27,7 +36,7 @@ public class CollectorProjectEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String code_;
     @Column(name = "callback_", length = 100)
     private String callback_;

@@ -21,7 +21,7 @@ public class SalaryDeptAccEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "dept_code_", length = 10)
+    @Column(name = "dept_code_", length = 30)
     private String dept_code_;
     @Column(name = "cr_birth_code_", length = 100)
     private String cr_birth_code_;

@@ -24,7 +24,7 @@ public class PerSupInfoEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String corp_no_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String code_;
     @Column(name = "amount_")
     private Double amount_;

@@ -10,6 +10,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Index;
 import jakarta.persistence.Table;
+import java.util.Optional;
 
 @Entity
 @EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
@@ -24,8 +25,10 @@ public class SupInfoEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "代码", length = 10)
+    @Column(name = "代码", length = 30)
     private String Code_;
+    @Column(name = "PYCode_", length = 100)
+    private String PYCode_;
     @Column(name = "Address_", length = 100)
     private String Address_;
     @Column(name = "Contact_", length = 100)
@@ -162,6 +165,14 @@ public class SupInfoEntity extends CustomEntity {
         this.Code_ = Code_;
     }
 
+    public String getPYCode_() {
+        return PYCode_;
+    }
+
+    public void setPYCode_(String PYCode_) {
+        this.PYCode_ = PYCode_;
+    }
+
     public String getAddress_() {
         return Address_;
     }
@@ -170,8 +181,8 @@ public class SupInfoEntity extends CustomEntity {
         this.Address_ = Address_;
     }
 
-    public String getContact_() {
-        return Contact_;
+    public Optional<String> getContact_() {
+        return Optional.ofNullable(Contact_);
     }
 
     public void setContact_(String Contact_) {

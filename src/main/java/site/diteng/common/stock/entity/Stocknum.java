@@ -21,11 +21,11 @@ public class Stocknum extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "YM_", length = 10)
+    @Column(name = "YM_", length = 30)
     private String YM_;
-    @Column(name = "CWCode_", length = 10)
+    @Column(name = "CWCode_", length = 30)
     private String CWCode_;
-    @Column(name = "料号", length = 10)
+    @Column(name = "料号", length = 30)
     private String PartCode_;
     @Column(name = "Stock_")
     private Double Stock_;

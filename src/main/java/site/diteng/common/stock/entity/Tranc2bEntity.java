@@ -21,7 +21,7 @@ public class Tranc2bEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "单号", length = 10)
+    @Column(name = "单号", length = 30)
     private String TBNo_;
     @Column(name = "序")
     private Integer It_;

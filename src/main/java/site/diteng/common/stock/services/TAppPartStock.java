@@ -1,4 +1,275 @@
 package site.diteng.common.stock.services;
 
-public class TAppPartStock {
+import java.util.List;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.CustomService;
+import site.diteng.common.pdm.utils.PdmTools;
+
+// 商品库存资料的公用功能（服务 TAppPartStock）
+@Component
+@Scope("prototype")
+public class TAppPartStock extends CustomService {
+    // 查询条件（可直接并入 SQL）：每个字都须出现在料号、品名或规格中
+    public static String AddSearch(String alias, String text) {
+        StringBuilder sb = new StringBuilder("(1=1");
+        for (String word : (text == null ? "" : text).trim().split("\\s+")) {
+            if (word.isEmpty())
+                continue;
+            String v = Utils.safeString(word);
+            sb.append(String.format(" and (%1$s.Code_ like '%%%2$s%%' or %1$s.Desc_ like '%%%2$s%%' or %1$s.Spec_ like '%%%2$s%%')",
+                    alias, v));
+        }
+        return sb.append(")").toString();
+    }
+
+    // 型号商品的售价区间：取其子项 OutUP_ 的最低、最高值
+    public static void updateMarqueRangePrice(IHandle handle, String marque) {
+        MysqlQuery range = new MysqlQuery(handle);
+        range.add("select min(OutUP_) as Min_, max(OutUP_) as Max_ from %s", "PartInfo");
+        range.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Marque_", marque).neq("Code_", marque).build();
+        range.openReadonly();
+        MysqlQuery part = new MysqlQuery(handle);
+        part.add("select * from %s", "PartInfo");
+        part.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", marque).build();
+        part.open();
+        if (!part.eof()) {
+            part.edit();
+            part.setValue("MinOutUP_", range.getDouble("Min_"));
+            part.setValue("MaxOutUP_", range.getDouble("Max_"));
+            part.post();
+        }
+    }
+
+    // 品牌的商品分类清单（s_part_class_brand），没有则加入
+    public static void updateMongoPartClass(IHandle handle, String brand, String class1, String class2,
+            String class3) {
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select * from %s", "s_part_class_brand");
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Brand_", brand).eq("Class1_", class1)
+                .eq("Class2_", class2).eq("Class3_", class3).build();
+        ds.open();
+        if (ds.eof()) {
+            ds.append();
+            ds.setValue("CorpNo_", handle.getCorpNo());
+            ds.setValue("Brand_", brand);
+            ds.setValue("Class1_", class1);
+            ds.setValue("Class2_", class2);
+            ds.setValue("Class3_", class3);
+            ds.post();
+        }
+    }
+
+    // 商品销售排序（partsalessort）：新商品排在最后
+    public static void updatePartSalesSort(IHandle handle, String partCode, int salesStatus) {
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select * from %s", "partsalessort");
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).build();
+        ds.open();
+        if (ds.locate("PartCode_", partCode))
+            ds.edit();
+        else {
+            int it = 0;
+            for (DataRow row : ds.records())
+                it = Math.max(it, row.getInt("It_"));
+            ds.append();
+            ds.setValue("CorpNo_", handle.getCorpNo());
+            ds.setValue("PartCode_", partCode);
+            ds.setValue("It_", it + 1);
+        }
+        ds.setValue("SalesStatus_", salesStatus);
+        ds.post();
+    }
+
+    // 待审核的商品（Audit_ 或查询条件指定的审核状态）
+    public DataSet getPartAuditList(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_,Desc_,Spec_,Unit_,Brand_,Classify_,Audit_ from %s", "PartInfo");
+        var where = query.addWhere().eq("CorpNo_", handle.getCorpNo())
+                .eq("Audit_", headIn.hasValue("Audit_") ? headIn.getInt("Audit_") : 0);
+        if (headIn.hasValue("SearchText_"))
+            where.like("Desc_", headIn.getString("SearchText_"));
+        where.build();
+        query.openReadonly();
+        return query.setOk();
+    }
+
+    // 把 dataIn 各笔 Code_ 的审核状态改为单头的 Audit_
+    public DataSet updatePartAuditList(IHandle handle, DataSet dataIn) {
+        List<String> codes = dataIn.records().stream().map(row -> row.getString("Code_")).toList();
+        if (codes.isEmpty())
+            return new DataSet().setOk();
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select * from %s", "PartInfo");
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("Code_", codes).build();
+        ds.open();
+        while (ds.fetch()) {
+            ds.edit();
+            ds.setValue("Audit_", dataIn.head().getInt("Audit_"));
+            ds.post();
+        }
+        return new DataSet().setOk();
+    }
+
+    // 条码列印资料：单头 Code_（多个以逗号分隔）各商品的品名规格与条码（Type_：idCode1 取 IDCode_，其它取 BoxCode_）
+    public boolean printBarCodePDF() {
+        DataRow headIn = dataIn().head();
+        List<String> codes = List.of(headIn.getString("Code_").split(","));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select Code_ as PartCode_,Desc_,Spec_,Unit_,Barcode_,IDCode_,BoxCode_,BoxNum_,ListUP_ from %s",
+                "PartInfo");
+        query.addWhere().eq("CorpNo_", getCorpNo()).in("Code_", codes).build();
+        query.openReadonly();
+        DataSet out = dataOut();
+        for (DataRow row : query.records()) {
+            out.append().current().copyValues(row);
+            out.setValue("Barcode_", "idCode1".equals(headIn.getString("Type_")) ? row.getString("IDCode_")
+                    : row.hasValue("BoxCode_") ? row.getString("BoxCode_") : row.getString("Barcode_"));
+        }
+        return true;
+    }
+
+    private MysqlQuery openPart(String code, boolean readonly) {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select pi.*,ps.Stock_,ps.AvaiStock_,ps.PurNum_,ps.OrdNum_,ps.PlanNum_ from %s pi", "PartInfo");
+        query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
+        query.addWhere().eq("pi.CorpNo_", getCorpNo()).eq("pi.Code_", code).build();
+        if (readonly)
+            query.openReadonly();
+        else
+            query.open();
+        return query;
+    }
+
+    // 商品资料与库存（单头 Code_），找不到时失败
+    public boolean download() {
+        String code = dataIn().head().getString("Code_");
+        MysqlQuery query = openPart(code, true);
+        if (query.eof())
+            return fail(Lang.as("商品料号不存在：") + code);
+        dataOut().head().copyValues(query.current());
+        dataOut().appendDataSet(query);
+        return true;
+    }
+
+    public boolean getOneInfo() {
+        return download();
+    }
+
+    // 选购：单头 PartCode_ 的商品资料
+    public boolean SelectProduct() {
+        dataIn().head().setValue("Code_", dataIn().head().getString("PartCode_"));
+        return download();
+    }
+
+    // 查询商品：SearchText_ 的每个字须出现在料号、品名或规格中，Brand_、Class1_ 可选
+    public boolean SearchPart() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select pi.*,ps.Stock_ from %s pi", "PartInfo");
+        query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
+        var where = query.addWhere().eq("pi.CorpNo_", getCorpNo());
+        for (String field : new String[] { "Brand_", "Class1_" })
+            if (headIn.hasValue(field))
+                where.eq("pi." + field, headIn.getString(field));
+        for (String word : headIn.getString("SearchText_").trim().split("\\s+"))
+            if (!word.isEmpty())
+                where.AND().like("pi.Code_", word).or().like("pi.Desc_", word).or().like("pi.Spec_", word);
+        where.build();
+        query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        return true;
+    }
+
+    // 新增商品（单头为 PartInfo 栏位，Code_ 空时自动编号）及其库存记录
+    public boolean Append() {
+        DataRow headIn = dataIn().head();
+        String code = headIn.hasValue("Code_") ? headIn.getString("Code_") : PdmTools.createPartCode(this);
+        MysqlQuery part = openPart(code, true);
+        if (!part.eof())
+            return fail(Lang.as("商品料号已存在：") + code);
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s where 1=0", "PartInfo");
+        ds.open();
+        ds.append();
+        for (String field : headIn.fields().names())
+            if (field.endsWith("_"))
+                ds.setValue(field, headIn.getValue(field));
+        ds.setValue("CorpNo_", getCorpNo());
+        ds.setValue("Code_", code);
+        ds.setValue("AppUser_", getUserCode());
+        ds.setValue("AppDate_", new Datetime());
+        ds.setValue("UpdateUser_", getUserCode());
+        ds.setValue("UpdateDate_", new Datetime());
+        ds.post();
+        MysqlQuery stock = new MysqlQuery(this);
+        stock.add("select * from %s where 1=0", "PartStock");
+        stock.open();
+        stock.append();
+        stock.setValue("CorpNo_", getCorpNo());
+        stock.setValue("Code_", code);
+        stock.post();
+        dataOut().head().setValue("Code_", code);
+        return true;
+    }
+
+    // 修改商品资料：单头除 Code_ 外的 PartInfo 栏位
+    public boolean modify() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s", "PartInfo");
+        ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", headIn.getString("Code_")).build();
+        ds.open();
+        if (ds.eof())
+            return fail(Lang.as("商品料号不存在：") + headIn.getString("Code_"));
+        ds.edit();
+        for (String field : headIn.fields().names())
+            if (field.endsWith("_") && !"Code_".equals(field) && !"CorpNo_".equals(field))
+                ds.setValue(field, headIn.getValue(field));
+        ds.setValue("UpdateUser_", getUserCode());
+        ds.setValue("UpdateDate_", new Datetime());
+        ds.post();
+        return true;
+    }
+
+    public boolean Update_Used() {
+        return modify();
+    }
+
+    public boolean Update_Price() {
+        return modify();
+    }
+
+    public boolean updatePartDefaultCW() {
+        return modify();
+    }
+
+    // 删除商品：有库存时不允许
+    public boolean delete() {
+        String code = dataIn().head().getString("Code_");
+        MysqlQuery part = openPart(code, false);
+        if (part.eof())
+            return fail(Lang.as("商品料号不存在：") + code);
+        if (part.getDouble("Stock_") != 0)
+            return fail(Lang.as("商品尚有库存，不允许删除：") + code);
+        for (String table : new String[] { "PartInfo", "PartStock" }) {
+            MysqlQuery ds = new MysqlQuery(this);
+            ds.add("select * from %s", table);
+            ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", code).build();
+            ds.open();
+            while (!ds.eof())
+                ds.delete();
+        }
+        return true;
+    }
 }

@@ -31,9 +31,9 @@ public class OurInfoList {
         return get(corpNo).map(OurInfoEntity::getIndustryCode_).orElse("");
     }
 
-    // 帐套存在且已启用（Status_ = 1）才允许新增资料
+    // 帐套存在且不是集团的子公司（子公司的往来资料由集团维护）才允许新增
     public boolean isPermit(String corpNo) {
-        return get(corpNo).map(item -> item.getStatus_() != null && item.getStatus_() == 1).orElse(false);
+        return get(corpNo).isPresent() && !SysQuery.exists("s_corp_group", "ChildCorpNo_", corpNo);
     }
 
     public void validate(String corpNo) throws DataValidateException {

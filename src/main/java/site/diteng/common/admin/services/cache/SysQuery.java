@@ -25,6 +25,10 @@ class SysQuery {
         }
     }
 
+    static boolean exists(String table, String field, Object value) {
+        return !list(Object.class, table, field, value).isEmpty();
+    }
+
     static <T> Optional<T> one(Class<T> clazz, String table, String field, Object value) {
         return list(clazz, table, field, value).stream().findFirst();
     }

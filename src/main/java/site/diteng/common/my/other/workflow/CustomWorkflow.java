@@ -26,7 +26,9 @@ public abstract class CustomWorkflow implements WorkflowImpl, IHandle {
         this.session = session;
     }
 
-    public abstract List<Class<? extends WorkflowSchemeImpl>> getSchemes();
+    public List<Class<? extends WorkflowSchemeImpl>> getSchemes() {
+        return List.of();
+    }
 
     protected abstract void initData(WorkflowData data, DataRow head) throws ServiceExecuteException, DataException;
 

@@ -5,8 +5,8 @@ import site.diteng.common.admin.services.options.Options;
 
 // 单据自动保存间隔（秒），0 为不自动保存
 public class TranAutoSave {
-    public static int getSecond(IHandle handle) {
+    public static String getSecond(IHandle handle) {
         String v = Options.user(handle, "TranAutoSave");
-        return Options.num(v, 0);
+        return String.valueOf(Options.num(v, 0));
     }
 }
