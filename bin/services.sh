@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs (where missing) and starts MariaDB and Redis, then creates the database(s) and loads the schema.
-# Usage: bin/services.sh [database ...]   (default: sytenix)
+# Usage: [RESET=1] bin/services.sh [database ...]   (default: sytenix; RESET=1 drops each database first)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 need=()
@@ -30,6 +30,7 @@ if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
 fi
 dbs=("$@"); [ ${#dbs[@]} -gt 0 ] || dbs=(sytenix)
 for db in "${dbs[@]}"; do
+    [ "${RESET:-0}" = 1 ] && mariadb -uroot -e "drop database if exists \`$db\`"
     mariadb -uroot -e "create database if not exists \`$db\` default character set utf8mb4;
         create user if not exists 'sytenix'@'127.0.0.1' identified by 'sytenix';
         create user if not exists 'sytenix'@'localhost' identified by 'sytenix';
