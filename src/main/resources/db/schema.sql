@@ -74,6 +74,34 @@ create table if not exists `batchnumber` (
   key `IX_PartCode_` (`CorpNo_`,`PartCode_`)
 );
 
+create table if not exists `partunique` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(30) not null default '',
+  `SerialNumber_` varchar(20) not null default '',
+  `Status_` int not null default 0,
+  `OutDate_` datetime null,
+  `OutObject_` varchar(100) not null default '',
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`),
+  key `ix_serial` (`SerialNumber_`)
+);
+
+create table if not exists `scanrecord` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `SerialNumber_` varchar(20) not null default '',
+  `Type_` int not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  primary key (`UID_`),
+  key `ix_serial` (`SerialNumber_`,`Type_`)
+);
+
 create table if not exists `class_attr` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10) not null default '',
@@ -88,6 +116,28 @@ create table if not exists `class_attr` (
   primary key (`UID_`),
   unique key `uk_code` (`CorpNo_`,`Code_`),
   key `IX_ClassCode_` (`CorpNo_`,`ClassCode_`,`Name_`)
+);
+
+create table if not exists `part_attr` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `PartCode_` varchar(30) not null default '',
+  `AttrCode_` varchar(10) not null default '',
+  `Value_` varchar(100) not null default '',
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime,
+  primary key (`UID_`)
+);
+
+create table if not exists `partsalessort` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `PartCode_` varchar(30) not null default '',
+  `SalesStatus_` int not null default 0,
+  `It_` int not null default 0,
+  primary key (`UID_`)
 );
 
 create table if not exists `codeclass` (
@@ -107,6 +157,44 @@ create table if not exists `codeclass` (
   primary key (`UID_`),
   unique key `IX_Code_` (`CorpNo_`,`Code_`),
   key `IX_Name_` (`CorpNo_`,`Name_`)
+);
+
+create table if not exists `t_part_point` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `PartCode_` varchar(30) not null default '',
+  `Integral_` int not null default 0,
+  `Remark_` varchar(255) not null default '',
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`),
+  unique key `uk_part` (`CorpNo_`,`PartCode_`)
+);
+
+create table if not exists `code_class_inventory` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Code_` varchar(10) not null default '',
+  `Type_` int not null default 0,
+  `SpecCode_` varchar(30) not null default '',
+  `It_` int not null default 0,
+  `ProcCode_` varchar(10) not null default '',
+  `PartCode_` varchar(30) not null default '',
+  `AssNum_` decimal(18,4) not null default 0,
+  `BaseNum_` decimal(18,4) not null default 1,
+  `Unit_` varchar(10) not null default '',
+  `LoseRate_` decimal(18,4) not null default 0,
+  `Remark_` varchar(255) not null default '',
+  `Final_` bit(1) not null default 0,
+  `MainMaterial_` bit(1) not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`),
+  key `IX_Code_` (`CorpNo_`,`Code_`,`Type_`)
 );
 
 create table if not exists `codeprincipleb` (
@@ -428,9 +516,9 @@ create table if not exists `partspecb` (
   `Description_` varchar(100),
   `Remark_` varchar(100),
   `AppUser_` varchar(10) not null default '',
-  `AppDate_` datetime not null,
+  `AppDate_` datetime null,
   `UpdateUser_` varchar(10) not null default '',
-  `UpdateDate_` datetime not null,
+  `UpdateDate_` datetime null,
   primary key (`UID_`),
   unique key `uk_code_it` (`CorpNo_`,`Code_`,`It_`),
   key `IX_SpecCode_` (`CorpNo_`,`Code_`,`SpecCode_`)
@@ -721,7 +809,7 @@ create table if not exists `supinfo_process` (
 create table if not exists `accounting_obj` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
-  `ObjCode_` varchar(30),
+  `Code_` varchar(30),
   `Name_` varchar(100),
   `Used_` int,
   `AppUser_` varchar(100),
@@ -757,6 +845,7 @@ create table if not exists `t_csm_access` (
   `create_time_` datetime,
   `update_user_` varchar(100),
   `update_time_` datetime,
+  `status_` int not null default 0,
   primary key (`UID_`)
 );
 
@@ -822,7 +911,7 @@ create table if not exists `s_ourinfo` (
   `Currency_` varchar(100),
   `Industry_` varchar(100),
   `ManagerPhone_` varchar(100),
-  `Original_` int,
+  `Original_` int not null default 0,
   `Tel_` varchar(100),
   `CorpMailbox_` varchar(100),
   `Fax_` varchar(100),
@@ -970,6 +1059,7 @@ create table if not exists `scmbank` (
   `It_` int,
   `OriAmount_` decimal(18,4),
   `PreHost_` varchar(100),
+  `PrePassword_` varchar(100),
   `Remark_` varchar(100),
   `ShareInfo_` bit(1),
   `TermId_` varchar(100),
@@ -1011,6 +1101,13 @@ create table if not exists `cusinfo` (
   `VineCorp_` varchar(30) not null default '',
   `Name_` varchar(255) not null default '',
   `Disable_` tinyint(1) not null default 0,
+  `Discount_` double not null default 1,
+  `Contact_` varchar(30) not null default '',
+  `Mobile_` varchar(20) not null default '',
+  `Tel1_` varchar(30) not null default '',
+  `Address_` varchar(255) not null default '',
+  `Fax_` varchar(30) not null default '',
+  `FreightWay_` varchar(30) not null default '',
   primary key (`UID_`)
 );
 
@@ -1151,6 +1248,8 @@ create table if not exists `t_material_replace` (
 
 create table if not exists `ordb` (
   `UID_` bigint not null auto_increment,
+  `CusPurNo_` varchar(20) not null default '',
+  `CusPurIt_` int not null default 0,
   `CorpNo_` varchar(10),
   `TBNo_` varchar(20) not null default '',
   `It_` int,
@@ -1177,6 +1276,7 @@ create table if not exists `ordb` (
   `UpdateDate_` datetime,
   `Finish_` int not null default 0,
   `MKFinish_` int not null default 0,
+  `ToMK_` tinyint(1) not null default 0,
   `OriUP_` double not null default 0,
   `Final_` tinyint(1) not null default 0,
   `Remark_` varchar(255) not null default '',
@@ -1185,6 +1285,9 @@ create table if not exists `ordb` (
 
 create table if not exists `ordh` (
   `UID_` bigint not null auto_increment,
+  `OutDate_` datetime null,
+  `SalesCode_` varchar(10) not null default '',
+  `CusOrdNo_` varchar(20) not null default '',
   `CorpNo_` varchar(10),
   `TBNo_` varchar(20) not null default '',
   `CusCode_` varchar(100),
@@ -1200,6 +1303,7 @@ create table if not exists `ordh` (
   `Final_` tinyint(1) not null default 0,
   `Remark_` varchar(255) not null default '',
   `DeptCode_` varchar(30) not null default '',
+  `MakeDate_` datetime null,
   primary key (`UID_`)
 );
 
@@ -1220,6 +1324,7 @@ create table if not exists `bomh` (
   `UpdateUser_` varchar(100),
   `Ver_` int,
   `TB_` varchar(100),
+  `PrintTimes_` int not null default 0,
   primary key (`UID_`)
 );
 
@@ -1263,6 +1368,8 @@ create table if not exists `boml2` (
   `ProcCode_` varchar(100),
   `ProcUP_` decimal(18,4),
   `StandardTime_` decimal(18,4),
+  `LeadDay_` int,
+  `Remark_` varchar(255),
   `AppDate_` datetime,
   `AppUser_` varchar(100),
   `UpdateDate_` datetime,
@@ -1335,6 +1442,16 @@ create table if not exists `t_ecn_change_mrp_detail` (
   `corp_no_` varchar(10),
   `tb_no_` varchar(30),
   `it_` int,
+  `part_code_` varchar(30) not null default '',
+  `src_type_` int not null default 0,
+  `src_tb_` varchar(4) not null default '',
+  `src_date_` date null,
+  `src_no_` varchar(20) not null default '',
+  `src_it_` int not null default 0,
+  `manage_no_` varchar(30) not null default '',
+  `num_` double not null default 0,
+  `finish_num_` double not null default 0,
+  `remain_num_` double not null default 0,
   `create_user_` varchar(100),
   `create_time_` datetime,
   `update_user_` varchar(100),
@@ -1347,8 +1464,8 @@ create table if not exists `field_dictionary` (
   `corp_no_` varchar(10),
   `table_name_` varchar(30),
   `field_code_` varchar(30),
-  `default_` varchar(100),
-  `text_` varchar(100),
+  `default_` text,
+  `text_` text,
   `create_user_` varchar(100),
   `create_time_` datetime,
   `update_user_` varchar(100),
@@ -1362,10 +1479,10 @@ create table if not exists `s_link_goods_bind_head` (
   `bind_sn_` varchar(30),
   `bind_name_` varchar(100),
   `bind_weight_` decimal(18,4),
-  `create_user_` varchar(100),
-  `create_time_` datetime,
+  `app_user_` varchar(100),
+  `app_date_` datetime,
   `update_user_` varchar(100),
-  `update_time_` datetime,
+  `update_date_` datetime,
   primary key (`UID_`)
 );
 
@@ -1404,46 +1521,46 @@ create table if not exists `part_assembly_h` (
 
 create table if not exists `partinfo` (
   `UID_` bigint not null auto_increment,
-  `CorpNo_` varchar(10),
-  `Code_` varchar(30),
-  `PYCode_` varchar(100),
-  `BomLevel_` int,
-  `BoxNum_` decimal(18,4),
-  `Brand_` varchar(100),
-  `Class1_` varchar(100),
-  `Class2_` varchar(100),
-  `Class3_` varchar(100),
-  `Classify_` int,
-  `CostUP_` decimal(18,4),
-  `Desc_` varchar(100),
-  `FileNum_` int,
-  `InUP_` decimal(18,4),
-  `LongCode_` varchar(100),
-  `Marque_` varchar(100),
-  `PartSource_` int,
-  `Spec_` varchar(100),
-  `SupCode_` varchar(100),
-  `Unit_` varchar(100),
-  `UseLotNumber_` bit(1),
-  `Used_` int,
-  `AllowDiscount_` int,
-  `CWCode_` varchar(100),
-  `DefaultCW_` varchar(100),
-  `EnDesc_` varchar(100),
-  `ListUP_` decimal(18,4),
-  `LowerShelf_` bit(1),
-  `ObjType_` varchar(100),
-  `OutUP2_` decimal(18,4),
-  `OutUP_` decimal(18,4),
-  `PartViewTop_` int,
-  `PushMonth_` int,
-  `SalesStatus_` int,
-  `Status_` int,
-  `UPControl_` int,
-  `VipUP_` decimal(18,4),
-  `AppUser_` varchar(100),
+  `CorpNo_` varchar(10) default '',
+  `Code_` varchar(30) default '',
+  `PYCode_` varchar(100) default '',
+  `BomLevel_` int default 0,
+  `BoxNum_` decimal(18,4) default 0,
+  `Brand_` varchar(100) default '',
+  `Class1_` varchar(100) default '',
+  `Class2_` varchar(100) default '',
+  `Class3_` varchar(100) default '',
+  `Classify_` int default 0,
+  `CostUP_` decimal(18,4) default 0,
+  `Desc_` varchar(100) default '',
+  `FileNum_` int default 0,
+  `InUP_` decimal(18,4) default 0,
+  `LongCode_` varchar(100) default '',
+  `Marque_` varchar(100) default '',
+  `PartSource_` int default 0,
+  `Spec_` varchar(100) default '',
+  `SupCode_` varchar(100) default '',
+  `Unit_` varchar(100) default '',
+  `UseLotNumber_` bit(1) default 0,
+  `Used_` int default 0,
+  `AllowDiscount_` int default 0,
+  `CWCode_` varchar(100) default '',
+  `DefaultCW_` varchar(100) default '',
+  `EnDesc_` varchar(100) default '',
+  `ListUP_` decimal(18,4) default 0,
+  `LowerShelf_` bit(1) default 0,
+  `ObjType_` varchar(100) default '',
+  `OutUP2_` decimal(18,4) default 0,
+  `OutUP_` decimal(18,4) default 0,
+  `PartViewTop_` int default 0,
+  `PushMonth_` int default 0,
+  `SalesStatus_` int default 0,
+  `Status_` int default 0,
+  `UPControl_` int default 0,
+  `VipUP_` decimal(18,4) default 0,
+  `AppUser_` varchar(100) default '',
   `AppDate_` datetime,
-  `UpdateUser_` varchar(100),
+  `UpdateUser_` varchar(100) default '',
   `UpdateDate_` datetime,
   `Barcode_` varchar(30) not null default '',
   `OldBarcode_` varchar(30) not null default '',
@@ -1483,6 +1600,10 @@ create table if not exists `partinfo` (
   `Option_` text null,
   `Unit1_` varchar(30) not null default '',
   `Rate1_` double not null default 0,
+  `Remark_` varchar(255) not null default '',
+  `DeptCode_` varchar(30) not null default '',
+  `box_num_` double not null default 0,
+  `pallet_num_` double not null default 0,
   primary key (`UID_`)
 );
 
@@ -1521,6 +1642,7 @@ create table if not exists `t_part_replace_log` (
   `PartCode_` varchar(100),
   `RePartCode_` varchar(100),
   `ReplaceType_` int,
+  `ReplaceDate_` datetime default current_timestamp,
   `AppUser_` varchar(100),
   `AppDate_` datetime,
   `UpdateUser_` varchar(100),
@@ -1530,6 +1652,7 @@ create table if not exists `t_part_replace_log` (
 
 create table if not exists `partstock` (
   `UID_` bigint not null auto_increment,
+  `LastUpdate_` datetime null,
   `CorpNo_` varchar(10),
   `Code_` varchar(30),
   `Stock_` decimal(18,4),
@@ -1544,6 +1667,7 @@ create table if not exists `partstock` (
   `AppDate_` datetime,
   `UpdateUser_` varchar(100),
   `UpdateDate_` datetime,
+  `InitStock_` double not null default 0,
   primary key (`UID_`)
 );
 
@@ -1592,6 +1716,7 @@ create table if not exists `p_hr` (
   `CorpNo_` varchar(10),
   `Code_` varchar(30),
   `DeptCode_` varchar(100),
+  `WorkStatus_` int not null default 1,
   `AppUser_` varchar(100),
   `AppDate_` datetime,
   `UpdateUser_` varchar(100),
@@ -1641,12 +1766,15 @@ create table if not exists `purb` (
   `OrdNo_` varchar(30) not null default '',
   `ODNo_` varchar(30) not null default '',
   `ODIt_` int not null default 0,
+  `Approval_` tinyint(1) not null default 0,
+  `LastInDate_` datetime,
   `Remark_` varchar(255) not null default '',
   primary key (`UID_`)
 );
 
 create table if not exists `purh` (
   `UID_` bigint not null auto_increment,
+  `Amount_` decimal(18,4) not null default 0,
   `CorpNo_` varchar(10),
   `TBNo_` varchar(20) not null default '',
   `Status_` int,
@@ -1663,11 +1791,16 @@ create table if not exists `purh` (
   `Remark_` varchar(255) not null default '',
   `DeptCode_` varchar(30) not null default '',
   `TOriAmount_` double not null default 0,
+  `PrintTimes_` int not null default 0,
+  `ReceiveDate_` datetime null,
+  `Achieve_` decimal(18,4) not null default 0,
   primary key (`UID_`)
 );
 
 create table if not exists `trana2b` (
   `UID_` bigint not null auto_increment,
+  `SupBCNo_` varchar(20) not null default '',
+  `SupBCIt_` int not null default 0,
   `CorpNo_` varchar(10),
   `TBNo_` varchar(20) not null default '',
   `It_` int,
@@ -1710,6 +1843,7 @@ create table if not exists `trana2h` (
   `Remark_` varchar(255) not null default '',
   `TOriAmount_` double not null default 0,
   `Currency_` varchar(30) not null default '',
+  `PrintTimes_` int not null default 0,
   primary key (`UID_`)
 );
 
@@ -1824,6 +1958,8 @@ create table if not exists `stocknum` (
 
 create table if not exists `tranb1b` (
   `UID_` bigint not null auto_increment,
+  `OrdNo_` varchar(20) not null default '',
+  `OrdIt_` int not null default 0,
   `CorpNo_` varchar(10),
   `TBNo_` varchar(20) not null default '',
   `It_` int,
@@ -1843,6 +1979,21 @@ create table if not exists `tranb1b` (
   `CWCode_` varchar(30) not null default '',
   `Final_` tinyint(1) not null default 0,
   `Remark_` varchar(255) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `tranb2h` (
+  `UID_` bigint not null auto_increment,
+  `ManageNo_` varchar(30) not null default '',
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `TB_` varchar(4) not null default '',
+  `TBDate_` date null,
+  `CusCode_` varchar(30) not null default '',
+  `CardNo_` varchar(30) not null default '',
+  `Status_` int not null default 0,
+  `Final_` tinyint(1) not null default 0,
+  `AppUser_` varchar(10) not null default '',
   primary key (`UID_`)
 );
 
@@ -2166,6 +2317,7 @@ create table if not exists `csp_link_card` (
   `CusUPLevel_` int not null default 0,
   `Red_` tinyint(1) not null default 0,
   `Final_` tinyint(1) not null default 0,
+  `DownCusCode_` varchar(30) not null default '',
   primary key (`UID_`)
 );
 
@@ -2185,6 +2337,9 @@ create table if not exists `csp_qrcode` (
   `code_` varchar(40) not null default '',
   `obj_type_` varchar(30) not null default '',
   `data_` text null,
+  `name_` varchar(100) not null default '',
+  `class_` varchar(100) not null default '',
+  `expiration_time_` datetime null,
   primary key (`UID_`)
 );
 
@@ -2194,6 +2349,7 @@ create table if not exists `csp_menu_sync` (
   `menu_` varchar(50) not null default '',
   `sync_code_` varchar(40) not null default '',
   `sync_token_` varchar(80) not null default '',
+  `sync_user_` varchar(10) not null default '',
   primary key (`UID_`)
 );
 
@@ -2204,6 +2360,11 @@ create table if not exists `csp_apply_link` (
   `CusCorpNo_` varchar(10) not null default '',
   `ShortName_` varchar(50) not null default '',
   `Status_` int not null default 0,
+  `CorpNo_` varchar(10) not null default '',
+  `IsSup` tinyint(1) not null default 0,
+  `Contact_` varchar(30) not null default '',
+  `Tel_` varchar(20) not null default '',
+  `CorpNoType` int not null default 0,
   primary key (`UID_`)
 );
 
@@ -2232,6 +2393,56 @@ create table if not exists `t_part_day_target` (
   `UpdateDate_` datetime null,
   primary key (`UID_`),
   unique key `uk_part_day_target` (`CorpNo_`, `CWGroup_`, `PartCode_`)
+);
+
+create table if not exists `studentfile` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `CusCorpNo_` varchar(10) not null default '',
+  `CusCode_` varchar(30) not null default '',
+  `BENo_` varchar(20) not null default '',
+  `StudentName_` varchar(30) not null default '',
+  `Sex_` int not null default 0,
+  `BirthDay_` date null,
+  `Grade_` int not null default 0,
+  `GradeDiff_` int not null default 0,
+  `IDNumber_` varchar(30) not null default '',
+  `ParentName_` varchar(30) not null default '',
+  `Mobile_` varchar(20) not null default '',
+  `School_` varchar(60) not null default '',
+  `Address_` varchar(120) not null default '',
+  `Remark_` varchar(255) not null default '',
+  `Final_` tinyint(1) not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `t_part_period_target` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Year_` int not null default 0,
+  `PartCode_` varchar(18) not null default '',
+  `Status_` int not null default 0,
+  `Final_` tinyint(1) not null default 0,
+  `AnnualNum_` double not null default 0,
+  `SaleDays_` int not null default 0,
+  `SaleDate_` date null,
+  `FinishDate_` date null,
+  `FirstPurNum_` double not null default 0,
+  `FirstReceiveDate_` date null,
+  `CountInNum_` double not null default 0,
+  `DayAvgTarget_` double not null default 0,
+  `DayAvgSaleNum_` double not null default 0,
+  `CountSaleNum_` double not null default 0,
+  `DayAvgRate_` double not null default 0,
+  `TotalRate_` double not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`),
+  unique key `uk_part_period_target` (`CorpNo_`, `Year_`, `PartCode_`)
 );
 
 create table if not exists `t_part_sale_detail` (
@@ -2813,7 +3024,7 @@ create table if not exists `vipcard` (
   `VineCorp_` varchar(10) not null default '',
   `Phone_` varchar(30) not null default '',
   `Tel1_` varchar(30) not null default '',
-  `Birthday_` date null,
+  `BirthDay_` date null,
   `Default_` tinyint(1) not null default 0,
   `Status_` int not null default 0,
   `Remark_` varchar(255) not null default '',
@@ -2870,8 +3081,405 @@ create table if not exists `partsupplyb` (
   `ExUP_` double not null default 0,
   `Final_` tinyint(1) not null default 0,
   `Remark_` varchar(255) not null default '',
+  `BoxUnit_` varchar(30) not null default '',
+  `BoxNum_` double not null default 0,
+  `BoxExUP_` double not null default 0,
+  `BoxOriUP_` double not null default 0,
+  `TaxUP_` double not null default 0,
+  `MinNum_` double not null default 0,
+  `MaxNum_` double not null default 0,
   primary key (`UID_`),
   key `ix_tbno` (`CorpNo_`, `TBNo_`, `It_`)
+);
+
+create table if not exists `partsupplyh` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(4) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `TBDate_` date null,
+  `SupCode_` varchar(10) not null default '',
+  `EndDate_` date null,
+  `ManageNo_` varchar(30) not null default '',
+  `Remark_` varchar(255) not null default '',
+  `Status_` int not null default 0,
+  `Final_` tinyint(1) not null default 0,
+  `CurrencyCode_` varchar(10) not null default '',
+  `CurrencyRate_` double not null default 1,
+  `TaxType_` int not null default 0,
+  `TaxRate_` double not null default 0,
+  `ProcCode_` varchar(30) not null default '',
+  `IsContract_` tinyint(1) not null default 0,
+  `ContractAmount_` double not null default 0,
+  `PrintTimes_` int not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`, `TBNo_`)
+);
+
+create table if not exists `workplan` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `OrdNo_` varchar(20) not null default '',
+  `OrdIt_` int not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `cussharebrand` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Brand_` varchar(100) not null default '',
+  `CusCode_` varchar(30) not null default '',
+  `LinkCard_` varchar(30) not null default '',
+  `UpdateKey_` varchar(40) not null default '',
+  `AppUser_` varchar(30) not null default '',
+  `AppDate_` datetime,
+  `UpdateUser_` varchar(30) not null default '',
+  `UpdateDate_` datetime,
+  primary key (`UID_`)
+);
+
+create table if not exists `shoppingcart` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `UserCode_` varchar(30) not null default '',
+  `PartCode_` varchar(30) not null default '',
+  `Desc_` varchar(100) not null default '',
+  `Spec_` varchar(100) not null default '',
+  `Unit_` varchar(10) not null default '',
+  `Num_` double not null default 0,
+  `SpareNum_` double not null default 0,
+  `GoodUP_` double not null default 0,
+  `Discount_` double not null default 1,
+  `OriUP_` double not null default 0,
+  `OriAmount_` double not null default 0,
+  `UPControl_` int not null default 0,
+  `Remark_` varchar(255) not null default '',
+  `CWCode_` varchar(30) not null default '',
+  `CurStock_` double not null default 0,
+  `Unit1_` varchar(10) not null default '',
+  `Rate1_` double not null default 0,
+  `Num1_` double not null default 0,
+  `SPNo_` varchar(30) not null default '',
+  `BoxSales_` tinyint(1) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `part_gre` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `SupCode_` varchar(30) not null default '',
+  `SupCorpNo_` varchar(10) not null default '',
+  `PartCode_` varchar(30) not null default '',
+  `SupPart_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `scmsupbrand` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `BrandCorpNo_` varchar(10) not null default '',
+  `Brand_` varchar(100) not null default '',
+  `PYCode_` varchar(100) not null default '',
+  `Public_` int not null default 0,
+  `ShareMode_` int not null default 0,
+  `Disable_` tinyint(1) not null default 0,
+  `StockShare_` tinyint(1) not null default 0,
+  `It_` int not null default 0,
+  `BrandLogo_` varchar(255) not null default '',
+  `Remark_` varchar(255) not null default '',
+  `UpdateKey_` varchar(40) not null default '',
+  `AppUser_` varchar(30) not null default '',
+  `AppDate_` datetime,
+  `UpdateUser_` varchar(30) not null default '',
+  `UpdateDate_` datetime,
+  primary key (`UID_`)
+);
+
+create table if not exists `duplicateproduct` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `DisablePartCode_` varchar(30) not null default '',
+  `PartCode_` varchar(30) not null default '',
+  `AppUser_` varchar(30) not null default '',
+  `AppDate_` datetime,
+  `UpdateKey_` varchar(40) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `partwithoutscan` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `scanbcb` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `tranb2b` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `Desc_` varchar(255) not null default '',
+  `Spec_` varchar(255) not null default '',
+  `Unit_` varchar(30) not null default '',
+  `Num_` double not null default 0,
+  `SpareNum_` double not null default 0,
+  `OriUP_` double not null default 0,
+  `Final_` tinyint(1) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `tranb3b` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `tranhae` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `trand2b` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `trandeb` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `Num_` decimal(18,4) not null default 0,
+  `SpareNum_` decimal(18,4) not null default 0,
+  `GoodUP_` decimal(18,6) not null default 0,
+  `Discount_` decimal(18,4) not null default 1,
+  `OriUP_` decimal(18,6) not null default 0,
+  `OriAmount_` decimal(18,4) not null default 0,
+  `BoxSales_` bit(1) not null default 0,
+  `Final_` bit(1) not null default 0,
+  `Remark_` varchar(255) not null default '',
+  `SPNo_` varchar(20) not null default '',
+  `EntrustCode_` varchar(20) not null default '',
+  `CouponCode_` varchar(30) not null default '',
+  `CouponIt_` int not null default 0,
+  `CusPurNo_` varchar(20) not null default '',
+  `CusPurIt_` int not null default 0,
+  `SupBCNo_` varchar(20) not null default '',
+  `SupBCIt_` int not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `prodayb` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `ProcCode_` varchar(10) not null default '',
+  `OriUP_` decimal(18,6) not null default 0,
+  `Final_` bit(1) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `ordsupplyb` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `Desc_` varchar(255) not null default '',
+  `Spec_` varchar(255) not null default '',
+  `Unit_` varchar(30) not null default '',
+  `BoxUnit_` varchar(30) not null default '',
+  `BoxNum_` double not null default 0,
+  `ExUP_` double not null default 0,
+  `BoxExUP_` double not null default 0,
+  `OriUP_` double not null default 0,
+  `BoxOriUP_` double not null default 0,
+  `MinNum_` double not null default 0,
+  `MaxNum_` double not null default 0,
+  `DeliveryTime_` varchar(30) not null default '',
+  `Final_` tinyint(1) not null default 0,
+  `Remark_` varchar(255) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `procdeputeb` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `OriUP_` decimal(18,6) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `stepdeputeb` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `scmnetaccredit` (
+  `UID_` bigint not null auto_increment,
+  `SupCode_` varchar(10) not null default '',
+  `CusCode_` varchar(10) not null default '',
+  `DownCusCode_` varchar(30) not null default '',
+  `Final_` tinyint(1) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `ordsupplyh` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(4) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `TBDate_` date null,
+  `CusCode_` varchar(10) not null default '',
+  `ManageNo_` varchar(30) not null default '',
+  `Remark_` varchar(255) not null default '',
+  `Status_` int not null default 0,
+  `Final_` tinyint(1) not null default 0,
+  `EndDate_` date null,
+  `CurrencyCode_` varchar(10) not null default '',
+  `CurrencyRate_` double not null default 1,
+  `IsContract_` tinyint(1) not null default 0,
+  `ContractAmount_` double not null default 0,
+  `PrintTimes_` int not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`, `TBNo_`)
+);
+
+create table if not exists `part_eshop` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `PartCode_` varchar(30) not null default '',
+  `Status_` int not null default 0,
+  `EshopType_` int not null default 0,
+  `EshopName_` varchar(30) not null default '',
+  `EshopPartUrl_` varchar(500) not null default '',
+  `AppUser_` varchar(30) not null default '',
+  `AppDate_` datetime,
+  `UpdateUser_` varchar(30) not null default '',
+  `UpdateDate_` datetime,
+  primary key (`UID_`)
+);
+
+create table if not exists `salespromotionh` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(4) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `ManageNo_` varchar(30) not null default '',
+  `Subject_` varchar(255) not null default '',
+  `BeginDate_` date null,
+  `EndDate_` date null,
+  `SPType_` int not null default 0,
+  `PriceType_` int not null default 0,
+  `Status_` int not null default 0,
+  `Final_` tinyint(1) not null default 0,
+  `Remark_` varchar(255) not null default '',
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`, `TBNo_`)
+);
+
+create table if not exists `salespromotionb` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `GoodUP_` double not null default 0,
+  `Discount_` double not null default 0,
+  `OriUP_` double not null default 0,
+  `Num_` double not null default 0,
+  `IsSpare_` tinyint(1) not null default 0,
+  `Final_` tinyint(1) not null default 0,
+  `Remark_` varchar(255) not null default '',
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`, `TBNo_`, `It_`)
+);
+
+create table if not exists `arapamount` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10),
+  `ObjCode_` varchar(30),
+  `YM_` int,
+  `TB_` varchar(10),
+  `EndAmount_` decimal(18,4),
+  primary key (`UID_`)
+);
+
+create table if not exists `sup_bank_info` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10),
+  `SupCode_` varchar(30),
+  `It_` int,
+  `Code_` varchar(30),
+  `Name_` varchar(100),
+  `AccountBank_` varchar(100),
+  `AccountNo_` varchar(100),
+  `Remark_` varchar(255),
+  `AppUser_` varchar(30),
+  `AppDate_` datetime,
+  `UpdateUser_` varchar(30),
+  `UpdateDate_` datetime,
+  primary key (`UID_`)
+);
+
+create table if not exists `t_enterprise_address_book` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10),
+  `source_type_` int,
+  `source_uid_` varchar(30),
+  `corp_code_` varchar(30),
+  `corp_name_` varchar(100),
+  `address_` varchar(255),
+  `contact_` varchar(100),
+  `phone_` varchar(30),
+  `update_user_` varchar(30),
+  `update_time_` datetime,
+  primary key (`UID_`)
 );
 
 -- Seed: the corp 000000 and its administrator, who holds every permission.
@@ -2879,3 +3487,155 @@ insert into s_ourinfo (CorpNo_, Status_, Name_, ShortName_)
 select '000000', 1, '示范公司', '示范公司' from dual where not exists (select 1 from s_ourinfo where CorpNo_ = '000000');
 insert into s_userinfo (CorpNo_, Code_, Name_, Enabled_, Permissions_)
 select '000000', 'admin', '管理员', 1, '*' from dual where not exists (select 1 from s_userinfo where CorpNo_ = '000000' and Code_ = 'admin');
+
+create table if not exists `apcashh` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(4) not null default '',
+  `BankName_` varchar(100) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `TBDate_` date null,
+  `OriAmount_` decimal(18,4) not null default 0,
+  `Status_` int not null default 0,
+  `Final_` bit(1) not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `reportmsg` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Class_` varchar(50) not null default '',
+  `Data_` text,
+  `ReportType_` int not null default 0,
+  `Sort_` int not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `tranxjh` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `SupCode_` varchar(255) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `tranxjb` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `Desc_` varchar(255) not null default '',
+  `Spec_` varchar(255) not null default '',
+  `Unit_` varchar(10) not null default '',
+  `Num_` decimal(18,4) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `supxjinfo` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `SupCode_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `It_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `Desc_` varchar(255) not null default '',
+  `Spec_` varchar(255) not null default '',
+  `Unit_` varchar(10) not null default '',
+  `Num_` decimal(18,4) not null default 0,
+  `OriUP_` decimal(18,6) not null default 0,
+  `Remark_` varchar(255) not null default '',
+  `SupFinal_` bit(1) not null default 0,
+  `Status_` int not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `t_entrust_partstock` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `code_` varchar(30) not null default '',
+  `stock_` decimal(18,4) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `p_owner_info` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `cus_code_` varchar(10) not null default '',
+  `owner_name_` varchar(50) not null default '',
+  `owner_user_code_` varchar(10) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `prodayh` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `TB_` varchar(4) not null default '',
+  `TBDate_` date null,
+  `Status_` int not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  primary key (`UID_`)
+);
+
+create table if not exists `procdeputeh` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `TBDate_` date null,
+  `ProcCode_` varchar(10) not null default '',
+  `Final_` bit(1) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `bankamount` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `YM_` varchar(6) not null default '',
+  `BankCode_` varchar(50) not null default '',
+  `InitAmount_` decimal(18,4) not null default 0,
+  `InAmount_` decimal(18,4) not null default 0,
+  `OutAmount_` decimal(18,4) not null default 0,
+  `EndAmount_` decimal(18,4) not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `discountreason` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `Subject_` varchar(50) not null default '',
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  primary key (`UID_`)
+);
+
+create table if not exists `t_make_calendar` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) not null default '',
+  `date_` date null,
+  `dept_code_` varchar(10) not null default '',
+  `parent_dept_` varchar(10) not null default '',
+  `coefficient_` decimal(18,4) not null default 0,
+  `work_times_` int not null default 0,
+  primary key (`UID_`)
+);
+
+create table if not exists `arcashh` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(4) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `TBDate_` date null,
+  `BankName_` varchar(100) not null default '',
+  `OriAmount_` decimal(18,4) not null default 0,
+  `Status_` int not null default 0,
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  primary key (`UID_`)
+);

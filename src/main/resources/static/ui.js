@@ -63,14 +63,46 @@ function deleteAlter(url, it, msg, callback) {
     postJson(url.replace(/\?$/, ''), { it: it }, callback ? function (rm) { if (rm.result) callback(rm); } : null);
 }
 
-// Posts every input of the list form (edited cells) to url.
+// Posts every input of the list form (edited cells) to url; rows that carry their record (data-row)
+// go as one DataSet JSON in "data": the edited rows, or all of them when none is marked.
 function updateData(url) {
     var f = document.querySelector('form table.dbgrid') ? document.querySelector('form table.dbgrid').closest('form') : document.forms[0];
     if (!f) return;
+    var rows = f.querySelectorAll('tr.edited[data-row]');
+    if (!rows.length) rows = f.querySelectorAll('tr[data-row]');
+    if (rows.length) {
+        var recs = Array.from(rows).map(function (tr) {
+            var r = JSON.parse(tr.dataset.row);
+            tr.querySelectorAll('input[name]:not([type=checkbox])').forEach(function (i) { r[i.name] = i.value; });
+            return r;
+        }), names = Object.keys(recs[0]);
+        var body = [names].concat(recs.map(function (r) { return names.map(function (n) { return r[n]; }); }));
+        return postJson(url, { data: JSON.stringify({ head: {}, body: body }) });
+    }
     f.action = url;
     f.submit();
 }
 
+// 保存 of a document page: the button's form (head) and every grid row that carries its record, as one DataSet JSON in "data".
+function saveTran(url, btn) {
+    var head = {};
+    new FormData(btn && btn.form || document.forms[0]).forEach(function (v, k) { head[k] = v; });
+    var recs = Array.from(document.querySelectorAll('tr[data-row]')).map(function (tr) {
+        var r = JSON.parse(tr.dataset.row);
+        tr.querySelectorAll('input[name]').forEach(function (i) { r[i.name] = i.type == 'checkbox' ? i.checked : i.value; });
+        return r;
+    }), names = recs.length ? Object.keys(recs[0]) : [];
+    var body = recs.length ? [names].concat(recs.map(function (r) { return names.map(function (n) { return r[n]; }); })) : undefined;
+    postJson(url, { data: JSON.stringify({ head: head, body: body }) });
+}
+
+// FrmBlankQRcode's add dialog: the quantity and remark go as totalNum and remark.
+function appendBody() { byId('appendBody').style.display = ''; }
+function submitBody() {
+    location.href = 'FrmBlankQRcode.appendBody?' + new URLSearchParams({ totalNum: byId('total_num_').value, remark: byId('remark_').value });
+}
+
+document.addEventListener('change', function (e) { if (e.target.closest && e.target.closest('tr[data-row]')) onGridEdit(e.target); });
 function onGridEdit(e) {
     var tr = (e || window.event && window.event.target || {}).closest ? (e || window.event.target).closest('tr') : null;
     if (tr) tr.classList.add('edited');
@@ -106,10 +138,11 @@ function selectOption(inputId, options) {
 }
 
 // Picker dialogs (showXxxDialog): asks for the code and fills the named inputs (code and name).
-function pickDialog(ids) {
+function pickDialog(ids, onPick) {
     var list = String(ids).split(','), input = byId(list[0]);
     var v = prompt('请输入代码', input ? input.value : '');
     if (v != null) list.forEach(function (id) { if (byId(id)) byId(id).value = v; });
+    if (v != null && typeof onPick == 'function') onPick(v);
 }
 ['showProductDialog', 'showDepartmentDialog', 'showBrandDialog', 'showProductClassDialog', 'showUserDialog',
     'showSupDialog', 'showCusDialog', 'showPartStockDialog', 'showBOMObjDialog', 'showBOMProcessDialogDialog',
@@ -165,3 +198,56 @@ $.post = function (url, data, done) {
     fetch(url, { method: 'POST', body: body, credentials: 'same-origin' }).then(function (r) { return r.text(); })
         .then(function (t) { var d; try { d = JSON.parse(t); } catch (e) { d = t; } if (done) done(d); });
 };
+
+// Picker and catalogue "add": the checked chkPartCode boxes and the footer's quantity go to the document of bill type tb.
+function postPartCode(spare, back, tb, ownerPage) {
+    var body = new URLSearchParams({ tb: tb, spare: spare });
+    var n = document.querySelector('footer input[type=text]');
+    body.append('num', n ? n.value : 1);
+    document.querySelectorAll('input[name=chkPartCode]:checked').forEach(function (e) { body.append('chkPartCode', e.value); });
+    fetch('FrmShoppingAppend', { method: 'POST', body: body, credentials: 'same-origin' }).then(function (r) { return r.json(); })
+        .then(function (d) { showMsg(d.message); if (back && d.result) location.href = ownerPage; });
+}
+function postPartCodeBack(ownerPage, tb) { postPartCode(false, true, tb, ownerPage); }
+
+// Sales-type page: the checked parts of form id get a sales type or the delist flag.
+function postChecked(id, action, values) {
+    var f = byId(id);
+    for (var k in values) { var h = document.createElement('input'); h.type = 'hidden'; h.name = k; h.value = values[k]; f.appendChild(h); }
+    f.action = action; f.submit();
+}
+function updateSales(id, submit, pageno, corpNo) {
+    var v = prompt('0 普通 / 1 新品 / 2 热销 / 3 特价 / 4 经典' + (corpNo == '194005' ? ' / 5 外发' : ''), '0');
+    if (v != null) postChecked(id, 'TFrmBatchPartSales.updatePartSales', { salesStatus: v, submit: submit, pageno: pageno });
+}
+function updateLowerShelf(id, submit, pageno) {
+    postChecked(id, 'TFrmBatchPartSales.updateLowerShelf', { lowerShelf: confirm('下架？'), submit: submit, pageno: pageno });
+}
+// Default-slot page: the checked parts of form id get the slot typed in.
+function updateDefaultCW(id, submit, pageno) {
+    var v = prompt('储位', '');
+    if (v) postChecked(id, 'FrmBatchPartDefaultCW.updatePartDefaultCW', { defaultCW: v, submit: submit, pageno: pageno });
+}
+
+// Product list (TFrmPartInfo): the picked cloud-warehouse corp goes with the checked parts.
+function submitFinish(action, id, corpNo) { postChecked(id, action, { asyncCorpNo: corpNo }); }
+// Excel maintenance: OK downloads the rows, Cancel picks an .xls to upload (flag and fields go with it).
+function excelDialog(exportUrl, importUrl, fields) {
+    if (confirm('确定：导出 Excel；取消：选择 Excel 文件导入')) { location.href = exportUrl; return; }
+    var f = document.createElement('form'), file = document.createElement('input');
+    f.id = 'excelUpload'; f.method = 'post'; f.enctype = 'multipart/form-data'; f.hidden = true;
+    file.type = 'file'; file.name = 'file1'; file.accept = '.xls'; f.appendChild(file);
+    document.body.appendChild(f);
+    file.onchange = function () { postChecked(f.id, importUrl, fields); };
+    file.click();
+}
+function maintainByServeice(key, service) {
+    excelDialog('TFrmPartInfo.exportAttribute?service=' + service + '&exportKey=' + key, 'TFrmPartInfo.importAttributeExcel', { importFile: true });
+}
+function batchUpdatePart(service, key) {
+    excelDialog('TFrmPartInfo.exportBatchPart?service=' + service + '&exportKey=' + key, 'TFrmPartInfo.importBatchPartExcel', { importBatchPartFile: true });
+}
+function batchUpdateAttr(class1, partCode) {
+    excelDialog('TFrmPartInfo.exportPartAttr?class1=' + encodeURIComponent(class1), 'TFrmPartInfo.importPartAttr',
+        { importBatchAttrFile: true, class1: class1, partCode: partCode });
+}

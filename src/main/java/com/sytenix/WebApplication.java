@@ -54,6 +54,8 @@ public class WebApplication {
         web.addServletMappingDecoded("/services/*", "services");
         Tomcat.addServlet(web, "static", new StaticServlet());
         web.addServletMappingDecoded("/static/*", "static");
+        Tomcat.addServlet(web, "files", new cn.cerc.db.mongo.MongoFileServlet());
+        web.addServletMappingDecoded("/files/*", "files");
         web.addMimeMapping("css", "text/css");
         web.addMimeMapping("js", "text/javascript");
         tomcat.start();

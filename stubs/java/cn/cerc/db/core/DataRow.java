@@ -168,13 +168,17 @@ public class DataRow implements java.io.Serializable {
         return copyValues(source, source.fields());
     }
 
+    // copies the fields of defs that source has
     public DataRow copyValues(DataRow source, FieldDefs defs) {
         for (FieldMeta meta : defs)
-            setValue(meta.code(), source.getValue(meta.code()));
+            if (source.exists(meta.code()))
+                setValue(meta.code(), source.getValue(meta.code()));
         return this;
     }
 
     public DataRow copyValues(DataRow source, String... fieldCodes) {
+        if (fieldCodes.length == 0) // no names: every field
+            return copyValues(source);
         for (String f : fieldCodes)
             setValue(f, source.getValue(f));
         return this;

@@ -83,14 +83,13 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
     }
 
     // moves to the next record on each call, from the first (after first() or a fresh set);
-    // at the end the cursor sits past the last record (eof) until first()
+    // at the end the cursor stays on the last record (eof only when empty) until first()
     public boolean fetch() {
         if (fetchNo + 1 < records.size()) {
             fetchNo++;
             recNo = fetchNo + 1;
             return true;
         }
-        recNo = records.size() + 1;
         return false;
     }
 
@@ -146,6 +145,12 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
             post();
     }
 
+    // reading with no current record (an empty set) gives empty values
+    private DataRow readRow() {
+        DataRow row = current();
+        return row != null ? row : new DataRow();
+    }
+
     private DataRow currentOrFail() {
         DataRow row = current();
         if (row == null)
@@ -174,6 +179,13 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
 
     public DataSet disableStorage() {
         this.storage = false;
+        return this;
+    }
+
+    // read-only: nothing is written back; records stay editable in memory either way
+    public DataSet setReadonly(boolean readonly) {
+        if (readonly)
+            storage = false;
         return this;
     }
 
@@ -248,39 +260,39 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
 
     // values of the current record
     public Object getValue(String field) {
-        return currentOrFail().getValue(field);
+        return readRow().getValue(field);
     }
 
     public String getString(String field) {
-        return currentOrFail().getString(field);
+        return readRow().getString(field);
     }
 
     public int getInt(String field) {
-        return currentOrFail().getInt(field);
+        return readRow().getInt(field);
     }
 
     public long getLong(String field) {
-        return currentOrFail().getLong(field);
+        return readRow().getLong(field);
     }
 
     public double getDouble(String field) {
-        return currentOrFail().getDouble(field);
+        return readRow().getDouble(field);
     }
 
     public boolean getBoolean(String field) {
-        return currentOrFail().getBoolean(field);
+        return readRow().getBoolean(field);
     }
 
     public Datetime getDatetime(String field) {
-        return currentOrFail().getDatetime(field);
+        return readRow().getDatetime(field);
     }
 
     public FastDate getFastDate(String field) {
-        return currentOrFail().getFastDate(field);
+        return readRow().getFastDate(field);
     }
 
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
-        return currentOrFail().getEnum(field, clazz);
+        return readRow().getEnum(field, clazz);
     }
 
     public boolean hasValue(String field) {
@@ -288,7 +300,7 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
     }
 
     public boolean isNull(String field) {
-        return currentOrFail().getValue(field) == null;
+        return readRow().getValue(field) == null;
     }
 
     // keyField value -> valueField value of every record

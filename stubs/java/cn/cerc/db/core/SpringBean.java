@@ -25,4 +25,11 @@ public class SpringBean {
             throw new IllegalStateException("Spring context not set");
         return context.getBean(beanId);
     }
+
+    // null when no bean has that id
+    public static <T> T get(String beanId, Class<T> clazz) {
+        if (context == null)
+            throw new IllegalStateException("Spring context not set");
+        return context.containsBean(beanId) ? context.getBean(beanId, clazz) : null;
+    }
 }

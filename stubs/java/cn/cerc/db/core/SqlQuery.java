@@ -84,9 +84,9 @@ public class SqlQuery extends DataSet {
         return this;
     }
 
-    // a read-only query does not write its rows back
+    @Override
     public SqlQuery setReadonly(boolean readonly) {
-        setStorage(!readonly);
+        super.setReadonly(readonly);
         return this;
     }
 
@@ -346,7 +346,7 @@ public class SqlQuery extends DataSet {
         for (String f : row.fields().names()) {
             String col = cols.get(f.toLowerCase());
             Object v = row.getValue(f);
-            if (col == null || v == null)
+            if (col == null || v == null || names.indexOf("`" + col + "`") >= 0) // it_ and It_ are one column
                 continue;
             if (col.equals(auto) && DataRow.asDouble(v) == 0)
                 continue;
@@ -378,7 +378,8 @@ public class SqlQuery extends DataSet {
         List<Object> params = new ArrayList<>();
         for (String f : row.fields().names()) {
             String col = cols.get(f.toLowerCase());
-            if (col == null || col.equals(lockField) || !(row.delta().containsKey(f) || batchSave))
+            if (col == null || col.equals(lockField) || col.equals(cols.get("#auto")) // the auto key is never rewritten
+                    || !(row.delta().containsKey(f) || batchSave) || sets.indexOf("`" + col + "`=") >= 0)
                 continue;
             sets.append(sets.length() > 0 ? "," : "").append('`').append(col).append("`=?");
             params.add(row.getValue(f));

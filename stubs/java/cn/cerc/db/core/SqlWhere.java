@@ -19,6 +19,7 @@ public class SqlWhere {
     // own conditions: connector ("and"/"or"), text with '?', values
     private final List<Object[]> items = new ArrayList<>();
     private final List<SqlWhere> children = new ArrayList<>();
+    private SqlWhere parent;
 
     public SqlWhere() {
         this((SqlText) null);
@@ -102,6 +103,8 @@ public class SqlWhere {
 
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
         String v = value == null ? "" : value;
+        if (v.endsWith("*")) // "CO*": the values that start with CO
+            return add(field + " like ?", v.substring(0, v.length() - 1) + "%");
         if (option != LinkOptionEnum.Right)
             v = "%" + v;
         if (option != LinkOptionEnum.Left)
@@ -155,6 +158,7 @@ public class SqlWhere {
     public SqlWhere AND() {
         SqlWhere child = new SqlWhere(sqlText);
         child.dataRow = dataRow;
+        child.parent = this;
         children.add(child);
         return child;
     }
@@ -183,6 +187,8 @@ public class SqlWhere {
 
     // adds "where ..." to the sql text
     public SqlText build() {
+        if (parent != null) // built from a sub-group: the whole where
+            return parent.build();
         List<Object> values = new ArrayList<>();
         String text = text(values);
         sqlText.addParams("where " + (text.isEmpty() ? "1=1" : text), values);

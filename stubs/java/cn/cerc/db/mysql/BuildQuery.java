@@ -43,8 +43,12 @@ public class BuildQuery implements IHandle {
     }
 
     public BuildQuery byField(String field, Object value) {
-        conditions.add(field + "=?");
-        params.add(value);
+        // "CD*" asks for the values that start with CD; an empty text sets no condition
+        if (value instanceof String text && text.isEmpty())
+            return this;
+        boolean prefix = value instanceof String text && text.endsWith("*");
+        conditions.add(field + (prefix ? " like ?" : "=?"));
+        params.add(prefix ? ((String) value).replaceAll("\\*$", "%") : value);
         return this;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the outside framework cn.cerc.*: pooled Jedis connections to the Redis of the settings (redis.host/port).
+// Stand-in for the outside framework cn.cerc.*: pooled Jedis connections to the Redis of the settings (redis.host/port/db).
 package cn.cerc.db.redis;
 
 import cn.cerc.db.core.ServerConfig;
@@ -16,7 +16,8 @@ public class JedisFactory {
             config.setMaxTotal(64);
             config.setJmxEnabled(false);
             pool = new JedisPool(config, ServerConfig.get("redis.host", "127.0.0.1"),
-                    Integer.parseInt(ServerConfig.get("redis.port", "6379")));
+                    Integer.parseInt(ServerConfig.get("redis.port", "6379")), 2000, null,
+                    Integer.parseInt(ServerConfig.get("redis.db", "0")));
         }
         return pool.getResource();
     }

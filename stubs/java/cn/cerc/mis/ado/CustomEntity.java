@@ -18,8 +18,18 @@ public class CustomEntity {
         this.home = home;
     }
 
+    public EntityHome<?> getEntityHome() {
+        return home;
+    }
+
     EntityHome<?> home() {
         return home;
+    }
+
+    // writes this entity back through the home it came from (or was given)
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public void post() {
+        ((EntityHome) home).post(this);
     }
 
     DataRow row() {

@@ -146,7 +146,8 @@ public class EntityHome<T> {
     // inserts a new entity or writes a changed one back to its row
     public T post(T entity) {
         DataRow row = rowOf(entity);
-        if (row == null && this instanceof EntityOne && isPresent())
+        if (row == null && this instanceof EntityOne && isPresent() // a new entity of no home is inserted
+                && !(entity instanceof CustomEntity ce && ce.home() == null))
             row = query.records().get(0);
         if (row == null)
             insert(entity);

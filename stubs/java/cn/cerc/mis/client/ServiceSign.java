@@ -97,18 +97,20 @@ public class ServiceSign {
         return dataOut == null ? null : dataOut.message();
     }
 
-    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+    public boolean isOkElseThrow() throws ServiceExecuteException {
         if (!ok)
             throw new ServiceExecuteException(message());
-        return this;
+        return true;
     }
 
     public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
-        return isOkElseThrow().dataOut.head();
+        isOkElseThrow();
+        return dataOut.head();
     }
 
     public DataSet elseThrow() throws ServiceExecuteException {
-        return isOkElseThrow().dataOut;
+        isOkElseThrow();
+        return dataOut;
     }
 
     public String getExportKey() {

@@ -117,6 +117,10 @@ public abstract class AbstractForm implements IForm {
     // Runs the public no-arg method funcId; a returned IPage writes the response.
     public String callDefault(String funcId) throws Exception {
         Method method = getClass().getMethod(funcId);
+        if (isPhone()) // a phone is served by funcId_phone where the form has one (not an interface's empty default)
+            for (Method m : getClass().getMethods())
+                if (m.getName().equals(funcId + "_phone") && m.getParameterCount() == 0 && !m.isDefault())
+                    method = m;
         Object result;
         try {
             result = method.invoke(this);

@@ -30,8 +30,9 @@ public class Application {
         return withSession(handle, context.getBean(clazz));
     }
 
-    public static Object getBean(IHandle handle, String beanId) {
-        return withSession(handle, getBean(beanId));
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String beanId) {
+        return (T) withSession(handle, getBean(beanId));
     }
 
     private static <T> T withSession(IHandle handle, T bean) {

@@ -19,16 +19,23 @@ public abstract class CustomEntityService<HeadIn, BodyIn, HeadOut, BodyOut> impl
     protected void validateBodyIn(List<BodyIn> body) throws DataValidateException {
     }
 
+    // a checked failure comes back as a failed data set with its message
     @SuppressWarnings("unchecked")
-    public DataSet execute(IHandle handle, DataSet dataIn) throws Exception {
-        Class<?>[] types = entityTypes();
-        HeadIn head = (HeadIn) dataIn.head().asEntity(types[0]);
-        List<BodyIn> body = new ArrayList<>();
-        for (var row : dataIn.records())
-            body.add((BodyIn) row.asEntity(types[1]));
-        validateHeadIn(head);
-        validateBodyIn(body);
-        return process(handle, head, body);
+    public DataSet execute(IHandle handle, DataSet dataIn) {
+        try {
+            Class<?>[] types = entityTypes();
+            HeadIn head = (HeadIn) dataIn.head().asEntity(types[0]);
+            List<BodyIn> body = new ArrayList<>();
+            for (var row : dataIn.records())
+                body.add((BodyIn) row.asEntity(types[1]));
+            validateHeadIn(head);
+            validateBodyIn(body);
+            return process(handle, head, body);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            return new DataSet().setMessage(e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
+        }
     }
 
     public Class<?>[] entityTypes() {

@@ -71,4 +71,11 @@ public abstract class CustomService implements IService, IHandle {
     public IStatus success() {
         return IStatus.of(true, message);
     }
+
+    // whether the select finds a row
+    public boolean DBExists(String sql) {
+        cn.cerc.db.core.SqlQuery query = new cn.cerc.db.core.SqlQuery(this);
+        query.add(sql);
+        return !query.openReadonly().eof();
+    }
 }

@@ -18,6 +18,17 @@ public class FormServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static final Logger log = LoggerFactory.getLogger(FormServlet.class);
 
+    // "TFrmBOM.selectProduct": where the owner form has that method, it wraps the picker bean of that name
+    private static boolean owns(String path) {
+        String owner = path.substring(0, path.lastIndexOf('.'));
+        Class<?> type = Application.getContext().containsBean(owner) ? Application.getContext().getType(owner) : null;
+        try {
+            return type != null && type.getMethod(path.substring(path.lastIndexOf('.') + 1)) != null;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         req.setCharacterEncoding("UTF-8");
@@ -38,7 +49,7 @@ public class FormServlet extends HttpServlet {
             String beanId = path;
             String funcId = "execute";
             var ctx = Application.getContext();
-            if (!ctx.containsBean(beanId) && path.lastIndexOf('.') > 0) {
+            if (path.lastIndexOf('.') > 0 && (!ctx.containsBean(beanId) || owns(path))) {
                 beanId = path.substring(0, path.lastIndexOf('.'));
                 funcId = path.substring(path.lastIndexOf('.') + 1);
             }
@@ -49,13 +60,15 @@ public class FormServlet extends HttpServlet {
             Method method;
             try {
                 method = form.getClass().getMethod(funcId);
-                if (!IPage.class.isAssignableFrom(method.getReturnType()) && method.getReturnType() != String.class)
+                if (!IPage.class.isAssignableFrom(method.getReturnType()) && method.getReturnType() != String.class
+                        && method.getReturnType() != void.class // void: an ajax or file endpoint writes the response
+                        && method.getReturnType() != Object.class) // Object: a page or nothing
                     throw new NoSuchMethodException(funcId);
             } catch (NoSuchMethodException e) {
                 error(resp, HttpServletResponse.SC_NOT_FOUND, String.format(Lang.as("页面 %s 不存在"), path));
                 return;
             }
-            form.setRequest(req);
+            form.setRequest(MultipartFiles.withFields(req, session));
             form.setResponse(resp);
             form.setSession(session);
             form.setId(beanId);

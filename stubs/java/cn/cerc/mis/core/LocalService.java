@@ -22,6 +22,10 @@ public class LocalService extends Handle {
         this.service = service;
     }
 
+    public LocalService(IHandle handle, cn.cerc.mis.client.ServiceSign sign) {
+        this(handle, sign.id());
+    }
+
     public DataSet dataIn() {
         return dataIn;
     }
@@ -63,6 +67,14 @@ public class LocalService extends Handle {
             dataOut.setMessage(message);
             return false;
         }
+    }
+
+    // runs in handle's session with headIn as the head of the data in; the data out tells isOk()
+    public DataSet exec(IHandle handle, DataRow headIn) {
+        setSession(handle.getSession());
+        dataIn.head().copyValues(headIn);
+        exec();
+        return dataOut;
     }
 
     private void call() throws Exception {
@@ -123,7 +135,7 @@ public class LocalService extends Handle {
             result = method.invoke(bean, this, dataIn);
         String msg = bean instanceof CustomService svr ? svr.getMessage() : null;
         if (result instanceof DataSet ds)
-            dataOut = ds;
+            (dataOut = ds).first(); // as after the trip through JSON: the reader starts at the first record
         else if (result instanceof DataRow row)
             dataOut.head().copyValues(row);
         else if (result instanceof Boolean ok && !ok)
@@ -152,13 +164,16 @@ public class LocalService extends Handle {
         for (Method m : clazz.getMethods()) {
             if (m.getName().equals(name) && m.getDeclaringClass() != Object.class) {
                 int n = m.getParameterCount();
-                if (n == 0 || n == 2) {
-                    if (found == null || m.getDeclaringClass() != CustomEntityService.class)
-                        found = m;
-                }
+                if ((n == 0 || n == 2) && (found == null || rank(m) >= rank(found)))
+                    found = m;
             }
         }
         return found;
+    }
+
+    // the service's own method goes before CustomEntityService's, that before IService's defaults
+    private static int rank(Method m) {
+        return m.getDeclaringClass() == IService.class ? 0 : m.getDeclaringClass() == CustomEntityService.class ? 1 : 2;
     }
 
     static class ServiceExecuteFail extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the outside framework cn.cerc.*: describes a service class.
+// Stand-in for the outside framework cn.cerc.*: describes a service class (and makes it a Spring bean).
 package cn.cerc.mis.core;
 
 import java.lang.annotation.ElementType;
@@ -8,6 +8,7 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
+@org.springframework.stereotype.Component // a web service is a bean like any other service
 public @interface WebService {
     String describe() default "";
 }

@@ -8,7 +8,7 @@ public class MemoryBuffer implements AutoCloseable {
     private final String key;
     private final DataRow record = new DataRow();
     private final boolean found;
-    private int expires = 3600;
+    private long expires = 3600;
     private boolean modified;
 
     public MemoryBuffer(Object type, String... keys) {
@@ -56,7 +56,7 @@ public class MemoryBuffer implements AutoCloseable {
         return !found && !modified;
     }
 
-    public void setExpires(int seconds) {
+    public void setExpires(long seconds) {
         this.expires = seconds;
         modified = true;
     }

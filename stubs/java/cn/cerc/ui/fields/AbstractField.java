@@ -60,6 +60,12 @@ public abstract class AbstractField extends UIComponent {
 
     public class Editor {
         private String onUpdate;
+        // more fields of the row the input carries as data-<field> attributes
+        private final java.util.List<String> dataField = new java.util.ArrayList<>();
+
+        public java.util.List<String> getDataField() {
+            return dataField;
+        }
 
         public Editor setOnUpdate(String onUpdate) {
             this.onUpdate = onUpdate;
@@ -276,20 +282,21 @@ public abstract class AbstractField extends UIComponent {
     }
 
     public String getHeadText() {
-        return escape(getShortName());
+        return escape(getShortName()).replace("&lt;br/&gt;", "<br/>"); // a title may break its line
     }
 
     // Display text of a list cell for the current record (escaped, or what createText writes).
     public String getText() {
         DataRow row = current();
+        UrlRecord url = buildUrl != null && row != null ? new UrlRecord() : null;
+        if (url != null) // the link is built first: it may set the column's text for this row
+            buildUrl.accept(row, url);
         HtmlWriter html = new HtmlWriter();
         if (buildText != null && row != null)
             buildText.accept(row, html);
         else
             html.print(escape(formatText(getString())));
-        if (buildUrl != null && row != null) {
-            UrlRecord url = new UrlRecord();
-            buildUrl.accept(row, url);
+        if (url != null && !url.getUrl().isEmpty()) { // no site: plain text
             String target = url.getTarget() != null ? " target=\"" + escape(url.getTarget()) + "\"" : "";
             String text = url.getName() != null ? escape(url.getName()) : html.toString();
             return String.format("<a href=\"%s\"%s>%s</a>", escape(url.getUrl()), target, text);
@@ -307,6 +314,8 @@ public abstract class AbstractField extends UIComponent {
             html.print("<input name=\"%s\" value=\"%s\"", escape(field), escape(getString()));
             if (editor != null && editor.onUpdate != null)
                 html.print(" onchange=\"%s\"", escape(editor.onUpdate));
+            if (editor != null)
+                editor.dataField.forEach(f -> html.print(" data-%s=\"%s\"", f, escape(getString(f))));
             outputAttrs(html);
             html.print("/>");
         } else
@@ -318,9 +327,9 @@ public abstract class AbstractField extends UIComponent {
     public void output(HtmlWriter html) {
         if (!isVisible())
             return;
-        if (hidden) {
+        if (hidden) { // a hidden field's value is what createText writes, if it has one
             html.print("<input type=\"hidden\" name=\"%s\" id=\"%s\" value=\"%s\"/>", escape(field), escape(getId()),
-                    escape(getString()));
+                    buildText != null ? escape(getText()) : escape(getString()));
             return;
         }
         html.print("<div class=\"field\"");

@@ -95,7 +95,10 @@ public class DataGrid extends UIComponent implements DataSource {
         return this;
     }
 
+    private Boolean phone; // set by the page; unset: cards whenever phone lines were added
+
     public DataGrid setPhone(boolean phone) {
+        this.phone = phone;
         return this;
     }
 
@@ -104,7 +107,7 @@ public class DataGrid extends UIComponent implements DataSource {
         if (!isVisible())
             return;
         // Pages add phone lines (addLine) only on phones: then each record is a card.
-        boolean cards = !phoneLines.isEmpty();
+        boolean cards = !phoneLines.isEmpty() && !Boolean.FALSE.equals(phone);
         setRootLabel(cards ? "div" : "table");
         beginOutput(html);
         if (!cards)

@@ -11,8 +11,11 @@ public class UIInput extends UIComponent {
         setRootLabel("input");
     }
 
+    private boolean named;
+
     public UIInput setName(String name) {
         setCssProperty("name", name);
+        named = true;
         return this;
     }
 
@@ -38,6 +41,8 @@ public class UIInput extends UIComponent {
     @Override
     public UIInput setId(String id) {
         super.setId(id);
+        if (!named) // an input with no name of its own posts under its id
+            setCssProperty("name", id);
         return this;
     }
 

@@ -33,19 +33,30 @@ public class CspCorpInfo implements ApiOurInfo, ApiMenuSyncSet, ApiApplyLink, Ap
         return CspStore.find(handle, "s_ourinfo", "ManagerPhone_", mobile);
     }
 
+    // csp_menu_sync: the publisher's row of a sync code carries its token; each subscribing corp has a row
+    // of the same code without token, naming the user its copies run under (sync_user_)
     @Override
     public DataSet getSyncList(IHandle handle, String menu) {
-        return CspStore.find(handle, "csp_menu_sync", "corp_no_", handle.getCorpNo(), "menu_", menu);
+        DataSet result = new DataSet();
+        for (DataRow own : CspStore.find(handle, "csp_menu_sync", "corp_no_", handle.getCorpNo(), "menu_", menu))
+            for (DataRow row : CspStore.find(handle, "csp_menu_sync", "menu_", menu, "sync_code_", own.getString("sync_code_")))
+                if (!own.getString("sync_token_").isEmpty() && row.getString("sync_token_").isEmpty())
+                    result.append().current().copyValues(row);
+        return result.setOk();
     }
 
     @Override
     public DataSet getPublisherInfo(IHandle handle, String menu, String syncCode) {
-        return CspStore.find(handle, "csp_menu_sync", "menu_", menu, "sync_code_", syncCode);
+        DataSet result = new DataSet();
+        for (DataRow row : CspStore.find(handle, "csp_menu_sync", "menu_", menu, "sync_code_", syncCode))
+            if (!row.getString("sync_token_").isEmpty())
+                result.append().current().copyValues(row);
+        return result.setOk();
     }
 
     @Override
     public DataSet getApplyList(IHandle handle) {
-        return CspStore.find(handle, "csp_apply_link", "SupCorpNo_", handle.getCorpNo());
+        return CspStore.find(handle, "csp_apply_link", "SupCorpNo_", handle.getCorpNo(), "Status_", 0); // pending
     }
 
     @Override

@@ -6,7 +6,6 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
 import site.diteng.csp.api.ApiLinkCard;
 import site.diteng.csp.api.ApiLinkCard2;
@@ -23,12 +22,16 @@ public class CspLinkCard implements ApiLinkCard, ApiLinkCard2 {
 
     @Override
     public DataSet getGreenAndRedLink(IHandle handle, DataRow headIn) {
-        return CspStore.find(handle, TABLE, "CusCorpNo_", handle.getCorpNo(), "SupCode_", headIn.getString("SupCode_"));
+        // the supplier's cards (SupCode_ = the supplier corp; callers locate the customer corp in CusCode_)
+        return CspStore.find(handle, TABLE, "SupCorpNo_", headIn.getString("SupCode_"));
     }
 
     @Override
     public DataSet getLinkByDownCusCode(IHandle handle, DataRow headIn) {
-        return CspStore.find(handle, TABLE, "SupCorpNo_", handle.getCorpNo(), "CusCode_", headIn.getString("CusCode_"));
+        // asked by the downstream corp itself: its cards with every supplier
+        String cusCode = headIn.getString("CusCode_");
+        return CspStore.find(handle, TABLE, "SupCorpNo_", handle.getCorpNo().equals(cusCode) ? null : handle.getCorpNo(),
+                "CusCode_", cusCode);
     }
 
     @Override
@@ -39,18 +42,23 @@ public class CspLinkCard implements ApiLinkCard, ApiLinkCard2 {
 
     @Override
     public DataSet getLinkInfo(IHandle handle, DataRow headIn) {
-        DataSet ds = CspStore.find(handle, TABLE, "CusCorpNo_", headIn.getString("CusCorpNo_"));
-        if (headIn.getBoolean("Check_") && ds.eof())
-            ds.setError().setMessage(Lang.as("没有找到互联卡"));
-        return ds;
+        // Check_: only the confirmed cards
+        return CspStore.find(handle, TABLE, "CusCorpNo_", headIn.getString("CusCorpNo_"), "Final_",
+                headIn.getBoolean("Check_") ? true : null);
     }
 
-    // 申请互联卡：本帐套为供应方
+    // 申请互联卡：本帐套为供应方; from the customer side (CusCode_ = this corp, SupCode_ = the supplier corp) a
+    // confirmed card as TAppSupInfo.createCorpNo asks
     @Override
     public DataSet Append(IHandle handle, DataRow headIn) {
-        DataRow row = DataRow.of("CardNo_", Utils.getGuid(), "SupCorpNo_", handle.getCorpNo(), "CusCorpNo_",
-                headIn.getString("CusCorpNo_"), "SupCode_", headIn.getString("SupCode_"), "CusCode_",
-                headIn.getString("CusCode_"), "Final_", false);
-        return CspStore.insert(handle, TABLE, row);
+        boolean cus = handle.getCorpNo().equals(headIn.getString("CusCode_"));
+        DataRow row = DataRow.of("CardNo_", Utils.getGuid(), "SupCorpNo_",
+                cus ? headIn.getString("SupCode_") : handle.getCorpNo(), "CusCorpNo_",
+                cus ? handle.getCorpNo() : headIn.getString("CusCorpNo_"), "SupCode_", headIn.getString("SupCode_"),
+                "CusCode_", headIn.getString("CusCode_"), "Final_", headIn.getBoolean("Final_"), "UpSupCode_",
+                headIn.getString("UpSupCode_"), "DownCusCode_", headIn.getString("DownCusCode_"));
+        DataSet ds = CspStore.insert(handle, TABLE, row);
+        ds.head().setValue("CardNo_", row.getString("CardNo_"));
+        return ds;
     }
 }

@@ -13,9 +13,11 @@ import site.diteng.csp.api.ApiQRCode;
 public class CspQRCode implements ApiQRCode {
     @Override
     public DataSet create(IHandle handle, DataRow headIn) {
-        String code = headIn.hasValue("code_") ? headIn.getString("code_") : Utils.getGuid();
+        // headIn is a QRCodeEntity (Code_, Data_, Name_, Class_, ExpirationTime_)
+        String code = headIn.hasValue("Code_") ? headIn.getString("Code_") : Utils.getGuid();
         return CspStore.insert(handle, "csp_qrcode", DataRow.of("corp_no_", handle.getCorpNo(), "code_", code,
-                "obj_type_", headIn.getString("obj_type_"), "data_", headIn.getString("data_")));
+                "data_", headIn.getString("Data_"), "name_", headIn.getString("Name_"), "class_",
+                headIn.getString("Class_"), "expiration_time_", headIn.getValue("ExpirationTime_")));
     }
 
     @Override

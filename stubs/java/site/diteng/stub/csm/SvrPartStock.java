@@ -18,16 +18,22 @@ public class SvrPartStock implements IService {
     // rows: the ERP corp's parts (Code_, Brand_, Class1_, Desc_, Spec_, Unit_, CWCode_); head net_corp_no_
     public DataSet asyncPartInfo(IHandle handle, DataSet dataIn) {
         String netCorpNo = dataIn.head().getString("net_corp_no_");
+        // the ERP pushes under its own corp: the CSM corp is the one its access row names
+        MysqlQuery acc = new MysqlQuery(handle);
+        acc.add("select csm_corp_no_ from %s", "t_csm_access");
+        acc.addWhere().eq("corp_no_", netCorpNo).eq("status_", 1).build();
+        acc.openReadonly();
+        String csmCorpNo = acc.eof() ? handle.getCorpNo() : acc.getString("csm_corp_no_");
         dataIn.first();
         while (dataIn.fetch()) {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select * from %s", "csm_part");
-            ds.addWhere().eq("corp_no_", handle.getCorpNo()).eq("net_corp_no_", netCorpNo)
+            ds.addWhere().eq("corp_no_", csmCorpNo).eq("net_corp_no_", netCorpNo)
                     .eq("code_", dataIn.getString("Code_")).build();
             ds.open();
             if (ds.eof()) {
                 ds.append();
-                ds.setValue("corp_no_", handle.getCorpNo());
+                ds.setValue("corp_no_", csmCorpNo);
                 ds.setValue("net_corp_no_", netCorpNo);
                 ds.setValue("code_", dataIn.getString("Code_"));
             } else

@@ -36,13 +36,25 @@ public class TAppTaskVineLink implements IService {
         return dataOut.setOk();
     }
 
-    // SupCode_, Brand_: the paired parts whose purchase price (InUP_) differs from the supplier's price (OutUP_)
+    // SupCode_, Brand_: the paired parts whose purchase price (InUP_) differs from the supplier's price (OutUP_),
+    // kept in part_gre for the "differences only" list
     public DataSet generalizePart(IHandle handle, DataRow headIn) {
         MysqlQuery pairs = pairs(handle, headIn.getString("SupCode_"), headIn.getString("Brand_"));
+        MysqlQuery gre = new MysqlQuery(handle);
+        gre.add("select * from %s", "part_gre");
+        gre.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("SupCode_", headIn.getString("SupCode_")).build();
+        gre.open();
         DataSet dataOut = new DataSet();
         for (DataRow pair : pairs) {
-            if (pair.getDouble("InUP_") != pair.getDouble("SupUP_"))
+            if (pair.getDouble("InUP_") != pair.getDouble("SupUP_")) {
                 dataOut.append().current().copyValues(pair, "PartCode_", "SupPart_", "Desc_", "Spec_", "InUP_", "SupUP_");
+                if (!gre.locate("PartCode_", pair.getString("PartCode_")))
+                    gre.append().current().copyValues(pair, "SupCode_", "SupCorpNo_", "PartCode_", "SupPart_");
+                else
+                    gre.edit();
+                gre.setValue("CorpNo_", handle.getCorpNo());
+                gre.post();
+            }
         }
         dataOut.head().setValue("Num_", dataOut.size());
         return dataOut.setOk();
@@ -50,7 +62,7 @@ public class TAppTaskVineLink implements IService {
 
     private static MysqlQuery pairs(IHandle handle, String supCode, String brand) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select ps.PartCode_,ps.SupPart_,pi.Desc_,pi.Spec_,pi.InUP_,spi.OutUP_ as SupUP_,spi.CWCode_ as SupCWCode_");
+        query.add("select ps.SupCode_,ps.SupCorpNo_,ps.PartCode_,ps.SupPart_,pi.Desc_,pi.Spec_,pi.InUP_,spi.OutUP_ as SupUP_,spi.CWCode_ as SupCWCode_");
         query.add("from %s ps inner join %s pi on pi.CorpNo_=ps.CorpNo_ and pi.Code_=ps.PartCode_", "part_sup", "PartInfo");
         query.add("inner join %s spi on spi.CorpNo_=ps.SupCorpNo_ and spi.Code_=ps.SupPart_", "PartInfo");
         SqlWhere where = query.addWhere().eq("ps.CorpNo_", handle.getCorpNo()).eq("ps.SupCode_", supCode);

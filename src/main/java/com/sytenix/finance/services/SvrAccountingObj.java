@@ -19,10 +19,10 @@ public class SvrAccountingObj implements IService {
         String code = headIn.getString("code_");
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "accounting_obj");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("ObjCode_", code).build();
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", code).build();
         query.open();
         if (query.eof()) {
-            query.append().setValue("CorpNo_", handle.getCorpNo()).setValue("ObjCode_", code).setValue("Used_", 0);
+            query.append().setValue("CorpNo_", handle.getCorpNo()).setValue("Code_", code).setValue("Used_", 0);
             query.setValue("ObjType_", headIn.getInt("obj_type_"));
             TranBill.stamp(handle, query.current(), true);
         } else {

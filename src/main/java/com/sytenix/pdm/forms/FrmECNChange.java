@@ -1213,7 +1213,7 @@ public class FrmECNChange extends CustomForm implements IFilesUpload {
             // MeterialCode "M100" and MeterialProc "P10" in the selectProduct buffer, where
             // appendBody reads them.
             buff.setValue("MeterialCode", items[0].split("`")[0]);
-            buff.setValue("MeterialProc", items[0].split("`")[1]);
+            buff.setValue("MeterialProc", items[0].split("`", -1)[1]);
             buff.setValue("partCode", partCode);
         }
         return new RedirectPage(this, "FrmECNChange.selectProduct").put("tbNo", tbNo).put("operaType", operaType);
@@ -1525,7 +1525,7 @@ public class FrmECNChange extends CustomForm implements IFilesUpload {
                 dataIn.append();
                 // The same material under two processes arrives as two separate lines.
                 dataIn.setValue("Code_", item.split("`")[0]);
-                dataIn.setValue("ProcCode_", item.split("`")[1]);
+                dataIn.setValue("ProcCode_", item.split("`", -1)[1]);
             }
             var svr = PdmServices.SvrECNChange.appendMeterial.callLocal(this, dataIn);
             if (svr.isFail()) {

@@ -327,6 +327,7 @@ public class FrmPartAssembly extends CustomForm implements IimportExcel {
                 UserField col6 = new UserField(grid, Lang.as("更新人员"), "update_user_", "update_name_");
                 DateTimeField col7 = new DateTimeField(grid, Lang.as("更新时间"), "update_time_", 4);
 
+                StringField col9;
                 var opera2 = new OperaField(grid);
                 {
                     // 备注显示
@@ -344,7 +345,7 @@ public class FrmPartAssembly extends CustomForm implements IimportExcel {
                     AbstractGridLine line = grid.getLine(1);
 
                     new StringField(line, "", "_blank");
-                    StringField col9 = new StringField(line, Lang.as("备注"), "remark_", 2);
+                    col9 = new StringField(line, Lang.as("备注"), "remark_", 2);
                     col9.setReadonly(enable);
                     line.getCell(1).setColSpan(grid.getMasterLine().getFields().size() + 1);
                 }

@@ -125,11 +125,11 @@ public class FrmPartCategory extends AbstractForm {
                 .setPattern("^\\d{2}$");
         new StringField(form, Lang.as("分类编码"), "parent_code").setHidden(true);
         // A request without parent_code counts as a top-level category and keeps the two-digit
-        // code input visible. With a parent code, the code input is hidden.
+        // code input visible. With a parent code, the code input is hidden and the parent code
+        // goes into the hidden field, which the save posts.
         boolean isClass1 = Utils.isEmpty(code);
         if (!isClass1) {
             fdCode.setHidden(true);
-        } else {
             form.current().setValue("parent_code", code);
         }
         new StringField(form, Lang.as("分类名称"), "name_").setShowStar(true).setRequired(true);

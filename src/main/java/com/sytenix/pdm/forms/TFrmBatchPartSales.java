@@ -908,7 +908,7 @@ public class TFrmBatchPartSales extends CustomForm {
             if ("true".equals(imp.dataSet().head().getString("importBatchPartFile"))) {
                 DataSet dset = imp.dataSet();
                 if (dset.eof()) {
-                    jspPage.setMessage(Lang.as("请先选择需要导入的文件！"));
+                    msg = Lang.as("请先选择需要导入的文件！");
                 } else {
 
                     while (dset.fetch()) {

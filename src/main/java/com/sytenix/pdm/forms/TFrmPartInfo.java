@@ -2184,7 +2184,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             fdMainColor.put("6", "配色6");
             StringField oldColor = new StringField(form, "Color_", "Color_");
             oldColor.setHidden(true);
-            form.current().setValue("oldColor", color);
+            form.current().setValue("Color_", color);
             StringField fdOldClass3 = new StringField(form, "oldClass3", "oldClass3");
             fdOldClass3.setHidden(true);
             // The hidden oldClass3 field carries the Class3_ this page was opened with. A save

@@ -39,8 +39,8 @@ public class SvrSetPartPoint extends CustomService {
         DataRow headIn = this.dataIn().head();
         String partCode = headIn.getString("PartCode_");
         String integral = headIn.getString("Integral_");
-        DataValidateException.stopRun(Lang.as("商品编号不能为空"), headIn.hasValue(partCode));
-        DataValidateException.stopRun(Lang.as("兑换积分不能为空"), headIn.hasValue(integral));
+        DataValidateException.stopRun(Lang.as("商品编号不能为空"), Utils.isEmpty(partCode));
+        DataValidateException.stopRun(Lang.as("兑换积分不能为空"), Utils.isEmpty(integral));
         String remark = headIn.getString("Remark_");
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from %s", "t_part_point");
@@ -76,7 +76,7 @@ public class SvrSetPartPoint extends CustomService {
         DataRow headIn = this.dataIn().head();
 
         String partCode = headIn.getString("PartCode_");
-        DataValidateException.stopRun(Lang.as("商品编号不能为空"), headIn.hasValue(partCode));
+        DataValidateException.stopRun(Lang.as("商品编号不能为空"), Utils.isEmpty(partCode));
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from %s", "t_part_point");
         query.add("where CorpNo_='%s' and PartCode_='%s'", getCorpNo(), safeText(partCode));

@@ -22,7 +22,9 @@ public final class PartSearch {
             where.eq("pi.Code_", headIn.getString("PartCode_"));
         else
             where.lt("pi.Used_", 2);
-        for (String f : new String[] { "Brand_", "Class1_", "Class2_", "Class3_", "Classify_", "SupCode_" }) {
+        if (headIn.getInt("Classify_") == 1) // the pickers' Classify_ 1: model heads are not picked
+            where.AND().neq("pi.Classify_", 1).or().isNull("pi.Classify_", true);
+        for (String f : new String[] { "Brand_", "Class1_", "Class2_", "Class3_", "SupCode_" }) {
             if (headIn.hasValue(f) && !(f.equals("SupCode_") && headIn.hasValue("PartCode_")))
                 where.eq("pi." + f, headIn.getValue(f));
         }

@@ -107,26 +107,25 @@ public class SvrMarque implements IService {
         return true;
     }
 
-    // Code_ (model): each sub item keeps the model's attributes only, missing ones take the default; Spec_ rebuilt
+    // Code_ (model): the model's attributes take in every Name_/Value_ its sub items use (after an import of sub items)
     public boolean updateOption(IHandle handle, DataRow headIn) throws WorkingException {
-        DataSet attrs = attrs(part(handle, headIn.getString("Code_")));
-        MysqlQuery items = subItems(handle, headIn.getString("Code_"));
-        for (DataRow item : items) {
+        MysqlQuery part = part(handle, headIn.getString("Code_"));
+        DataSet attrs = attrs(part);
+        for (DataRow item : subItems(handle, headIn.getString("Code_"))) {
             DataSet values = new DataSet();
             if (item.hasValue("Option_"))
                 values.setJson(item.getString("Option_"));
-            DataSet result = new DataSet();
-            StringBuilder spec = new StringBuilder();
-            for (DataRow attr : attrs) {
-                String value = values.locate("Name_", attr.getString("Name_")) ? values.getString("Value_") : attr.getString("Default_");
-                if (value.isEmpty())
-                    continue;
-                result.append().setValue("Name_", attr.getString("Name_")).setValue("Value_", value);
-                spec.append(spec.length() > 0 ? "，" : "").append(attr.getString("Name_")).append("：").append(value);
+            for (DataRow value : values) {
+                if (!attrs.locate("Name_", value.getString("Name_")))
+                    attrs.append().setValue("Name_", value.getString("Name_")).setValue("Option_", "").setValue("Default_", "");
+                List<String> options = new ArrayList<>(Arrays.asList(attrs.getString("Option_").split(",")));
+                options.removeIf(String::isBlank);
+                if (!options.contains(value.getString("Value_")))
+                    options.add(value.getString("Value_"));
+                attrs.setValue("Option_", String.join(",", options));
             }
-            item.setValue("Option_", result.json()).setValue("Spec_", spec.toString());
-            items.post();
         }
+        save(handle, part, attrs);
         return true;
     }
 

@@ -36,7 +36,24 @@ public class TAppStockCWT implements IService {
             query.edit();
         query.setValue("SupCorpNo_", sup.getString("VineCorp_")).setValue("SupPart_", headIn.getString("PartCode"));
         query.post();
+        supSide(handle, sup.getString("VineCorp_"), headIn.getString("CusPart"), headIn.getString("PartCode"));
         return true;
+    }
+
+    // the supplier corp's view of the pair (its part_cus): our part's row is replaced, or only removed when supPart is null
+    private static void supSide(IHandle handle, String supCorpNo, String cusPart, String supPart) {
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select * from %s", "part_cus");
+        ds.addWhere().eq("CorpNo_", supCorpNo).eq("CusCorpNo_", handle.getCorpNo()).eq("CusPart_", cusPart).build();
+        ds.open();
+        while (!ds.eof())
+            ds.delete();
+        if (supPart == null)
+            return;
+        ds.append().setValue("CorpNo_", supCorpNo).setValue("CusCorpNo_", handle.getCorpNo()).setValue("CusPart_", cusPart);
+        ds.setValue("PartCode_", supPart);
+        TranBill.stamp(handle, ds.current(), true);
+        ds.post();
     }
 
     // SupCode_, PartCode_ (supplier's part), CusPart_ (our part)
@@ -44,6 +61,7 @@ public class TAppStockCWT implements IService {
         MysqlQuery query = pairs(handle, headIn.getString("SupCode_"), headIn.getString("CusPart_"));
         if (!query.locate("SupPart_", headIn.getString("PartCode_")))
             throw new WorkingException(Lang.as("对照关系不存在"));
+        supSide(handle, query.getString("SupCorpNo_"), headIn.getString("CusPart_"), null);
         query.delete();
         return true;
     }

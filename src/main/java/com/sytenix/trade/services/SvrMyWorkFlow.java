@@ -37,6 +37,13 @@ public class SvrMyWorkFlow implements IService {
         body.setValue("FlowIt_", dataIn.getInt("It_")).setValue("CheckUser_", handle.getUserCode());
         body.setValue("IsAgree_", headIn.getBoolean("IsAgree_")).setValue("CheckRemark_", headIn.getString("CheckRemark_"));
         body.setValue("CheckDate_", new Datetime()).post();
+        MysqlQuery step = new MysqlQuery(handle); // the step in s_workflow (CustomWorkflow)
+        step.add("select * from %s", "s_workflow");
+        step.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).eq("It_", dataIn.getInt("It_")).build();
+        step.open();
+        if (!step.eof())
+            step.edit().setValue("Status_", headIn.getBoolean("IsAgree_") ? 1 : -1)
+                    .setValue("CheckRemark_", headIn.getString("CheckRemark_")).setValue("CheckDate_", new Datetime()).post();
         String bean = "WorkFlow" + headIn.getString("TB_");
         if (Application.getContext() != null && Application.getContext().containsBean(bean)) {
             Object flow = Application.getBean(handle, bean);

@@ -19,11 +19,6 @@ public class SelectAddressField extends AbstractField {
         this.lonlatField = lonlatField;
     }
 
-    // The picker script and its arguments (the picker fills the inputs named by them).
-    public AbstractField setDialog(String dialog, String... args) {
-        return setDialog(dialog);
-    }
-
     @Override
     protected void outputEditor(HtmlWriter html) {
         DataRow row = current();

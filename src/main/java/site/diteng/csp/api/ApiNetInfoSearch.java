@@ -4,5 +4,5 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 
 public interface ApiNetInfoSearch {
-    DataSet execute(IHandle handle, DataSet dataIn) throws Exception;
+    DataSet execute(IHandle handle, DataSet dataIn);
 }

@@ -16,7 +16,8 @@ class FrmUnitDictionaryTest extends WebTestCase {
                 "decimal_reserve_", "2", "enable_", "on", "remark_", "初始");
         assertTrue(page.contains("单位 箱t 新增成功"), page);
 
-        page = get("forms/FrmUnitDictionary");
+        // the search form keeps its filters per user: send them empty, as a person clearing the box does
+        page = post("forms/FrmUnitDictionary", "opera", "search", "SearchText_", "", "unit_", "", "enable_", "");
         assertTrue(page.contains("箱t") && page.contains("初始"), page);
 
         page = post("forms/FrmUnitDictionary.modify?unit_=" + java.net.URLEncoder.encode("箱t", "UTF-8"),

@@ -81,7 +81,7 @@ public class ImportExcel {
                 dataSet.append();
                 dataSet.setValue("_index_", i);
                 dataSet.setValue("FieldName_", item.getFieldName());
-                dataSet.setValue("FileName_", item.getName());
+                dataSet.setValue("_FileName", item.getName()); // the name the callers read
                 dataSet.setValue("Size_", item.getSize());
             }
         }

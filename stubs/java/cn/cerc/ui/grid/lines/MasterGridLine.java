@@ -26,10 +26,12 @@ public class MasterGridLine extends AbstractGridLine {
 
     @Override
     public void outputRow(HtmlWriter html) {
-        html.print("<tr id=\"tr%d\">", dataSet().recNo());
+        HtmlWriter row = new HtmlWriter();
         for (RowCell cell : getCells())
             if (!cell.fields.get(0).isHidden())
-                outputCell(html, cell);
-        html.print("</tr>");
+                outputCell(row, cell);
+        // an editable row carries its record, which updateData posts back with the edited inputs
+        String data = row.toString().contains("<input name=") ? " data-row=\"" + escape(dataSet().current().json()) + "\"" : "";
+        html.print("<tr id=\"tr%d\"%s>%s</tr>", dataSet().recNo(), data, row.toString());
     }
 }

@@ -283,8 +283,8 @@ public class SsrBlock {
                     target != null ? " target=\"" + esc(target) + "\"" : "", esc(content));
         }
         case "check":
-            return String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/>", esc(fields[0]),
-                    esc(call("value", get(row, 0))));
+            return String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"%s/>", esc(fields[0]),
+                    esc(call("value", get(row, 0))), row != null && row.getBoolean(fields[0]) ? " checked" : "");
         case "template":
             return render(row, ds);
         default: {
@@ -396,13 +396,13 @@ public class SsrBlock {
         html.print("/>");
     }
 
-    // Copies this block's sent values into the record (a posted form's unchecked box gives false).
+    // Copies this block's sent values into the record (a posted form's unchecked box gives "", read as false).
     public void readRequest(HttpServletRequest request, DataRow row) {
         if ("template".equals(kind) || "submit".equals(kind))
             return;
         if ("boolean".equals(kind)) {
             if (!readonly && (posted || request.getParameter(fields[0]) != null))
-                row.setValue(fields[0], request.getParameter(fields[0]) != null);
+                row.setValue(fields[0], request.getParameter(fields[0]) != null ? (Object) true : "");
             return;
         }
         for (String f : fields) {

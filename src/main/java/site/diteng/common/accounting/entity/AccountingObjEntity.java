@@ -12,7 +12,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 @Entity
-@EntityKey(fields = { "CorpNo_", "ObjCode_" }, corpNo = true)
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
 @Table(name = "accounting_obj", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class AccountingObjEntity extends CustomEntity {
     public enum ObjTypeEnum {
@@ -27,8 +27,8 @@ public class AccountingObjEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "公司别", length = 10)
     private String CorpNo_;
-    @Column(name = "ObjCode_", length = 30)
-    private String ObjCode_;
+    @Column(name = "Code_", length = 30)
+    private String Code_;
     @Column(name = "名称", length = 100)
     private String Name_;
     @Column(name = "Used_")
@@ -74,11 +74,11 @@ public class AccountingObjEntity extends CustomEntity {
     }
 
     public String getObjCode_() {
-        return ObjCode_;
+        return Code_;
     }
 
     public void setObjCode_(String ObjCode_) {
-        this.ObjCode_ = ObjCode_;
+        this.Code_ = ObjCode_;
     }
 
     public String getName_() {

@@ -12,7 +12,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 @Entity
-@EntityKey(fields = { "corp_no_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "csm_corp_no_" }, corpNo = true)
 @Table(name = "t_csm_access", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class CsmAccessEntity extends CustomEntity {
     public enum AccessStatus {

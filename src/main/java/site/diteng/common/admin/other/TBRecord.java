@@ -8,6 +8,10 @@ public class TBRecord {
         this.form = form;
     }
 
+    public String getForm() {
+        return form;
+    }
+
     public String getSelectPage() {
         return form + ".selectProduct";
     }

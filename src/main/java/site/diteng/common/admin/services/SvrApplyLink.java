@@ -19,7 +19,7 @@ public class SvrApplyLink {
 
     // 作为供应商的申请：指定本帐套的客户代码
     public DataSet agreeApplySup(IHandle handle, DataRow headIn) {
-        return agree(handle, headIn.getString("CardNo_"), headIn.getString("CusCode_"));
+        return agree(handle, headIn.getString("CardNo_"), headIn.getString("DownCusCode_"));
     }
 
     private DataSet agree(IHandle handle, String cardNo, String cusCode) {
@@ -29,6 +29,10 @@ public class SvrApplyLink {
         DataSet card = CspServer.target(ApiLinkCard2.class).Append(handle,
                 DataRow.of("CusCorpNo_", list.getString("CusCorpNo_"), "CusCode_", cusCode));
         card.setValue("ShortName_", list.getString("ShortName_"));
+        card.head().setValue("ShortName_", list.getString("ShortName_"));
+        list.edit(); // the application is done
+        list.setValue("Status_", 1);
+        list.post();
         return card.setOk();
     }
 }

@@ -20,6 +20,8 @@ public class ChangeApplyUtils {
             MyOss oss = new MyOss(handle);
             String tbNo = BuildTBNo.CreateOfTB(handle, TBType.UA);
             for (DiskFileItem file : files) {
+                if (file.isFormField() || file.getSize() == 0)
+                    continue;
                 String fileId = oss.upload(file);
                 oss.appendLink(fileId, tbNo, item -> item.key1("ChangeApply").key2(ownerForm).data0(code));
             }

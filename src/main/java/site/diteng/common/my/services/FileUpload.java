@@ -7,12 +7,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.fileupload2.core.FileUploadException;
+
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.DiskFileItem;
 import cn.cerc.mis.core.MultipartFiles;
 import cn.cerc.mis.core.MultipartFiles.MultipartFileEnum;
-import site.diteng.common.admin.other.exception.WorkingException;
 
 // 多部分表单：读取栏位值，上传文件（检查副档名，存入 MyOss）
 public class FileUpload {
@@ -60,7 +61,7 @@ public class FileUpload {
         this.fileTypes = fileTypes;
     }
 
-    public void upload() throws WorkingException, IOException {
+    public void upload() throws IOException {
         MyOss oss = new MyOss(handle);
         for (DiskFileItem item : MultipartFiles.get(handle)) {
             if (item.isFormField() || item.getSize() == 0 || item.getFileId() == null)
@@ -70,7 +71,7 @@ public class FileUpload {
             for (String type : fileTypes)
                 ok = ok || name.endsWith(type);
             if (!ok)
-                throw new WorkingException(Lang.as("不支持的文件类型：%s"), item.getName());
+                throw new FileUploadException(String.format(Lang.as("不支持的文件类型：%s"), item.getName()));
             String fileId = useMyOss ? oss.upload(item) : "";
             files.computeIfAbsent(item.getFileId(), k -> new ArrayList<>())
                     .add(new FileInfo(fileId, item.getName(), item.getSize()));

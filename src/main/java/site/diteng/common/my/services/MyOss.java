@@ -51,7 +51,7 @@ public class MyOss {
 
     // 文件的下载网址（process 为图片处理参数，可为空）
     public Optional<String> getUrl(String corpNo, String fileId, String process) {
-        return findById(fileId).map(file -> "files/" + fileId + "/" + file.getFilename()
+        return findById(fileId).map(file -> "/files/" + fileId + "/" + file.getFilename()
                 + (process == null || process.isEmpty() ? "" : "?process=" + process));
     }
 
@@ -123,11 +123,13 @@ public class MyOss {
     // 空值不作条件；withUrl 时加上 url_、name_
     public DataSet getFileLinkList(String corpNo, String fileId, String linkCode, String key1, String key2,
             boolean withUrl) {
-        MysqlQuery ds = links(corpNo, fileId, linkCode, item -> item.key1(key1).key2(key2));
+        // a copy: the pages drop rows from the list without touching the links
+        DataSet ds = new DataSet().appendDataSet(links(corpNo, fileId, linkCode, item -> item.key1(key1).key2(key2)));
+        ds.first();
         if (withUrl) {
             for (var row : ds.records()) {
                 String id = row.getString("file_id_");
-                findById(id).ifPresent(file -> row.setValue("name_", file.getFilename()).setValue("url_",
+                findById(id).ifPresent(file -> row.setValue("name_", file.getFilename()).setValue("size_", file.getLength()).setValue("url_",
                         getUrl(corpNo, id, null).orElse("")));
             }
         }

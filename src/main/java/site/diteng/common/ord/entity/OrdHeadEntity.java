@@ -159,7 +159,8 @@ public class OrdHeadEntity extends CustomEntity {
     public static DataSet getBOML1(IHandle handle, String cusCode, String partCode) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select l1.* from %s l1 inner join %s h on h.CorpNo_=l1.CorpNo_ and h.TBNo_=l1.TBNo_", "BOML1", "BOMH");
-        query.addWhere().eq("l1.CorpNo_", handle.getCorpNo()).eq("l1.PartCode_", partCode).eq("h.Final_", true)
+        query.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "BOMB"); // the product's BOM
+        query.addWhere().eq("l1.CorpNo_", handle.getCorpNo()).eq("b.PartCode_", partCode).eq("h.Final_", true)
                 .in("h.CusCode_", java.util.List.of(cusCode == null ? "" : cusCode, "")).build();
         query.add("order by h.CusCode_ desc");
         query.openReadonly();

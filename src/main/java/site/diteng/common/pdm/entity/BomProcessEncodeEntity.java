@@ -12,7 +12,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 @Entity
-@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@EntityKey(fields = { "CorpNo_", "UID_" }, corpNo = true)
 @Table(name = "BOMProcessEncode", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class BomProcessEncodeEntity extends CustomEntity {
     @Id

@@ -27,28 +27,28 @@ public class LinkGoodsBindHeadEntity extends CustomEntity {
     private String bind_name_;
     @Column(name = "bind_weight_")
     private Double bind_weight_;
-    @Column(name = "create_user_", length = 100)
-    private String create_user_;
-    @Column(name = "create_time_")
-    private Datetime create_time_;
+    @Column(name = "app_user_", length = 100)
+    private String app_user_;
+    @Column(name = "app_date_")
+    private Datetime app_date_;
     @Column(name = "update_user_", length = 100)
     private String update_user_;
-    @Column(name = "update_time_")
-    private Datetime update_time_;
+    @Column(name = "update_date_")
+    private Datetime update_date_;
 
     @Override
     public void onInsertPost(IHandle handle) {
         if (corp_no_ == null)
             corp_no_ = handle.getCorpNo();
-        create_user_ = handle.getUserCode();
-        create_time_ = new Datetime();
+        app_user_ = handle.getUserCode();
+        app_date_ = new Datetime();
         onUpdatePost(handle);
     }
 
     @Override
     public void onUpdatePost(IHandle handle) {
         update_user_ = handle.getUserCode();
-        update_time_ = new Datetime();
+        update_date_ = new Datetime();
     }
 
     public Long getUID_() {
@@ -91,20 +91,20 @@ public class LinkGoodsBindHeadEntity extends CustomEntity {
         this.bind_weight_ = bind_weight_;
     }
 
-    public String getCreate_user_() {
-        return create_user_;
+    public String getApp_user_() {
+        return app_user_;
     }
 
-    public void setCreate_user_(String create_user_) {
-        this.create_user_ = create_user_;
+    public void setApp_user_(String app_user_) {
+        this.app_user_ = app_user_;
     }
 
-    public Datetime getCreate_time_() {
-        return create_time_;
+    public Datetime getApp_date_() {
+        return app_date_;
     }
 
-    public void setCreate_time_(Datetime create_time_) {
-        this.create_time_ = create_time_;
+    public void setApp_date_(Datetime app_date_) {
+        this.app_date_ = app_date_;
     }
 
     public String getUpdate_user_() {
@@ -115,11 +115,11 @@ public class LinkGoodsBindHeadEntity extends CustomEntity {
         this.update_user_ = update_user_;
     }
 
-    public Datetime getUpdate_time_() {
-        return update_time_;
+    public Datetime getUpdate_date_() {
+        return update_date_;
     }
 
-    public void setUpdate_time_(Datetime update_time_) {
-        this.update_time_ = update_time_;
+    public void setUpdate_date_(Datetime update_date_) {
+        this.update_date_ = update_date_;
     }
 }

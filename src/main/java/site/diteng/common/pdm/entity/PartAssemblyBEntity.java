@@ -12,7 +12,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 @Entity
-@EntityKey(fields = { "corp_no_", "code_", "it_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "code_", "part_code_" }, corpNo = true)
 @Table(name = "part_assembly_b", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class PartAssemblyBEntity extends CustomEntity {
     @Id

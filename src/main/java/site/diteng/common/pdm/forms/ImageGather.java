@@ -26,6 +26,8 @@ import site.diteng.common.my.services.MyOss;
 // Image gallery of an owner page through SvrImage: list (exec), upload (append), edit or delete one (modify, with
 // ?fileId=), and the promotion slots (newExec, salesAppendUrl, delSalesImageUrl). Pages are formId.<method>.
 public class ImageGather {
+    // image source kinds by number (SrcType_ of a request); 5, the default, holds the pc pictures the pages upload
+    public static final Map<Integer, String> folders = Map.of(5, "pc");
     private static final String[] SALES = { "ToppingUrl_", "NewProUrl_", "HotMeltUrl_", "SaleUrl_", "ClassicsUrl_",
             "PromotionUrl_" };
     private final IForm form;
@@ -76,7 +78,7 @@ public class ImageGather {
     private ServiceSign call(String method, DataRow head, String fileId) {
         DataSet dataIn = new DataSet();
         dataIn.head().copyValues(head);
-        dataIn.head().setValue("OwnerPage_", ownerPage);
+        dataIn.head().setValue("OwnerPage_", formId); // the images belong to the form; ownerPage keys its buffer
         if (fileId != null) {
             dataIn.head().setValue("FileId_", fileId);
             dataIn.append().setValue("FileId_", fileId);
@@ -121,7 +123,7 @@ public class ImageGather {
 
     public IPage newExec() {
         UICustomPage page = page(Lang.as("促销广告"));
-        ServiceSign svr = new ServiceSign("SvrImage.salesSearch").callLocal(handle, DataRow.of("OwnerPage_", ownerPage));
+        ServiceSign svr = new ServiceSign("SvrImage.salesSearch").callLocal(handle, DataRow.of("OwnerPage_", formId));
         if (svr.isFail())
             return page.setMessage(svr.message());
         images(page, svr.dataOut(), "delSalesImageUrl", "key2_");
@@ -177,7 +179,9 @@ public class ImageGather {
         var request = form.getRequest();
         if (request.getParameter("delete") != null && deleteFile) {
             ServiceSign svr = call("delete", new DataRow(), fileId);
-            setMessage(svr.isFail() ? svr.message() : Lang.as("删除成功"));
+            try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), formId)) {
+                buff.setValue("msg", svr.isFail() ? svr.message() : Lang.as("删除成功")); // shown by the list
+            }
             return new RedirectPage(form, formId);
         }
         if (request.getParameter("Summary_") != null) {
@@ -190,13 +194,13 @@ public class ImageGather {
         ServiceSign svr = call("download", DataRow.of("SrcType_", source()), fileId);
         if (svr.isFail())
             return page.setMessage(svr.message());
-        DataRow row = svr.dataOut().eof() ? new DataRow() : svr.dataOut().current();
+        DataRow row = svr.dataOut().head(); // SvrImage.download answers in the head
         new UIComponent(page.getContent()) {
             @Override
             public void output(HtmlWriter html) {
                 html.print("<img src=\"%s\" style='max-width:100%%'/><form method='post'>", escape(url(fileId)));
-                String[][] fields = { { "Summary_", "data3_", "说明" }, { "ExternalLinks_", "data2_", "外部链接" },
-                        { "PartCode_", "data1_", "商品编号" } };
+                String[][] fields = { { "Summary_", "Summary_", "说明" }, { "ExternalLinks_", "ExternalLinks_", "外部链接" },
+                        { "PartCode_", "PartCode_", "商品编号" } };
                 for (String[] f : fields)
                     html.print("<div class='field'><label>%s</label><input name='%s' value=\"%s\"/></div>", Lang.as(f[2]),
                             f[0], escape(row.getString(f[1])));

@@ -12,7 +12,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 @Entity
-@EntityKey(fields = { "corp_no_", "code_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "per_code_" }, corpNo = true)
 @Table(name = "per_supinfo", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class PerSupInfoEntity extends CustomEntity {
     public enum ObjTypeEnum {

@@ -10,9 +10,11 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidateException;
 import site.diteng.common.pdm.utils.PdmTools;
 
 // 商品库存资料的公用功能（服务 TAppPartStock）
@@ -93,12 +95,22 @@ public class TAppPartStock extends CustomService {
     // 待审核的商品（Audit_ 或查询条件指定的审核状态）
     public DataSet getPartAuditList(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select Code_,Desc_,Spec_,Unit_,Brand_,Classify_,Audit_ from %s", "PartInfo");
+        query.add("select Code_,Desc_,Spec_,Unit_,Brand_,Class1_,Class2_,Class3_,Classify_,Audit_ from %s", "PartInfo");
         var where = query.addWhere().eq("CorpNo_", handle.getCorpNo())
                 .eq("Audit_", headIn.hasValue("Audit_") ? headIn.getInt("Audit_") : 0);
         if (headIn.hasValue("SearchText_"))
             where.like("Desc_", headIn.getString("SearchText_"));
+        for (String f : List.of("Desc_", "Spec_")) // the page's filters
+            if (headIn.hasValue(f))
+                where.like(f, headIn.getString(f));
+        for (String f : List.of("Brand_", "Classify_"))
+            if (headIn.hasValue(f))
+                where.eq(f, headIn.getString(f));
+        if (headIn.hasValue("StartDate_"))
+            where.between("AppDate_", headIn.getFastDate("StartDate_").toDayStart(), headIn.getFastDate("EndDate_").toDayEnd());
         where.build();
+        if (headIn.hasValue("MaxRecord_"))
+            query.setMaximum(headIn.getInt("MaxRecord_"));
         query.openReadonly();
         return query.setOk();
     }
@@ -121,14 +133,15 @@ public class TAppPartStock extends CustomService {
     }
 
     // 条码列印资料：单头 Code_（多个以逗号分隔）各商品的品名规格与条码（Type_：idCode1 取 IDCode_，其它取 BoxCode_）
-    public boolean printBarCodePDF() {
+    public boolean printBarCodePDF() throws DataValidateException {
         DataRow headIn = dataIn().head();
         List<String> codes = List.of(headIn.getString("Code_").split(","));
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select Code_ as PartCode_,Desc_,Spec_,Unit_,Barcode_,IDCode_,BoxCode_,BoxNum_,ListUP_ from %s",
+        query.add("select Code_ as PartCode_,Code_,Desc_,Spec_,Unit_,Barcode_,OldBarcode_,IDCode_,BoxCode_,BoxNum_,ListUP_ from %s",
                 "PartInfo");
         query.addWhere().eq("CorpNo_", getCorpNo()).in("Code_", codes).build();
         query.openReadonly();
+        DataValidateException.stopRun(String.format(Lang.as("商品 %s 不存在"), headIn.getString("Code_")), query.eof());
         DataSet out = dataOut();
         for (DataRow row : query.records()) {
             out.append().current().copyValues(row);
@@ -150,13 +163,112 @@ public class TAppPartStock extends CustomService {
         return query;
     }
 
-    // 商品资料与库存（单头 Code_），找不到时失败
+    // 商品资料与库存（单头 Code_），找不到时为空；无 Code_ 时按单头条件查询商品清单，前面加上 ObjType_ 的下级类别（IsType_）
     public boolean download() {
+        if (!dataIn().head().hasValue("Code_"))
+            return downloadList(dataIn().head());
         String code = dataIn().head().getString("Code_");
         MysqlQuery query = openPart(code, true);
         if (query.eof())
-            return fail(Lang.as("商品料号不存在：") + code);
+            return true; // 找不到：空结果（调用方看 eof）
         dataOut().head().copyValues(query.current());
+        dataOut().appendDataSet(query);
+        return true;
+    }
+
+    private boolean downloadList(DataRow headIn) {
+        String objType = headIn.getString("ObjType_");
+        if (!objType.isEmpty()) {
+            MysqlQuery types = new MysqlQuery(this);
+            types.add("select Code_,Name_ as Desc_ from %s", "objtype");
+            types.addWhere().eq("CorpNo_", getCorpNo()).eq("PCode_", objType).build();
+            types.add("order by Code_");
+            types.openReadonly();
+            for (DataRow row : types.records())
+                dataOut().append().current().copyValues(row).setValue("IsType_", true);
+        }
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select pi.*,ps.Stock_,ps.AvaiStock_,si.ShortName_ as SupName_ from %s pi", "PartInfo");
+        query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
+        query.add("left join %s si on si.CorpNo_=pi.CorpNo_ and si.Code_=pi.SupCode_", "supinfo");
+        var where = query.addWhere().setDataRow(headIn).eq("pi.CorpNo_", getCorpNo());
+        for (String field : new String[] { "Brand_", "Class1_", "Class2_", "Class3_", "CWCode_", "SupCode_",
+                "SalesStatus_", "PartSource_", "AllowDiscount_" })
+            where.eq("pi." + field);
+        where.like("pi.Desc_").like("pi.Spec_");
+        if (headIn.hasValue("Used_"))
+            where.eq("pi.Used_", headIn.getInt("Used_"));
+        else
+            where.AND().neq("pi.Used_", 2).or().isNull("pi.Used_", true);
+        if (headIn.getBoolean("PartViewTop_"))
+            where.eq("pi.PartViewTop_", 1);
+        if (headIn.getBoolean("LowerShelf_"))
+            where.eq("pi.LowerShelf_", true);
+        if (headIn.hasValue("Assortment"))
+            where.eq("pi.Classify_", headIn.getInt("Assortment"));
+        if (headIn.hasValue("FileNum_") && headIn.getInt("FileNum_") > 0)
+            where.gt("pi.FileNum_", 0);
+        else if (headIn.hasValue("FileNum_"))
+            where.AND().eq("pi.FileNum_", 0).or().isNull("pi.FileNum_", true);
+        if (objType.length() > 4)
+            where.like("pi.ObjType_", objType, SqlWhere.LinkOptionEnum.Right);
+        if (headIn.hasValue("Stock_")) // the catalogue sends 0, the pickers' check box true
+            where.neq("ps.Stock_", 0);
+        where.between("pi.ListUP_", headIn.getValue("ListUP_From"), headIn.getValue("ListUP_To"))
+                .between("pi.OutUP2_", headIn.getValue("OutUP2_From"), headIn.getValue("OutUP2_To"))
+                .between("ps.Stock_", headIn.getValue("Stock_From"), headIn.getValue("Stock_To"))
+                .between("date(pi.AppDate_)", headIn.getValue("AppDateFrom_"), headIn.getValue("AppDateTo_"))
+                .between("date(pi.UpdateDate_)", headIn.getValue("UpdateDateFrom_"), headIn.getValue("UpdateDateTo_"));
+        for (String word : headIn.getString("SearchText_").trim().split("\\s+"))
+            if (!word.isEmpty())
+                where.AND().like("pi.Code_", word).or().like("pi.Desc_", word).or().like("pi.Spec_", word);
+        where.build();
+        query.add("order by pi.Code_");
+        query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        for (DataRow row : dataOut().records())
+            if (!row.getBoolean("IsType_"))
+                row.setValue("OriUP_", row.getDouble("ListUP_")); // 选购单价：零售价
+        return true;
+    }
+
+    // 商品图片维护：FileNum_ 0 全部、1 有图片、2 无图片；Classify_ 型号类别；SearchText_ 料号、品名或规格
+    public boolean searchPartImageTOSS() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select Code_,Desc_,Spec_,Unit_,FileNum_,Classify_ from %s", "PartInfo");
+        var where = query.addWhere().setDataRow(headIn).eq("CorpNo_", getCorpNo()).eq("Brand_").eq("Class1_")
+                .eq("Class2_").eq("Class3_").eq("Classify_");
+        if (headIn.getInt("FileNum_") == 1)
+            where.gt("FileNum_", 0);
+        else if (headIn.getInt("FileNum_") == 2)
+            where.AND().eq("FileNum_", 0).or().isNull("FileNum_", true);
+        for (String word : headIn.getString("SearchText_").trim().split("\\s+"))
+            if (!word.isEmpty())
+                where.AND().like("Code_", word).or().like("Desc_", word).or().like("Spec_", word);
+        where.build();
+        query.add("order by Code_");
+        query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        return true;
+    }
+
+    // 品牌的商品条码：Brand_，可选 Class1_～Class3_、SearchText_（料号、品名、规格或条码）
+    public boolean download_PartInfoForBrand() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select Code_,Class1_,Class2_,Class3_,Desc_,Spec_,Unit_,IDCode_,BoxCode_,Barcode_,OldBarcode_,ListUP_");
+        query.add("from %s", "PartInfo");
+        var where = query.addWhere().setDataRow(headIn).eq("CorpNo_", getCorpNo()).eq("Brand_", headIn.getString("Brand_"))
+                .eq("Class1_").eq("Class2_").eq("Class3_");
+        String text = headIn.getString("SearchText_").trim();
+        if (!text.isEmpty())
+            where.AND().like("Code_", text).or().like("Desc_", text).or().like("Spec_", text).or().like("Barcode_", text);
+        where.build();
+        query.add("order by Class1_,Class2_,Class3_,Code_");
+        query.openReadonly();
         dataOut().appendDataSet(query);
         return true;
     }
@@ -178,7 +290,7 @@ public class TAppPartStock extends CustomService {
         query.add("select pi.*,ps.Stock_ from %s pi", "PartInfo");
         query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         var where = query.addWhere().eq("pi.CorpNo_", getCorpNo());
-        for (String field : new String[] { "Brand_", "Class1_" })
+        for (String field : new String[] { "Code_", "Brand_", "Class1_" })
             if (headIn.hasValue(field))
                 where.eq("pi." + field, headIn.getString(field));
         for (String word : headIn.getString("SearchText_").trim().split("\\s+"))
@@ -191,22 +303,35 @@ public class TAppPartStock extends CustomService {
         return true;
     }
 
+    // 商品的区域专卖设置（单头 PartCode_），附客户简称
+    public boolean SearchPartArea() {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select pa.*,ci.ShortName_ as CusName_ from %s pa", "PartAreaD");
+        query.add("left join %s ci on ci.CorpNo_=pa.CorpNo_ and ci.Code_=pa.CusCode_", "cusinfo");
+        query.addWhere().eq("pa.CorpNo_", getCorpNo()).eq("pa.PartCode_", dataIn().head().getString("PartCode_")).build();
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        return true;
+    }
+
     // 新增商品（单头为 PartInfo 栏位，Code_ 空时自动编号）及其库存记录
     public boolean Append() {
         DataRow headIn = dataIn().head();
         String code = headIn.hasValue("Code_") ? headIn.getString("Code_") : PdmTools.createPartCode(this);
         MysqlQuery part = openPart(code, true);
         if (!part.eof())
-            return fail(Lang.as("商品料号已存在：") + code);
+            return fail(Lang.as("商品料号已存在：") + code + Lang.as("，不允许重复增加")); // FrmImpMarqueClassify ignores these
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s where 1=0", "PartInfo");
         ds.open();
         ds.append();
         for (String field : headIn.fields().names())
-            if (field.endsWith("_"))
+            if (ds.fields().exists(field) && headIn.getValue(field) != null && !"".equals(headIn.getValue(field)))
                 ds.setValue(field, headIn.getValue(field));
         ds.setValue("CorpNo_", getCorpNo());
         ds.setValue("Code_", code);
+        if (!headIn.hasValue("Status_"))
+            ds.setValue("Status_", 1); // 新建的商品即为有效商品
         ds.setValue("AppUser_", getUserCode());
         ds.setValue("AppDate_", new Datetime());
         ds.setValue("UpdateUser_", getUserCode());
@@ -220,12 +345,20 @@ public class TAppPartStock extends CustomService {
         stock.setValue("Code_", code);
         stock.post();
         dataOut().head().setValue("Code_", code);
+        dataOut().append().setValue("Code_", code);
         return true;
     }
 
     // 修改商品资料：单头除 Code_ 外的 PartInfo 栏位
     public boolean modify() {
-        DataRow headIn = dataIn().head();
+        // 改单身各笔（没有单身时改单头一笔）；只写资料表有的、有送来的栏位
+        for (DataRow headIn : dataIn().size() == 0 ? List.of(dataIn().head()) : dataIn().records())
+            if (!modifyRow(headIn))
+                return false;
+        return true;
+    }
+
+    private boolean modifyRow(DataRow headIn) {
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s", "PartInfo");
         ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", headIn.getString("Code_")).build();
@@ -234,11 +367,51 @@ public class TAppPartStock extends CustomService {
             return fail(Lang.as("商品料号不存在：") + headIn.getString("Code_"));
         ds.edit();
         for (String field : headIn.fields().names())
-            if (field.endsWith("_") && !"Code_".equals(field) && !"CorpNo_".equals(field))
-                ds.setValue(field, headIn.getValue(field));
+            if (!"Code_".equals(field) && !"CorpNo_".equals(field) && ds.fields().exists(field)
+                    && headIn.getValue(field) != null)
+                ds.setValue(field, "".equals(headIn.getValue(field)) && ds.getValue(field) instanceof Number ? 0
+                        : headIn.getValue(field));
         ds.setValue("UpdateUser_", getUserCode());
         ds.setValue("UpdateDate_", new Datetime());
         ds.post();
+        return true;
+    }
+
+    // 修改装箱数量、栈板数量（单头 PartCode_, box_num_, pallet_num_）
+    public boolean modifyBoxInfo() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s", "PartInfo");
+        ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", headIn.getString("PartCode_")).build();
+        ds.open();
+        if (ds.eof())
+            return fail(Lang.as("商品料号不存在：") + headIn.getString("PartCode_"));
+        ds.edit();
+        ds.setValue("box_num_", headIn.getDouble("box_num_"));
+        ds.setValue("pallet_num_", headIn.getDouble("pallet_num_"));
+        ds.post();
+        return true;
+    }
+
+    // 导入商品属性：单身各笔 PartCode_ 的体积、重量、型号、周期与主供应商（SupName_ 按供应商名称找代码）
+    public boolean updateAttribute() {
+        for (DataRow row : dataIn().records()) {
+            DataRow head = new DataRow();
+            head.copyValues(row);
+            head.setValue("Code_", row.getString("PartCode_"));
+            if (row.hasValue("SupName_")) {
+                MysqlQuery sup = new MysqlQuery(this);
+                sup.add("select Code_ from %s", "supinfo");
+                sup.addWhere().eq("CorpNo_", getCorpNo()).AND().eq("Name_", row.getString("SupName_")).or()
+                        .eq("ShortName_", row.getString("SupName_")).build();
+                sup.openReadonly();
+                if (sup.eof())
+                    return fail(Lang.as("供应商不存在：") + row.getString("SupName_"));
+                head.setValue("SupCode_", sup.getString("Code_"));
+            }
+            if (!modifyRow(head))
+                return false;
+        }
         return true;
     }
 
@@ -251,6 +424,8 @@ public class TAppPartStock extends CustomService {
     }
 
     public boolean updatePartDefaultCW() {
+        for (DataRow row : dataIn().records()) // rows: PartCode_, DefaultCW_
+            row.setValue("Code_", row.getString("PartCode_"));
         return modify();
     }
 

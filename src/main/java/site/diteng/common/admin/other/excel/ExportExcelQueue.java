@@ -3,6 +3,7 @@ package site.diteng.common.admin.other.excel;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FieldMeta;
 import cn.cerc.db.core.Lang;
@@ -10,6 +11,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
+import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 import jxl.Workbook;
 import jxl.write.Label;
@@ -23,6 +25,7 @@ import site.diteng.common.admin.services.cache.BufferType;
 public class ExportExcelQueue {
     private final IForm form;
     private ServiceSign sign;
+    private ServiceSign download; // one document's lines, asked for each row of the list
     private DataSet dataIn = new DataSet();
 
     public ExportExcelQueue(IForm form) {
@@ -35,7 +38,7 @@ public class ExportExcelQueue {
     }
 
     public ExportExcelQueue setDownloadService(ServiceSign sign) {
-        this.sign = sign;
+        this.download = sign;
         return this;
     }
 
@@ -55,6 +58,21 @@ public class ExportExcelQueue {
 
     public IPage export(String ownerPage, String bufferKey, String exportKey) throws WorkingException {
         DataSet data;
+        try { // the page's export gate <form class>ExportAccredit, where it has one
+            var gate = Class.forName(form.getClass().getName() + "ExportAccredit").getConstructor().newInstance();
+            if (!((ExportAccreditManager) gate).isPass(form))
+                throw new WorkingException(Lang.as("您没有导出此资料的权限"));
+        } catch (ReflectiveOperationException e) {
+        }
+        String service = form.getRequest().getParameter("service"); // the list's export link: service + export key
+        if (sign == null && service != null && !service.isEmpty()) {
+            try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(),
+                    form.getRequest().getParameter("exportKey"))) {
+                if (!buff.getString("data").isEmpty())
+                    sign = new ServiceSign(service);
+                dataIn = sign == null ? dataIn : new DataSet().setJson(buff.getString("data"));
+            }
+        }
         if (sign != null) {
             ServiceSign svr = sign.callLocal(form, dataIn);
             if (svr.isFail())
@@ -68,6 +86,17 @@ public class ExportExcelQueue {
                 }
                 data = new DataSet().setJson(buff.getString("data"));
             }
+        }
+        if (download != null) { // the lines of every listed document
+            DataSet lines = new DataSet();
+            String key = data.fields().size() > 0 ? data.fields().names().get(0) : ""; // the document number column
+            for (var row : data.records()) {
+                ServiceSign svr = download.callLocal(form, DataRow.of(key, row.getValue(key)));
+                if (svr.isFail())
+                    throw new WorkingException(svr.message());
+                lines.appendDataSet(svr.dataOut());
+            }
+            data = lines;
         }
         DataSet rows = data;
         String fileName = exportKey.replace('.', '_') + ".xls";

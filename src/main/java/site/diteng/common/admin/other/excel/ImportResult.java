@@ -6,8 +6,8 @@ public class ImportResult {
     private String message = "";
     private Long tid;
 
-    public static ImportResult succeed() {
-        return new ImportResult().result(true);
+    public ImportResult succeed() {
+        return result(true);
     }
 
     public static ImportResult succeed(int tid, String message) {

@@ -26,17 +26,28 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
 public abstract class CustomModifyDocument implements IHandle {
     private final IForm form;
     private final UICustomPage page;
+    protected final UICustomPage jspPage;
     private String formId;
     private String formName;
     private String serviceDownload;
     private String serviceModify;
     private String serviceUpdateStatus;
+    private String serviceWorkFlowStatus;
     private String exportKey;
     private DataSet dataOut = new DataSet();
 
     public CustomModifyDocument(IForm form, UICustomPage page) {
         this.form = form;
         this.page = page;
+        this.jspPage = page;
+    }
+
+    public IForm getForm() {
+        return form;
+    }
+
+    public String getFormId() {
+        return formId;
     }
 
     @Override
@@ -116,6 +127,11 @@ public abstract class CustomModifyDocument implements IHandle {
         this.serviceUpdateStatus = serviceUpdateStatus;
     }
 
+    // withdraws a document under approval (status 2) back to draft
+    public void setServiceWorkFlowStatus(String serviceWorkFlowStatus) {
+        this.serviceWorkFlowStatus = serviceWorkFlowStatus;
+    }
+
     private boolean download(String tbNo) {
         ServiceSign svr = new ServiceSign(serviceDownload).callLocal(this, DataRow.of("TBNo_", tbNo));
         if (svr.isFail()) {
@@ -133,8 +149,10 @@ public abstract class CustomModifyDocument implements IHandle {
             String tbNo = page.getValue(buff, "tbNo");
             page.getHeader().addLeftMenu(formId, formName);
             String newStatus = form.getRequest().getParameter("status");
-            if (newStatus != null && getUpdateStatusService(Integer.parseInt(newStatus)) != null) {
-                ServiceSign svr = new ServiceSign(getUpdateStatusService(Integer.parseInt(newStatus))).callLocal(this,
+            String service = newStatus == null ? null : form.getRequest().getParameter("flow") != null
+                    ? serviceWorkFlowStatus : getUpdateStatusService(Integer.parseInt(newStatus));
+            if (service != null) {
+                ServiceSign svr = new ServiceSign(service).callLocal(this,
                         DataRow.of("TBNo_", tbNo, "Status_", Integer.parseInt(newStatus)));
                 buff.setValue("msg", svr.isFail() ? svr.message() : Lang.as("单据状态已更新"));
             }
@@ -176,6 +194,8 @@ public abstract class CustomModifyDocument implements IHandle {
                 } else if (status == 1)
                     footer.addButton(Lang.as("撤销"), modify + "?status=0");
             }
+            if (status == 2 && serviceWorkFlowStatus != null)
+                footer.addButton(Lang.as("撤销"), modify + "?status=0&flow=1");
 
             UIToolbar toolbar = page.getToolBar();
             initHeadInfo(toolbar, dataOut);

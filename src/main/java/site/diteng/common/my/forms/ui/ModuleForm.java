@@ -14,7 +14,7 @@ import cn.cerc.mis.security.Webform;
 import cn.cerc.ui.core.UIComponent;
 
 // Module page: the module's readme and links to the pages whose @Webform names this module (pages of
-// modules without a module page of their own are listed by the module page of their package).
+// modules without a module page of their own are listed by the module page of their package), then the module's cards.
 public abstract class ModuleForm extends CustomForm {
 
     public abstract String getModuleReadme();
@@ -69,6 +69,7 @@ public abstract class ModuleForm extends CustomForm {
                     html.print("</ul>");
             }
         };
+        new UICardGroup(page.getContent(), this, module);
         return page;
     }
 }

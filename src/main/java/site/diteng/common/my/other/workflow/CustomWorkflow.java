@@ -63,6 +63,9 @@ public abstract class CustomWorkflow implements WorkflowImpl, IHandle {
         flow.add("select * from %s", "s_workflow");
         flow.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", data.getTbNo()).build();
         flow.open();
+        // a flow under way (no step rejected): passed once no step waits
+        if (!flow.eof() && !flow.locate("Status_", -1))
+            return !flow.locate("Status_", 0);
         while (!flow.eof())
             flow.delete();
         while (users.fetch()) {

@@ -2,6 +2,7 @@ package site.diteng.common.pdm.services.price;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
+import site.diteng.common.pdm.other.PartNotFindException;
 
 // 依序尝试各价格来源，取第一个大于 0 的单价
 public class PriceChain {
@@ -63,13 +64,15 @@ public class PriceChain {
     }
 
     // 商品资料的单价（客户为其取价等级的栏位，供应商为进价）
-    public PriceChain orGetBasePrice() {
+    public PriceChain orGetBasePrice() throws PartNotFindException {
         if (value > 0)
             return this;
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select %s as UP_ from %s", baseField, "PartInfo");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", partCode).build();
         query.openReadonly();
+        if (query.eof())
+            throw new PartNotFindException(partCode);
         value = query.getDouble("UP_");
         return this;
     }

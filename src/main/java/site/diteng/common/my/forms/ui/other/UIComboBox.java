@@ -6,7 +6,7 @@ import java.util.Map;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-// A select box; with change script on, choosing calls the page's <id>_change(value).
+// A select box; with change script on, choosing calls the page's <id>_change(id).
 public class UIComboBox extends UIComponent {
     private final Map<String, String> items = new LinkedHashMap<>();
     private boolean changeScript;
@@ -29,7 +29,7 @@ public class UIComboBox extends UIComponent {
     public void output(HtmlWriter html) {
         html.print("<select id=\"%s\" name=\"%s\"", escape(getId()), escape(getId()));
         if (changeScript)
-            html.print(" onchange=\"%s_change(this.value)\"", escape(getId()));
+            html.print(" onchange=\"%s_change(this.id)\"", escape(getId()));
         html.print(">");
         items.forEach((k, v) -> html.print("<option value=\"%s\">%s</option>", escape(k), escape(v)));
         html.print("</select>");

@@ -71,16 +71,17 @@ public class UIDataForm extends UIForm implements DataSource {
         String result = button != null ? button.getData() : request.getParameter("opera");
         if (result == null)
             result = request.getParameter("submit");
-        if (result != null && !result.isEmpty())
-            readFields(this, request);
+        // on first display only the hidden fields the record lacks take the query values they carry back on submit
+        readFields(this, request, result != null && !result.isEmpty());
         return result;
     }
 
-    private void readFields(UIComponent owner, HttpServletRequest request) {
+    private void readFields(UIComponent owner, HttpServletRequest request, boolean all) {
         for (UIComponent c : owner.getComponents()) {
-            if (c instanceof AbstractField f && !(c instanceof ButtonField))
+            if (c instanceof AbstractField f && !(c instanceof ButtonField)
+                    && (all || f.isHidden() && !record.exists(f.getField())))
                 f.updateField(request, record);
-            readFields(c, request);
+            readFields(c, request, all);
         }
     }
 

@@ -97,11 +97,17 @@ public class UIFormHorizontal extends UIDataForm {
         if (buffer == null)
             return result;
         DataRow row = current();
-        for (AbstractField field : fields(this, new ArrayList<>())) {
+        List<AbstractField> list = fields(this, new ArrayList<>());
+        // a link's submit=true carries none of the fields: the search runs on the remembered values
+        boolean replay = submitted != null && list.stream()
+                .noneMatch(f -> f.getField() != null && request.getParameter(f.getField()) != null);
+        for (AbstractField field : list) {
             String code = field.getField();
             if (code == null)
                 continue;
-            if (submitted != null)
+            if (submitted == null && request != null && request.getParameter(code) != null)
+                field.updateField(request, row); // a link's parameter fills the search as a submit does
+            if (submitted != null && !replay || request != null && request.getParameter(code) != null)
                 buffer.setValue(code, row.getString(code));
             else if (!buffer.getString(code).isEmpty() && row.getString(code).isEmpty())
                 row.setValue(code, buffer.getString(code));

@@ -16,6 +16,7 @@ public class SsrChunkStyleCommon {
     public static class Block extends SsrBlock {
         private Function<DataRow, String> text;
         private String descField;
+        private String specField;
 
         public Block(String title, String... fields) {
             super("string", title, fields);
@@ -30,6 +31,11 @@ public class SsrChunkStyleCommon {
 
         public Block descField(String descField) {
             this.descField = descField;
+            return this;
+        }
+
+        public Block specField(String specField) {
+            this.specField = specField;
             return this;
         }
 
@@ -88,6 +94,8 @@ public class SsrChunkStyleCommon {
         Block block = new Block(title, codeField);
         return block.text(row -> {
             String text = first(row, block.descField, descSpecField);
+            if (block.specField != null)
+                text = (text + " " + row.getString(block.specField)).trim();
             if (text.isEmpty())
                 text = (row.getString("Desc_") + " " + row.getString("Spec_")).trim();
             return esc(text.isEmpty() ? row.getString(codeField) : text);
@@ -120,6 +128,11 @@ public class SsrChunkStyleCommon {
 
     public Block getUserField(String title, String codeField, String nameField) {
         return new Block(title, codeField).text(row -> esc(first(row, nameField, codeField)));
+    }
+
+    // supplier name, else its code
+    public Block getSup(String title, String codeField, String nameField) {
+        return getUserField(title, codeField, nameField);
     }
 
     public Block getLinkBothField(DataSet dataSet, String title, String field) {

@@ -1,0 +1,96 @@
+package com.sytenix.pdm.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.sytenix.WebTestCase;
+
+// Product labels: a PDF of 50x40 labels (one page per part) or the label data for the print client
+class TFrmPartInfoLabelTest extends WebTestCase {
+    static final String CODES = URLEncoder.encode("[\"J15L1\",\"J15L2\"]", StandardCharsets.UTF_8);
+
+    @BeforeEach
+    void setUp() throws Exception {
+        sql("delete from partinfo where CorpNo_ = '000000' and Code_ like 'J15L%'");
+        sql("insert into partinfo (CorpNo_, Code_, Desc_, Spec_, Unit_, ListUP_, IDCode_, Barcode_, BoxCode_, OldBarcode_, "
+                + "BoxNum_, Used_) values ('000000', 'J15L1', '圆珠笔', '蓝色', '支', 3.5, '6901234567892', '6901234567892', "
+                + "'6901234567892', 'OLD-J15L1', 12, 0), ('000000', 'J15L2', '铅笔', 'HB', '支', 1, '6901234567809', "
+                + "'6901234567809', '6901234567809', 'OLD-J15L2', 24, 0)");
+        signIn("000000", "admin");
+    }
+
+    private String pdfText(String path, int pages) throws Exception {
+        HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(app.getUrl() + path)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertTrue(resp.headers().firstValue("Content-Type").orElse("").startsWith("application/pdf"),
+                new String(resp.body(), StandardCharsets.UTF_8));
+        PdfReader reader = new PdfReader(resp.body());
+        assertEquals(pages, reader.getNumberOfPages());
+        assertEquals(142, Math.round(reader.getPageSize(1).getWidth())); // 50 mm
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= pages; i++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        return text.toString().replace(" ", "");
+    }
+
+    @Test
+    void internalCodeLabels() throws Exception {
+        String text = pdfText("forms/TFrmPartInfo.printBarCodePDF?type=idCode1&code=" + CODES, 2);
+        assertTrue(text.contains("统一价：3.5元") && text.contains("6901234567892") && text.contains("圆珠笔,蓝色")
+                && text.contains("铅笔,HB"), text);
+    }
+
+    @Test
+    void typeChoosesTheLabel() throws Exception {
+        String text = pdfText("forms/TFrmPartInfo.printBarCodePDF?type=idCode3&code=" + CODES, 2);
+        assertTrue(text.contains("单位包装量：12/支") && text.contains("单位包装量：24/支"), text);
+        text = pdfText("forms/TFrmPartInfo.printBarCodePDF?type=oldCode&code=" + CODES, 2);
+        assertTrue(text.contains("OLD-J15L1") && text.contains("OLD-J15L2"), text); // Code128 of the old barcode
+        // an unknown part: back to the product page with the service's message
+        String page = get("forms/TFrmPartInfo.printBarCodePDF?type=idCode1&code="
+                + URLEncoder.encode("[\"J15NONE\"]", StandardCharsets.UTF_8));
+        assertTrue(page.contains("J15NONE") && page.contains("不存在"), page);
+    }
+
+    @Test
+    void labelDataForPrintClient() throws Exception {
+        String page = get("forms/TFrmPartInfo.sendPrint?type=idCode1&code=" + CODES);
+        assertTrue(page.contains("<h4>商品(内部)条码</h4>"), page);
+        String json = post("forms/FrmSendPrint.print", "RptNum_", "3");
+        assertTrue(json.contains("\"rptClass\":\"TRptInBoxBarcode\"") && json.contains("\"Name_\":\"圆珠笔,蓝色\"")
+                && json.contains("\"RptNum_\":3"), json);
+        get("forms/TFrmPartInfo.sendPrint?type=idCode3&code=" + CODES);
+        json = post("forms/FrmSendPrint.print", "RptNum_", "1");
+        assertTrue(json.contains("\"rptClass\":\"TRptOutBoxBarcode\"") && json.contains("\"BoxNum_\":12.0"), json);
+        get("forms/TFrmPartInfo.sendPrint?type=oldCode&code=" + CODES);
+        json = post("forms/FrmSendPrint.print", "RptNum_", "1");
+        // the size label prints the part code as its barcode
+        assertTrue(json.contains("\"rptClass\":\"TRptPrintBarcodeSize\"") && json.contains("\"Barcode_\":\"J15L2\""), json);
+    }
+
+    @Test
+    void corpOptionsHidePriceAndAddAdvert() throws Exception {
+        sql("delete from s_corp_option where CorpNo_ = '000000' and Code_ in ('NotPrintListUP', 'ReportBarcode')");
+        sql("insert into s_corp_option (CorpNo_, Code_, Value_) values ('000000', 'NotPrintListUP', 'on'), "
+                + "('000000', 'ReportBarcode', 'J15广告')");
+        try {
+            get("forms/TFrmPartInfo.sendPrint?type=idCode2&code=" + CODES);
+            String json = post("forms/FrmSendPrint.print", "RptNum_", "1");
+            assertTrue(json.contains("\"Advertisement\":\"J15广告\"") && json.contains("\"ListUP_\":0")
+                    && !json.contains("3.5"), json);
+        } finally {
+            sql("delete from s_corp_option where CorpNo_ = '000000' and Code_ in ('NotPrintListUP', 'ReportBarcode')");
+        }
+    }
+}
