@@ -17,8 +17,10 @@ public class AppClient {
         if (dev == null) {
             String ua = request == null ? null : request.getHeader("User-Agent");
             dev = ua != null && (ua.contains("Android") || ua.contains("iPhone") || ua.contains("Mobile")) ? phone : pc;
-        } else if (session != null)
+        } else if (session != null) {
             session.setProperty("device", dev);
+            WebSession.setDevice(session, dev);
+        }
         this.device = dev;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the outside framework cn.cerc.*: the sign-in session: a random id in cookie "sid" keyed to corp, user and name kept in memory; each request gets a fresh AppSession from them (closed at the end of the request).
+// Stand-in for the outside framework cn.cerc.*: the sign-in session: a random id in cookie "sid" keyed to corp, user, name and the device asked for (device=phone/pc) kept in memory; each request gets a fresh AppSession from them (closed at the end of the request).
 package cn.cerc.mis.core;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ public class WebSession {
 
     public static String signIn(HttpServletResponse response, String corpNo, String userCode, String userName) {
         String sid = UUID.randomUUID().toString().replace("-", "");
-        store.put(sid, new String[] { corpNo, userCode, userName });
+        store.put(sid, new String[] { corpNo, userCode, userName, null });
         Cookie cookie = new Cookie(COOKIE, sid);
         cookie.setPath("/");
         cookie.setHttpOnly(true);
@@ -38,8 +38,17 @@ public class WebSession {
             return null;
         AppSession session = new AppSession(user[0], user[1], user[2]);
         session.setProperty("sid", sid);
+        if (user[3] != null)
+            session.setProperty("device", user[3]);
         session.setProperty(MultipartFiles.REQUEST, request);
         return session;
+    }
+
+    // Keeps the device a request asked for, for the next requests of this session.
+    static void setDevice(ISession session, String device) {
+        String[] user = store.get(String.valueOf(session.getProperty("sid")));
+        if (user != null)
+            user[3] = device;
     }
 
     static String sid(HttpServletRequest request) {
