@@ -2,21 +2,24 @@ package com.sytenix.trade.services;
 
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IService;
 import site.diteng.common.admin.entity.TBStatusEnum;
 import site.diteng.common.admin.other.exception.WorkingException;
+import site.diteng.common.my.config.WorkflowConfig;
 
 // Purchase receipt changes (t_trana2_change_h/b): taking effect writes the new quantity and price into the receipt.
 @Component
 public class SvrTranUA implements IService {
 
     // TBNo_, Status_ (TBStatusEnum ordinal)
-    public boolean update_status(IHandle handle, DataRow headIn) throws WorkingException {
+    public boolean update_status(IHandle handle, DataRow headIn) throws DataException {
         String tbNo = headIn.getString("TBNo_");
         int status = headIn.getInt("Status_");
         MysqlQuery head = open(handle, "t_trana2_change_h", tbNo);
@@ -40,6 +43,9 @@ public class SvrTranUA implements IService {
         }
         head.edit().setValue("status_", status).setValue("update_user_", handle.getUserCode())
                 .setValue("update_time_", new Datetime()).post();
+        // taking effect ends the sign-off: its result mail goes out, as SvrECNChange does for its orders
+        if (status == TBStatusEnum.已生效.ordinal())
+            WorkflowConfig.notifyUsers(Application.getBean(handle, "WorkFlowUA"), tbNo, handle.getUserCode());
         return true;
     }
 

@@ -80,7 +80,7 @@ class PurDraftStoreSignOffTest extends WebTestCase {
         sql("delete from t_trana2_change_b where corp_no_='000000' and tb_no_ like 'UAJ16%'");
         sql("delete from s_workflow where CorpNo_='000000' and TBNo_ like 'UAJ16%'");
         sql("delete from s_workflow_user where CorpNo_='000000' and TB_='UA'");
-        sql("delete from s_message where CorpNo_='000000' and Content_ like '%J16价格不对%'");
+        sql("delete from s_message where CorpNo_='000000' and (Content_ like '%J16价格不对%' or Content_ like '%UAJ16001已经%')");
         sql("insert into s_workflow_user (CorpNo_,TB_,It_,UserCode_) values ('000000','UA',1,'admin')");
         sql("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,Status_,AppUser_) values ('000000','AB','ABJ16D1',now(),0,'admin')");
         sql("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_) values ('000000','ABJ16D1',1,'J16P1',5,2)");
@@ -101,6 +101,7 @@ class PurDraftStoreSignOffTest extends WebTestCase {
                 + "\"body\":[[\"TBNo_\",\"It_\"],[\"UAJ16001\",1]]}").state());
         assertEquals("1|6|4", QueueAsyncTranTest.one("select concat(h.status_,'|',b.Num_,'|',b.OriUP_) from t_trana2_change_h h,"
                 + " TranA2B b where h.tb_no_='UAJ16001' and b.TBNo_='ABJ16D1'"));
+        assertEquals("进货单变更单审核结果通知", QueueAsyncTranTest.waitOne("select Subject_ from s_message where Content_ like '%进货单变更单UAJ16001已经审核通过%'"));
         // rejected: back to 未生效, the creator is told why
         assertEquals(1, svc("SvrMyWorkFlow.check", "{\"head\":{\"IsAgree_\":false,\"CheckRemark_\":\"J16价格不对\",\"TB_\":\"UA\"},"
                 + "\"body\":[[\"TBNo_\",\"It_\"],[\"UAJ16002\",1]]}").state());
