@@ -3487,6 +3487,15 @@ insert into s_ourinfo (CorpNo_, Status_, Name_, ShortName_)
 select '000000', 1, '示范公司', '示范公司' from dual where not exists (select 1 from s_ourinfo where CorpNo_ = '000000');
 insert into s_userinfo (CorpNo_, Code_, Name_, Enabled_, Permissions_)
 select '000000', 'admin', '管理员', 1, '*' from dual where not exists (select 1 from s_userinfo where CorpNo_ = '000000' and Code_ = 'admin');
+-- Seed for adding suppliers: the finance start month, the category roots (those TAppObjType makes for an empty corp,
+-- among them the supplier root 1002), and the industry an upstream corp gets.
+insert ignore into s_corp_option (CorpNo_, Code_, Value_) values ('000000', 'AccInitYearMonth', date_format(curdate(), '%Y%m'));
+insert into objtype (CorpNo_, Code_, PCode_, Level_, Name_, Children_)
+select '000000', r.Code_, '', 0, r.Name_, 0 from (select '1001' Code_, '所有客户' Name_ union all select '1002', '所有供应商'
+    union all select '1003', '所有商品' union all select '1004', '所有帐户' union all select '1005', '所有部门') r
+where not exists (select 1 from objtype o where o.CorpNo_ = '000000' and o.Code_ = r.Code_);
+insert into s_industry (Code_, Name_)
+select 'ZZ003', '制造业普及版' from dual where not exists (select 1 from s_industry where Name_ = '制造业普及版');
 
 create table if not exists `apcashh` (
   `UID_` bigint not null auto_increment,

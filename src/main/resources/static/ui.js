@@ -42,6 +42,38 @@ function displaySwitchID(id) {
 }
 
 function showWarnMessage(msg) { alert(msg); }
+
+// Called by lists and documents from their page code: a typed name clears the hidden code beside it,
+// a click on a row checks its box, the scroll position survives a reload, documents save every `second` s (0: off).
+function clearNearHidden() {
+    document.querySelectorAll('input[type=text]').forEach(function (i) {
+        var h = i.nextElementSibling;
+        if (h && h.type == 'hidden') i.addEventListener('input', function () { h.value = ''; });
+    });
+}
+function trCheck() {
+    document.addEventListener('click', function (e) {
+        var tr = e.target.closest('tr'), box = tr && tr.querySelector('input[type=checkbox]');
+        if (box && !e.target.closest('a,input,button,label,select')) box.checked = !box.checked;
+    });
+}
+// Block lists: a click on a block (not on a row, a link or an input) ticks its check box.
+function blockCheck() {
+    document.addEventListener('click', function (e) {
+        var b = !e.target.closest('tr,a,input,button,label,select') && e.target.closest('li,.block'),
+            box = b && b.querySelector('input[type=checkbox]');
+        if (box) box.checked = !box.checked;
+    });
+}
+function trPosition() {
+    var key = 'scroll:' + location.pathname;
+    window.scrollTo(0, +(sessionStorage.getItem(key) || 0));
+    window.addEventListener('beforeunload', function () { sessionStorage.setItem(key, window.scrollY); });
+}
+function initTran(second) {
+    var save = document.querySelector('button[onclick^=saveTran], button[name=submit][value=save]');
+    if (save && +second > 0) setInterval(function () { if (document.querySelector('tr.edited')) save.click(); }, second * 1000);
+}
 function showMsg(msg) { alert(msg); }
 
 // Posts data to url and shows the JSON answer {result, message, data}; "reload" data reloads the page.
@@ -66,8 +98,7 @@ function deleteAlter(url, it, msg, callback) {
 // Posts every input of the list form (edited cells) to url; rows that carry their record (data-row)
 // go as one DataSet JSON in "data": the edited rows, or all of them when none is marked.
 function updateData(url) {
-    var f = document.querySelector('form table.dbgrid') ? document.querySelector('form table.dbgrid').closest('form') : document.forms[0];
-    if (!f) return;
+    var f = document.querySelector('form table.dbgrid') ? document.querySelector('form table.dbgrid').closest('form') : document.forms[0] || document; // a list outside any form: its rows
     var rows = f.querySelectorAll('tr.edited[data-row]');
     if (!rows.length) rows = f.querySelectorAll('tr[data-row]');
     if (rows.length) {
@@ -83,6 +114,15 @@ function updateData(url) {
     f.submit();
 }
 
+// A draft: 保存 posts the head and the lines (with their edits) to the page's saveData.
+function saveDraft(status) {
+    var btn = document.querySelector('button[name=submit][value=save]');
+    if (status != 0 || !btn || !document.querySelector('tr[data-row]')) return;
+    btn.onclick = function (e) {
+        e.preventDefault();
+        saveTran(location.pathname.split('/').pop().split('.')[0] + '.saveData', btn);
+    };
+}
 // 保存 of a document page: the button's form (head) and every grid row that carries its record, as one DataSet JSON in "data".
 function saveTran(url, btn) {
     var head = {};
@@ -214,7 +254,7 @@ function postPartCodeBack(ownerPage, tb) { postPartCode(false, true, tb, ownerPa
 function postChecked(id, action, values) {
     var f = byId(id);
     for (var k in values) { var h = document.createElement('input'); h.type = 'hidden'; h.name = k; h.value = values[k]; f.appendChild(h); }
-    f.action = action; f.submit();
+    f.action = action; HTMLFormElement.prototype.submit.call(f); // a field named "submit" hides f.submit
 }
 function updateSales(id, submit, pageno, corpNo) {
     var v = prompt('0 普通 / 1 新品 / 2 热销 / 3 特价 / 4 经典' + (corpNo == '194005' ? ' / 5 外发' : ''), '0');

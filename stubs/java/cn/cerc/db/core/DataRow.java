@@ -106,10 +106,10 @@ public class DataRow implements java.io.Serializable {
         return items.get(field) == null;
     }
 
-    // a value other than null, "", false or an empty date
+    // a value other than null, "" or an empty date (false is a value)
     public boolean hasValue(String field) {
         Object v = items.get(field);
-        return v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Datetime d && d.isEmpty());
+        return v != null && !"".equals(v) && !(v instanceof Datetime d && d.isEmpty());
     }
 
     public int size() {

@@ -17,6 +17,7 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
     private int recNo = 0;
     private int fetchNo = -1;
     private int state = 0;
+    private boolean refused;
     private String message;
     private boolean meta;
     // when on, post()/delete() hand the record to the storage hooks below
@@ -398,7 +399,13 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
 
     public DataSet setError() {
         state = 0;
+        refused = true;
         return this;
+    }
+
+    // marked a failure by setError() (a fresh set is state 0 too): a refusal even without a message
+    public boolean isRefused() {
+        return refused && state == 0;
     }
 
     // returns this when ok, else throws its message

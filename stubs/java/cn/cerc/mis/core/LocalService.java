@@ -142,8 +142,8 @@ public class LocalService extends Handle {
             throw new ServiceExecuteFail(msg != null && !msg.isEmpty() ? msg : dataOut.message());
         else if (result instanceof IStatus st && !st.getResult())
             throw new ServiceExecuteFail(st.getMessage());
-        if (result instanceof DataSet ds && ds.state() == 0 && ds.message() != null && !ds.message().isEmpty())
-            throw new ServiceExecuteFail(ds.message());
+        if (result instanceof DataSet ds && ds.state() == 0 && (ds.isRefused() || ds.message() != null && !ds.message().isEmpty()))
+            throw new ServiceExecuteFail(ds.message() == null ? "" : ds.message());
         if (msg != null && !msg.isEmpty())
             dataOut.setMessage(msg);
     }
@@ -164,7 +164,9 @@ public class LocalService extends Handle {
         for (Method m : clazz.getMethods()) {
             if (m.getName().equals(name) && m.getDeclaringClass() != Object.class) {
                 int n = m.getParameterCount();
-                if ((n == 0 || n == 2) && (found == null || rank(m) >= rank(found)))
+                Class<?>[] p = m.getParameterTypes(); // a service takes data in: (handle, DataRow/DataSet) or (dataIn, dataOut)
+                if ((n == 0 || n == 2 && (p[0] == DataSet.class || p[1] == DataRow.class || p[1] == DataSet.class))
+                        && (found == null || rank(m) >= rank(found)))
                     found = m;
             }
         }

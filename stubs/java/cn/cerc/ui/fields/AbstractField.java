@@ -341,8 +341,8 @@ public abstract class AbstractField extends UIComponent {
             html.print("<span class=\"text\">%s</span>", getText());
         else
             outputEditor(html);
-        // A read-only code field is filled by its picker only.
-        if (dialog != null && (!isReadonly() || this instanceof CodeNameField))
+        // A field the page sets read-only (and a read-only code field) is filled by its picker only.
+        if (dialog != null && (!isReadonly() || readonly != null || this instanceof CodeNameField))
             html.print("<span class=\"dialog\" onclick=\"%s\">…</span>", escape(dialog.script()));
         if (mark != null) {
             html.print("<div class=\"mark\">");

@@ -79,9 +79,10 @@ public class BooleanField extends AbstractField {
                 onclick != null ? " onclick=\"" + escape(onclick) + "\"" : "");
     }
 
+    // An unticked box clears a true value; over no value it adds none, so it is no search criterion.
     @Override
     public void updateField(HttpServletRequest request, DataRow record) {
-        if (!isReadonly())
+        if (!isReadonly() && (request.getParameter(field) != null || record.getBoolean(field)))
             record.setValue(field, request.getParameter(field) != null);
     }
 }

@@ -22,8 +22,9 @@ public class CspLinkCard implements ApiLinkCard, ApiLinkCard2 {
 
     @Override
     public DataSet getGreenAndRedLink(IHandle handle, DataRow headIn) {
-        // the supplier's cards (SupCode_ = the supplier corp; callers locate the customer corp in CusCode_)
-        return CspStore.find(handle, TABLE, "SupCorpNo_", headIn.getString("SupCode_"));
+        // the supplier's cards (SupCode_ = the supplier corp; callers locate the customer corp in CusCode_); callers drop
+        // cards from the answer, the platform keeps them
+        return CspStore.find(handle, TABLE, "SupCorpNo_", headIn.getString("SupCode_")).disableStorage();
     }
 
     @Override

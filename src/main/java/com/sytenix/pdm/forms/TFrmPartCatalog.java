@@ -575,7 +575,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
                 shop.setValue("SpareNum_", spareStatus ? shop.getDouble("Num_") : 0);
             } else {// 购物车中不存在相同的项次，添加一笔新的数据
                 shop.append();
-                shop.copyRecord(dataOut.current(), "UID_", "Desc_", "Spec_", "Unit_", "Unit1_", "UPControl_",
+                shop.copyRecord(dataOut.current(), "Desc_", "Spec_", "Unit_", "Unit1_", "UPControl_",
                         "BoxSales_", "CWCode_");
                 shop.setValue("GoodUP_", dataOut.getDouble("ListUP_"));
                 shop.setValue("OriUP_", dataOut.getDouble("ListUP_"));

@@ -132,6 +132,7 @@ public class QueueSyncBOM extends AbstractDataRowQueue {
                 var headHB = dataHB.head();
                 headHB.setValue("TBDate_", bomH.getFastDate("TBDate_"));
                 headHB.setValue("Remark_", Lang.as("同步上游BOM生成"));
+                headHB.setValue("ManageNo_", tbNo);
                 // The check loop above already moved the cursor to the end. Rewind it before
                 // copying.
                 bomB.first();

@@ -8,6 +8,7 @@ public class ManufactureServices {
         public static final ServiceSign updateReqNum = new ServiceSign("TAppMakePlan.updateReqNum");
     }
     public static class TAppTranBA {
+        public static final ServiceSign createByWorkPlan = new ServiceSign("TAppTranBA.createByWorkPlan");
         public static final ServiceSign update_status = new ServiceSign("TAppTranBA.update_status");
     }
 }

@@ -268,6 +268,11 @@ public class PdmServices {
         public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
         public static final ServiceSign appendDeputeDept = new ServiceSign("TAppDept.appendDeputeDept");
     }
+    public static class TAppObjType {
+        public static final ServiceSign Append = new ServiceSign("TAppObjType.Append");
+        public static final ServiceSign Delete = new ServiceSign("TAppObjType.Delete");
+        public static final ServiceSign GetTypeList = new ServiceSign("TAppObjType.GetTypeList");
+    }
     public static class TAppPartBrand {
         public static final ServiceSign UpdateBrand = new ServiceSign("TAppPartBrand.UpdateBrand");
     }

@@ -27,6 +27,7 @@ public class ScmServices {
         public static final ServiceSign Append = new ServiceSign("TAppSupInfo.Append");
         public static final ServiceSign Download = new ServiceSign("TAppSupInfo.Download");
         public static final ServiceSign Modify = new ServiceSign("TAppSupInfo.Modify");
+        public static final ServiceSign UpdateObjType = new ServiceSign("TAppSupInfo.UpdateObjType");
         public static final ServiceSign createCorpNo = new ServiceSign("TAppSupInfo.createCorpNo");
         public static final ServiceSign getPurInfo = new ServiceSign("TAppSupInfo.getPurInfo");
         public static final ServiceSign searchGroupByShortName = new ServiceSign("TAppSupInfo.searchGroupByShortName");

@@ -21,6 +21,8 @@ class FrmECNChangeTest extends WebTestCase {
         for (String t : new String[] { "bomh", "bomb", "boml1", "ordh", "ordb" })
             sql("delete from " + t + " where TBNo_ like 'J12%'");
         sql("delete from makelistb where OrdNo_ like 'J12%'");
+        sql("delete from tranc2h where TBNo_ in (select TBNo_ from tranc2b where WKNo_ like 'J12%')");
+        sql("delete from tranc2b where WKNo_ like 'J12%'");
         for (String t : new String[] { "workplan", "tranc2h", "tranc2b" })
             sql("delete from " + t + " where TBNo_ like 'J12%'");
         // a dispatch plan of the order line and its draft requisition
@@ -74,9 +76,18 @@ class FrmECNChangeTest extends WebTestCase {
         for (int i = 0; i < 50 && !(page = get("forms/FrmECNChange.partAnalysis?tbNo=" + tbNo)).contains("待领料量："); i++)
             Thread.sleep(100);
         assertTrue(page.contains("待领料量：30") && page.contains("J12OD1"), page);
+        // the analysis as Excel: each analysed material is asked for with its change order (exportECNMrp)
+        Matcher x = Pattern.compile("FrmECNChange\\.export\\?[^')]+").matcher(page);
+        assertTrue(x.find(), page);
+        String xls = get("forms/" + x.group());
+        assertTrue(xls.length() > 1000 && !xls.contains("<html"), xls);
         // the draft requisition of the changed order is offered to be voided and made again
         page = get("forms/FrmECNChange.searchBA?tbNo=" + tbNo);
-        assertTrue(page.contains("J12WK1") && page.contains("FrmECNChange.reCreateBA?tbNo=J12BA1&amp;wkNo=J12WK1"), page);
+        assertTrue(page.contains("J12WK1") && page.contains("FrmECNChange.reCreateBA?tbNo=J12BA1&wkNo=J12WK1"), page);
+        // voided and made again from the BOM (TFrmWorkPlan.searchBOMByProcess), back on the list with the new one
+        page = get("forms/FrmECNChange.reCreateBA?tbNo=J12BA1&wkNo=J12WK1");
+        assertTrue(page.contains("已重新生成领料单 BA") && !page.contains("J12BA1"), page);
+        assertTrue(get("forms/TFrmWorkPlan.searchBOMByProcess?wkNos=&redirectPage=FrmECNChange.searchBA").contains("派工单号及返回页面不允许为空"));
         // the suggested purchase becomes an order (StockServices.TAppStockCWT.createPur)
         page = get("forms/FrmECNChange.createTB?tbNo=" + tbNo + "&partCode=J12M1&reqNum=30");
         assertTrue(page.contains("生成订单成功"), page);
@@ -106,6 +117,29 @@ class FrmECNChangeTest extends WebTestCase {
         page = post("forms/FrmECNChange.modify?tbNo=" + tbNo, "status", "1");
         assertTrue(page.contains("单据生效成功") && page.contains("领料材料替换"), page);
         assertTrue(get("forms/FrmECNChange.searchReplaceOD?tbNo=" + tbNo).contains("请确认是否要替换该订单的赠品材料"));
+    }
+
+    // with sign-off on for CN the change order goes to the signer (WorkFlowCN): a refusal needs a remark, consent makes it effective
+    @Test
+    void signOff() throws Exception {
+        sql("insert into tboptions(CorpNo_,TB_,Name_,WorkFlowEnabled_) values('000000','CN','J12',1)");
+        sql("insert into s_workflow_user(CorpNo_,TB_,It_,UserCode_) values('000000','CN',1,'admin')");
+        try {
+            String tbNo = newEcn();
+            get("forms/FrmECNChange.importMeterial?partCode=J12P1&tbNo=" + tbNo + "&objCode=&operaType=1&bomType=EBOM");
+            post("forms/FrmECNChange.appendMeterial", "tbNo", tbNo, "partCode", "J12P1", "operaType", "1", "objCode", "",
+                    "checkBoxName", "J12M1`");
+            post("forms/FrmECNChange.saveData", "data", "{\"head\":{\"subject_\":\"J12\",\"change_bom_\":1}}");
+            String page = post("forms/FrmECNChange.modify?tbNo=" + tbNo, "status", "1");
+            assertTrue(page.contains("单据送签成功") && page.contains("FrmECNChange.check?flowTBNo=" + tbNo + "&flowIt=1&isAgree=1"), page);
+            page = post("forms/FrmECNChange.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
+            assertTrue(page.contains("请输入拒签备注"), page);
+            page = post("forms/FrmECNChange.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
+            assertTrue(page.contains("复制此ECN变更单生成多个新的ECN变更单"), page);
+        } finally {
+            sql("delete from tboptions where TB_='CN'");
+            sql("delete from s_workflow_user where TB_='CN'");
+        }
     }
 
     // the checks the page and the service make before a change order takes effect

@@ -63,6 +63,8 @@ class FrmPartPrincipleTest extends WebTestCase {
                 .build(), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(json.contains("\"PartCode_\":\"LJ-RD001\"") && json.contains("\"Spec_\":\"红色\""), json);
 
+        // the page mounts its class-and-rule picker view with the view's script
+        assertTrue(get("forms/FrmPrincipleCreatePart.createPart?code=" + p[0]).contains("<script src=\"/static/js/FrmMaterialCode.js\">"));
         String[] form = { "submit", "search", "PartCode_", "LJ-RD001", "LongPartCode_", "J13L1", "CodeLen_", "8", "Desc_",
                 "J13螺丝", "Spec_", "红色", "Class1_", "J13五金", "Unit_", "PCS", "PartSource_", "0", "Brand_", "" };
         assertTrue(post("forms/FrmPrincipleCreatePart.createPart?code=" + p[0], form).contains("品牌不允许为空！"));

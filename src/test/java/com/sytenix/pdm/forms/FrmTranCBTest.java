@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -51,6 +52,11 @@ class FrmTranCBTest extends WebTestCase {
         page = post("forms/FrmTranCB.searchOutPriceDetail", "submit", "search", "PartCode_", "J12CBM");
         assertTrue(page.contains(tbNo + "-1") && page.contains("15"), page);
         assertTrue(get("forms/FrmTranCB.exportPdf_STD_CB24_A4_01?tbNo=" + tbNo).startsWith("%PDF"));
+        // print: the print page gives the print client the quotation (PrinterTRptTranCB) and counts the print
+        assertTrue(get("forms/FrmTranCB.sendPrint?status=1&printClassName=TRptTranCB&type=TranCB&tbNo=" + tbNo).contains("委外采购报价单"));
+        out = post("forms/FrmSendPrint.print", "RptNum_", "1");
+        assertTrue(out.contains("\"rptClass\":\"TRptTranCB\"") && out.contains("J12CBM"), out);
+        assertEquals("1", FrmPartSpecTest.query("select PrintTimes_ from partsupplyh where TBNo_=?", tbNo));
     }
 
     // an outsourcing quotation needs its process before it takes effect

@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -67,5 +68,6 @@ class TFrmBOMProcessTest extends WebTestCase {
         assertTrue(get("forms/FrmWorkStep.modifyIt?stepCode=" + code + "&it=15").contains("保存成功"));
         assertTrue(get("forms/SelectWorkStep").contains("J11满焊"));
         assertTrue(get("forms/FrmWorkStep.stop").contains("停用成功"));
+        assertFalse(get("forms/SelectWorkStep").contains("J11满焊"));
     }
 }

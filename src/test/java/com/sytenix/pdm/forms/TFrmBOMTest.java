@@ -260,6 +260,7 @@ class TFrmBOMTest extends BomTestCase {
             for (int i = 0; i < 50 && copy == null; i++, Thread.sleep(100))
                 copy = value("select TBNo_ from bomb where CorpNo_='J11DN' and PartCode_='D1'");
             assertEquals("1", value("select Status_ from bomh where CorpNo_='J11DN' and TBNo_=?", copy));
+            assertEquals(tbNo, value("select ManageNo_ from bomh where CorpNo_='J11DN' and TBNo_=?", copy));
             assertEquals("2", value("select count(*) from boml1 where CorpNo_='J11DN' and TBNo_=?", copy));
         } finally {
             sql("delete from csp_menu_sync where sync_code_='J11SYNC'");

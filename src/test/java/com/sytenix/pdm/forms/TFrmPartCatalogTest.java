@@ -60,6 +60,26 @@ class TFrmPartCatalogTest extends WebTestCase {
     }
 
     @Test
+    void aNewCartLineLeavesTheOtherLines() throws Exception {
+        // a cart line numbered like the added part's own record stays as it is
+        sql("insert into ShoppingCart(UID_,CorpNo_,UserCode_,PartCode_,Desc_,Num_) select UID_,'000000','admin','J10CPX','J10旧行',1 "
+                + "from PartInfo where CorpNo_='000000' and Code_='J10CP1'");
+        assertTrue(post("forms/FrmShoppingAppend", "tb", "PC", "chkPartCode", "J10CP1", "num", "2").contains("\"result\":true"));
+        String page = get("forms/TFrmPartCatalog.detail");
+        assertTrue(page.contains("J10旧行") && page.contains("J10目录件"), page);
+    }
+
+    @Test
+    void modelDetailListsItsOwnItems() throws Exception {
+        sql("delete from PartInfo where CorpNo_='000000' and Code_ in ('J10CM','J10CM1')");
+        sql("insert into PartInfo(CorpNo_,Code_,Desc_,Spec_,Unit_,Used_,Classify_,Marque_,Option_) values"
+                + "('000000','J10CM','J10型号','m','PCS',0,1,'','{\"body\":[[\"Name_\",\"Option_\"],[\"色\",\"红\"]]}'),"
+                + "('000000','J10CM1','J10型号','红','PCS',0,2,'J10CM','')");
+        String page = get("forms/TFrmTranSP.productDetail?partCode=J10CM&tb=PC");
+        assertTrue(page.contains("J10CM1") && !page.contains("J10目录件"), page);
+    }
+
+    @Test
     void mistakes() throws Exception {
         String page = post("forms/TFrmPartCatalog.saveData", "data", "{\"body\":[[\"UID_\",\"Num_\"],[999999999,5]]}");
         assertTrue(page.contains("找不到序号为 999999999 的记录"), page);

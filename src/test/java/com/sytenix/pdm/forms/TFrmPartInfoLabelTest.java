@@ -16,7 +16,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.WebTestCase;
 
-// Product labels: a PDF of 50x40 labels (one page per part) or the label data for the print client
+// Product labels: label PDFs (one page a label) or the label data for the print client
 class TFrmPartInfoLabelTest extends WebTestCase {
     static final String CODES = URLEncoder.encode("[\"J15L1\",\"J15L2\"]", StandardCharsets.UTF_8);
 
@@ -31,13 +31,17 @@ class TFrmPartInfoLabelTest extends WebTestCase {
     }
 
     private String pdfText(String path, int pages) throws Exception {
+        return pdfText(path, pages, 142); // 50 mm
+    }
+
+    private String pdfText(String path, int pages, int width) throws Exception {
         HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(URI.create(app.getUrl() + path)).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         assertTrue(resp.headers().firstValue("Content-Type").orElse("").startsWith("application/pdf"),
                 new String(resp.body(), StandardCharsets.UTF_8));
         PdfReader reader = new PdfReader(resp.body());
         assertEquals(pages, reader.getNumberOfPages());
-        assertEquals(142, Math.round(reader.getPageSize(1).getWidth())); // 50 mm
+        assertEquals(width, Math.round(reader.getPageSize(1).getWidth()));
         StringBuilder text = new StringBuilder();
         for (int i = 1; i <= pages; i++)
             text.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
@@ -61,6 +65,24 @@ class TFrmPartInfoLabelTest extends WebTestCase {
         String page = get("forms/TFrmPartInfo.printBarCodePDF?type=idCode1&code="
                 + URLEncoder.encode("[\"J15NONE\"]", StandardCharsets.UTF_8));
         assertTrue(page.contains("J15NONE") && page.contains("不存在"), page);
+    }
+
+    @Test
+    void outerBoxLabels() throws Exception {
+        // every outer-box layout of FrmBoxCodeReport: a page a box with the part's texts and box barcode
+        String[][] layouts = { { "01", "283" }, { "03", "227" }, { "04", "283" }, { "05", "198" }, { "06", "283" },
+                { "07", "170" }, { "08", "283" }, { "09", "227" }, { "10", "283" }, { "11", "340" } };
+        for (String[] ob : layouts) {
+            String text = pdfText("forms/FrmBoxCodeReport.printPDF_OB" + ob[0] + "TM?type=idCode3&reportNum=2&codes="
+                    + CODES, 4, Integer.parseInt(ob[1]));
+            assertTrue(text.contains("商品编号：J15L1") && text.contains("装箱量：24支/箱") && text.contains("铅笔")
+                    && text.contains("6901234567892") && text.contains("6901234567809"), ob[0] + ": " + text);
+        }
+        // OB02: price and number of boxes per part
+        String codeAndNum = URLEncoder.encode("{\"body\":[[\"PartCode_\",\"ListUP_\",\"IDCodeNum\",\"BoxNum\"],"
+                + "[\"J15L1\",9.9,1,3]]}", StandardCharsets.UTF_8);
+        String text = pdfText("forms/FrmBoxCodeReport.printPDF_OB02TM?type=idCode3&codeAndNum=" + codeAndNum, 3, 283);
+        assertTrue(text.contains("统一价：9.9元") && !text.contains("铅笔"), text);
     }
 
     @Test

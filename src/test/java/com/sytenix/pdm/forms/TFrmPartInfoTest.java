@@ -194,6 +194,28 @@ class TFrmPartInfoTest extends WebTestCase {
     }
 
     @Test
+    void moveCategoryAndCusObjects() throws Exception {
+        sql("delete from objtype where CorpNo_=? and Name_ like 'J9T%'", "000000");
+        String page = post("forms/TFrmPartInfo.moveCategory", "PCode", "1003", "categoryTag", "part",
+                "checkBoxName", "J9T001", "checkBoxName", "J9T002");
+        assertTrue(page.contains("已勾选：J9T001,J9T002") && page.contains("TFrmPartInfo.appendCusObject"), page);
+        page = post("forms/TFrmPartInfo.appendCusObject", "PCode_", "1003", "Name_", "J9T饮料");
+        assertTrue(page.contains("已增加分类 J9T饮料"), page);
+        String code = one("select Code_ from objtype where CorpNo_='000000' and Name_='J9T饮料'");
+
+        page = get("forms/TFrmPartInfo.moveCategory?objType=" + code);
+        assertTrue(page.contains("已将 2 笔资料移至分类 " + code) && page.contains("J9T002"), page);
+        assertEquals(code, one("select ObjType_ from partinfo where Code_='J9T002'"));
+        assertTrue(get("forms/TFrmPartInfo.deleteCusObject?Code_=" + code).contains("下存在商品资料，不允许删除！"));
+
+        sql("update partinfo set ObjType_='1003' where CorpNo_='000000' and Code_ like 'J9T%'");
+        page = get("forms/TFrmPartInfo.deleteCusObject?Code_=" + code);
+        assertTrue(page.contains("已删除分类 " + code), page);
+        assertTrue(post("forms/TFrmPartInfo.appendCusObject", "PCode_", "1003", "Name_", "").contains("分类名称不允许为空！"));
+        get("forms/TFrmPartInfo?objType=1003");
+    }
+
+    @Test
     void mergeRepeatPartCode() throws Exception {
         String page = post("forms/TFrmPartInfo.mergeRepeatPartCode", "checkBoxName", "J9T001");
         assertTrue(page.contains("请您一次选择两个商品进行合并！"), page);

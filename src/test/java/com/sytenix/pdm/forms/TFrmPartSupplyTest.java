@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -42,6 +43,11 @@ class TFrmPartSupplyTest extends WebTestCase {
         page = post("forms/TFrmPartSupply", "submit", "search", "TBNo_", "CD*");
         assertTrue(page.contains(tbNo) && page.contains("J12MN"), page);
         assertTrue(get("forms/TFrmPartSupply.exportPdf_STD_CD24_A4_01?tbNo=" + tbNo).startsWith("%PDF"));
+        // print: the print page gives the print client the quotation (PrinterTRptTranCD) and counts each print
+        assertTrue(get("forms/TFrmPartSupply.sendPrint?status=1&printClassName=TRptTranCD&type=TranCD&tbNo=" + tbNo).contains("采购报价单"));
+        out = post("forms/FrmSendPrint.print", "RptNum_", "1");
+        assertTrue(out.contains("\"rptClass\":\"TRptTranCD\"") && out.contains("J12CDM"), out);
+        assertEquals("1", FrmPartSpecTest.query("select PrintTimes_ from partsupplyh where TBNo_=?", tbNo));
         page = get("forms/TFrmPartSupply.quotePartDetail?type=sum&supCode=J12S1");
         assertTrue(page.contains(tbNo + "-1") && page.contains("12"), page);
         page = post("forms/TSchPartProc", "submit", "search", "PartCode_", "J12CDM");

@@ -47,6 +47,11 @@ class TFrmTranCCTest extends WebTestCase {
         page = post("forms/TFrmTranCC.searchTranB", "submit", "search", "SearchText_", "", "TBNo_", tbNo);
         assertTrue(page.contains(tbNo + "-1") && page.contains("55"), page);
         assertTrue(get("forms/TFrmTranCC.exportPdf_STD_CC24_A4_01?tbNo=" + tbNo).startsWith("%PDF"));
+        // print: the print page gives the print client the quotation (PrinterTRptTranCC) and counts each print
+        assertTrue(get("forms/TFrmTranCC.sendPrint?status=1&printClassName=TRptTranCC&type=TranCC&tbNo=" + tbNo).contains("销售报价单"));
+        post("forms/FrmSendPrint.print", "RptNum_", "1");
+        out = post("forms/FrmSendPrint.print", "RptNum_", "1");
+        assertTrue(out.contains("\"rptClass\":\"TRptTranCC\"") && out.contains("J12CCM") && out.contains("\"PrintTimes_\":1"), out);
     }
 
     // no customer picked, an effective without lines, a line number the quotation doesn't have

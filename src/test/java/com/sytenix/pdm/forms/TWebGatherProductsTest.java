@@ -51,6 +51,9 @@ class TWebGatherProductsTest extends WebTestCase {
     void mistakes() throws Exception {
         String page = post("forms/FrmShoppingAppend", "tb", "J10", "chkPartCode", "J10GP1");
         assertTrue(page.contains("不支持的单别：J10"), page);
+        // the sales order page is not part of this program
+        page = post("forms/FrmShoppingAppend", "tb", "OD", "chkPartCode", "J10GP1");
+        assertTrue(page.contains("不支持的单别：OD"), page);
         page = get("forms/TFrmTranSP.selectProduct?submit=search&SearchText_=J10GP1&MaxRecord_=x");
         assertTrue(page.contains("载入笔数，请输入数字"), page);
     }

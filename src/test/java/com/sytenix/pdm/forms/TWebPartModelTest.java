@@ -48,6 +48,9 @@ class TWebPartModelTest extends WebTestCase {
         assertTrue(page.contains("商品型号更新成功！"), page);
         page = get("forms/TWebPartModel.downloadModel?uid=" + uid);
         assertTrue(page.contains("J10件"), page);
+        // the read-only model field is filled by its picker
+        page = get("forms/TWebPartModel.modifyPartModel?partCode=J10MP1");
+        assertTrue(page.contains("readonly/><span class=\"dialog\" onclick=\"showPartModeldDialog('ModelCode_')\""), page);
         page = post("forms/TWebPartModel.modifyPartModel", "opera", "modify", "partCode", "J10MP1", "ModelCode_", "J10NONE");
         assertTrue(page.contains("商品型号 J10NONE 不存在！"), page);
 

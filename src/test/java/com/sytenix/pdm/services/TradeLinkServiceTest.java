@@ -37,6 +37,8 @@ public class TradeLinkServiceTest extends WebTestCase {
         // the link card now points at book J18TCC: its shares follow
         call("TAppBrandInfo.updateBrandBySup", "{\"head\":{\"CusCorpNo_\":\"J18TCC\",\"CardNo_\":\"J18TCARD\"}}");
         assertTrue(call("TAppBrandInfo.checkBrand", "{\"head\":{\"CusCorpNo_\":\"J18TCC\",\"Brand_\":\"J18T牌\"}}").contains("\"StockShare_\":true"));
+        // a book the brand is not shared with is refused (a refusal without a message)
+        assertTrue(call("TAppBrandInfo.checkBrand", "{\"head\":{\"CusCorpNo_\":\"J18TXX\",\"Brand_\":\"J18T牌\"}}").startsWith("{\"state\":0"));
         call("TAppBrandInfo.delBrandShareByCardNo", "{\"head\":{\"LinkCard_\":\"J18TCARD\"}}");
         assertEquals(null, BomServiceTest.value("select CusCode_ from cussharebrand where CorpNo_='000000' and LinkCard_='J18TCARD'"));
         assertTrue(call("TAppBrandInfo.delBrandShareByCardNo", "{}").contains("互联卡号不允许为空"));

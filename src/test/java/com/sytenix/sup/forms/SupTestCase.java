@@ -20,7 +20,7 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-/** Supplier tests: J17 rows cleaned, the finance start month and the supplier category set up, admin signed in. */
+/** Supplier tests: J17 rows cleaned, the finance start month set back (the category root 1002 is seeded), admin signed in. */
 abstract class SupTestCase extends WebTestCase {
 
     @BeforeEach
@@ -34,8 +34,7 @@ abstract class SupTestCase extends WebTestCase {
         sql("delete from s_oss_link where link_code_ like 'J17%'");
         sql("delete from s_corp_option where CorpNo_='000000' and Code_='AccInitYearMonth'");
         sql("insert into s_corp_option (CorpNo_,Code_,Value_) values ('000000','AccInitYearMonth','202601')");
-        sql("insert into objtype (CorpNo_,Code_,PCode_,Level_,Name_,Children_) select '000000','1002','',0,'所有供应商',0"
-                + " from dual where not exists (select 1 from objtype where CorpNo_='000000' and Code_='1002')");
+        sql("delete from objtype where CorpNo_='000000' and Code_ like '1002J17%'");
         signIn("000000", "admin");
     }
 

@@ -13,11 +13,12 @@ class TFrmSupInfoLinkTest extends SupTestCase {
         sql("delete from cusinfo where CorpNo_ in (select CorpNo_ from s_ourinfo where ShortName_ like 'J17%')");
         sql("delete from csp_link_card where UpSupCode_ like 'J17%'");
         sql("delete from s_ourinfo where ShortName_ like 'J17%'");
-        sql("insert into s_industry (Code_,Name_) select 'J17ZZ','制造业普及版' from dual"
-                + " where not exists (select 1 from s_industry where Name_='制造业普及版')");
         supplier("J17V1", "J17互联厂", "13917170021", "");
-        get("forms/TFrmSupInfo.createCorpNo?code=J17V1");
+        String page = get("forms/TFrmSupInfo.createCorpNo?code=J17V1");
         String corpNo = one("select VineCorp_ from supinfo where CorpNo_='000000' and Code_='J17V1'");
+        // lands on the new link card: the upstream corp made from the seeded industry 制造业普及版
+        assertTrue(page.contains("<th>上游帐套</th><td>" + corpNo + " J17互联厂</td>"), page);
+        assertEquals("ZZ003", one("select IndustryCode_ from s_ourinfo where CorpNo_=?", corpNo));
         assertEquals("J17互联厂", one("select ShortName_ from s_ourinfo where CorpNo_=?", corpNo));
         assertEquals("000000", one("select VineCorp_ from cusinfo where CorpNo_=?", corpNo));
         assertEquals(corpNo + ",000000,1", one("select concat(SupCorpNo_,',',CusCorpNo_,',',Final_) from csp_link_card "

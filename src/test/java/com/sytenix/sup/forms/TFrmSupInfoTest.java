@@ -22,6 +22,9 @@ class TFrmSupInfoTest extends SupTestCase {
         Matcher link = Pattern.compile("TFrmSupInfo\\.export\\?[^\"']*").matcher(get("forms/TFrmSupInfo"));
         assertTrue(link.find());
         assertTrue(cells(bytes("forms/" + link.group().replace("&amp;", "&"))).contains("J17列表厂"));
+        // a sub-category shows as a link into it, not as a supplier row
+        sql("insert into objtype (CorpNo_,Code_,PCode_,Level_,Name_,Children_) values ('000000','1002J17C','1002',1,'J17分类',0)");
+        assertTrue(get("forms/TFrmSupInfo?objType=1002").contains("TFrmSupInfo?objType=1002J17C"));
     }
 
     @Test

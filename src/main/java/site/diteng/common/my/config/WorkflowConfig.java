@@ -20,7 +20,7 @@ public class WorkflowConfig {
         return flow;
     }
 
-    // 当前用户是该单下一位签核人时，加上同意、拒签按钮（提交到 action，带 flowIt、pass）
+    // 当前用户是该单下一位签核人时，加上同意、拒签按钮（提交到 action，带 flowTBNo、flowIt、isAgree）
     public static void addWorkflowButton(IHandle handle, String tbNo, String flowIt, UIFooter footer, UIForm form,
             String action) {
         MysqlQuery flow = open(handle, tbNo);
@@ -29,8 +29,8 @@ public class WorkflowConfig {
                 continue;
             if (handle.getUserCode().equals(flow.getString("CheckUser_"))) {
                 String it = flow.getString("It_");
-                footer.addButton(Lang.as("同意"), String.format("%s?tbNo=%s&flowIt=%s&pass=1", action, tbNo, it));
-                footer.addButton(Lang.as("拒签"), String.format("%s?tbNo=%s&flowIt=%s&pass=0", action, tbNo, it));
+                footer.addButton(Lang.as("同意"), String.format("%s?flowTBNo=%s&flowIt=%s&isAgree=1", action, tbNo, it));
+                footer.addButton(Lang.as("拒签"), String.format("%s?flowTBNo=%s&flowIt=%s&isAgree=0", action, tbNo, it));
             }
             return;
         }

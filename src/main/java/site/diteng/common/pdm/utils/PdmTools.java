@@ -42,7 +42,7 @@ public class PdmTools {
                 .map(item -> item.getChildren_() == null || item.getChildren_() == 0).orElse(false);
     }
 
-    // 在对象清单中加入 objType 的下级分类（IsType_ 为真，名称放在 nameField）
+    // 在对象清单中加入 objType 的下级分类（Code_ 为分类代码，IsType_ 为真，名称放在 nameField）
     public static void getObjTypeList(IHandle handle, SqlQuery ds, String objType, String nameField) {
         MysqlQuery types = new MysqlQuery(handle);
         types.add("select Code_,Name_ from %s", "ObjType");
@@ -51,6 +51,7 @@ public class PdmTools {
         types.openReadonly();
         while (types.fetch()) {
             ds.append();
+            ds.setValue("Code_", types.getString("Code_"));
             ds.setValue("ObjType_", types.getString("Code_"));
             ds.setValue(nameField, types.getString("Name_"));
             ds.setValue("IsType_", true);

@@ -24,6 +24,13 @@ public class TicketFactory {
         }
     }
 
+    // 复制单据到内存（FrmTicket.save）
+    public static void save(IHandle handle, String tb, String tbNo) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, handle.getUserCode(), "ticket")) {
+            buff.setValue("tb", tb).setValue("tbNo", tbNo);
+        }
+    }
+
     // 把内存中的单据经服务 service 复制到目标单据
     public static void copyTicket(IHandle handle, String corpNo, String service, String targetTB, String targetTBNo)
             throws DataValidateException {

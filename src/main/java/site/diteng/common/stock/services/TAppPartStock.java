@@ -193,7 +193,7 @@ public class TAppPartStock extends CustomService {
         query.add("left join %s si on si.CorpNo_=pi.CorpNo_ and si.Code_=pi.SupCode_", "supinfo");
         var where = query.addWhere().setDataRow(headIn).eq("pi.CorpNo_", getCorpNo());
         for (String field : new String[] { "Brand_", "Class1_", "Class2_", "Class3_", "CWCode_", "SupCode_",
-                "SalesStatus_", "PartSource_", "AllowDiscount_" })
+                "SalesStatus_", "PartSource_", "AllowDiscount_", "Marque_" })
             where.eq("pi." + field);
         where.like("pi.Desc_").like("pi.Spec_");
         if (headIn.hasValue("Used_"))

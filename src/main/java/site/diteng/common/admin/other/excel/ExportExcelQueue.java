@@ -90,8 +90,12 @@ public class ExportExcelQueue {
         if (download != null) { // the lines of every listed document
             DataSet lines = new DataSet();
             String key = data.fields().size() > 0 ? data.fields().names().get(0) : ""; // the document number column
-            for (var row : data.records()) {
-                ServiceSign svr = download.callLocal(form, DataRow.of(key, row.getValue(key)));
+            for (var row : data.records()) { // with the row's document number where it isn't the first column
+                DataRow keys = DataRow.of(key, row.getValue(key));
+                for (String f : new String[] { "TBNo_", "tb_no_" })
+                    if (row.exists(f))
+                        keys.setValue(f, row.getValue(f));
+                ServiceSign svr = download.callLocal(form, keys);
                 if (svr.isFail())
                     throw new WorkingException(svr.message());
                 lines.appendDataSet(svr.dataOut());
@@ -129,6 +133,8 @@ public class ExportExcelQueue {
             sheet.addCell(new Label(c++, 0, meta.name() == null ? meta.code() : meta.name()));
         int r = 1;
         for (var row : data.records()) {
+            if (row.getBoolean("IsType_"))
+                continue; // a category row, which the list shows as a link
             c = 0;
             for (FieldMeta meta : data.fields())
                 sheet.addCell(new Label(c++, r, row.getString(meta.code())));

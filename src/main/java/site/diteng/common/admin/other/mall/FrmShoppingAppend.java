@@ -40,6 +40,8 @@ public class FrmShoppingAppend extends CustomForm {
         for (String code : codes)
             items.add(new ShopRecord(code, num, spare));
         IForm owner = (IForm) Application.getBean(record.getForm());
+        if (owner == null) // the document page of this type is not part of this program
+            return new JsonPage(this).setResultMessage(false, String.format(Lang.as("不支持的单别：%s"), tb));
         owner.setRequest(getRequest());
         owner.setResponse(getResponse());
         owner.setSession(getSession());

@@ -4,7 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-// Mount point of a script-built view: its name and start values go out as data attributes.
+// Mount point of a script-built view: its name and start values go out as data attributes, and its script when static/js has one.
 public class UIVersionReact extends UIComponent {
     private String react = "";
     private DataRow props = new DataRow();
@@ -24,5 +24,8 @@ public class UIVersionReact extends UIComponent {
     public void output(HtmlWriter html) {
         html.print("<div id=\"%s\" class=\"ui-react\" data-react=\"%s\" data-props=\"%s\"></div>", escape(getId()),
                 escape(react), escape(props.json()));
+        // a view that has its script here (static/js/<view>.js) builds itself from it
+        if (UIVersionReact.class.getResource("/static/js/" + react + ".js") != null)
+            html.print("<script src=\"/static/js/%s.js\"></script>", escape(react));
     }
 }

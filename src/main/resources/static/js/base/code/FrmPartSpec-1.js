@@ -1,0 +1,8 @@
+// Page script of FrmPartSpec.modify: 增加 opens the add-row form (div#append), 删除 of a row deletes it through the page.
+function appendSpec() {
+    var d = byId('append');
+    d.style.display = d.style.display == 'none' ? '' : 'none';
+    if (d.style.display == '') byId('description').focus();
+}
+
+function deleteBody(url, it) { deleteAlter(url, it); }

@@ -1,0 +1,31 @@
+// TFrmBOM.downloadBOMHL1: the material list of a BOM.
+
+// A document not in draft (status 0) is read-only.
+function page_main(status) {
+    if (status != 0)
+        document.querySelectorAll('tr[data-row] input').forEach(function (i) { i.disabled = true; });
+}
+
+// The line number link: the typed number moves the line there (url answers {result, message}).
+function modify_bomhl1_it(a, url, tbNo, oldIt) {
+    var newIt = prompt('请输入新的序号', oldIt);
+    if (newIt != null && newIt != oldIt)
+        postJson(url, { tbNo: tbNo, old_it: oldIt, new_it: newIt });
+}
+
+// The process cell: the typed process code goes into the line's codeField input.
+function selectProcess(input, codeField) {
+    var code = input.closest('tr').querySelector('input[name=' + codeField + ']');
+    var v = prompt('请输入制程代码', code.value);
+    if (v == null) return;
+    code.value = v;
+    input.value = v;
+    onGridEdit(input);
+}
+
+// Leaving the page with edited lines not yet saved asks first.
+function unInit() {
+    window.addEventListener('beforeunload', function (e) {
+        if (document.querySelector('tr.edited')) e.preventDefault();
+    });
+}
