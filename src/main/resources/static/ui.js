@@ -232,7 +232,7 @@ Q.prototype = {
     prev: function () { return new Q(this.list.map(function (e) { return e.previousElementSibling; }).filter(Boolean)); },
     eq: function (i) { return new Q(this.list[i] ? [this.list[i]] : []); }
 };
-$.each = function (o, f) { if (Array.isArray(o)) o.forEach(function (v, i) { f(i, v); }); else for (var k in o) f(k, o[k]); };
+$.each = function (o, f) { if (o instanceof Q) o = o.list; if (Array.isArray(o)) o.forEach(function (v, i) { f.call(v, i, v); }); else for (var k in o) f.call(o[k], k, o[k]); };
 $.post = function (url, data, done) {
     var body = new URLSearchParams(data || {});
     fetch(url, { method: 'POST', body: body, credentials: 'same-origin' }).then(function (r) { return r.text(); })

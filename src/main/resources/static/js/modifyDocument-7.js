@@ -53,3 +53,12 @@ function selectProcess(input, field) {
     input.value = v;
     onGridEdit(input);
 }
+
+// A line of the document grid: its values (inputs, else the record it carries) and the cell that holds a field's input.
+function GridRow(tr) { this.tr = tr; this.data = tr.dataset.row ? JSON.parse(tr.dataset.row) : {}; }
+GridRow.prototype.input = function (f) { return this.tr.querySelector('[name="' + f + '"]'); };
+GridRow.prototype.get = function (f) { var i = this.input(f); return i ? i.value : this.data[f]; };
+GridRow.prototype.getCell = function (f) { var i = this.input(f); return $(i ? [i.closest('td')] : []); };
+
+// A page (a sign-off record) in a window of its own.
+function showIFrameDialog(title, url) { window.open(url, '_blank'); }

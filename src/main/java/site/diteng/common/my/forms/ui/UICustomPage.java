@@ -38,7 +38,7 @@ public class UICustomPage extends UIPage {
     // Layout of the kit's parts: header, content with the tool bar at its right (below on phones), footer.
     private static final String STYLE = """
             .ui-header { background: #1a64b8; color: #fff; padding: .6em 1em; } .ui-header a { color: #dde8f6; }
-            .ui-main { display: flex; gap: 1em; padding: 0 1em 4em; } .ui-main main { flex: 1; min-width: 0; }
+            .ui-main { display: flex; gap: 1em; padding: 0 1em 4em; } .ui-main content { display: block; flex: 1; min-width: 0; }
             .phone .ui-main { flex-direction: column; } .ui-toolbar { width: 16em; } .phone .ui-toolbar { width: auto; }
             .ui-sheet, .ui-sheet-card { border: 1px solid #ddd; border-radius: 4px; margin: .5em 0; padding: .3em .6em; }
             .ui-sheet h4, .ui-sheet-card h4 { margin: .3em 0; } .ui-sheet ul { padding-left: 1.2em; margin: .3em 0; }
@@ -245,11 +245,11 @@ public class UICustomPage extends UIPage {
         html.println("<style>%s</style>", STYLE);
         html.println("</head><body class='%s %s'>", isPhone() ? "phone" : "pc", bodyClass);
         header.output(html);
-        html.print("<div class='ui-main'><main>");
+        html.print("<div class='ui-main'><content>");
         html.print("<div class='ui-message' id='msg'%s>%s</div>", message == null || message.isEmpty() ? " hidden" : "",
                 message == null ? "" : message);
         document.output(html);
-        html.print("</main>");
+        html.print("</content>");
         if (aside && !toolBar.getComponents().isEmpty())
             toolBar.output(html);
         html.println("</div>");
