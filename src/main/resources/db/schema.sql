@@ -1552,6 +1552,8 @@ create table if not exists `partinfo` (
   `ObjType_` varchar(100) default '',
   `OutUP2_` decimal(18,4) default 0,
   `OutUP_` decimal(18,4) default 0,
+  `MinOutUP_` decimal(18,4) default 0,
+  `MaxOutUP_` decimal(18,4) default 0,
   `PartViewTop_` int default 0,
   `PushMonth_` int default 0,
   `SalesStatus_` int default 0,

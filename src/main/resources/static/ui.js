@@ -114,6 +114,8 @@ function deleteAlter(url, it, msg, callback) {
     if (!confirm(msg || '确定要删除吗？')) return;
     postJson(url.replace(/\?$/, ''), { it: it }, callback ? function (rm) { if (rm.result) callback(rm); } : null);
 }
+// Row delete links of the rule and spec pages (FrmPartPrinciple, FrmPartSpec).
+var deleteBody = deleteAlter;
 
 // Posts every input of the list form (edited cells) to url; rows that carry their record (data-row)
 // go as one DataSet JSON in "data": the edited rows, or all of them when none is marked.
@@ -154,12 +156,6 @@ function saveTran(url, btn) {
     }), names = recs.length ? Object.keys(recs[0]) : [];
     var body = recs.length ? [names].concat(recs.map(function (r) { return names.map(function (n) { return r[n]; }); })) : undefined;
     postJson(url, { data: JSON.stringify({ head: head, body: body }) });
-}
-
-// FrmBlankQRcode's add dialog: the quantity and remark go as totalNum and remark.
-function appendBody() { byId('appendBody').style.display = ''; }
-function submitBody() {
-    location.href = 'FrmBlankQRcode.appendBody?' + new URLSearchParams({ totalNum: byId('total_num_').value, remark: byId('remark_').value });
 }
 
 document.addEventListener('change', function (e) { if (e.target.closest && e.target.closest('tr[data-row]')) onGridEdit(e.target); });
@@ -206,8 +202,7 @@ function pickDialog(ids, onPick) {
 }
 ['showProductDialog', 'showDepartmentDialog', 'showBrandDialog', 'showProductClassDialog', 'showUserDialog',
     'showSupDialog', 'showCusDialog', 'showPartStockDialog', 'showBOMObjDialog', 'showBOMProcessDialogDialog',
-    'showCsmCorpNoDialog', 'showSpecCodeDialog', 'showPartCategoryDialog', 'showYMDialog', 'showDateDialog',
-    'showDateTimeDialog', 'showProcDepartmentDialog', 'showPartModeldDialog', 'showQuickSite2Dialog', 'addMarque']
+    'showCsmCorpNoDialog', 'showPartCategoryDialog', 'showYMDialog', 'showDateDialog', 'showProcDepartmentDialog', 'showPartModeldDialog', 'showQuickSite2Dialog', 'addMarque']
     .forEach(function (n) { if (!window[n]) window[n] = pickDialog; });
 
 // A small $() for the page code the forms write: selection, events and attributes.
@@ -270,23 +265,11 @@ function postPartCode(spare, back, tb, ownerPage) {
 }
 function postPartCodeBack(ownerPage, tb) { postPartCode(false, true, tb, ownerPage); }
 
-// Sales-type page: the checked parts of form id get a sales type or the delist flag.
+// Posts form id to action with the given values added as hidden inputs.
 function postChecked(id, action, values) {
     var f = byId(id);
     for (var k in values) { var h = document.createElement('input'); h.type = 'hidden'; h.name = k; h.value = values[k]; f.appendChild(h); }
     f.action = action; HTMLFormElement.prototype.submit.call(f); // a field named "submit" hides f.submit
-}
-function updateSales(id, submit, pageno, corpNo) {
-    var v = prompt('0 普通 / 1 新品 / 2 热销 / 3 特价 / 4 经典' + (corpNo == '194005' ? ' / 5 外发' : ''), '0');
-    if (v != null) postChecked(id, 'TFrmBatchPartSales.updatePartSales', { salesStatus: v, submit: submit, pageno: pageno });
-}
-function updateLowerShelf(id, submit, pageno) {
-    postChecked(id, 'TFrmBatchPartSales.updateLowerShelf', { lowerShelf: confirm('下架？'), submit: submit, pageno: pageno });
-}
-// Default-slot page: the checked parts of form id get the slot typed in.
-function updateDefaultCW(id, submit, pageno) {
-    var v = prompt('储位', '');
-    if (v) postChecked(id, 'FrmBatchPartDefaultCW.updatePartDefaultCW', { defaultCW: v, submit: submit, pageno: pageno });
 }
 
 // Product list (TFrmPartInfo): the picked cloud-warehouse corp goes with the checked parts.
@@ -300,14 +283,4 @@ function excelDialog(exportUrl, importUrl, fields) {
     document.body.appendChild(f);
     file.onchange = function () { postChecked(f.id, importUrl, fields); };
     file.click();
-}
-function maintainByServeice(key, service) {
-    excelDialog('TFrmPartInfo.exportAttribute?service=' + service + '&exportKey=' + key, 'TFrmPartInfo.importAttributeExcel', { importFile: true });
-}
-function batchUpdatePart(service, key) {
-    excelDialog('TFrmPartInfo.exportBatchPart?service=' + service + '&exportKey=' + key, 'TFrmPartInfo.importBatchPartExcel', { importBatchPartFile: true });
-}
-function batchUpdateAttr(class1, partCode) {
-    excelDialog('TFrmPartInfo.exportPartAttr?class1=' + encodeURIComponent(class1), 'TFrmPartInfo.importPartAttr',
-        { importBatchAttrFile: true, class1: class1, partCode: partCode });
 }

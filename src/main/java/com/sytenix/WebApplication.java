@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.catalina.Context;
-import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
@@ -22,11 +21,10 @@ import cn.cerc.mis.core.StaticServlet;
  * /forms/<BeanId>[.<method>], /forms/SignIn, POST /services/<Service>.<method> and /static/*.
  */
 public class WebApplication {
-    private final AnnotationConfigApplicationContext context;
     private final Tomcat tomcat;
 
     private WebApplication(int port) throws Exception {
-        context = new AnnotationConfigApplicationContext();
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         // Bean id: the @Component value, otherwise the class's simple name (not decapitalized).
         context.setBeanNameGenerator(new AnnotationBeanNameGenerator() {
             @Override
@@ -72,12 +70,6 @@ public class WebApplication {
 
     public String getUrl() {
         return "http://localhost:" + getPort() + "/";
-    }
-
-    public void stop() throws LifecycleException {
-        tomcat.stop();
-        tomcat.destroy();
-        context.close();
     }
 
     public static void main(String[] args) throws Exception {

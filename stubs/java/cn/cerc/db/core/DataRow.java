@@ -203,12 +203,17 @@ public class DataRow implements java.io.Serializable {
         return ds;
     }
 
+    // field -> value as the JSON holds it
+    Map<String, Object> jsonMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (FieldMeta meta : fields)
+            map.put(meta.code(), toJsonValue(items.get(meta.code())));
+        return map;
+    }
+
     public String json() {
         try {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (FieldMeta meta : fields)
-                map.put(meta.code(), toJsonValue(items.get(meta.code())));
-            return mapper.writeValueAsString(map);
+            return mapper.writeValueAsString(jsonMap());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

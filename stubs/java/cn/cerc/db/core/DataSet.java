@@ -56,10 +56,6 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
         return records.isEmpty() || recNo > records.size();
     }
 
-    public boolean bof() {
-        return records.isEmpty() || recNo < 1;
-    }
-
     public boolean first() {
         fetchNo = -1;
         recNo = records.isEmpty() ? 0 : 1;
@@ -437,12 +433,8 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
         root.put("state", state);
         if (message != null)
             root.put("message", message);
-        if (head.size() > 0) {
-            Map<String, Object> h = new LinkedHashMap<>();
-            for (FieldMeta m : head.fields())
-                h.put(m.code(), DataRow.toJsonValue(head.getValue(m.code())));
-            root.put("head", h);
-        }
+        if (head.size() > 0)
+            root.put("head", head.jsonMap());
         if (!records.isEmpty() || fields.size() > 0) {
             List<List<Object>> body = new ArrayList<>();
             body.add(new ArrayList<>(fields.names()));

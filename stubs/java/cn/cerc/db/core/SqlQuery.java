@@ -204,15 +204,8 @@ public class SqlQuery extends DataSet {
         }
     }
 
+    // dates become FastDate/Datetime in DataRow.setValue
     static Object fromJdbc(Object v) {
-        if (v instanceof java.sql.Date d)
-            return new FastDate(d.toLocalDate());
-        if (v instanceof java.sql.Timestamp t)
-            return new Datetime(t.toLocalDateTime());
-        if (v instanceof java.time.LocalDateTime t)
-            return new Datetime(t);
-        if (v instanceof java.time.LocalDate d)
-            return new FastDate(d);
         if (v instanceof BigDecimal b)
             return b.scale() <= 0 && b.abs().compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) < 0 ? (Object) b.longValue()
                     : (Object) b.doubleValue();

@@ -60,10 +60,6 @@ public class SqlText {
         return text.toString();
     }
 
-    public String getText() {
-        return text();
-    }
-
     public List<Object> params() {
         return params;
     }

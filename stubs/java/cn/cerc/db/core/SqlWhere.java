@@ -32,7 +32,7 @@ public class SqlWhere {
     // where on an entity's key fields; its sqlText reads the entity's table
     public static SqlWhere create(IHandle handle, Class<?> clazz, Object... values) {
         EntityMeta meta = EntityMeta.of(clazz);
-        SqlWhere where = new SqlText(SqlServerType.Mysql).add("select * from " + meta.table()).addWhere();
+        SqlWhere where = new SqlText(SqlServerType.Mysql).add("select * from `" + meta.table() + "`").addWhere();
         meta.keyWhere(handle, where, values);
         return where;
     }

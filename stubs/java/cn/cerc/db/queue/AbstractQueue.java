@@ -1,13 +1,13 @@
 // Stand-in for the outside framework cn.cerc.*: base of the in-process queues: messages are consumed on one background thread under a session for the message's corp and user; each outcome is kept in Redis ("queue.result.<msgId>", one day).
 package cn.cerc.db.queue;
 
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.redis.JedisFactory;
 import cn.cerc.mis.core.AppSession;
 
@@ -30,7 +30,7 @@ public abstract class AbstractQueue {
     }
 
     protected String push(String corpNo, String userCode, String data) {
-        String msgId = UUID.randomUUID().toString().replace("-", "");
+        String msgId = Utils.getGuid();
         executor.submit(() -> run(msgId, null, corpNo, userCode, data));
         return msgId;
     }

@@ -3,9 +3,9 @@ package cn.cerc.db.queue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.queue.sqlmq.SqlmqContainer;
 import cn.cerc.db.queue.sqlmq.SqlmqGroupData;
 
@@ -13,7 +13,7 @@ public class MessageGroup {
     private final IHandle handle;
     private final String subject;
     private final List<QueueItem> items = new ArrayList<>();
-    private String serialNumber = UUID.randomUUID().toString().replace("-", "");
+    private String serialNumber = Utils.getGuid();
 
     public MessageGroup(IHandle handle, String subject) {
         this.handle = handle;
@@ -43,7 +43,7 @@ public class MessageGroup {
         AbstractQueue.executor.submit(() -> {
             try {
                 for (QueueItem item : list) {
-                    String msgId = UUID.randomUUID().toString().replace("-", "");
+                    String msgId = Utils.getGuid();
                     boolean ok = item.queue.run(msgId, serialNumber, item.corpNo != null ? item.corpNo : corpNo,
                             item.userCode != null ? item.userCode : userCode, item.data);
                     group.done(ok);

@@ -32,12 +32,7 @@ public class EntityHome<T> {
 
     // select by the entity keys: corp from the handle, the rest from values
     static SqlText byKeys(IHandle handle, Class<?> clazz, Object... values) {
-        EntityMeta meta = EntityMeta.of(clazz);
-        SqlText sql = meta.select();
-        SqlWhere where = sql.addWhere();
-        meta.keyWhere(handle, where, values);
-        where.build();
-        return sql;
+        return SqlWhere.create(handle, clazz, values).build();
     }
 
     // select by the corp key plus the caller's conditions

@@ -1,11 +1,11 @@
 // Stand-in for the outside framework cn.cerc.*: keeps a service's dataIn for an export page, under an export key.
 package cn.cerc.mis.client;
 
-import java.util.UUID;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 
@@ -34,7 +34,7 @@ public class ServiceExport {
 
     // Keeps dataIn in the user's buffer (field "data", one hour) so an export page can run the service again.
     public static String exportKey(IHandle handle, DataSet dataIn) {
-        String key = UUID.randomUUID().toString().replace("-", "");
+        String key = Utils.getGuid();
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
             buff.setValue("data", dataIn.json());
             buff.setExpires(3600);

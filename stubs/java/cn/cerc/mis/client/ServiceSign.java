@@ -32,10 +32,7 @@ public class ServiceSign {
     }
 
     public ServiceSign callLocal(IHandle handle, DataRow headIn) {
-        DataSet ds = new DataSet();
-        if (headIn != null)
-            ds.head().copyValues(headIn);
-        return callLocal(handle, ds);
+        return callLocal(handle, headIn == null ? new DataSet() : headIn.toDataSet());
     }
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
@@ -55,10 +52,7 @@ public class ServiceSign {
     }
 
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
-        DataSet ds = new DataSet();
-        if (headIn != null)
-            ds.head().copyValues(headIn);
-        return callRemote(token, ds);
+        return callRemote(token, headIn == null ? new DataSet() : headIn.toDataSet());
     }
 
     public ServiceSign callRemote(IHandle token, DataSet dataIn) {

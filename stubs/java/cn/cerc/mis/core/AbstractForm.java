@@ -6,15 +6,14 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import cn.cerc.db.core.ISession;
+import cn.cerc.db.core.Handle;
 import cn.cerc.mis.security.Webform;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-public abstract class AbstractForm implements IForm {
+public abstract class AbstractForm extends Handle implements IForm {
     private HttpServletRequest request;
     private HttpServletResponse response;
-    private ISession session;
     private String id;
     private String name;
     private AppClient client;
@@ -42,23 +41,13 @@ public abstract class AbstractForm implements IForm {
     }
 
     @Override
-    public ISession getSession() {
-        return session;
-    }
-
-    @Override
-    public void setSession(ISession session) {
-        this.session = session;
-    }
-
-    @Override
     public String getCorpNo() {
-        return session == null ? null : session.getCorpNo();
+        return getSession() == null ? null : getSession().getCorpNo();
     }
 
     @Override
     public String getUserCode() {
-        return session == null ? null : session.getUserCode();
+        return getSession() == null ? null : getSession().getUserCode();
     }
 
     @Override
@@ -86,18 +75,8 @@ public abstract class AbstractForm implements IForm {
     @Override
     public AppClient getClient() {
         if (client == null)
-            client = new AppClient(request, session);
+            client = new AppClient(request, getSession());
         return client;
-    }
-
-    @Override
-    public boolean isPhone() {
-        return getClient().isPhone();
-    }
-
-    @Override
-    public String getParam(String key, String def) {
-        return params.getOrDefault(key, def);
     }
 
     @Override

@@ -24,10 +24,6 @@ public class AppClient {
         this.device = dev;
     }
 
-    public String getDevice() {
-        return device;
-    }
-
     public boolean isPhone() {
         return phone.equals(device);
     }

@@ -1,10 +1,10 @@
 // Stand-in for the outside framework cn.cerc.*: a service whose head/body in and out are typed entities; execute() checks then runs process().
 package cn.cerc.mis.core;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.springframework.core.GenericTypeResolver;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
@@ -23,7 +23,7 @@ public abstract class CustomEntityService<HeadIn, BodyIn, HeadOut, BodyOut> impl
     @SuppressWarnings("unchecked")
     public DataSet execute(IHandle handle, DataSet dataIn) {
         try {
-            Class<?>[] types = entityTypes();
+            Class<?>[] types = GenericTypeResolver.resolveTypeArguments(getClass(), CustomEntityService.class);
             HeadIn head = (HeadIn) dataIn.head().asEntity(types[0]);
             List<BodyIn> body = new ArrayList<>();
             for (var row : dataIn.records())
@@ -36,16 +36,5 @@ public abstract class CustomEntityService<HeadIn, BodyIn, HeadOut, BodyOut> impl
         } catch (Exception e) {
             return new DataSet().setMessage(e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
         }
-    }
-
-    public Class<?>[] entityTypes() {
-        Type t = getClass().getGenericSuperclass();
-        while (!(t instanceof ParameterizedType p && p.getRawType() == CustomEntityService.class))
-            t = ((Class<?>) (t instanceof ParameterizedType p2 ? p2.getRawType() : t)).getGenericSuperclass();
-        Type[] args = ((ParameterizedType) t).getActualTypeArguments();
-        Class<?>[] result = new Class<?>[4];
-        for (int i = 0; i < 4; i++)
-            result[i] = args[i] instanceof Class<?> c ? c : (Class<?>) ((ParameterizedType) args[i]).getRawType();
-        return result;
     }
 }

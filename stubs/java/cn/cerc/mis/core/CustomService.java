@@ -2,11 +2,10 @@
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.ISession;
 
-public abstract class CustomService implements IService, IHandle {
-    private ISession session;
+public abstract class CustomService extends Handle implements IService {
     private DataSet dataIn = new DataSet();
     private DataSet dataOut = new DataSet();
     private String message = "";
@@ -15,27 +14,16 @@ public abstract class CustomService implements IService, IHandle {
     }
 
     public CustomService(IHandle handle) {
-        if (handle != null)
-            this.session = handle.getSession();
+        super(handle);
     }
 
     // Works for the owner: its session, and with shareData its dataIn/dataOut too.
     public void init(CustomService owner, boolean shareData) {
-        this.session = owner.getSession();
+        setSession(owner.getSession());
         if (shareData) {
             this.dataIn = owner.dataIn();
             this.dataOut = owner.dataOut();
         }
-    }
-
-    @Override
-    public ISession getSession() {
-        return session;
-    }
-
-    @Override
-    public void setSession(ISession session) {
-        this.session = session;
     }
 
     public DataSet dataIn() {

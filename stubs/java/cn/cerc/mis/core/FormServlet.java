@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.util.HtmlUtils;
 
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.security.Permission;
@@ -112,6 +113,6 @@ public class FormServlet extends HttpServlet {
     }
 
     static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return text == null ? "" : HtmlUtils.htmlEscape(text, "UTF-8");
     }
 }

@@ -26,8 +26,6 @@ public interface IForm extends IHandle {
         return getClient().isPhone();
     }
 
-    String getParam(String key, String def);
-
     void setParam(String key, String value);
 
     String _call(String funcId) throws Exception;

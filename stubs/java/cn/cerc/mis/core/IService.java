@@ -11,8 +11,6 @@ public interface IService {
     }
 
     default DataSet execute(IHandle handle, DataRow headIn) throws Exception {
-        DataSet dataIn = new DataSet();
-        dataIn.head().copyValues(headIn);
-        return execute(handle, dataIn);
+        return execute(handle, headIn.toDataSet());
     }
 }

@@ -5,10 +5,9 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import cn.cerc.db.tool.JsonTool;
 
 public class JsonPage implements IPage {
-    private static final ObjectMapper mapper = new ObjectMapper();
     private final IForm form;
     private Object data;
 
@@ -44,10 +43,7 @@ public class JsonPage implements IPage {
     public String execute() throws IOException {
         var resp = form.getResponse();
         resp.setContentType("application/json;charset=utf-8");
-        Object out = data;
-        if (out instanceof cn.cerc.db.core.DataSet ds)
-            out = mapper.readTree(ds.json());
-        resp.getWriter().write(mapper.writeValueAsString(out));
+        resp.getWriter().write(data instanceof cn.cerc.db.core.DataSet ds ? ds.json() : JsonTool.toJson(data));
         return null;
     }
 }

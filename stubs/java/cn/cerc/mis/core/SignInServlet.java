@@ -49,7 +49,7 @@ public class SignInServlet extends HttpServlet {
             sb.append("<div class='ui-message'>").append(FormServlet.escape(message)).append("</div>");
         sb.append("<form method='post' action='/forms/SignIn'>");
         if (back != null)
-            sb.append("<input type='hidden' name='back' value='").append(FormServlet.escape(back).replace("'", "&#39;")).append("'>");
+            sb.append("<input type='hidden' name='back' value='").append(FormServlet.escape(back)).append("'>");
         sb.append("<label>").append(Lang.as("帐套")).append(" <select name='corpNo'>");
         for (var row : SystemDb.query("select CorpNo_, ShortName_ from s_ourinfo order by CorpNo_"))
             sb.append(String.format("<option value='%s'>%s %s</option>", FormServlet.escape(String.valueOf(row.get("CorpNo_"))),

@@ -1,8 +1,6 @@
 // Stand-in for the outside framework cn.cerc.*: small parameterized JDBC reads of the system tables (users, corps).
 package cn.cerc.mis.core;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -10,13 +8,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import cn.cerc.db.core.ServerConfig;
+import cn.cerc.db.mysql.MysqlServerMaster;
 
 public class SystemDb {
     public static List<Map<String, Object>> query(String sql, Object... params) {
-        try (Connection conn = DriverManager.getConnection(ServerConfig.get("db.url", ""),
-                ServerConfig.get("db.user", "root"), ServerConfig.get("db.password", ""));
-                var ps = conn.prepareStatement(sql)) {
+        try (MysqlServerMaster master = new MysqlServerMaster();
+                var ps = master.getConnection().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++)
                 ps.setObject(i + 1, params[i]);
             List<Map<String, Object>> rows = new ArrayList<>();

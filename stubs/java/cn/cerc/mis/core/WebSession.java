@@ -2,10 +2,10 @@
 package cn.cerc.mis.core;
 
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import cn.cerc.db.core.ISession;
+import cn.cerc.db.core.Utils;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -15,7 +15,7 @@ public class WebSession {
     private static final Map<String, String[]> store = new ConcurrentHashMap<>();
 
     public static String signIn(HttpServletResponse response, String corpNo, String userCode, String userName) {
-        String sid = UUID.randomUUID().toString().replace("-", "");
+        String sid = Utils.getGuid();
         store.put(sid, new String[] { corpNo, userCode, userName, null });
         Cookie cookie = new Cookie(COOKIE, sid);
         cookie.setPath("/");

@@ -4,6 +4,8 @@ package cn.cerc.mis.mail;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.web.util.HtmlUtils;
+
 public class HtmlRow {
     private final List<Col> cols = new ArrayList<>();
     private boolean header;
@@ -34,7 +36,7 @@ public class HtmlRow {
                 html.append(" align=\"").append(col.align).append('"');
             if (col.style != null)
                 html.append(" style=\"").append(col.style).append('"');
-            html.append('>').append(col.text.toString().replace("&", "&amp;").replace("<", "&lt;"))
+            html.append('>').append(HtmlUtils.htmlEscape(col.text.toString(), "UTF-8"))
                     .append("</").append(tag).append('>');
         }
         html.append("</tr>");

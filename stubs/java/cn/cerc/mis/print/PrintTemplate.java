@@ -113,16 +113,8 @@ public class PrintTemplate {
         this.pageHeight = pageHeight;
     }
 
-    public float getMarginTop() {
-        return marginTop;
-    }
-
     public void setMarginTop(float marginTop) {
         this.marginTop = marginTop;
-    }
-
-    public float getMarginBottom() {
-        return marginBottom;
     }
 
     public void setMarginBottom(float marginBottom) {

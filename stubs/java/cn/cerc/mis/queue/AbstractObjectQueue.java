@@ -1,7 +1,7 @@
 // Stand-in for the outside framework cn.cerc.*: a queue whose messages are objects, carried as JSON and rebuilt for execute().
 package cn.cerc.mis.queue;
 
-import java.lang.reflect.ParameterizedType;
+import org.springframework.core.GenericTypeResolver;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
@@ -46,16 +46,10 @@ public abstract class AbstractObjectQueue<T extends CustomMessageData> extends A
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private Class<T> dataClass() {
-        var t = getClass().getGenericSuperclass();
-        while (!(t instanceof ParameterizedType p && p.getRawType() == AbstractObjectQueue.class))
-            t = ((Class<?>) (t instanceof ParameterizedType p2 ? p2.getRawType() : t)).getGenericSuperclass();
-        return (Class<T>) ((ParameterizedType) t).getActualTypeArguments()[0];
-    }
-
     @Override
     protected String consume(IHandle handle, String data, MessageProps props) throws Exception {
-        return execute(handle, mapper.readValue(data, dataClass()), props) ? "" : "fail";
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) GenericTypeResolver.resolveTypeArgument(getClass(), AbstractObjectQueue.class);
+        return execute(handle, mapper.readValue(data, type), props) ? "" : "fail";
     }
 }

@@ -5,10 +5,13 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 
 public interface DataSource {
-    DataRow current();
-
     default DataSet dataSet() {
         return null;
+    }
+
+    default DataRow current() {
+        DataSet ds = dataSet();
+        return ds == null ? null : ds.current();
     }
 
     default boolean isReadonly() {

@@ -285,7 +285,8 @@ public abstract class AbstractField extends UIComponent {
         return escape(getShortName()).replace("&lt;br/&gt;", "<br/>"); // a title may break its line
     }
 
-    // Display text of a list cell for the current record (escaped, or what createText writes).
+    // Display text of a list cell for the current record, as HTML: services and pages put links and marks into
+    // values (SvrECNChange's "opera" links, the "&nbsp;"-joined CheckRecord), so the value is not escaped.
     public String getText() {
         DataRow row = current();
         UrlRecord url = buildUrl != null && row != null ? new UrlRecord() : null;
@@ -295,10 +296,12 @@ public abstract class AbstractField extends UIComponent {
         if (buildText != null && row != null)
             buildText.accept(row, html);
         else
-            html.print(escape(formatText(getString())));
+            html.print(formatText(getString()));
         if (url != null && !url.getUrl().isEmpty()) { // no site: plain text
             String target = url.getTarget() != null ? " target=\"" + escape(url.getTarget()) + "\"" : "";
             String text = url.getName() != null ? escape(url.getName()) : html.toString();
+            if (url.getHintMsg() != null) // the link asks before it goes
+                target += " onclick=\"return confirm('" + escape(url.getHintMsg().replace("'", "\\'")) + "')\"";
             return String.format("<a href=\"%s\"%s>%s</a>", escape(url.getUrl()), target, text);
         }
         return html.toString();

@@ -37,7 +37,7 @@ public class CodeNameField extends AbstractField {
     public String getText() {
         var row = current();
         if (buildText == null && buildUrl == null && row != null && row.hasValue(nameField))
-            return escape(row.getString(nameField));
+            return row.getString(nameField);
         return super.getText();
     }
 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.DataSource;
@@ -46,11 +45,6 @@ public class DataGrid extends UIComponent implements DataSource {
     @Override
     public DataSet dataSet() {
         return dataSet;
-    }
-
-    @Override
-    public DataRow current() {
-        return dataSet == null ? null : dataSet.current();
     }
 
     @Override

@@ -7,7 +7,7 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 
 public abstract class AbstractPage extends UIComponent implements IPage {
-    private IForm form;
+    private final IForm form;
 
     public AbstractPage(IForm form) {
         super(null);
@@ -17,10 +17,6 @@ public abstract class AbstractPage extends UIComponent implements IPage {
     @Override
     public IForm getForm() {
         return form;
-    }
-
-    public void setForm(IForm form) {
-        this.form = form;
     }
 
     public abstract AbstractPage setMessage(String message);

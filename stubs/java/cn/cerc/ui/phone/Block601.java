@@ -9,9 +9,15 @@ import cn.cerc.ui.core.UIComponent;
 
 public class Block601 extends UIComponent {
     private final List<String> images = new ArrayList<>();
+    private final String cssClass;
 
     public Block601(UIComponent owner) {
+        this(owner, "block601");
+    }
+
+    protected Block601(UIComponent owner, String cssClass) {
         super(owner);
+        this.cssClass = cssClass;
     }
 
     public void addImage(String url) {
@@ -20,7 +26,7 @@ public class Block601 extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<div class=\"block601 images\">");
+        html.print("<div class=\"%s images\">", cssClass);
         for (String url : images)
             html.print("<img src=\"%s\"/>", escape(url));
         html.print("</div>");

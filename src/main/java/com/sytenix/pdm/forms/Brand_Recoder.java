@@ -1,30 +1,11 @@
 package com.sytenix.pdm.forms;
 
-// One product brand choice: code, name and whether it is selected.
-public class Brand_Recoder {
-    private final String code;
-    private final String name;
-    private boolean selected;
+import site.diteng.common.pdm.forms.Class1Record;
+
+// One product brand choice: code, name and whether it is selected (the same choice as a class 1 record).
+public class Brand_Recoder extends Class1Record {
 
     public Brand_Recoder(String code, String name) {
-        this.code = code;
-        this.name = name;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
-    }
-
-    // The name when selected, otherwise null.
-    public String getSelected_name() {
-        return selected ? name : null;
+        super(code, name);
     }
 }

@@ -988,7 +988,6 @@ public class FrmECNChange extends CustomForm implements IFilesUpload {
                 DoubleField col6 = new DoubleField(grid, Lang.as("完成数"), "finish_num_");
                 DoubleField col7 = new DoubleField(grid, Lang.as("剩余数"), "remain_num_");
                 StringField col9 = new StringField(grid, Lang.as("操作"), "opera", 4);
-                col9.createText((row, html) -> html.print(row.getString("opera"))); // the service gives the link as HTML
                 col9.setAlign("center");
 
                 if (getClient().isPhone()) {
@@ -2403,7 +2402,6 @@ public class FrmECNChange extends CustomForm implements IFilesUpload {
             StringField col10 = new StringField(grid, Lang.as("派工单号"), "WKNo_", 5);
             StringField col9 = new StringField(grid, Lang.as("备注"), "Remark_", 10);
             StringField col4 = new StringField(grid, Lang.as("操作"), "opera", 6);
-            col4.createText((row, html) -> html.print(row.getString("opera"))); // the service gives the link as HTML
             col4.setAlign("center");
 
             // 跳出消息

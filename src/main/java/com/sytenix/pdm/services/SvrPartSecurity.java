@@ -10,7 +10,6 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.ado.EntityOne;
-import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
@@ -32,10 +31,6 @@ public class SvrPartSecurity implements IService {
 
     private static final Map<String, String> TB_NAMES = Map.of("AB", "采购进货", "BG", "采购退回", "BC", "销售出货",
             "AG", "销售退货", "BE", "零售出货", "AI", "零售退货", "AH", "库别调拨", "BR", "库存报损", "AL", "商品拆装");
-
-    public static void main(String[] args) {
-        ServiceSign.buildSourceCode(SvrPartSecurity.class);
-    }
 
     @Description("查询防伪码")
     public DataSet search(IHandle handle, DataRow headIn) {

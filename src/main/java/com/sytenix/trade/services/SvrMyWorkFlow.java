@@ -13,6 +13,7 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IService;
+import site.diteng.common.my.other.workflow.CustomWorkflow;
 
 // Signing of documents: WorkFlowH (one per document) and WorkFlowB (one row per decision).
 @Component
@@ -45,20 +46,16 @@ public class SvrMyWorkFlow implements IService {
             step.edit().setValue("Status_", headIn.getBoolean("IsAgree_") ? 1 : -1)
                     .setValue("CheckRemark_", headIn.getString("CheckRemark_")).setValue("CheckDate_", new Datetime()).post();
         String bean = "WorkFlow" + headIn.getString("TB_");
-        if (Application.getContext() != null && Application.getContext().containsBean(bean)) {
-            Object flow = Application.getBean(handle, bean);
-            for (Class<?> c = flow.getClass(); c != Object.class; c = c.getSuperclass()) {
-                try {
-                    Method m = c.getDeclaredMethod(headIn.getBoolean("IsAgree_") ? "onPass" : "onFail", String.class, int.class,
-                            String.class);
-                    m.setAccessible(true);
-                    m.invoke(flow, tbNo, dataIn.getInt("It_"), headIn.getString("CheckRemark_"));
-                    break;
-                } catch (NoSuchMethodException e) {
-                    continue;
-                } catch (InvocationTargetException e) {
-                    throw e.getCause() instanceof Exception ex ? ex : e;
-                }
+        if (Application.getContext() != null && Application.getContext().containsBean(bean)
+                && Application.getBean(handle, bean) instanceof CustomWorkflow flow) {
+            // onPass/onFail are protected in CustomWorkflow
+            Method m = CustomWorkflow.class.getDeclaredMethod(headIn.getBoolean("IsAgree_") ? "onPass" : "onFail", String.class,
+                    int.class, String.class);
+            m.setAccessible(true);
+            try {
+                m.invoke(flow, tbNo, dataIn.getInt("It_"), headIn.getString("CheckRemark_"));
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ex ? ex : e;
             }
         }
         return true;

@@ -9,7 +9,9 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
+import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.WorkingException;
+import site.diteng.common.admin.utils.BuildTBNo;
 
 // Shared steps of a head/body document (PurH/PurB, TranA2H/TranA2B, OrdH/OrdB...): read, add, change, status.
 public final class TranBill {
@@ -45,22 +47,10 @@ public final class TranBill {
         return dataOut.setOk();
     }
 
-    // next number: TB + yyyyMMdd + 4 digits
-    public static String newTBNo(IHandle handle, String headTable, String tb) {
-        String prefix = tb + new Datetime().format("yyyyMMdd");
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select max(TBNo_) as TBNo_ from %s", headTable);
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).like("TBNo_", prefix, cn.cerc.db.core.SqlWhere.LinkOptionEnum.Right).build();
-        query.openReadonly();
-        String last = query.getString("TBNo_");
-        int seq = last.length() > prefix.length() ? Integer.parseInt(last.substring(prefix.length())) + 1 : 1;
-        return prefix + String.format("%04d", seq);
-    }
-
     // inserts head and body; returns dataOut with head TBNo_
     public static DataSet append(IHandle handle, String headTable, String bodyTable, String tb, DataSet dataIn) {
         DataRow headIn = dataIn.head();
-        String tbNo = headIn.hasValue("TBNo_") ? headIn.getString("TBNo_") : newTBNo(handle, headTable, tb);
+        String tbNo = headIn.hasValue("TBNo_") ? headIn.getString("TBNo_") : BuildTBNo.CreateOfTB(handle, TBType.valueOf(tb));
         MysqlQuery head = open(handle, headTable, tbNo);
         head.append();
         head.current().copyValues(headIn);

@@ -1,5 +1,5 @@
 // Page script of FrmPartPrinciple (append, modify) and of FrmPrincipleCreatePart's spec list: the hidden forms
-// (div.htmlContent) open as dialogs, the rule's name is saved with the head, rule rows are deleted, a spec code is picked.
+// (div.htmlContent) open as dialogs, the rule's name is saved with the head, a spec code is picked (rule rows are deleted by deleteBody in ui.js).
 function page_main() {
     document.querySelectorAll('.htmlContent').forEach(function (d) {
         d.style.cssText += ';position:fixed;top:20%;left:50%;transform:translateX(-50%);z-index:10;'
@@ -28,9 +28,6 @@ function modifyName(btnId) {
     f.elements.CustomCode_.value = d.querySelector('[name=customCode]').value;
     btn.click();
 }
-
-// Deletes rule row it through url; the page reloads with the result.
-function deleteBody(url, it) { deleteAlter(url, it); }
 
 // Spec code picker of the 添加规格 dialog: the typed spec code, its name and code length (SvrPartSpec.download).
 function showSpecCodeDialog(ids) {

@@ -2,14 +2,9 @@ package com.sytenix.pdm.forms;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.BeforeEach;
 
 import com.sytenix.WebTestCase;
-
-import cn.cerc.db.core.ServerConfig;
 
 /** BOM test data (codes J11B…) and the steps the BOM tests share. */
 abstract class BomTestCase extends WebTestCase {
@@ -35,16 +30,6 @@ abstract class BomTestCase extends WebTestCase {
         sql("delete from part_assembly_b where code_='J11BZ'");
         sql("delete from part_assembly_h where code_='J11BZ'");
         sql("delete from tboptions where CorpNo_='000000' and TB_='OM'");
-    }
-
-    static String value(String text, Object... params) throws Exception {
-        try (var conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                ServerConfig.get("db.password", "")); var ps = conn.prepareStatement(text)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     // a BOM of J11BP (made from the list row's link createBom) with two materials

@@ -51,9 +51,9 @@ class FrmAssemblyChangeTest extends WebTestCase {
         assertTrue(json.contains("保存成功"), json);
         page = post("forms/FrmAssemblyChange.modify?tbNo=" + tbNo, "status", "1");
         assertTrue(page.contains("单据生效成功"), page);
-        assertEquals("5.0000", BomTestCase.value("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A1'", code));
-        assertEquals("2.0000", BomTestCase.value("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A3'", code));
-        assertEquals(null, BomTestCase.value("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A2'", code));
+        assertEquals("5.0000", one("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A1'", code));
+        assertEquals("2.0000", one("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A3'", code));
+        assertEquals(null, one("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A2'", code));
         assertTrue(get("forms/FrmAssemblyChange").contains(tbNo));
     }
 
@@ -68,8 +68,8 @@ class FrmAssemblyChangeTest extends WebTestCase {
         String page = post("forms/FrmAssemblyChange.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
         assertTrue(page.contains("请输入拒签备注"), page);
         post("forms/FrmAssemblyChange.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意");
-        assertEquals("1", BomTestCase.value("select status_ from t_assembly_change_h where tb_no_=?", tbNo));
-        assertEquals(null, BomTestCase.value("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A2'", code));
+        assertEquals("1", one("select status_ from t_assembly_change_h where tb_no_=?", tbNo));
+        assertEquals(null, one("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A2'", code));
         assertTrue(get("forms/FrmAssemblyChange.showFlowRecord?TBNo=" + tbNo).contains("J11同意"));
     }
 

@@ -8,16 +8,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 class FrmCodeClassTest extends WebTestCase {
 
@@ -107,18 +103,9 @@ class FrmCodeClassTest extends WebTestCase {
         assertTrue(page.contains("J13螺母") && page.contains("J13垫片") && !page.contains("J13螺丝"), page);
     }
 
+    /** An .xls whose rows are given as "a,b,c". */
     static byte[] xls(String... rows) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook wb = Workbook.createWorkbook(out);
-        WritableSheet sheet = wb.createSheet("s", 0);
-        for (int r = 0; r < rows.length; r++) {
-            String[] cells = rows[r].split(",", -1);
-            for (int c = 0; c < cells.length; c++)
-                sheet.addCell(new Label(c, r, cells[c]));
-        }
-        wb.write();
-        wb.close();
-        return out.toByteArray();
+        return xls(Arrays.stream(rows).map(r -> r.split(",", -1)).toArray(String[][]::new));
     }
 
     /** Posts the import form as the browser does: importFile=true, the code and one file. */

@@ -3,23 +3,12 @@ package com.sytenix.pdm.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.DriverManager;
-
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-import cn.cerc.db.core.ServerConfig;
-
 /** Issue 8, make and trade families (TAppMakePlan.updateReqNum, TAppTranDA.AppendShopingCar) through FrmECNChange.createPur. */
 class FrmECNChangeCreatePurTest extends WebTestCase {
-
-    private static String one(String query) throws Exception {
-        try (var conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                ServerConfig.get("db.password", "")); var rs = conn.createStatement().executeQuery(query)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
 
     @Test
     void createPurRaisesRequestAndOpensOrder() throws Exception {

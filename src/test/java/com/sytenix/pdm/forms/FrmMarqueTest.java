@@ -1,6 +1,5 @@
 package com.sytenix.pdm.forms;
 
-import static com.sytenix.pdm.forms.FrmPartSpecTest.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,7 +40,7 @@ class FrmMarqueTest extends WebTestCase {
         assertTrue(get("forms/FrmMarque.selectMarque?partCode=J13S").contains("FrmMarque.setSpec?marque=J13M"));
         assertTrue(get("forms/FrmMarque.setSpec?marque=J13M&partCode=J13S").contains("颜色`绿"));
         post("forms/FrmMarque.setSpec", "opera", "save", "_property_1", "颜色`绿", "_property_2", "尺寸`S");
-        assertEquals("颜色：绿，尺寸：S|J13M|2", query("select concat(Spec_,'|',Marque_,'|',Classify_) from partinfo "
+        assertEquals("颜色：绿，尺寸：S|J13M|2", one("select concat(Spec_,'|',Marque_,'|',Classify_) from partinfo "
                 + "where CorpNo_='000000' and Code_='J13S'"));
         page = get("forms/FrmMarque.subitemList?marque=J13M");
         assertTrue(page.contains("J13S") && page.contains("颜色：绿，尺寸：S"), page);

@@ -45,19 +45,11 @@ class FrmPartAssemblyTest extends WebTestCase {
 
     @Test
     void importFromExcel() throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(out);
-        jxl.write.WritableSheet sheet = book.createSheet("s", 0);
         String[][] rows = { { "组件编码", "组件品名*", "组件规格", "材料料号*", "用量*" }, { "J11YI", "J11导入组件", "", "J11Y1", "2" },
                 { "J11YI", "J11导入组件", "", "J11NONE", "1" } };
-        for (int r = 0; r < rows.length; r++)
-            for (int c = 0; c < rows[r].length; c++)
-                sheet.addCell(new jxl.write.Label(c, r, rows[r][c]));
-        book.write();
-        book.close();
         sql("delete from part_assembly_b where code_='J11YI'");
         sql("delete from part_assembly_h where code_='J11YI'");
-        String page = new MultipartBody().file("file1", "j11.xls", out.toByteArray())
+        String page = new MultipartBody().file("file1", "j11.xls", xls(rows))
                 .post(client, app.getUrl() + "forms/FrmPartAssembly.importExcel");
         assertTrue(page.contains("导入成功") && page.contains("商品 J11NONE 不存在"), page);
         assertTrue(get("forms/FrmPartAssembly.modify?code=J11YI").contains("J11件一"));

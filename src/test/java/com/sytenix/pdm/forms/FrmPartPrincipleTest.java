@@ -1,6 +1,5 @@
 package com.sytenix.pdm.forms;
 
-import static com.sytenix.pdm.forms.FrmPartSpecTest.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,7 +84,7 @@ class FrmPartPrincipleTest extends WebTestCase {
         assertTrue(get("forms/FrmProductAudit.showPartInfo?partCode=LJ-RD001").contains("J13螺丝改"));
         page = post("forms/FrmProductAudit.auditProduct", "opera", "pass", "checkBoxName", "LJ-RD001");
         assertTrue(page.contains("操作成功") && !page.contains("value=\"LJ-RD001\""), page);
-        assertEquals("1", query("select Audit_ from partinfo where CorpNo_='000000' and Code_='LJ-RD001'"));
+        assertEquals("1", one("select Audit_ from partinfo where CorpNo_='000000' and Code_='LJ-RD001'"));
         post("forms/FrmProductAudit", "submit", "search", "Desc_", "");
     }
 

@@ -1,6 +1,5 @@
 package com.sytenix.pdm.forms;
 
-import static com.sytenix.pdm.forms.FrmPartSpecTest.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,7 +102,7 @@ class FrmPartSettingsTest extends WebTestCase {
         String page = post("forms/FrmBatchPartDefaultCW.updatePartDefaultCW", "defaultCW", "J13-01", "checkBoxName", "J13A1",
                 "checkBoxName", "J13B1");
         assertTrue(page.contains("批次设置商品储位成功！"), page);
-        assertEquals("J13-01,J13-01,", query("select group_concat(DefaultCW_ order by Code_) from partinfo "
+        assertEquals("J13-01,J13-01,", one("select group_concat(DefaultCW_ order by Code_) from partinfo "
                 + "where CorpNo_='000000' and Code_ like 'J13%'"));
         assertTrue(post("forms/FrmBatchPartDefaultCW.updatePartDefaultCW", "defaultCW", "", "checkBoxName", "J13A1")
                 .contains("商品储位不允许为空！"));

@@ -3,10 +3,6 @@ package com.sytenix.pdm.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,8 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-
-import cn.cerc.db.core.ServerConfig;
 
 class FrmPartSpecTest extends WebTestCase {
 
@@ -37,16 +31,6 @@ class FrmPartSpecTest extends WebTestCase {
         Matcher m = Pattern.compile("name=\"Code_\" value=\"(\\d+)\"").matcher(page);
         assertTrue(m.find(), page);
         return m.group(1);
-    }
-
-    static String query(String text, Object... params) throws Exception {
-        try (Connection conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                ServerConfig.get("db.password", "")); PreparedStatement ps = conn.prepareStatement(text)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     @Test
@@ -108,14 +92,14 @@ class FrmPartSpecTest extends WebTestCase {
         post("forms/FrmPartSpec.saveBody", "description", "乙", "customCode", "BB");
         sql("update partspecb set SpecCode_='07' where CorpNo_='000000' and Code_=? and It_=1", code);
         assertTrue(get("forms/FrmPartSpec.dataForwardPartSpec").contains("数据结转完成"));
-        assertTrue(query("select group_concat(SpecCode_ order by It_) from partspecb where CorpNo_='000000' and Code_=?", code)
+        assertTrue(one("select group_concat(SpecCode_ order by It_) from partspecb where CorpNo_='000000' and Code_=?", code)
                 .equals("01,02"));
 
         sql("insert into codeprincipleh (CorpNo_,Code_,Name_,Class1_,Class2_,Class3_,UpdateDate_,AppDate_) "
                 + "values ('240034','X1','J13螺丝','J13五金','','',now(),now())");
         assertTrue(get("forms/FrmPartSpec.dataForwardPrinciple").contains("数据结转完成"));
         // the code is renumbered and the missing class rows are added above the product row
-        assertEquals("1001:J13五金:2,1002:J13五金:2,1003::1", query("select group_concat(concat(Code_,':',Class2_,':',Level_)"
+        assertEquals("1001:J13五金:2,1002:J13五金:2,1003::1", one("select group_concat(concat(Code_,':',Class2_,':',Level_)"
                 + " order by Code_) from codeprincipleh where CorpNo_='240034' and Class1_='J13五金'"));
     }
 }

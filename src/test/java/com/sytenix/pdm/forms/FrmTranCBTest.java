@@ -56,7 +56,7 @@ class FrmTranCBTest extends WebTestCase {
         assertTrue(get("forms/FrmTranCB.sendPrint?status=1&printClassName=TRptTranCB&type=TranCB&tbNo=" + tbNo).contains("委外采购报价单"));
         out = post("forms/FrmSendPrint.print", "RptNum_", "1");
         assertTrue(out.contains("\"rptClass\":\"TRptTranCB\"") && out.contains("J12CBM"), out);
-        assertEquals("1", FrmPartSpecTest.query("select PrintTimes_ from partsupplyh where TBNo_=?", tbNo));
+        assertEquals("1", one("select PrintTimes_ from partsupplyh where TBNo_=?", tbNo));
     }
 
     // an outsourcing quotation needs its process before it takes effect

@@ -15,9 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import jxl.Sheet;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 class TFrmBOMExcelTest extends BomTestCase {
 
@@ -25,18 +22,6 @@ class TFrmBOMExcelTest extends BomTestCase {
     void setUpImport() throws Exception {
         sql("delete from partinfo where CorpNo_='000000' and Code_='J11BR'");
         sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('000000','J11BR','J11批量品','r','PCS')");
-    }
-
-    private static byte[] xls(String[]... rows) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("s", 0);
-        for (int r = 0; r < rows.length; r++)
-            for (int c = 0; c < rows[r].length; c++)
-                sheet.addCell(new Label(c, r, rows[r][c]));
-        book.write();
-        book.close();
-        return out.toByteArray();
     }
 
     // posts the import form as the browser does: its fields and the chosen file
@@ -63,7 +48,7 @@ class TFrmBOMExcelTest extends BomTestCase {
         byte[] file = xls(new String[] { "商品编号", "制程", "底数", "组成用量" }, new String[] { "J11B3", "J11组装", "1", "6" });
         page = upload("forms/TFrmBOM.importExcel", file, "tbNo", tbNo, "importFile", "true");
         assertTrue(page.contains("材料清单导入完成"), page);
-        assertEquals("6.0000", value("select AssNum_ from boml1 where TBNo_=? and PartCode_='J11B3'", tbNo));
+        assertEquals("6.0000", one("select AssNum_ from boml1 where TBNo_=? and PartCode_='J11B3'", tbNo));
         page = upload("forms/TFrmBOM.importExcel", file, "tbNo", tbNo, "importFile", "true");
         assertTrue(page.contains("当前材料清单不为空，不允许导入"), page);
     }
@@ -74,9 +59,9 @@ class TFrmBOMExcelTest extends BomTestCase {
                 new String[] { "管理编号", "产品编号", "产品制程", "商品编号", "制程", "底数", "组成用量" },
                 new String[] { "J11MN", "J11BR", "J11组装", "J11B1", "J11组装", "1", "2" },
                 new String[] { "J11MN", "J11BR", "J11组装", "J11B2", "J11包装", "1", "3" }), "importFile", "true");
-        String tbNo = value("select TBNo_ from bomb where PartCode_='J11BR'");
+        String tbNo = one("select TBNo_ from bomb where PartCode_='J11BR'");
         assertTrue(tbNo != null && page.contains(tbNo), page);
-        assertEquals("2", value("select count(*) from boml1 where TBNo_=?", tbNo));
+        assertEquals("2", one("select count(*) from boml1 where TBNo_=?", tbNo));
     }
 
     private byte[] bytes(String path) throws Exception {
@@ -106,7 +91,7 @@ class TFrmBOMExcelTest extends BomTestCase {
         get("forms/TFrmBOM.sendPrint2?tbNo=" + tbNo + "&printClassName=TRptTranBOM3");
         String json = post("forms/FrmSendPrint.print", "RptNum_", "1");
         assertTrue(json.contains("BOM清单") && json.contains("J11B1") && json.contains("J11组装"), json);
-        assertEquals("1", value("select PrintTimes_ from bomh where TBNo_=?", tbNo));
+        assertEquals("1", one("select PrintTimes_ from bomh where TBNo_=?", tbNo));
         assertTrue(post("forms/TFrmBOM.sendPrint", "opera", "class1").contains("请先勾选需要打印的明细"));
     }
 }

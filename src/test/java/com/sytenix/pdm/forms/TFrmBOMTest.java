@@ -14,11 +14,11 @@ class TFrmBOMTest extends BomTestCase {
         assertTrue(page.contains("制程清单为空，不允许生效"), page);
         addProcesses(tbNo);
         assertTrue(post("forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo).contains("批次生效完成"));
-        assertEquals("1", value("select Status_ from bomh where TBNo_=?", tbNo));
+        assertEquals("1", one("select Status_ from bomh where TBNo_=?", tbNo));
         assertTrue(get("forms/TFrmBOM").contains(tbNo));
         assertTrue(post("forms/TFrmBOM.batchStatus0", "checkBoxName", tbNo).contains("批次撤销完成"));
         assertTrue(post("forms/TFrmBOM.batchStatus3", "checkBoxName", tbNo).contains("批次作废完成"));
-        assertEquals("-1", value("select Status_ from bomh where TBNo_=?", tbNo));
+        assertEquals("-1", one("select Status_ from bomh where TBNo_=?", tbNo));
         assertTrue(post("forms/TFrmBOM.batchStatus1").contains("您未选中需生效的BOM"));
     }
 
@@ -33,12 +33,12 @@ class TFrmBOMTest extends BomTestCase {
                 "ManageNo_", "J11MN", "Remark_", "J11头");
         assertTrue(page.contains("保存成功") && page.contains("J11头"), page);
         assertTrue(post("forms/TFrmBOM.saveData", "data", "{\"head\":{\"Remark_\":\"J11改\"}}").contains("保存成功"));
-        assertEquals("J11改", value("select Remark_ from bomh where TBNo_=?", tbNo));
+        assertEquals("J11改", one("select Remark_ from bomh where TBNo_=?", tbNo));
         String src = newBom("J11BP");
         page = get("forms/TFrmBOM.copyBOM?copyTBNo=" + src + "&partCode=J11BQ");
         assertTrue(page.contains("复制完成"), page);
         String copy = page.replaceAll("(?s).*新BOM表 (OM\\d+) 复制完成.*", "$1");
-        assertEquals("2", value("select count(*) from boml1 where TBNo_=?", copy));
+        assertEquals("2", one("select count(*) from boml1 where TBNo_=?", copy));
         assertTrue(get("forms/TFrmBOM.copyBOM?copyTBNo=OMJ11&partCode=J11BQ").contains("不存在单据编号为 OMJ11 的历史BOM"));
     }
 
@@ -49,12 +49,12 @@ class TFrmBOMTest extends BomTestCase {
         assertTrue(page.contains("J11料一") && page.contains("J11料二"), page);
         get("forms/TFrmBOM.selectProduct?selectTag=BOMHL1");
         assertTrue(get("forms/FrmShoppingAppend?tb=OM&chkPartCode=J11BQ&num=2").contains("添加成功"));
-        assertEquals("2.0000", value("select AssNum_ from boml1 where TBNo_=? and PartCode_='J11BQ'", tbNo));
+        assertEquals("2.0000", one("select AssNum_ from boml1 where TBNo_=? and PartCode_='J11BQ'", tbNo));
         String json = post("forms/TFrmBOM.updateData_BOMHL1", "data",
                 "{\"body\":[[\"It_\",\"ProcCode_\",\"AssNum_\",\"BaseNum_\",\"LoseRate_\",\"FixedLoss_\",\"MainMaterial_\"],"
                         + "[1,\"J11BC1\",5,1,0,0,\"是\"],[2,\"J11BC2\",3,1,0.1,0,\"否\"]]}");
         assertTrue(json.contains("保存成功"), json);
-        assertEquals("5.0000", value("select AssNum_ from boml1 where TBNo_=? and It_=1", tbNo));
+        assertEquals("5.0000", one("select AssNum_ from boml1 where TBNo_=? and It_=1", tbNo));
         page = post("forms/TFrmBOM.modifyBOMHL1Body?tbNo=" + tbNo + "&it=2", "opera", "save", "ProcCode_", "J11BC2",
                 "AssNum_", "x", "BaseNum_", "1");
         assertTrue(page.contains("请输入正确的用量"), page);
@@ -62,16 +62,16 @@ class TFrmBOMTest extends BomTestCase {
         post("services/SvrPartAssembly.appendHead", "dataIn", "{\"head\":{\"code_\":\"J11BZ\",\"name_\":\"J11组件B\"}}");
         post("services/SvrPartAssembly.appendBody", "dataIn", "{\"head\":{\"code_\":\"J11BZ\"},\"body\":[[\"part_code_\"],[\"J11B3\"]]}");
         assertTrue(get("forms/TFrmBOM.assemblyAppendBody?code=J11BZ").contains("J11料三"));
-        assertEquals("J11BZ", value("select Genre_ from boml1 where TBNo_=? and PartCode_='J11B3'", tbNo));
+        assertEquals("J11BZ", one("select Genre_ from boml1 where TBNo_=? and PartCode_='J11B3'", tbNo));
         assertTrue(post("forms/TFrmBOM.batchProc", "tbNo", tbNo, "procCode", "J11BC2", "it", "1", "it", "3")
                 .contains("修改成功"));
-        assertEquals("J11BC2", value("select ProcCode_ from boml1 where TBNo_=? and It_=3", tbNo));
+        assertEquals("J11BC2", one("select ProcCode_ from boml1 where TBNo_=? and It_=3", tbNo));
         assertTrue(post("forms/TFrmBOM.batchProc", "tbNo", tbNo, "procCode", "").contains("修改领料制程不允许为空"));
         // MBOM: a production copy of the materials and processes, then removed again
         assertTrue(get("forms/TFrmBOM.createMBOM?tbNo=" + tbNo).contains("生产BOM创建完成"));
-        assertEquals("4", value("select count(*) from boml1 where TBNo_=? and BomType_='MBOM'", tbNo));
+        assertEquals("4", one("select count(*) from boml1 where TBNo_=? and BomType_='MBOM'", tbNo));
         assertTrue(get("forms/TFrmBOM.deleteMBOM?tbNo=" + tbNo).contains("生产BOM已移除"));
-        assertEquals("0", value("select count(*) from boml1 where TBNo_=? and BomType_='MBOM'", tbNo));
+        assertEquals("0", one("select count(*) from boml1 where TBNo_=? and BomType_='MBOM'", tbNo));
     }
 
     @Test
@@ -81,21 +81,21 @@ class TFrmBOMTest extends BomTestCase {
         String json = post("forms/TFrmBOM.updateData_BOMHL2", "data",
                 "{\"body\":[[\"It_\",\"ProcCode_\",\"ProcUP_\",\"MakeUP_\",\"LeadDay_\"],[1,\"J11BC1\",5,6,2],[2,\"J11BC2\",1,1,0]]}");
         assertTrue(json.contains("保存成功"), json);
-        assertEquals("2", value("select LeadDay_ from boml2 where TBNo_=? and It_=1", tbNo));
+        assertEquals("2", one("select LeadDay_ from boml2 where TBNo_=? and It_=1", tbNo));
         get("forms/TFrmBOM.modifyBOMHL2Body?tbNo=" + tbNo + "&it=1");
         assertTrue(get("forms/TFrmBOM.appendProcessDetail").contains("添加成功"));
         json = post("forms/TFrmBOM.saveProcessData", "data", "{\"head\":{\"It_\":1,\"Remark_\":\"J11工艺\"},"
                 + "\"body\":[[\"it_\",\"name_\",\"ori_up_\",\"type_\"],[1,\"J11人工\",3,0]]}");
         assertTrue(json.contains("保存成功"), json);
-        assertEquals("J11人工", value("select name_ from t_process_detail where tb_no_=?", tbNo));
+        assertEquals("J11人工", one("select name_ from t_process_detail where tb_no_=?", tbNo));
         assertTrue(post("forms/TFrmBOM.saveProcessData", "data", "{\"head\":{\"It_\":0}}").contains("单序不能小于等于0"));
         assertTrue(get("forms/TFrmBOM.deleteBodyProcessDetail?it=1").contains("删除成功"));
-        assertEquals("0", value("select count(*) from t_process_detail where tb_no_=?", tbNo));
+        assertEquals("0", one("select count(*) from t_process_detail where tb_no_=?", tbNo));
         // the process's department is pushed to the BOMs using it
         sql("update bomprocess set DeptCode_='J11BD' where CorpNo_='000000' and Code_='J11BC1'");
         get("forms/TFrmBOMProcess.modify?code=J11BC1");
         assertTrue(get("forms/TFrmBOMProcess.updateBOMDept?code=J11BC1").contains("更新成功"));
-        assertEquals("J11BD", value("select DeptCode_ from boml2 where TBNo_=? and ProcCode_='J11BC1'", tbNo));
+        assertEquals("J11BD", one("select DeptCode_ from boml2 where TBNo_=? and ProcCode_='J11BC1'", tbNo));
     }
 
     @Test
@@ -115,12 +115,12 @@ class TFrmBOMTest extends BomTestCase {
         assertTrue(page.contains(tbNo + "`1"), page);
         post("forms/TFrmBOM.updateBOMPartList", "checkBoxName", tbNo + "`1", "procCode", "J11BC2", "assNum", "9",
                 "baseNum", "1", "loseRate", "0", "fixedLoss", "0", "axleNum", "0", "remark", "J11批改");
-        assertEquals("9.0000", value("select AssNum_ from boml1 where TBNo_=? and It_=1", tbNo));
+        assertEquals("9.0000", one("select AssNum_ from boml1 where TBNo_=? and It_=1", tbNo));
         sql("update boml1 set Unit_='BOX' where TBNo_=? and It_=2", tbNo);
         post("forms/TFrmBOM.batchUpdateUnit", "checkBoxName", tbNo + "`2");
-        assertEquals("PCS", value("select Unit_ from boml1 where TBNo_=? and It_=2", tbNo));
+        assertEquals("PCS", one("select Unit_ from boml1 where TBNo_=? and It_=2", tbNo));
         post("forms/TFrmBOM.deleteBOMPartList", "checkBoxName", tbNo + "`2");
-        assertEquals("1", value("select count(*) from boml1 where TBNo_=?", tbNo));
+        assertEquals("1", one("select count(*) from boml1 where TBNo_=?", tbNo));
         // add a material and a process to the checked BOMs
         page = post("forms/TFrmBOM.batchAppendBOMPartList", "submit", "search", "Products_", "J11BP");
         assertTrue(page.contains(tbNo), page);
@@ -130,7 +130,7 @@ class TFrmBOMTest extends BomTestCase {
         assertTrue(post("forms/TFrmBOM.batchAppend", "checkBoxName", tbNo, "partCode", "").contains("料号不能为空"));
         sql("insert into bomprocess (CorpNo_,It_,Code_,Name_,Disable_) values ('000000',3,'J11BC3','J11检验',0)");
         post("forms/TFrmBOM.batchAppendProc", "checkBoxName", tbNo, "procCode", "J11BC3");
-        assertEquals("1", value("select count(*) from boml2 where TBNo_=? and ProcCode_='J11BC3'", tbNo));
+        assertEquals("1", one("select count(*) from boml2 where TBNo_=? and ProcCode_='J11BC3'", tbNo));
     }
 
     @Test
@@ -142,11 +142,11 @@ class TFrmBOMTest extends BomTestCase {
             String tbNo = newBom("J11BP");
             addProcesses(tbNo);
             post("forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo);
-            assertEquals("2", value("select Status_ from bomh where TBNo_=?", tbNo));
+            assertEquals("2", one("select Status_ from bomh where TBNo_=?", tbNo));
             assertTrue(post("forms/TFrmBOM.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "")
                     .contains("请输入拒签备注"));
             post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意");
-            assertEquals("1", value("select Status_ from bomh where TBNo_=?", tbNo));
+            assertEquals("1", one("select Status_ from bomh where TBNo_=?", tbNo));
             assertTrue(get("forms/TFrmBOM.showFlowRecord?TBNo=" + tbNo).contains("J11同意"));
         } finally {
             sql("delete from tboptions where CorpNo_='000000' and TB_='OM'");
@@ -160,17 +160,17 @@ class TFrmBOMTest extends BomTestCase {
         assertTrue(post("forms/TFrmBOM.nextStep").contains("商品不允许为空"));
         String json = post("forms/TFrmBOM.nextStep", "products", "J11BQ");
         assertTrue(json.contains("批量生成BOM成功"), json);
-        String copy = value("select TBNo_ from bomb where PartCode_='J11BQ'");
+        String copy = one("select TBNo_ from bomb where PartCode_='J11BQ'");
         assertTrue(get("forms/TFrmBOM.getDownloadBOMHL1").contains("J11料一"));
         assertTrue(get("forms/TFrmBOM.batchDownloadBOMHL1?it=1").contains(copy));
         json = post("forms/TFrmBOM.batchSaveData", "data", "{\"body\":[[\"TBNo_\",\"It_\",\"AssNum_\",\"BaseNum_\"],"
                 + "[\"" + copy + "\",1,8,1]]}");
         assertTrue(json.contains("保存成功"), json);
-        assertEquals("8.0000", value("select AssNum_ from boml1 where TBNo_=? and It_=1", copy));
+        assertEquals("8.0000", one("select AssNum_ from boml1 where TBNo_=? and It_=1", copy));
         get("forms/TFrmBOM.selectStuff?replacetbNo=" + copy + "&replacePart=J11B1");
         json = post("forms/TFrmBOM.replaceStuff", "products", "J11B3");
         assertTrue(json.contains("已成功替换为商品 J11B3"), json);
-        assertEquals("J11B3", value("select PartCode_ from boml1 where TBNo_=? and It_=1", copy));
+        assertEquals("J11B3", one("select PartCode_ from boml1 where TBNo_=? and It_=1", copy));
     }
 
     @Test
@@ -182,7 +182,7 @@ class TFrmBOMTest extends BomTestCase {
         assertTrue(page.contains("TFrmBOM.appendMaterialReplace?partCode=J11B3"), page);
         page = get("forms/TFrmBOM.appendMaterialReplace?partCode=J11B3");
         assertTrue(page.contains("新增成功"), page);
-        String uid = value("select UID_ from t_material_replace where tb_no_=?", tbNo);
+        String uid = one("select UID_ from t_material_replace where tb_no_=?", tbNo);
         post("forms/TFrmBOM.modifyMaterialReplace?uid=" + uid, "opera", "save", "enable_", "1", "remark_", "J11替代");
         page = get("forms/TFrmBOM.materialReplace?tbNo=" + tbNo);
         assertTrue(page.contains("J11料三") && page.contains("J11替代"), page);
@@ -191,12 +191,12 @@ class TFrmBOMTest extends BomTestCase {
                 "formula_", "a*b").contains("不正确"));
         assertTrue(post("forms/TFrmBOM.appendFormula", "opera", "1", "code_", "J11F1", "name_", "J11公式", "type_", "0",
                 "formula_", "长*宽+2").contains("计算公式【J11F1】添加成功"));
-        String fid = value("select UID_ from material_calculate where code_='J11F1'");
+        String fid = one("select UID_ from material_calculate where code_='J11F1'");
         page = post("forms/TFrmBOM.modifyFormula?UID_=" + fid, "opera", "1", "name_", "J11公式二", "type_", "0",
                 "formula_", "长*2");
         assertTrue(page.contains("修改成功"), page);
         assertTrue(get("forms/TFrmBOM.deleteFormula").contains("删除成功"));
-        assertEquals(null, value("select UID_ from material_calculate where code_='J11F1'"));
+        assertEquals(null, one("select UID_ from material_calculate where code_='J11F1'"));
     }
 
     @Test
@@ -232,8 +232,8 @@ class TFrmBOMTest extends BomTestCase {
         assertTrue(post("forms/TFrmBOM.syncBOM", "checkBoxName", "OMJ11U").contains("同步申请已发送成功"));
         String tbNo = null;
         for (int i = 0; i < 50 && tbNo == null; i++, Thread.sleep(100))
-            tbNo = value("select TBNo_ from bomh where CorpNo_='000000' and ManageNo_='OMJ11U'");
-        assertEquals("J11B1", value("select PartCode_ from boml1 where TBNo_=?", tbNo));
+            tbNo = one("select TBNo_ from bomh where CorpNo_='000000' and ManageNo_='OMJ11U'");
+        assertEquals("J11B1", one("select PartCode_ from boml1 where TBNo_=?", tbNo));
         for (String t : new String[] { "bomh", "bomb", "boml1" })
             sql("delete from " + t + " where CorpNo_='000000' and TBNo_=?", tbNo);
     }
@@ -258,10 +258,10 @@ class TFrmBOMTest extends BomTestCase {
             assertTrue(post("forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo).contains("批次生效完成"));
             String copy = null;
             for (int i = 0; i < 50 && copy == null; i++, Thread.sleep(100))
-                copy = value("select TBNo_ from bomb where CorpNo_='J11DN' and PartCode_='D1'");
-            assertEquals("1", value("select Status_ from bomh where CorpNo_='J11DN' and TBNo_=?", copy));
-            assertEquals(tbNo, value("select ManageNo_ from bomh where CorpNo_='J11DN' and TBNo_=?", copy));
-            assertEquals("2", value("select count(*) from boml1 where CorpNo_='J11DN' and TBNo_=?", copy));
+                copy = one("select TBNo_ from bomb where CorpNo_='J11DN' and PartCode_='D1'");
+            assertEquals("1", one("select Status_ from bomh where CorpNo_='J11DN' and TBNo_=?", copy));
+            assertEquals(tbNo, one("select ManageNo_ from bomh where CorpNo_='J11DN' and TBNo_=?", copy));
+            assertEquals("2", one("select count(*) from boml1 where CorpNo_='J11DN' and TBNo_=?", copy));
         } finally {
             sql("delete from csp_menu_sync where sync_code_='J11SYNC'");
         }

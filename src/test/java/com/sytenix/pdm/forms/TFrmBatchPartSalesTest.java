@@ -2,17 +2,10 @@ package com.sytenix.pdm.forms;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 class TFrmBatchPartSalesTest extends WebTestCase {
 
@@ -27,18 +20,10 @@ class TFrmBatchPartSalesTest extends WebTestCase {
 
     /** Posts one xls file (rows of cells) with the given form fields, as the import form does. */
     private String upload(String path, String[][] rows, String... fields) throws Exception {
-        ByteArrayOutputStream xls = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(xls);
-        WritableSheet sheet = book.createSheet("S", 0);
-        for (int r = 0; r < rows.length; r++)
-            for (int c = 0; c < rows[r].length; c++)
-                sheet.addCell(new Label(c, r, rows[r][c]));
-        book.write();
-        book.close();
         MultipartBody body = new MultipartBody();
         for (int i = 0; i < fields.length; i += 2)
             body.field(fields[i], fields[i + 1]);
-        return body.file("file", "j10.xls", xls.toByteArray()).post(client, app.getUrl() + path);
+        return body.file("file", "j10.xls", xls(rows)).post(client, app.getUrl() + path);
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.DriverManager;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,8 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-
-import cn.cerc.db.core.ServerConfig;
 
 class TFrmPartImageTest extends WebTestCase {
     private byte[] png;
@@ -117,11 +115,7 @@ class TFrmPartImageTest extends WebTestCase {
         String content = "";
         for (int i = 0; i < 50 && content.isEmpty(); i++) {
             Thread.sleep(100);
-            try (var conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                    ServerConfig.get("db.password", ""));
-                    var rs = conn.createStatement().executeQuery("select Content_ from s_message where UserCode_='J10SALE9'")) {
-                content = rs.next() ? rs.getString(1) : "";
-            }
+            content = Objects.toString(one("select Content_ from s_message where UserCode_='J10SALE9'"), "");
         }
         assertTrue(content.contains("DAJ10I1") && content.contains("J10IP1") && content.contains("新增"), content);
     }

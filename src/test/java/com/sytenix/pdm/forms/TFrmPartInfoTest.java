@@ -10,19 +10,14 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-import cn.cerc.db.core.ServerConfig;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 class TFrmPartInfoTest extends WebTestCase {
 
@@ -45,29 +40,9 @@ class TFrmPartInfoTest extends WebTestCase {
         signIn("000000", "j9tu");
     }
 
-    static String one(String text, Object... params) throws Exception {
-        try (var conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                ServerConfig.get("db.password", "")); var ps = conn.prepareStatement(text)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     // an .xls whose rows are given as "a|b|c" (the first row holds the titles)
     static byte[] xls(String... rows) throws Exception {
-        var out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("Sheet1", 0);
-        for (int r = 0; r < rows.length; r++) {
-            String[] cells = rows[r].split("\\|", -1);
-            for (int c = 0; c < cells.length; c++)
-                sheet.addCell(new Label(c, r, cells[c]));
-        }
-        book.write();
-        book.close();
-        return out.toByteArray();
+        return xls(Arrays.stream(rows).map(r -> r.split("\\|", -1)).toArray(String[][]::new));
     }
 
     // posts a multipart form as a browser does: the fields, then the file in "file1"

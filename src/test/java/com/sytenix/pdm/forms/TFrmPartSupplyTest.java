@@ -47,7 +47,7 @@ class TFrmPartSupplyTest extends WebTestCase {
         assertTrue(get("forms/TFrmPartSupply.sendPrint?status=1&printClassName=TRptTranCD&type=TranCD&tbNo=" + tbNo).contains("采购报价单"));
         out = post("forms/FrmSendPrint.print", "RptNum_", "1");
         assertTrue(out.contains("\"rptClass\":\"TRptTranCD\"") && out.contains("J12CDM"), out);
-        assertEquals("1", FrmPartSpecTest.query("select PrintTimes_ from partsupplyh where TBNo_=?", tbNo));
+        assertEquals("1", one("select PrintTimes_ from partsupplyh where TBNo_=?", tbNo));
         page = get("forms/TFrmPartSupply.quotePartDetail?type=sum&supCode=J12S1");
         assertTrue(page.contains(tbNo + "-1") && page.contains("12"), page);
         page = post("forms/TSchPartProc", "submit", "search", "PartCode_", "J12CDM");

@@ -7,14 +7,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import com.sytenix.WebTestCase;
 
 import cn.cerc.db.core.ServerConfig;
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 /** Pages that take a file: posts a multipart form as a browser does, builds .xls files, reads one value back. */
 abstract class UploadTestCase extends WebTestCase {
@@ -38,18 +35,7 @@ abstract class UploadTestCase extends WebTestCase {
 
     /** rows split by ";", cells by "," (the first row holds the titles) */
     protected static byte[] xls(String rows) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("Sheet1", 0);
-        String[] lines = rows.split(";");
-        for (int r = 0; r < lines.length; r++) {
-            String[] cells = lines[r].split(",", -1);
-            for (int c = 0; c < cells.length; c++)
-                sheet.addCell(new Label(c, r, cells[c]));
-        }
-        book.write();
-        book.close();
-        return out.toByteArray();
+        return xls(Arrays.stream(rows.split(";")).map(r -> r.split(",", -1)).toArray(String[][]::new));
     }
 
     /** the first column of the first row, as text ("" when none); waits up to 10s for queued work when wait is set */

@@ -2,15 +2,10 @@ package com.sytenix.pdm.services;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-
-import cn.cerc.db.core.ServerConfig;
 
 /** Issue 18, group 4: BOM reads, expansion, copies, imports and readiness through POST /services/<Service>.<method>. */
 public class BomServiceTest extends WebTestCase {
@@ -18,16 +13,6 @@ public class BomServiceTest extends WebTestCase {
 
     String call(String service, String json) throws Exception {
         return post("services/" + service, "dataIn", json);
-    }
-
-    static String value(String text, Object... params) throws Exception {
-        try (var conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                ServerConfig.get("db.password", "")); var ps = conn.prepareStatement(text)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     // a confirmed BOM of J18MP: J18M1 x2 and J18M2 x3 on process J18MC1, made as the BOM page does
@@ -48,7 +33,7 @@ public class BomServiceTest extends WebTestCase {
                 + "('000000',1,'J18MC1','J18组装',1.5,2,0),('000000',2,'J18MC2','J18停用',1,1,1),('000000',3,'J18MPK','包装',0,0,0)");
         signIn("000000", "admin");
         get("forms/TFrmBOM.createBom?partCode=J18MP");
-        tbNo = value("select TBNo_ from bomb where CorpNo_='000000' and PartCode_='J18MP'");
+        tbNo = one("select TBNo_ from bomb where CorpNo_='000000' and PartCode_='J18MP'");
         call("TAppBOM.ModifyBOMH_L1", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":["
                 + "[\"It_\",\"PartCode_\",\"ProcCode_\",\"AssNum_\",\"BaseNum_\",\"LoseRate_\",\"FixedLoss_\",\"BomType_\",\"Unit_\"],"
                 + "[1,\"J18M1\",\"J18MC1\",2,1,0,0,\"\",\"PCS\"],[2,\"J18M2\",\"J18MC1\",3,1,0,0,\"\",\"KG\"]]}");
@@ -91,17 +76,17 @@ public class BomServiceTest extends WebTestCase {
     void bomWrites() throws Exception {
         call("SvrMBOM.syncCreate", "{\"head\":{\"PartCode_\":\"J18MP\"},\"body\":[[\"PartCode_\",\"ProcCode_\",\"AssNum_\",\"BaseNum_\",\"Unit_\"],"
                 + "[\"J18M2\",\"J18MC2\",1,1,\"KG\"]]}");
-        assertTrue(value("select count(*) from boml1 where TBNo_=? and BomType_='MBOM'", tbNo).equals("1"));
-        assertTrue(value("select count(*) from boml2 where TBNo_=? and BomType_='MBOM' and ProcCode_='J18MC2'", tbNo).equals("1"));
+        assertTrue(one("select count(*) from boml1 where TBNo_=? and BomType_='MBOM'", tbNo).equals("1"));
+        assertTrue(one("select count(*) from boml2 where TBNo_=? and BomType_='MBOM' and ProcCode_='J18MC2'", tbNo).equals("1"));
         call("SvrMBOM.syncDelete", "{\"head\":{\"PartCode_\":\"J18MP\"}}");
-        assertTrue(value("select count(*) from boml1 where TBNo_=?", tbNo).equals("2"));
-        assertTrue(value("select count(*) from boml2 where TBNo_=? and BomType_='MBOM'", tbNo).equals("0"));
+        assertTrue(one("select count(*) from boml1 where TBNo_=?", tbNo).equals("2"));
+        assertTrue(one("select count(*) from boml2 where TBNo_=? and BomType_='MBOM'", tbNo).equals("0"));
         // a copy for J18MQ with the materials the caller sends
         String out = call("TAppBOM.EasyAppendBOM", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"PartCode_\":\"J18MQ\"},"
                 + "\"body\":[[\"It_\",\"PartCode_\",\"ProcCode_\",\"AssNum_\",\"BaseNum_\"],[1,\"J18M1\",\"J18MC1\",4,1]]}");
         String copy = out.replaceAll("(?s).*\"TBNo_\":\"(OM\\d+)\".*", "$1");
-        assertTrue(value("select PartCode_ from bomb where TBNo_=?", copy).equals("J18MQ"));
-        assertTrue(value("select AssNum_ from boml1 where TBNo_=? and PartCode_='J18M1'", copy).startsWith("4"));
+        assertTrue(one("select PartCode_ from bomb where TBNo_=?", copy).equals("J18MQ"));
+        assertTrue(one("select AssNum_ from boml1 where TBNo_=? and PartCode_='J18M1'", copy).startsWith("4"));
         assertTrue(call("TAppBOM.ReplaceBOML1", "{\"head\":{\"Desc_\":\"J18料一\"},\"body\":[[\"ParentCode_\",\"ParentSpec\"],[\"J18MP\",\"m1\"]]}")
                 .contains("[\"J18MP\",\"m1\",\"J18M1\",\"J18料一\",\"m1\",\"PCS\"]"));
         // the 204017 import files the components under the process 包装
@@ -112,7 +97,7 @@ public class BomServiceTest extends WebTestCase {
         out = call("TAppBOM.batchImportBom_204017", "{\"body\":[[\"PartCode_\",\"LPartOrder_\",\"LPartCode_\",\"LAssNum_\",\"Unit_\"],"
                 + "[\"J18MQ\",\"\",\"J18M2\",2,\"KG\"]]}");
         String imported = out.replaceAll("(?s).*\"TBNos\":\"(OM\\d+)\".*", "$1");
-        assertTrue(value("select ProcCode_ from boml1 where TBNo_=? and PartCode_='J18M2'", imported).equals("J18MPK"));
+        assertTrue(one("select ProcCode_ from boml1 where TBNo_=? and PartCode_='J18M2'", imported).equals("J18MPK"));
         assertTrue(call("TAppBOM.batchImportBom_204017", "{\"body\":[[\"PartCode_\",\"LPartOrder_\",\"LPartCode_\"],[\"J18MP\",\"\",\"J18M2\"]]}")
                 .contains("料号 J18MP 已存在BOM表 " + tbNo));
     }

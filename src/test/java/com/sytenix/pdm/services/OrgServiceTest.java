@@ -55,12 +55,12 @@ public class OrgServiceTest extends WebTestCase {
         sql("delete from objtype where CorpNo_='000000' and Name_ like 'J18%'");
         sql("delete from discountreason where CorpNo_='000000' and Subject_ like 'J18%'");
         call("TAppBankInfo.Append", "{\"head\":{\"Name_\":\"J18银行\",\"AccountName_\":\"J18户\",\"AccountNo_\":\"123\",\"InitAmount_\":100}}");
-        assertEquals("100.0000", BomServiceTest.value("select EndAmount_ from bankamount where CorpNo_='000000' and BankCode_='J18银行'"));
+        assertEquals("100.0000", one("select EndAmount_ from bankamount where CorpNo_='000000' and BankCode_='J18银行'"));
         call("TAppBankInfo.Modify", "{\"head\":{\"Name_\":\"J18银行\",\"AccountNo_\":\"456\",\"AccountName_\":\"J18户\"}}");
         assertTrue(call("TAppBankInfo.Download", "{\"head\":{\"SearchText_\":\"J18\"}}").contains("\"J18户\",\"J18银行\",0,\"\",\"456\""));
         assertTrue(call("TAppBankInfo.getDefBank", "{}").contains("\"Name_\""));
         call("TAppBankInfo.Delete", "{\"head\":{\"Name_\":\"J18银行\"}}");
-        assertEquals(null, BomServiceTest.value("select Name_ from scmbank where CorpNo_='000000' and Name_='J18银行'"));
+        assertEquals(null, one("select Name_ from scmbank where CorpNo_='000000' and Name_='J18银行'"));
         assertTrue(call("TAppBankInfo.Delete", "{\"head\":{\"Name_\":\"J18银行\"}}").contains("银行帐户 J18银行 不存在"));
         assertTrue(call("TAppBankInfo.Append", "{}").contains("银行账户简称不允许为空！"));
 
@@ -74,7 +74,7 @@ public class OrgServiceTest extends WebTestCase {
 
         assertTrue(call("TAppCoupon.download", "{}").contains("抹零优惠"));
         call("TAppCoupon.append", "{\"head\":{\"Subject_\":\"J18优惠\"}}");
-        String uid = BomServiceTest.value("select UID_ from discountreason where CorpNo_='000000' and Subject_='J18优惠'");
+        String uid = one("select UID_ from discountreason where CorpNo_='000000' and Subject_='J18优惠'");
         call("TAppCoupon.delete", "{\"head\":{\"UID_\":\"" + uid + "\"}}");
         assertTrue(call("TAppCoupon.delete", "{\"head\":{\"UID_\":\"" + uid + "\"}}").contains("未找到此项优惠原因！"));
     }

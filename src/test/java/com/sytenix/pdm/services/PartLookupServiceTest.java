@@ -39,7 +39,7 @@ public class PartLookupServiceTest extends WebTestCase {
         out = call("searchByOldBarCodeOrCodes", "{\"body\":[[\"PartCode_\"],[\"J18L2\"],[\"J18LOB1\"]]}");
         assertTrue(out.contains("\"J18L1\"") && out.contains("\"J18L2\""), out);
         call("updateDefaultCW", "{\"head\":{\"Code_\":\"J18L1\",\"DefaultCW_\":\"J18CW\"}}");
-        assertEquals("J18CW", BomServiceTest.value("select DefaultCW_ from partinfo where CorpNo_='000000' and Code_='J18L1'"));
+        assertEquals("J18CW", one("select DefaultCW_ from partinfo where CorpNo_='000000' and Code_='J18L1'"));
         assertTrue(call("openSinglePart", "{\"head\":{\"PartCode_\":\"J18L1\"}}").contains("\"J18L牌\""));
         assertTrue(call("updateDefaultCW", "{}").contains("商品编码不允许为空！"));
         assertTrue(call("existsPartInfo", "{}").contains("品牌不允许为空"));

@@ -52,15 +52,15 @@ public class SubstituteServiceTest extends WebTestCase {
         sql("insert into makelistb (CorpNo_,TBDate_,OrdNo_,OrdIt_,PartCode_,NeedNum_,TakeNum_) values ('000000','2026-12-01','J18ROD',1,'J18R1',10,0)");
         call("SvrPartReplace.replacePart", "{\"head\":{\"OrdNo_\":\"J18ROD\",\"OrdIt_\":\"1\",\"PartCode_\":\"J18R1\",\"ReplaceNum_\":4},"
                 + "\"body\":[[\"RePartCode_\",\"ReplaceNum_\"],[\"J18R2\",4]]}");
-        assertEquals("6.0000", BomServiceTest.value("select NeedNum_ from makelistb where OrdNo_='J18ROD' and PartCode_='J18R1'"));
-        assertEquals("4.0000", BomServiceTest.value("select NeedNum_ from makelistb where OrdNo_='J18ROD' and PartCode_='J18R2'"));
+        assertEquals("6.0000", one("select NeedNum_ from makelistb where OrdNo_='J18ROD' and PartCode_='J18R1'"));
+        assertEquals("4.0000", one("select NeedNum_ from makelistb where OrdNo_='J18ROD' and PartCode_='J18R2'"));
         sql("insert into tranc2h (CorpNo_,TBNo_,TB_,Status_,TBDate_) values ('000000','J18RBA','BA',0,'2026-12-01')");
         sql("insert into tranc2b (CorpNo_,TBNo_,It_,PartCode_,Num_,Num1_,Rate1_,OriUP_,SpareNum_,CostUP_,CurStock_,OriAmount_,OrdNo_,OrdIt_) "
                 + "values ('000000','J18RBA',1,'J18R1',5,5,1,0,0,0,0,0,'J18ROD',1)");
         call("SvrPartReplace.replacePartBA", "{\"head\":{\"TBNo_\":\"J18RBA\",\"It_\":\"1\",\"ReplaceNum_\":2},"
                 + "\"body\":[[\"RePartCode_\",\"ReplaceNum_\"],[\"J18R2\",2]]}");
-        assertEquals("3.0000", BomServiceTest.value("select Num_ from tranc2b where TBNo_='J18RBA' and PartCode_='J18R1'"));
-        assertEquals("2.0000", BomServiceTest.value("select Num_ from tranc2b where TBNo_='J18RBA' and PartCode_='J18R2'"));
+        assertEquals("3.0000", one("select Num_ from tranc2b where TBNo_='J18RBA' and PartCode_='J18R1'"));
+        assertEquals("2.0000", one("select Num_ from tranc2b where TBNo_='J18RBA' and PartCode_='J18R2'"));
         out = call("SvrPartReplace.logSearch", "{\"head\":{\"PartCode_\":\"J18R1\",\"start_date_time_\":\"2026-01-01\","
                 + "\"end_date_time_\":\"2099-01-01\",\"FinalPartCodeText_\":\"J18RP\"}}");
         assertEquals(3, out.split("\"J18ROD\",1").length, out);
@@ -91,14 +91,14 @@ public class SubstituteServiceTest extends WebTestCase {
         sql("delete from partinfo where CorpNo_='000000' and Code_='J18KLJ'");
         sql("delete from partstock where CorpNo_='000000' and Code_='J18KLJ'");
         // principle codes are 4 digits (max + 1, from 1001): keep them so when other data holds non-numeric codes
-        if ("0".equals(BomServiceTest.value("select count(*) from codeprincipleh where CorpNo_='000000' and Code_*1>=1000")))
+        if ("0".equals(one("select count(*) from codeprincipleh where CorpNo_='000000' and Code_*1>=1000")))
             sql("insert into codeprincipleh (CorpNo_,Code_,Parent_,Class1_,Name_,AppDate_,UpdateDate_) values ('000000','1000','','J18K根','',now(),now())");
         post("forms/FrmPartSpec.append", "opera", "1", "Name_", "J18K颜色", "CodeLen_", "2");
-        String spec = BomServiceTest.value("select Code_ from partspech where CorpNo_='000000' and Name_='J18K颜色'");
+        String spec = one("select Code_ from partspech where CorpNo_='000000' and Name_='J18K颜色'");
         post("forms/FrmPartSpec.saveBody", "description", "红色", "customCode", "RD");
         post("forms/FrmPartPrinciple.append", "opera", "1", "Parent_", "1000", "Class1_", "J18K五金", "Unit_", "PCS");
         post("forms/FrmPartPrinciple.appendName", "name", "J18K螺丝", "customCode", "KJ");
-        String code = BomServiceTest.value("select Code_ from codeprincipleh where CorpNo_='000000' and Name_='J18K螺丝'");
+        String code = one("select Code_ from codeprincipleh where CorpNo_='000000' and Name_='J18K螺丝'");
         post("forms/FrmPartPrinciple.appendBody", "Type_", "1", "specCode", "KJ", "specName", "J18K螺丝", "specSize", "2");
         post("forms/FrmPartPrinciple.appendBody", "Type_", "2", "specCode", "-", "specName", "分隔符", "specSize", "1");
         post("forms/FrmPartPrinciple.appendBody", "Type_", "0", "specCode", spec, "specName", "J18K颜色", "specSize", "2");

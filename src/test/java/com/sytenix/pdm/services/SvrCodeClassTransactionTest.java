@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-import com.sytenix.pur.queue.QueueAsyncTranTest;
 
 /** Issue 4: a service whose transaction fails part-way leaves no change (SvrCodeClass.modifyCodeClass). */
 class SvrCodeClassTransactionTest extends WebTestCase {
@@ -23,8 +22,8 @@ class SvrCodeClassTransactionTest extends WebTestCase {
         String out = post("services/SvrCodeClass.modifyCodeClass", "dataIn", "{\"head\":{\"Code_\":\"FW45K\",\"Name_\":\"FW45新\"},"
                 + "\"body\":[[\"It_\",\"PartCode_\",\"Remark_\",\"MainMaterial_\"],[1,\"FW45P1\",\"changed\",true],[3,\"FW45P3\",\"x\",true]]}");
         assertTrue(out.contains("材料清单中只允许一个材料为主材！"), out);
-        assertEquals("FW45旧", QueueAsyncTranTest.one("select Name_ from codeclass where CorpNo_='000000' and Code_='FW45K'"));
-        assertEquals("1:r1,2:r2", QueueAsyncTranTest.one("select group_concat(It_,':',Remark_ order by It_) from code_class_inventory "
+        assertEquals("FW45旧", one("select Name_ from codeclass where CorpNo_='000000' and Code_='FW45K'"));
+        assertEquals("1:r1,2:r2", one("select group_concat(It_,':',Remark_ order by It_) from code_class_inventory "
                 + "where CorpNo_='000000' and Code_='FW45K'"));
     }
 }

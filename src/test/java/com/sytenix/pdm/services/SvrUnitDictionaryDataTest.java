@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-import com.sytenix.pur.queue.QueueAsyncTranTest;
 
 /** Issue 4: search conditions, one-row edits and corp-keyed lookups, through POST /services/SvrUnitDictionary.* */
 class SvrUnitDictionaryDataTest extends WebTestCase {
@@ -32,9 +31,9 @@ class SvrUnitDictionaryDataTest extends WebTestCase {
         // an edit posts only its own row: not its neighbours, not the other corp's row of the same unit
         assertTrue(call("modify", "\"unit_\":\"FW45A\",\"decimal_reserve_\":4,\"enable_\":true,\"remark_\":\"new\"")
                 .contains("\"state\":1"));
-        assertEquals("FW45A:4:new,FW45B:1:b,FW45XA:1:xa", QueueAsyncTranTest.one("select group_concat(unit_,':',decimal_reserve_,':',"
+        assertEquals("FW45A:4:new,FW45B:1:b,FW45XA:1:xa", one("select group_concat(unit_,':',decimal_reserve_,':',"
                 + "remark_ order by unit_) from unit_dictionary where corp_no_='000000' and unit_ like 'FW45%'"));
-        assertEquals("1:other", QueueAsyncTranTest.one("select concat(decimal_reserve_,':',remark_) from unit_dictionary "
+        assertEquals("1:other", one("select concat(decimal_reserve_,':',remark_) from unit_dictionary "
                 + "where corp_no_='FW45C' and unit_='FW45A'"));
         // a keyed lookup (EntityOne) sees only the signed-in corp's rows
         assertTrue(call("download", "\"unit_\":\"FW45A\"").contains("\"new\""));

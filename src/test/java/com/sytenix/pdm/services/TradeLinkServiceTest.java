@@ -40,7 +40,7 @@ public class TradeLinkServiceTest extends WebTestCase {
         // a book the brand is not shared with is refused (a refusal without a message)
         assertTrue(call("TAppBrandInfo.checkBrand", "{\"head\":{\"CusCorpNo_\":\"J18TXX\",\"Brand_\":\"J18T牌\"}}").startsWith("{\"state\":0"));
         call("TAppBrandInfo.delBrandShareByCardNo", "{\"head\":{\"LinkCard_\":\"J18TCARD\"}}");
-        assertEquals(null, BomServiceTest.value("select CusCode_ from cussharebrand where CorpNo_='000000' and LinkCard_='J18TCARD'"));
+        assertEquals(null, one("select CusCode_ from cussharebrand where CorpNo_='000000' and LinkCard_='J18TCARD'"));
         assertTrue(call("TAppBrandInfo.delBrandShareByCardNo", "{}").contains("互联卡号不允许为空"));
     }
 
@@ -76,7 +76,7 @@ public class TradeLinkServiceTest extends WebTestCase {
         assertTrue(call("TAppTranSP.searchSP", "{\"head\":{\"CusCode_\":\"J18TC\"}}").contains("[\"J18T促销\",\"J18TSP1\",1,\"J18T1\""));
         // one-click confirm of the draft pack
         call("TAppTranSP.Update_All_Status", "{\"head\":{\"TBNo_\":\"J18TSP2\"}}");
-        assertEquals("1", BomServiceTest.value("select Status_ from salespromotionh where CorpNo_='000000' and TBNo_='J18TSP2'"));
+        assertEquals("1", one("select Status_ from salespromotionh where CorpNo_='000000' and TBNo_='J18TSP2'"));
         assertTrue(call("TAppTranSP.Update_All_Status", "{\"head\":{\"TBNo_\":\"J18T99\"}}").contains("单据编号不存在：J18T99"));
         assertTrue(call("TAppTranSP.searchSP", "{}").contains("客户代码不允许为空！"));
     }

@@ -2,16 +2,12 @@ package com.sytenix.pur.queue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.queue.AbstractQueue;
 
 /** The cloud warehouse (CSM stand-in SvrCsmQueue.send) sends its sync messages; the queues build AB/DA/BG/CD. */
@@ -54,13 +50,6 @@ public class QueueAsyncTranTest extends WebTestCase {
         for (int i = 0; i < 30 && one(query) == null; i++)
             Thread.sleep(100);
         return one(query);
-    }
-
-    public static String one(String query) throws Exception {
-        try (var conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                ServerConfig.get("db.password", "")); ResultSet rs = conn.createStatement().executeQuery(query)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     private static final String LINE = "\"body\":[[\"PartCode_\",\"it_\",\"desc_\",\"unit_\",\"num_\",\"OriUP_\",\"GoodUP_\",\"cw_code_\",\"iw_no_\",\"iw_it_\",\"tb_no_\"],"

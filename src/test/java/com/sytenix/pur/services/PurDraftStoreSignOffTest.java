@@ -70,7 +70,7 @@ class PurDraftStoreSignOffTest extends WebTestCase {
             store.getTranB().delete(); // the first line goes, the others are renumbered
             store.save();
         }
-        assertEquals("18|18.0000|1,2", QueueAsyncTranTest.one("select concat(h.TOriAmount_,'|',h.Amount_,'|',group_concat(b.It_ order by b.It_))"
+        assertEquals("18|18.0000|1,2", one("select concat(h.TOriAmount_,'|',h.Amount_,'|',group_concat(b.It_ order by b.It_))"
                 + " from PurH h join PurB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.TBNo_='DAJ16S1'"));
     }
 
@@ -95,17 +95,17 @@ class PurDraftStoreSignOffTest extends WebTestCase {
             assertFalse(flow.check(DataRow.of("tb_no_", "UAJ16001", "status_", 2, "remark_", "")));
         }
         assertEquals("admin|单号 ABJ16D1， 序 1， 数量 6， 价格 4.00， 原数量 5， 原价格 2.00<br>",
-                QueueAsyncTranTest.one("select concat(CheckUser_,'|',Subject_) from s_workflow where TBNo_='UAJ16001'"));
+                one("select concat(CheckUser_,'|',Subject_) from s_workflow where TBNo_='UAJ16001'"));
         // passed: the change takes effect on the receipt line
         assertEquals(1, svc("SvrMyWorkFlow.check", "{\"head\":{\"IsAgree_\":true,\"CheckRemark_\":\"ok\",\"TB_\":\"UA\"},"
                 + "\"body\":[[\"TBNo_\",\"It_\"],[\"UAJ16001\",1]]}").state());
-        assertEquals("1|6|4", QueueAsyncTranTest.one("select concat(h.status_,'|',b.Num_,'|',b.OriUP_) from t_trana2_change_h h,"
+        assertEquals("1|6|4", one("select concat(h.status_,'|',b.Num_,'|',b.OriUP_) from t_trana2_change_h h,"
                 + " TranA2B b where h.tb_no_='UAJ16001' and b.TBNo_='ABJ16D1'"));
         assertEquals("进货单变更单审核结果通知", QueueAsyncTranTest.waitOne("select Subject_ from s_message where Content_ like '%进货单变更单UAJ16001已经审核通过%'"));
         // rejected: back to 未生效, the creator is told why
         assertEquals(1, svc("SvrMyWorkFlow.check", "{\"head\":{\"IsAgree_\":false,\"CheckRemark_\":\"J16价格不对\",\"TB_\":\"UA\"},"
                 + "\"body\":[[\"TBNo_\",\"It_\"],[\"UAJ16002\",1]]}").state());
-        assertEquals("0", QueueAsyncTranTest.one("select status_ from t_trana2_change_h where tb_no_='UAJ16002'"));
+        assertEquals("0", one("select status_ from t_trana2_change_h where tb_no_='UAJ16002'"));
         assertEquals("进货单变更单 UAJ16002 已被 管理员 拒签", QueueAsyncTranTest.waitOne("select Subject_ from s_message where Content_ like '%J16价格不对%'"));
     }
 }

@@ -59,7 +59,7 @@ class TAppTranDETest extends WebTestCase {
         assertEquals(1, svc("TAppTranDE.copyTicket", "{\"head\":{\"srcTB\":\"DE\",\"targetTB\":\"DE\",\"srcTBNo\":\"" + tbNo
                 + "\",\"targetTBNo\":\"" + copy + "\"}}").state());
         assertEquals(1, svc("TAppTranDE.updateStatus3", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"}}").state());
-        assertEquals("-1|12.0000", QueueAsyncTranTest.one("select concat((select Status_ from trandeh where TBNo_='" + tbNo
+        assertEquals("-1|12.0000", one("select concat((select Status_ from trandeh where TBNo_='" + tbNo
                 + "'),'|',TOriAmount_) from trandeh where TBNo_='" + copy + "'"));
     }
 
@@ -93,7 +93,7 @@ class TAppTranDETest extends WebTestCase {
     void repriceDraftOrders() throws Exception {
         String tbNo = newOrder(); // 2.5 x 4 + 2 x 1, the part's price is now 3
         assertEquals(1, svc("SvrTaskUpdateDEOriup.execute", "{\"head\":{}}").state());
-        assertEquals("15.0000", QueueAsyncTranTest.one("select TOriAmount_ from trandeh where TBNo_='" + tbNo + "'"));
+        assertEquals("15.0000", one("select TOriAmount_ from trandeh where TBNo_='" + tbNo + "'"));
     }
 
     @Test
@@ -108,10 +108,10 @@ class TAppTranDETest extends WebTestCase {
         sql("insert into tranxjh (CorpNo_,TBNo_,SupCode_) values ('000000','XJJ16001','J16S1,J16S2')");
         sql("insert into tranxjb (CorpNo_,TBNo_,It_,PartCode_,Num_) values ('000000','XJJ16001',1,'J16P1',5)");
         assertEquals(1, svc("SvrTaskTranXJ.append", "{\"head\":{\"TBNo_\":\"XJJ16001\"}}").state());
-        assertEquals("J16S1|5.0000", QueueAsyncTranTest.one("select concat(SupCode_,'|',Num_) from supxjinfo where TBNo_='XJJ16001'"));
+        assertEquals("J16S1|5.0000", one("select concat(SupCode_,'|',Num_) from supxjinfo where TBNo_='XJJ16001'"));
         assertEquals("J16VU", QueueAsyncTranTest.waitOne("select UserCode_ from s_message where CorpNo_='J16V'"));
         assertEquals(1, svc("SvrTaskTranXJ.delete", "{\"head\":{\"TBNo_\":\"XJJ16001\"}}").state());
-        assertEquals(null, QueueAsyncTranTest.one("select TBNo_ from supxjinfo where TBNo_='XJJ16001'"));
+        assertEquals(null, one("select TBNo_ from supxjinfo where TBNo_='XJJ16001'"));
         assertEquals("询价单号不存在：XJJ16009", svc("SvrTaskTranXJ.append", "{\"head\":{\"TBNo_\":\"XJJ16009\"}}").message());
         assertEquals("询价单号不允许为空！", svc("SvrTaskTranXJ.delete", "{\"head\":{}}").message());
     }

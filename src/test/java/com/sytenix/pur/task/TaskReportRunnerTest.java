@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-import com.sytenix.pur.queue.QueueAsyncTranTest;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -52,7 +51,7 @@ class TaskReportRunnerTest extends WebTestCase {
                 { "采购交期不足两天提醒", "DAJ16T7" }, { "可发货销售订单提醒", "ODJ16T8" }, { "销售交期不足十天提醒", "ODJ16T8" },
                 { "库存超过三个月未变动提醒", "J16T" } };
         for (String[] e : expect)
-            assertEquals("admin", QueueAsyncTranTest.one("select UserCode_ from s_message where CorpNo_='J16K' and Subject_='" + e[0]
+            assertEquals("admin", one("select UserCode_ from s_message where CorpNo_='J16K' and Subject_='" + e[0]
                     + "' and Content_ like '%" + e[1] + "%'"), e[0]);
     }
 
@@ -67,7 +66,7 @@ class TaskReportRunnerTest extends WebTestCase {
                 assertEquals("没有需要提醒的内容", out.message(), "Task_M150" + i);
             }
         }
-        assertEquals(null, QueueAsyncTranTest.one("select Subject_ from s_message where CorpNo_='J16E'"));
+        assertEquals(null, one("select Subject_ from s_message where CorpNo_='J16E'"));
     }
 
     @Test
@@ -78,11 +77,11 @@ class TaskReportRunnerTest extends WebTestCase {
         sql("insert into APCashH (CorpNo_,TB_,TBNo_,TBDate_,Final_,OriAmount_) values ('J16R','AP','APJ16R1',date_sub(curdate(),interval 1 day),1,50)");
         runDaily("J16R");
         runDaily("J16R"); // one row per report: the second run replaces the first
-        DataRow day = new DataSet().setJson(QueueAsyncTranTest.one("select Data_ from ReportMsg where CorpNo_='J16R' and Class_='ReportABDayAnalysis' and Sort_=1")).head();
+        DataRow day = new DataSet().setJson(one("select Data_ from ReportMsg where CorpNo_='J16R' and Class_='ReportABDayAnalysis' and Sort_=1")).head();
         assertEquals("100|30|50", day.getString("DayAmountAB") + "|" + day.getString("DayAmountBG") + "|" + day.getString("DayAmountAP"));
-        DataRow month = new DataSet().setJson(QueueAsyncTranTest.one("select Data_ from ReportMsg where CorpNo_='J16R' and Class_='ReportABMonthAnalysis' and Sort_=4")).head();
+        DataRow month = new DataSet().setJson(one("select Data_ from ReportMsg where CorpNo_='J16R' and Class_='ReportABMonthAnalysis' and Sort_=4")).head();
         assertTrue(month.getInt("MonthAmountAB") == 107 || month.getInt("MonthAmountAB") == 7, month.json()); // 7 on the 1st of a month
         assertEquals("107", month.getString("YearAmountAB"), month.json());
-        assertEquals("2", QueueAsyncTranTest.one("select count(*) from ReportMsg where CorpNo_='J16R'"));
+        assertEquals("2", one("select count(*) from ReportMsg where CorpNo_='J16R'"));
     }
 }

@@ -6,19 +6,13 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.DriverManager;
 
 import org.junit.jupiter.api.BeforeEach;
 
 import com.sytenix.WebTestCase;
 
-import cn.cerc.db.core.ServerConfig;
-
 import jxl.Sheet;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 /** Supplier tests: J17 rows cleaned, the finance start month set back (the category root 1002 is seeded), admin signed in. */
 abstract class SupTestCase extends WebTestCase {
@@ -44,17 +38,6 @@ abstract class SupTestCase extends WebTestCase {
                 + "'113.9','22.5',0,1,'1002',?,?,0,0,0)", code, shortName, shortName + "公司", mobile, code, vineCorp);
     }
 
-    /** The first column of the query's first row, null when there is none. */
-    static String one(String query, Object... params) throws Exception {
-        try (var conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                ServerConfig.get("db.password", "")); var ps = conn.prepareStatement(query)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            var rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     byte[] bytes(String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(app.getUrl() + path)).build(),
                 HttpResponse.BodyHandlers.ofByteArray()).body();
@@ -76,18 +59,6 @@ abstract class SupTestCase extends WebTestCase {
                 .header("Content-Type", "multipart/form-data; boundary=J17b")
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    static byte[] xls(String[]... rows) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("s", 0);
-        for (int r = 0; r < rows.length; r++)
-            for (int c = 0; c < rows[r].length; c++)
-                sheet.addCell(new Label(c, r, rows[r][c]));
-        book.write();
-        book.close();
-        return out.toByteArray();
     }
 
     /** The sheet's cells, a row a line, cells joined by '|'. */

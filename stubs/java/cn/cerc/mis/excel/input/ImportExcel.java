@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.apache.commons.fileupload2.jakarta.servlet6.JakartaServletDiskFileUpload;
 import org.apache.commons.fileupload2.jakarta.servlet6.JakartaServletFileUpload;
 
 import cn.cerc.db.core.DataRow;
@@ -55,7 +54,6 @@ public class ImportExcel {
     }
 
     // reads the request: head = the form's fields, one record per uploaded file
-    @SuppressWarnings("unchecked")
     public void init(IHandle handle) throws IOException {
         if (dataSet != null)
             return;
@@ -63,16 +61,7 @@ public class ImportExcel {
         request.getParameterMap().forEach((key, values) -> dataSet.head().setValue(key, values[0]));
         if (!JakartaServletFileUpload.isMultipartContent(request))
             return;
-        // parsed once per request, shared with MultipartFiles
-        items = (List<DiskFileItem>) request.getAttribute(MultipartFiles.class.getName());
-        if (items == null) {
-            JakartaServletDiskFileUpload upload = new JakartaServletDiskFileUpload();
-            upload.setHeaderCharset(StandardCharsets.UTF_8);
-            items = new ArrayList<>();
-            for (var item : upload.parseRequest(request))
-                items.add(new DiskFileItem(item));
-            request.setAttribute(MultipartFiles.class.getName(), items);
-        }
+        items = MultipartFiles.get(handle); // parsed once per request
         for (int i = 0; i < items.size(); i++) {
             DiskFileItem item = items.get(i);
             if (item.isFormField())

@@ -38,8 +38,8 @@ public class ImportExcelTemplate {
         return result;
     }
 
-    // excel-templates.properties: import templates by id, export templates by "export." + id
-    public static synchronized Properties config() {
+    // excel-templates.properties: import templates by id
+    private static synchronized Properties config() {
         if (config == null) {
             Properties items = new Properties();
             try (InputStream in = ImportExcelTemplate.class.getResourceAsStream("/excel-templates.properties")) {

@@ -1,4 +1,4 @@
-// Stand-in for the outside framework cn.cerc.*: writes a DataSet as an .xls (jxl) by an export template's columns.
+// Stand-in for the outside framework cn.cerc.*: writes a DataSet as an .xls (jxl) by its columns (none: every field).
 package cn.cerc.mis.excel.output;
 
 import java.io.IOException;
@@ -11,7 +11,6 @@ import java.util.List;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FieldMeta;
-import cn.cerc.mis.excel.input.ImportExcelTemplate;
 import jakarta.servlet.http.HttpServletResponse;
 import jxl.Workbook;
 import jxl.write.Label;
@@ -28,30 +27,8 @@ public class ExportExcel {
         this.response = response;
     }
 
-    // columns from "export.<id>=fileName|code:title[:n],..." in excel-templates.properties; none: every field
-    public ExportExcel setTemplateId(String templateId) {
-        columns.clear();
-        fileName = templateId;
-        String text = ImportExcelTemplate.config().getProperty("export." + templateId);
-        if (text != null) {
-            String[] parts = text.split("\\|", 2);
-            fileName = parts[0].trim();
-            for (String item : parts.length > 1 ? parts[1].split(",") : new String[0]) {
-                String[] args = item.trim().split(":");
-                if (args.length > 1)
-                    columns.add(args.length > 2 && "n".equals(args[2]) ? new NumberColumn(args[0], args[1], 10)
-                            : new StringColumn(args[0], args[1], 10));
-            }
-        }
-        return this;
-    }
-
     public List<Column> getColumns() {
         return columns;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public void setFileName(String fileName) {

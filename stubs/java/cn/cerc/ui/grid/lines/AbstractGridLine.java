@@ -4,7 +4,6 @@ package cn.cerc.ui.grid.lines;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.DataSource;
@@ -23,10 +22,6 @@ public abstract class AbstractGridLine extends UIComponent implements DataSource
         public RowCell setColSpan(int colSpan) {
             this.colSpan = colSpan;
             return this;
-        }
-
-        public int getColSpan() {
-            return colSpan;
         }
     }
 
@@ -78,12 +73,6 @@ public abstract class AbstractGridLine extends UIComponent implements DataSource
     public DataSet dataSet() {
         DataSource ds = DataSource.of(getOwner());
         return ds == null ? null : ds.dataSet();
-    }
-
-    @Override
-    public DataRow current() {
-        DataSet ds = dataSet();
-        return ds == null ? null : ds.current();
     }
 
     // One row of the list for the current record.

@@ -1,7 +1,6 @@
 // Stand-in for the outside framework cn.cerc.*: phone list; each record is a card made of the VuiBlock lines added to it.
 package cn.cerc.ui.ssr.block;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.DataSource;
@@ -23,11 +22,6 @@ public class VuiChunk extends UIComponent implements DataSource {
     @Override
     public DataSet dataSet() {
         return dataSet;
-    }
-
-    @Override
-    public DataRow current() {
-        return dataSet == null ? null : dataSet.current();
     }
 
     public VuiChunk strict(boolean strict) {

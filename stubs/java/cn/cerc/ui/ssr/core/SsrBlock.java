@@ -279,8 +279,7 @@ public class SsrBlock {
                     esc(call("value", get(row, 0))), ds == null ? "" : ds.recNo());
         case "opera": {
             String content = text != null ? text : options.getOrDefault("_content", "内容");
-            return String.format("<a href=\"%s\"%s>%s</a>", esc(call("url", "")),
-                    target != null ? " target=\"" + esc(target) + "\"" : "", esc(content));
+            return link(esc(content));
         }
         case "check":
             return String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"%s/>", esc(fields[0]),
@@ -290,11 +289,16 @@ public class SsrBlock {
         default: {
             String v = callbacks.containsKey("text") ? call("text", "") : esc(show(get(row, 0)));
             if (callbacks.containsKey("url"))
-                v = String.format("<a href=\"%s\"%s>%s</a>", esc(call("url", "")),
-                        target != null ? " target=\"" + esc(target) + "\"" : "", v);
+                v = link(v);
             return t + v;
         }
         }
+    }
+
+    // The text as a link to this block's url callback.
+    private String link(String text) {
+        return String.format("<a href=\"%s\"%s>%s</a>", esc(call("url", "")),
+                target != null ? " target=\"" + esc(target) + "\"" : "", text);
     }
 
     // A line of a search or edit form.

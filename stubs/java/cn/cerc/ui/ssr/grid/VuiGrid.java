@@ -4,7 +4,6 @@ package cn.cerc.ui.ssr.grid;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.IHandle;
@@ -28,11 +27,6 @@ public class VuiGrid extends UIComponent implements DataSource {
     @Override
     public DataSet dataSet() {
         return dataSet;
-    }
-
-    @Override
-    public DataRow current() {
-        return dataSet == null ? null : dataSet.current();
     }
 
     public VuiGrid templateId(String templateId) {

@@ -64,12 +64,6 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     public PdfTemplate getTotalPage() { return total; }
 
     @Override
-    public void onOpenDocument(PdfWriter writer, Document document) { total = writer.getDirectContent().createTemplate(30, 12); }
-
-    @Override
-    public void onStartPage(PdfWriter writer, Document document) { if (total == null) onOpenDocument(writer, document); }
-
-    @Override
     public void onCloseDocument(PdfWriter writer, Document document) {
         ColumnText.showTextAligned(total, Element.ALIGN_LEFT, new Phrase("共" + (writer.getPageNumber()) + "页", getFont10()), 0, 2, 0);
     }

@@ -17,10 +17,6 @@ public class QueueUpdateTBPrintTimes extends AbstractObjectQueue<UpdateTBPrintTi
         this.original = original;
     }
 
-    public String getOriginal() {
-        return original;
-    }
-
     public String appendToRemote(IHandle handle, IHandle token, UpdateTBPrintTimesData data) {
         return appendToRemote(token, data);
     }

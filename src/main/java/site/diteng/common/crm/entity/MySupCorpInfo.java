@@ -5,6 +5,7 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
+import site.diteng.common.crm.services.TAppCusShareBrand;
 import site.diteng.common.scm.other.SupNotFindException;
 
 // 供应商所在的互联帐套，以及本帐套在其客户资料中的代码
@@ -25,13 +26,8 @@ public class MySupCorpInfo {
         if (sup.eof())
             throw new SupNotFindException(supCode);
         supCorpNo = sup.getString("VineCorp_");
-        if (!Utils.isEmpty(supCorpNo)) {
-            MysqlQuery cus = new MysqlQuery(handle);
-            cus.add("select Code_ from %s", "cusinfo");
-            cus.addWhere().eq("CorpNo_", supCorpNo).eq("VineCorp_", handle.getCorpNo()).build();
-            cus.openReadonly();
-            cusCode = cus.getString("Code_");
-        }
+        if (!Utils.isEmpty(supCorpNo))
+            cusCode = TAppCusShareBrand.GetMyCusCode(handle, supCorpNo);
         return this;
     }
 

@@ -13,16 +13,14 @@ import cn.cerc.db.mysql.MysqlQuery;
 public class ExtendBomImpl {
     private IHandle handle;
     private String partCode;
-    private boolean fromDB = true;
 
     public void init(IHandle handle, String partCode) {
         this.handle = handle;
         this.partCode = partCode;
     }
 
-    // 资料一律取自数据库
+    // 资料一律取自数据库（fromDB 不影响结果）
     public void setFromDB(boolean fromDB) {
-        this.fromDB = fromDB;
     }
 
     public DataSet open(String cusCode) {

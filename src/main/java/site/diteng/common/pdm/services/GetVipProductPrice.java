@@ -16,7 +16,7 @@ public class GetVipProductPrice {
             return def;
         MysqlQuery card = new MysqlQuery(handle);
         card.add("select UID_ from %s", "vipcard");
-        card.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CardNo_", cardNo).build();
+        card.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cardNo).build();
         card.openReadonly();
         if (card.eof())
             return def;

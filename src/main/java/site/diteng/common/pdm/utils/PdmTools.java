@@ -1,8 +1,8 @@
 package site.diteng.common.pdm.utils;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.EntityQuery;
 import site.diteng.common.admin.services.options.Options;
@@ -43,7 +43,7 @@ public class PdmTools {
     }
 
     // 在对象清单中加入 objType 的下级分类（Code_ 为分类代码，IsType_ 为真，名称放在 nameField）
-    public static void getObjTypeList(IHandle handle, SqlQuery ds, String objType, String nameField) {
+    public static void getObjTypeList(IHandle handle, DataSet ds, String objType, String nameField) {
         MysqlQuery types = new MysqlQuery(handle);
         types.add("select Code_,Name_ from %s", "ObjType");
         types.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("PCode_", objType).build();

@@ -178,15 +178,8 @@ public class TAppPartStock extends CustomService {
 
     private boolean downloadList(DataRow headIn) {
         String objType = headIn.getString("ObjType_");
-        if (!objType.isEmpty()) {
-            MysqlQuery types = new MysqlQuery(this);
-            types.add("select Code_,Name_ as Desc_ from %s", "objtype");
-            types.addWhere().eq("CorpNo_", getCorpNo()).eq("PCode_", objType).build();
-            types.add("order by Code_");
-            types.openReadonly();
-            for (DataRow row : types.records())
-                dataOut().append().current().copyValues(row).setValue("IsType_", true);
-        }
+        if (!objType.isEmpty())
+            PdmTools.getObjTypeList(this, dataOut(), objType, "Desc_");
         MysqlQuery query = new MysqlQuery(this);
         query.add("select pi.*,ps.Stock_,ps.AvaiStock_,si.ShortName_ as SupName_ from %s pi", "PartInfo");
         query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");

@@ -13,16 +13,6 @@ function modify_bomhl1_it(a, url, tbNo, oldIt) {
         postJson(url, { tbNo: tbNo, old_it: oldIt, new_it: newIt });
 }
 
-// The process cell: the typed process code goes into the line's codeField input.
-function selectProcess(input, codeField) {
-    var code = input.closest('tr').querySelector('input[name=' + codeField + ']');
-    var v = prompt('请输入制程代码', code.value);
-    if (v == null) return;
-    code.value = v;
-    input.value = v;
-    onGridEdit(input);
-}
-
 // Leaving the page with edited lines not yet saved asks first.
 function unInit() {
     window.addEventListener('beforeunload', function (e) {

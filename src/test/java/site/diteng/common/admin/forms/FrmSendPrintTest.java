@@ -3,14 +3,12 @@ package site.diteng.common.admin.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.DriverManager;
+import java.util.Objects;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
-
-import cn.cerc.db.core.ServerConfig;
 
 // Print data for the print client: a page leaves the report in FrmSendPrint's buffer, FrmSendPrint.print answers its data
 class FrmSendPrintTest extends WebTestCase {
@@ -72,12 +70,8 @@ class FrmSendPrintTest extends WebTestCase {
         int times = 0;
         for (int i = 0; i < 50 && times == 0; i++) {
             Thread.sleep(100);
-            try (var conn = DriverManager.getConnection(ServerConfig.get("db.url", ""), ServerConfig.get("db.user", ""),
-                    ServerConfig.get("db.password", ""));
-                    var rs = conn.createStatement().executeQuery(
-                            "select print_times_ from inbound_entrust_h where corp_no_ = '000000' and tb_no_ = 'J15AQ1'")) {
-                times = rs.next() ? rs.getInt(1) : 0;
-            }
+            times = Integer.parseInt(Objects.toString(
+                    one("select print_times_ from inbound_entrust_h where corp_no_ = '000000' and tb_no_ = 'J15AQ1'"), "0"));
         }
         assertEquals(1, times);
     }

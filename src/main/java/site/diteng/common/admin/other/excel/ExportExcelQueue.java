@@ -1,7 +1,6 @@
 package site.diteng.common.admin.other.excel;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -12,11 +11,9 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.core.SystemBuffer;
+import cn.cerc.mis.excel.output.ExportExcel;
+import cn.cerc.mis.excel.output.StringColumn;
 import cn.cerc.mis.other.MemoryBuffer;
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.services.cache.BufferType;
@@ -102,8 +99,14 @@ public class ExportExcelQueue {
             }
             data = lines;
         }
-        DataSet rows = data;
-        String fileName = exportKey.replace('.', '_') + ".xls";
+        ExportExcel excel = new ExportExcel(form.getResponse());
+        excel.setFileName(exportKey.replace('.', '_'));
+        for (FieldMeta meta : data.fields())
+            excel.getColumns().add(new StringColumn(meta.code(), meta.name() == null ? meta.code() : meta.name(), 10));
+        DataSet rows = new DataSet();
+        for (var row : data.records())
+            if (!row.getBoolean("IsType_")) // a category row, which the list shows as a link
+                rows.append().current().copyValues(row);
         return new IPage() {
             @Override
             public IForm getForm() {
@@ -112,35 +115,13 @@ public class ExportExcelQueue {
 
             @Override
             public String execute() throws IOException {
-                var response = form.getResponse();
-                response.setContentType("application/vnd.ms-excel");
-                response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
-                try (OutputStream out = response.getOutputStream()) {
-                    write(rows, out);
+                try {
+                    excel.export(rows);
                 } catch (WriteException e) {
                     throw new IOException(e.getMessage(), e);
                 }
                 return null;
             }
         };
-    }
-
-    private static void write(DataSet data, OutputStream out) throws IOException, WriteException {
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("Sheet1", 0);
-        int c = 0;
-        for (FieldMeta meta : data.fields())
-            sheet.addCell(new Label(c++, 0, meta.name() == null ? meta.code() : meta.name()));
-        int r = 1;
-        for (var row : data.records()) {
-            if (row.getBoolean("IsType_"))
-                continue; // a category row, which the list shows as a link
-            c = 0;
-            for (FieldMeta meta : data.fields())
-                sheet.addCell(new Label(c++, r, row.getString(meta.code())));
-            r++;
-        }
-        book.write();
-        book.close();
     }
 }

@@ -39,12 +39,11 @@ public class FrmShoppingAppend extends CustomForm {
         List<ShopRecord> items = new ArrayList<>();
         for (String code : codes)
             items.add(new ShopRecord(code, num, spare));
-        IForm owner = (IForm) Application.getBean(record.getForm());
+        IForm owner = Application.getBean(this, record.getForm());
         if (owner == null) // the document page of this type is not part of this program
             return new JsonPage(this).setResultMessage(false, String.format(Lang.as("不支持的单别：%s"), tb));
         owner.setRequest(getRequest());
         owner.setResponse(getResponse());
-        owner.setSession(getSession());
         ShoppingHandle sh = new ShoppingHandle();
         ((ShoppingForm) owner).appendBody(new JspPageDialog(owner), sh, items);
         return new JsonPage(this).setResultMessage(sh.isResult(), sh.getMsg()).put("num", sh.getNum());

@@ -1,32 +1,21 @@
 package site.diteng.common.admin.other.mall;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.ISession;
 import cn.cerc.db.mysql.MysqlQuery;
 import site.diteng.common.admin.other.TBRecord;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.ord.other.ShoppingRecord;
 
 // 用户的购物车：每个单别记一张正在选购的单据（s_shopping）
-public class Shopping implements IHandle {
-    private ISession session;
+public class Shopping extends Handle {
 
     public Shopping() {
     }
 
     public Shopping(IHandle handle) {
-        this.session = handle.getSession();
-    }
-
-    @Override
-    public ISession getSession() {
-        return session;
-    }
-
-    @Override
-    public void setSession(ISession session) {
-        this.session = session;
+        super(handle);
     }
 
     private MysqlQuery open(String tb, String tbNo) {

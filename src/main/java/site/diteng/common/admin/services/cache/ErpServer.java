@@ -15,10 +15,6 @@ public class ErpServer {
         return corpNo;
     }
 
-    public String getTargetToken() {
-        return targetToken;
-    }
-
     public void setTargetToken(String targetToken) {
         this.targetToken = targetToken;
     }

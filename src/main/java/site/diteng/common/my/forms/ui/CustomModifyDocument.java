@@ -25,7 +25,6 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
 // form fills in the hooks.
 public abstract class CustomModifyDocument implements IHandle {
     private final IForm form;
-    private final UICustomPage page;
     protected final UICustomPage jspPage;
     private String formId;
     private String formName;
@@ -38,7 +37,6 @@ public abstract class CustomModifyDocument implements IHandle {
 
     public CustomModifyDocument(IForm form, UICustomPage page) {
         this.form = form;
-        this.page = page;
         this.jspPage = page;
     }
 
@@ -135,7 +133,7 @@ public abstract class CustomModifyDocument implements IHandle {
     private boolean download(String tbNo) {
         ServiceSign svr = new ServiceSign(serviceDownload).callLocal(this, DataRow.of("TBNo_", tbNo));
         if (svr.isFail()) {
-            page.setMessage(svr.message());
+            jspPage.setMessage(svr.message());
             return false;
         }
         dataOut = svr.dataOut();
@@ -146,8 +144,8 @@ public abstract class CustomModifyDocument implements IHandle {
     public void execute() {
         String modify = formId + ".modify";
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), modify)) {
-            String tbNo = page.getValue(buff, "tbNo");
-            page.getHeader().addLeftMenu(formId, formName);
+            String tbNo = jspPage.getValue(buff, "tbNo");
+            jspPage.getHeader().addLeftMenu(formId, formName);
             String newStatus = form.getRequest().getParameter("status");
             String service = newStatus == null ? null : form.getRequest().getParameter("flow") != null
                     ? serviceWorkFlowStatus : getUpdateStatusService(Integer.parseInt(newStatus));
@@ -158,7 +156,7 @@ public abstract class CustomModifyDocument implements IHandle {
             }
             if (!download(tbNo))
                 return;
-            UIFormHorizontal search = new UIFormHorizontal(page.getContent());
+            UIFormHorizontal search = new UIFormHorizontal(jspPage.getContent());
             search.setId(formId);
             search.setAction(modify);
             search.setRecord(dataOut.head());
@@ -172,20 +170,20 @@ public abstract class CustomModifyDocument implements IHandle {
                     dataIn.head().copyValues(search.current());
                     dataIn.appendDataSet(dataOut);
                     ServiceSign svr = new ServiceSign(serviceModify).callLocal(this, dataIn);
-                    page.setMessage(svr.isFail() ? svr.message() : Lang.as("保存成功"));
+                    jspPage.setMessage(svr.isFail() ? svr.message() : Lang.as("保存成功"));
                     if (!svr.isFail() && download(tbNo))
                         search.setRecord(dataOut.head());
                 }
             }
             initScript(search);
-            DataGrid grid = page.createGrid(page.getContent(), dataOut);
+            DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
             OperaField fdDelete = new OperaField(null, Lang.as("删除"), 2);
             fdDelete.setValue(Lang.as("删除"));
             fdDelete.createUrl((row, url) -> url.setSite(formId + ".deleteBody").putParam("tbNo", tbNo).putParam("it",
                     row.getString("It_")));
             initBodyFields(grid, status, fdDelete);
 
-            UIFooter footer = page.getFooter();
+            UIFooter footer = jspPage.getFooter();
             initBottom(footer, status, dataOut);
             if (getUpdateStatusService(status == 0 ? 1 : 0) != null) {
                 if (status == 0) {
@@ -197,7 +195,7 @@ public abstract class CustomModifyDocument implements IHandle {
             if (status == 2 && serviceWorkFlowStatus != null)
                 footer.addButton(Lang.as("撤销"), modify + "?status=0&flow=1");
 
-            UIToolbar toolbar = page.getToolBar();
+            UIToolbar toolbar = jspPage.getToolBar();
             initHeadInfo(toolbar, dataOut);
             initDataTotal(new UISheetLine(toolbar), dataOut);
             initLinkOpera(toolbar, dataOut, buff);
@@ -208,7 +206,7 @@ public abstract class CustomModifyDocument implements IHandle {
 
             String msg = buff.getString("msg");
             if (!msg.isEmpty()) {
-                page.setMessage(msg);
+                jspPage.setMessage(msg);
                 buff.setValue("msg", "");
             }
         }

@@ -53,10 +53,6 @@ public abstract class SelectPage extends CustomForm {
         this.ownerPage = ownerPage;
     }
 
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
     }

@@ -7,10 +7,9 @@ import cn.cerc.mis.core.IForm;
 public class SelectPageFactory {
 
     public static SelectPage get(IForm form, String beanId) {
-        SelectPage page = (SelectPage) Application.getBean(beanId);
+        SelectPage page = Application.getBean(form, beanId);
         page.setRequest(form.getRequest());
         page.setResponse(form.getResponse());
-        page.setSession(form.getSession());
         page.setId(beanId);
         return page;
     }

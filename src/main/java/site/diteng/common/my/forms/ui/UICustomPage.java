@@ -35,19 +35,6 @@ public class UICustomPage extends UIPage {
                 if (e.showPicker) e.showPicker(); }
             function showDateDialog(id) { pickInput(String(id).split(',')[0], 'date'); }
             function showYMDialog(id) { pickInput(String(id).split(',')[0], 'month'); }""";
-    // Layout of the kit's parts: header, content with the tool bar at its right (below on phones), footer.
-    private static final String STYLE = """
-            .ui-header { background: #1a64b8; color: #fff; padding: .6em 1em; } .ui-header a { color: #dde8f6; }
-            .ui-main { display: flex; gap: 1em; padding: 0 1em 4em; } .ui-main content { display: block; flex: 1; min-width: 0; }
-            .phone .ui-main { flex-direction: column; } .ui-toolbar { width: 16em; } .phone .ui-toolbar { width: auto; }
-            .ui-sheet, .ui-sheet-card { border: 1px solid #ddd; border-radius: 4px; margin: .5em 0; padding: .3em .6em; }
-            .ui-sheet h4, .ui-sheet-card h4 { margin: .3em 0; } .ui-sheet ul { padding-left: 1.2em; margin: .3em 0; }
-            .ui-message { background: #fff8e0; border: 1px solid #f0d890; padding: .5em; margin: .5em 0; }
-            .ui-footer { position: fixed; bottom: 0; left: 0; right: 0; background: #f0f3f8; padding: .5em 1em;
-                display: flex; gap: .6em; align-items: center; border-top: 1px solid #ddd; }
-            .ui-footer .button { padding: .3em 1em; background: #1a64b8; color: #fff; border-radius: 3px; }
-            .ui-form-horizontal { display: flex; flex-wrap: wrap; gap: 0 1.5em; align-items: center; }
-            .tab.active { font-weight: bold; } .badge { background: #d00; color: #fff; border-radius: 1em; padding: 0 .4em; }""";
     private final UIHeader header;
     private final UIToolbar toolBar = new UIToolbar(null);
     private final UIFooter footer = new UIFooter(null);
@@ -242,7 +229,6 @@ public class UICustomPage extends UIPage {
         html.println("<script src='%s'></script>", JS);
         for (String f : scriptFiles)
             html.println("<script src='%s'></script>", src(f));
-        html.println("<style>%s</style>", STYLE);
         html.println("</head><body class='%s %s'>", isPhone() ? "phone" : "pc", bodyClass);
         header.output(html);
         html.print("<div class='ui-main'><content>");

@@ -2,21 +2,11 @@ package site.diteng.common.my.forms.ui;
 
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.IForm;
-import cn.cerc.mis.core.IPage;
-import cn.cerc.ui.vcl.UIText;
 
-// Trial page of the form's 新增 layout: names the form; the layouts are built in code here.
-public class VuiAppendEnvironment {
-    private final IForm form;
+// Trial page of the form's 新增 layout.
+public class VuiAppendEnvironment extends VuiEnvironment {
 
     public VuiAppendEnvironment(IForm form) {
-        this.form = form;
-    }
-
-    public IPage getPage() {
-        UICustomPage page = new UICustomPage(form);
-        page.getHeader().setPageTitle(form.getName() + " - " + Lang.as("新增"));
-        new UIText(page.getContent()).setText(Lang.as("本页面的布局由程序代码定义"));
-        return page;
+        super(form, Lang.as("新增"));
     }
 }

@@ -2,21 +2,11 @@ package site.diteng.common.my.forms.ui;
 
 import cn.cerc.db.core.Lang;
 import cn.cerc.mis.core.IForm;
-import cn.cerc.mis.core.IPage;
-import cn.cerc.ui.vcl.UIText;
 
-// Trial page of the form's 查询 layout: names the form; the layouts are built in code here.
-public class VuiSearchEnvironment {
-    private final IForm form;
+// Trial page of the form's 查询 layout.
+public class VuiSearchEnvironment extends VuiEnvironment {
 
     public VuiSearchEnvironment(IForm form) {
-        this.form = form;
-    }
-
-    public IPage getPage() {
-        UICustomPage page = new UICustomPage(form);
-        page.getHeader().setPageTitle(form.getName() + " - " + Lang.as("查询"));
-        new UIText(page.getContent()).setText(Lang.as("本页面的布局由程序代码定义"));
-        return page;
+        super(form, Lang.as("查询"));
     }
 }

@@ -5,26 +5,14 @@ import java.util.List;
 import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.ISession;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceExecuteException;
 import site.diteng.common.admin.other.exception.UserNotFindException;
 import site.diteng.common.my.forms.WorkflowSchemeImpl;
 
 // 工作流：签核人员取 s_workflow_user（按单别、序），送签记录存于 s_workflow
-public abstract class CustomWorkflow implements WorkflowImpl, IHandle {
-    private ISession session;
-
-    @Override
-    public ISession getSession() {
-        return session;
-    }
-
-    @Override
-    public void setSession(ISession session) {
-        this.session = session;
-    }
+public abstract class CustomWorkflow extends Handle implements WorkflowImpl {
 
     public List<Class<? extends WorkflowSchemeImpl>> getSchemes() {
         return List.of();

@@ -30,7 +30,7 @@ public class PriceChain {
         var where = query.addWhere().eq("b.CorpNo_", handle.getCorpNo()).eq("h." + objField, code)
                 .eq("b.PartCode_", partCode).eq("h.Status_", 1);
         if (currency != null && !currency.isEmpty())
-            where.eq("h.Currency_", currency);
+            where.eq("h.CurrencyCode_", currency);
         where.build();
         query.add("order by h.TBDate_ desc, h.TBNo_ desc");
         query.setMaximum(1);

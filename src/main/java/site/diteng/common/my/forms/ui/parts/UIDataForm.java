@@ -1,5 +1,8 @@
 package site.diteng.common.my.forms.ui.parts;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.DataSource;
@@ -72,17 +75,21 @@ public class UIDataForm extends UIForm implements DataSource {
         if (result == null)
             result = request.getParameter("submit");
         // on first display only the hidden fields the record lacks take the query values they carry back on submit
-        readFields(this, request, result != null && !result.isEmpty());
+        boolean all = result != null && !result.isEmpty();
+        for (AbstractField f : fields(this, new ArrayList<>()))
+            if (!(f instanceof ButtonField) && (all || f.isHidden() && !record.exists(f.getField())))
+                f.updateField(request, record);
         return result;
     }
 
-    private void readFields(UIComponent owner, HttpServletRequest request, boolean all) {
+    // the fields inside owner, at any depth
+    protected static List<AbstractField> fields(UIComponent owner, List<AbstractField> list) {
         for (UIComponent c : owner.getComponents()) {
-            if (c instanceof AbstractField f && !(c instanceof ButtonField)
-                    && (all || f.isHidden() && !record.exists(f.getField())))
-                f.updateField(request, record);
-            readFields(c, request, all);
+            if (c instanceof AbstractField f)
+                list.add(f);
+            fields(c, list);
         }
+        return list;
     }
 
     @Override

@@ -114,13 +114,4 @@ public class UIFormHorizontal extends UIDataForm {
         }
         return result;
     }
-
-    private static List<AbstractField> fields(UIComponent owner, List<AbstractField> list) {
-        for (UIComponent c : owner.getComponents()) {
-            if (c instanceof AbstractField f)
-                list.add(f);
-            fields(c, list);
-        }
-        return list;
-    }
 }

@@ -13,11 +13,7 @@ import cn.cerc.ui.core.UIComponent;
 public class UIHeader extends UIComponent implements IHandle {
     private final List<String[]> menus = new ArrayList<>();
     private String pageTitle = "";
-    private IHandle handle;
-
-    public UIHeader(UIComponent owner) {
-        super(owner);
-    }
+    private final IHandle handle;
 
     // The header works as a handle of its page's form (session, corp, user).
     public UIHeader(UIComponent owner, IHandle handle) {

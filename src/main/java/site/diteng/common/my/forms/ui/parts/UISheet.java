@@ -53,8 +53,10 @@ public abstract class UISheet extends UIComponent {
         html.print("<section class='ui-sheet %s'><h4>%s</h4><ul>", getClass().getSimpleName(), caption);
         for (Object item : items) {
             if (item instanceof UrlRecord url)
-                html.print("<li><a href=\"%s\"%s>%s</a></li>", url.getUrl(),
-                        url.getTarget() == null ? "" : " target='" + url.getTarget() + "'", url.getName());
+                html.print("<li><a href=\"%s\"%s%s>%s</a></li>", url.getUrl(),
+                        url.getTarget() == null ? "" : " target='" + url.getTarget() + "'",
+                        url.getHintMsg() == null ? "" : " onclick=\"return confirm('" + url.getHintMsg() + "')\"",
+                        url.getName());
             else if (!hideDocument)
                 html.print("<li>%s</li>", item);
         }
