@@ -1,4 +1,5 @@
-// Stand-in for the central platform (CSP): link cards between a supplier corp and a customer corp (csp_link_card).
+// Stand-in for the central platform (CSP): link cards between a supplier corp and a customer corp (csp_link_card);
+// a new card closes the pending applications (csp_apply_link) between the two.
 package site.diteng.csp.stub;
 
 import org.springframework.stereotype.Component;
@@ -7,6 +8,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
 import site.diteng.csp.api.ApiLinkCard;
 import site.diteng.csp.api.ApiLinkCard2;
 
@@ -14,17 +16,16 @@ import site.diteng.csp.api.ApiLinkCard2;
 public class CspLinkCard implements ApiLinkCard, ApiLinkCard2 {
     private static final String TABLE = "csp_link_card";
 
+    // asked by the supplier (SupCode_ = this corp): its red cards with its downstream corps (CusCode_)
     @Override
     public DataSet getRedLinkCard(IHandle handle, DataRow headIn) {
-        return CspStore.find(handle, TABLE, "CusCorpNo_", handle.getCorpNo(), "SupCode_", headIn.getString("SupCode_"),
-                "Red_", true);
+        return CspStore.find(handle, TABLE, "SupCorpNo_", handle.getCorpNo(), "Red_", true);
     }
 
     @Override
     public DataSet getGreenAndRedLink(IHandle handle, DataRow headIn) {
-        // the supplier's cards (SupCode_ = the supplier corp; callers locate the customer corp in CusCode_); callers drop
-        // cards from the answer, the platform keeps them
-        return CspStore.find(handle, TABLE, "SupCorpNo_", headIn.getString("SupCode_")).disableStorage();
+        // the supplier's cards (SupCode_ = the supplier corp; callers locate the customer corp in CusCode_)
+        return CspStore.find(handle, TABLE, "SupCorpNo_", headIn.getString("SupCode_"));
     }
 
     @Override
@@ -60,6 +61,13 @@ public class CspLinkCard implements ApiLinkCard, ApiLinkCard2 {
                 headIn.getString("UpSupCode_"), "DownCusCode_", headIn.getString("DownCusCode_"));
         DataSet ds = CspStore.insert(handle, TABLE, row);
         ds.head().setValue("CardNo_", row.getString("CardNo_"));
+        MysqlQuery apply = new MysqlQuery(handle); // the pending applications between the two corps are done
+        apply.add("select * from %s", "csp_apply_link");
+        apply.addWhere().eq("SupCorpNo_", row.getString("SupCorpNo_")).eq("CusCorpNo_", row.getString("CusCorpNo_"))
+                .eq("Status_", 0).build();
+        apply.open();
+        while (apply.fetch())
+            apply.edit().setValue("Status_", 1).post();
         return ds;
     }
 }

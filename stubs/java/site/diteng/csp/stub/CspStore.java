@@ -8,7 +8,7 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 public class CspStore {
-    // pairs: field, value; empty values add no condition
+    // pairs: field, value; empty values add no condition. An answer: what the caller changes in it stays with the caller
     public static MysqlQuery find(IHandle handle, String table, Object... pairs) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", table);
@@ -17,7 +17,7 @@ public class CspStore {
             if (pairs[i + 1] != null && !"".equals(pairs[i + 1]))
                 where.eq((String) pairs[i], pairs[i + 1]);
         where.build();
-        query.open();
+        query.openReadonly();
         query.setOk();
         return query;
     }

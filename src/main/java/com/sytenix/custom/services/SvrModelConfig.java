@@ -19,7 +19,7 @@ import site.diteng.common.admin.other.exception.WorkingException;
 public class SvrModelConfig implements IService {
     private static final String T = "ModelTemplate", G = "ModelGroup";
 
-    // filters searchText_, Group_, partInfo_; rows with ProcName_ and the part's Desc_, Spec_, Unit_
+    // filters searchText_, Group_, partInfo_; rows with ProcName_, MainColorName and the part's Desc_, Spec_, Unit_
     public DataSet getTemplate(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select t.*,p.Name_ as ProcName_,pi.Desc_,pi.Spec_,pi.Unit_ from %s t", T);
@@ -36,6 +36,9 @@ public class SvrModelConfig implements IService {
         where.build();
         query.add("order by t.Group_,t.Value_");
         query.openReadonly();
+        for (DataRow row : query) // MainColor_ 0 主色, 1-6 配色1-配色6
+            row.setValue("MainColorName",
+                    row.getInt("MainColor_") == 0 ? Lang.as("主色") : Lang.as("配色") + row.getInt("MainColor_"));
         return query.setOk();
     }
 

@@ -53,6 +53,23 @@ public class SvrMarque implements IService {
             def = "";
         attrs.setValue("Name_", headIn.getString("Name_")).setValue("Option_", String.join(",", options)).setValue("Default_", def);
         save(handle, part, attrs);
+        String oldName = headIn.getString("OldName_"), name = headIn.getString("Name_");
+        if (!oldName.equals(name)) { // a renamed attribute is renamed in its sub items' Name_/Value_ and Spec_ too
+            MysqlQuery items = subItems(handle, headIn.getString("PartCode_"));
+            while (items.fetch()) {
+                DataSet values = new DataSet();
+                if (items.current().hasValue("Option_"))
+                    values.setJson(items.getString("Option_"));
+                if (!values.locate("Name_", oldName))
+                    continue;
+                values.setValue("Name_", name);
+                List<String> spec = new ArrayList<>(Arrays.asList(items.getString("Spec_").split("，")));
+                spec.replaceAll(item -> item.startsWith(oldName + "：") ? name + item.substring(oldName.length()) : item);
+                items.edit().setValue("Option_", values.json()).setValue("Spec_", String.join("，", spec));
+                TranBill.stamp(handle, items.current(), false);
+                items.post();
+            }
+        }
         return true;
     }
 
@@ -86,10 +103,11 @@ public class SvrMarque implements IService {
         return query.setOk();
     }
 
-    // PartCode_ joins Marque_ as Classify_; Desc_, Spec_, Option_ when given
+    // PartCode_ joins Marque_ as Classify_ (Marque_ empty: leaves its model); Desc_, Spec_, Option_ when given
     public boolean updateMarque(IHandle handle, DataRow headIn) throws WorkingException {
         MysqlQuery part = part(handle, headIn.getString("PartCode_"));
-        part(handle, headIn.getString("Marque_"));
+        if (headIn.hasValue("Marque_")) // classify 0 (back to an ordinary part) names no model
+            part(handle, headIn.getString("Marque_"));
         part.edit().setValue("Marque_", headIn.getString("Marque_")).setValue("Classify_", headIn.getInt("Classify_"));
         for (String f : new String[] { "Desc_", "Spec_", "Option_" })
             if (headIn.exists(f))

@@ -2,6 +2,10 @@ package com.sytenix.pdm.forms;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -9,6 +13,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
+
+import jxl.Sheet;
+import jxl.Workbook;
 
 class FrmECNChangeTest extends WebTestCase {
 
@@ -79,8 +86,10 @@ class FrmECNChangeTest extends WebTestCase {
         // the analysis as Excel: each analysed material is asked for with its change order (exportECNMrp)
         Matcher x = Pattern.compile("FrmECNChange\\.export\\?[^')]+").matcher(page);
         assertTrue(x.find(), page);
-        String xls = get("forms/" + x.group());
-        assertTrue(xls.length() > 1000 && !xls.contains("<html"), xls);
+        byte[] xls = client.send(HttpRequest.newBuilder(URI.create(app.getUrl() + "forms/" + x.group())).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(xls)).getSheet(0);
+        assertTrue(sheet.findCell("J12OD1") != null && sheet.findCell("J12M1") != null, sheet.getRows() + " rows");
         // the draft requisition of the changed order is offered to be voided and made again
         page = get("forms/FrmECNChange.searchBA?tbNo=" + tbNo);
         assertTrue(page.contains("J12WK1") && page.contains("FrmECNChange.reCreateBA?tbNo=J12BA1&wkNo=J12WK1"), page);

@@ -45,7 +45,7 @@ class FrmLinkApplyListTest extends UploadTestCase {
     void allianceMembers() throws Exception {
         sql("insert into s_ourinfo (CorpNo_,Status_,Name_,ShortName_) values ('J14L01',1,'J14联盟','J14联盟')");
         sql("insert into csp_link_card (CardNo_,SupCorpNo_,SupCode_,CusCorpNo_,CusCode_,DownCusCode_,Red_,Final_) values "
-                + "('J14RC1','000000','000000','000000','J14L01','J14LC1',1,1)");
+                + "('J14RC1','000000','000000','J14L01','J14L01','J14LC1',1,1)");
         sql("insert into vipcard (CorpNo_,Code_,Name_,Phone_,BirthDay_,Status_) values "
                 + "('J14L01','J14V1','J14会员','137','1990-01-01',0),('J14L01','J14V2','J14作废','136','1990-01-01',2)");
         String page = get("forms/FrmAllianceVipManage");

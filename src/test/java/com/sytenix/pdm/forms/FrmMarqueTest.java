@@ -53,6 +53,25 @@ class FrmMarqueTest extends WebTestCase {
     }
 
     @Test
+    void renameAttributeAndBackToOrdinary() throws Exception {
+        sql("delete from partinfo where CorpNo_='000000' and Code_ like 'W23B%'");
+        sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Classify_,Marque_,Used_,Option_) values "
+                + "('000000','W23BM','W23B型号','','PCS',1,'',1,?),('000000','W23BS','W23B型号','颜色：红，尺寸：S','PCS',2,'W23BM',1,?)",
+                "{\"body\":[[\"Name_\",\"Option_\",\"Default_\"],[\"颜色\",\"红\",\"红\"],[\"尺寸\",\"S\",\"S\"]]}",
+                "{\"body\":[[\"Name_\",\"Value_\"],[\"颜色\",\"红\"],[\"尺寸\",\"S\"]]}");
+        get("forms/FrmMarque.modifyMarque?partCode=W23BM&name=%E9%A2%9C%E8%89%B2"); // 颜色
+        String page = post("forms/FrmMarque.modifyMarque", "opera", "save", "Name_", "色彩", "Option_", "红", "DeleteOption", "",
+                "ModifyOption", "", "Default_", "红");
+        assertTrue(page.contains("修改成功！"), page);
+        assertTrue(get("forms/FrmMarque.subitemList?marque=W23BM").contains("色彩：红，尺寸：S"));
+        get("forms/FrmMarque.updateOption?code=W23BM");
+        assertTrue(!one("select Option_ from partinfo where CorpNo_='000000' and Code_='W23BM'").contains("颜色"));
+        // 设置为普通商品
+        assertTrue(get("forms/FrmMarque.updateMarque?partCode=W23BS&classify=0").contains("设置成功！"));
+        assertEquals("0|", one("select concat(Classify_,'|',Marque_) from partinfo where CorpNo_='000000' and Code_='W23BS'"));
+    }
+
+    @Test
     void importModelsAndSubItems() throws Exception {
         byte[] models = FrmCodeClassTest.xls("商品编号,品名,规格,单位", "J13MA,J13杯子,,PCS");
         byte[] items = FrmCodeClassTest.xls("型号料号,商品编号,品名,规格,单位", "J13MA,J13MA-R,J13杯子,颜色：红,PCS",

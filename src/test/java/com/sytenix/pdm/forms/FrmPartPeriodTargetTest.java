@@ -25,7 +25,12 @@ class FrmPartPeriodTargetTest extends UploadTestCase {
 
     @Test
     void addSaveApproveAndCount() throws Exception {
-        String page = get("forms/FrmPartPeriodTarget.appendStep1?submit=search&SearchText_=J14PT1");
+        // one word is searched in code, name and spec; a comma list picks those codes
+        String page = get("forms/FrmPartPeriodTarget.appendStep1?submit=search&SearchText_=S2");
+        assertTrue(page.contains("value=\"J14PT2\"") && !page.contains("value=\"J14PT1\""), page);
+        page = get("forms/FrmPartPeriodTarget.appendStep1?submit=search&SearchText_=J14PT1,J14PT2");
+        assertTrue(page.contains("value=\"J14PT2\"") && page.contains("value=\"J14PT1\""), page);
+        page = get("forms/FrmPartPeriodTarget.appendStep1?submit=search&SearchText_=J14PT1");
         assertTrue(page.contains("value=\"J14PT1\""), page);
         page = post("forms/FrmPartPeriodTarget.append", "opera", "1", "checkBoxName", "J14PT1");
         assertTrue(page.contains("添加成功！"), page);

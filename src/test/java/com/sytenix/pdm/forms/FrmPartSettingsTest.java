@@ -78,6 +78,21 @@ class FrmPartSettingsTest extends WebTestCase {
     }
 
     @Test
+    void partBindSearch() throws Exception {
+        // one word is searched in code, name and spec; a comma list picks those codes
+        try {
+            String page = get("forms/FrmSetPartBind.append?partCode=J13A1&submit=search&SearchText_=J13%E4%B8%99"); // J13丙
+            assertTrue(page.contains("value=\"J13C1\"") && !page.contains("value=\"J13B1\""), page);
+            page = get("forms/FrmSetPartBind.append?partCode=J13A1&submit=search&SearchText_=J13B1,J13C1");
+            assertTrue(page.contains("value=\"J13C1\"") && page.contains("value=\"J13B1\""), page);
+            page = get("forms/FrmSetPartBind.append?partCode=J13A1&submit=search&SearchText_=J13X");
+            assertTrue(!page.contains("value=\"J13C1\"") && !page.contains("value=\"J13B1\""), page);
+        } finally { // the search form keeps its text for the next visit
+            get("forms/FrmSetPartBind.append?partCode=J13A1&submit=search&SearchText_=");
+        }
+    }
+
+    @Test
     void partPoint() throws Exception {
         get("forms/FrmSetPartPoint?partCode=J13A1");
         String page = post("forms/FrmSetPartPoint", "opera", "save", "Integral_", "50", "Remark_", "J13积分");

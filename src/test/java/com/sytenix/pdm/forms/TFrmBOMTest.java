@@ -186,14 +186,14 @@ class TFrmBOMTest extends BomTestCase {
         post("forms/TFrmBOM.modifyMaterialReplace?uid=" + uid, "opera", "save", "enable_", "1", "remark_", "J11替代");
         page = get("forms/TFrmBOM.materialReplace?tbNo=" + tbNo);
         assertTrue(page.contains("J11料三") && page.contains("J11替代"), page);
-        // usage formulas: the expression is checked with length, width and height
+        // usage formulas: the expression is checked with length, width and height (L, W, H as the page tells)
         assertTrue(post("forms/TFrmBOM.appendFormula", "opera", "1", "code_", "J11F1", "name_", "J11公式", "type_", "0",
-                "formula_", "a*b").contains("不正确"));
+                "formula_", "长*宽").contains("不正确"));
         assertTrue(post("forms/TFrmBOM.appendFormula", "opera", "1", "code_", "J11F1", "name_", "J11公式", "type_", "0",
-                "formula_", "长*宽+2").contains("计算公式【J11F1】添加成功"));
+                "formula_", "L*W/1000").contains("计算公式【J11F1】添加成功"));
         String fid = one("select UID_ from material_calculate where code_='J11F1'");
         page = post("forms/TFrmBOM.modifyFormula?UID_=" + fid, "opera", "1", "name_", "J11公式二", "type_", "0",
-                "formula_", "长*2");
+                "formula_", "(L + W) * 2 / 1.2 + H");
         assertTrue(page.contains("修改成功"), page);
         assertTrue(get("forms/TFrmBOM.deleteFormula").contains("删除成功"));
         assertEquals(null, one("select UID_ from material_calculate where code_='J11F1'"));

@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -37,6 +38,13 @@ class TFrmClassAttrTest extends WebTestCase {
 
         page = get("forms/TFrmClassAttr.delete?propertyCode=J10B10001");
         assertTrue(page.contains("删除成功!"), page);
+    }
+
+    @Test
+    void viewingKeepsTheClass() throws Exception {
+        get("forms/TFrmClassAttr?code=J10A1");
+        assertTrue(get("forms/TFrmClassAttr?code=J10B1").contains("<option value=\"J10A1\">J10行业A</option>"));
+        assertEquals("2", one("select count(*) from csp_part_class where Code_ in ('J10A1','J10B1')"));
     }
 
     @Test

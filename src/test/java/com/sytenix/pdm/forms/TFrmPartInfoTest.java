@@ -219,6 +219,9 @@ class TFrmPartInfoTest extends WebTestCase {
         assertTrue(m.find(), page);
         var file = download("forms/TFrmPartInfo.export?service=" + m.group(1) + "&exportKey=" + m.group(2));
         assertEquals("J9T001", cell(file.body(), 2, 1));
+        // the e-commerce platform template (奇门) of the same search has its own columns
+        file = download("forms/TFrmPartInfo.exportQimen?service=" + m.group(1) + "&exportKey=" + m.group(2));
+        assertEquals("商品编码|J9T001", cell(file.body(), 0, 0) + "|" + cell(file.body(), 0, 1));
 
         // columns in the template's order (品牌 is the 9th, 零售价 the 21st)
         page = text(upload("forms/TFrmPartInfo.importExcel", xls("商品编号|品名|规格|||单位|||品牌|商品大类|||||||||||零售价",
@@ -352,7 +355,8 @@ class TFrmPartInfoTest extends WebTestCase {
                 "Group_", "J9TG", "PartCode_", "J9T001", "MainColor_", "1");
         assertTrue(page.contains("保存成功！"), page);
         String uid = one("select UID_ from modeltemplate where Value_='J9TT'");
-        assertTrue(post("forms/TFrmPartInfo.templateMaintain", "submit", "search").contains("TFrmPartInfo.modifyTemplate?uid=" + uid));
+        page = post("forms/TFrmPartInfo.templateMaintain", "submit", "search");
+        assertTrue(page.contains("TFrmPartInfo.modifyTemplate?uid=" + uid) && page.contains("<td>配色1</td>"), page);
         page = get("forms/TFrmPartInfo.modifyTemplate?uid=" + uid);
         page = post("forms/TFrmPartInfo.modifyTemplate", "opera", "modify", "Value_", "J9TT", "Description_", "改过",
                 "Group_", "J9TG", "PartCode_", "J9T001", "MainColor_", "1");

@@ -59,13 +59,12 @@ public class VineLinkServiceTest extends WebTestCase {
         assertTrue(call("Search_MyDACompleteDetail", "{}").contains("错误的调用方式：供应商代码不允许为空！"));
     }
 
-    // book J18VCC (red card J18VL3) sells J18VCP1, its code for our J18V1: BC 10x3 on 12-01, return AG 2x3 on 12-02, retail BE 5x4 on 12-03
+    // book J18VCC (red card J18VL1) sells J18VCP1, its code for our J18V1: BC 10x3 on 12-01, return AG 2x3 on 12-02, retail BE 5x4 on 12-03
     @Test
     void sellThroughOfTheDownstreamBook() throws Exception {
         sql("delete from partinfo where CorpNo_='J18VCC'");
         for (String t : new String[] { "tranb1h", "tranb1b", "tranb2h", "tranb2b" })
             sql("delete from " + t + " where CorpNo_='J18VCC'");
-        sql("insert into csp_link_card (CardNo_,SupCorpNo_,SupCode_,CusCorpNo_,CusCode_,Red_,Final_) values ('J18VL3','000000','000000','000000','J18VCC',1,1)");
         sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Brand_,Class1_,Class2_,Class3_,Used_,Classify_) values "
                 + "('J18VCC','J18VCP1','J18V甲','s1','PCS','J18V牌','J18V一','J18V二','',0,0)");
         sql("insert into tranb1h (CorpNo_,TBNo_,TB_,TBDate_,Final_,Status_) values ('J18VCC','J18VBC1','BC','2026-12-01',1,1),('J18VCC','J18VAG1','AG','2026-12-02',1,1)");
@@ -77,9 +76,9 @@ public class VineLinkServiceTest extends WebTestCase {
         assertTrue(call("Search_CusSaleDetail", part).contains("[\"J18VCC\",\"J18Vc\",13.0,44.0]"));
         assertTrue(call("Search_MgrProductSale", part).contains("\"J18VCP1\",\"J18V甲\",\"s1\",\"J18V牌\",\"J18V一\",\"J18V二\",\"\",13.0,44.0"));
         assertTrue(call("Search_MgrProductSaleDetail", part).contains("[\"J18VCC\",13.0,44.0"));
-        // the red card is still there after Search_CusSaleDetail dropped it from the platform's answer
+        // the supplier's red cards with its downstream books
         String out = call("GetSaleDetailByBrand", "{\"head\":{\"Brand_\":\"J18V牌\"}}");
-        assertTrue(out.matches("(?s).*\"J18VL3\".*,44\\.0].*"), out);
+        assertTrue(out.matches("(?s).*\"J18VL1\".*,44\\.0].*"), out);
         assertTrue(call("Search_BrandSaleDetail", "{\"head\":{\"Brand_\":\"J18V牌\"}}").matches("(?s).*\"J18VCC\",24\\.0],\\[\"[^\"]*\",\"J18VCC\",20\\.0].*"));
         assertTrue(call("Search_MgrSaleRankDetail", "{\"head\":{\"CorpNo_\":\"J18VCC\",\"Brand_\":\"J18V牌\",\"Date_From\":\"2026-12-02\",\"Date_To\":\"2026-12-03\"}}")
                 .contains("\"J18VCP1\",\"J18V甲\",\"s1\",\"J18V牌\",\"J18V一\",\"J18V二\",\"\",3.0,14.0]"));

@@ -30,9 +30,6 @@ public class SvrApplyLink {
                 DataRow.of("CusCorpNo_", list.getString("CusCorpNo_"), "CusCode_", cusCode));
         card.setValue("ShortName_", list.getString("ShortName_"));
         card.head().setValue("ShortName_", list.getString("ShortName_"));
-        list.edit(); // the application is done
-        list.setValue("Status_", 1);
-        list.post();
-        return card.setOk();
+        return card.setOk(); // the platform closes the application with the card
     }
 }

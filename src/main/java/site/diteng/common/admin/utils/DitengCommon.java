@@ -24,15 +24,18 @@ public class DitengCommon {
     public static <T> List<T> castList(Object value, Class<T> clazz) {
         List<T> items = new ArrayList<>();
         Collection<?> list = value instanceof Object[] arr ? Arrays.asList(arr)
-                : value instanceof Collection<?> c ? c : value == null ? List.of() : stringAsList(value.toString());
+                : value instanceof Collection<?> c ? c : value == null ? List.of()
+                : Arrays.stream(value.toString().trim().split("[\\s,，]+")).filter(s -> !s.isEmpty()).toList();
         for (Object item : list)
             items.add(clazz.cast(item));
         return items;
     }
 
-    // 以空白或逗号分隔的多个查询字
+    // 以逗号分隔的多个商品编号；不含逗号的查询字（单个字词）为空清单，由调用者做模糊查询
     public static List<String> stringAsList(String text) {
-        return Arrays.stream((text == null ? "" : text).trim().split("[\\s,，]+")).filter(s -> !s.isEmpty()).toList();
+        if (text == null || !text.contains(",") && !text.contains("，"))
+            return List.of();
+        return Arrays.stream(text.split("[,，]")).map(String::trim).filter(s -> !s.isEmpty()).toList();
     }
 
     // 单位的小数位数（单位字典），未登记为 0

@@ -12,7 +12,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 @Entity
-@EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "tb_no_", "part_code_", "it_" }, corpNo = true)
 @Table(name = "t_ecn_change_mrp_detail", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class ECNChangeMRPDetailEntity extends CustomEntity {
     public enum SrcTypeEnum {

@@ -20,6 +20,10 @@ import site.diteng.common.admin.services.cache.BufferType;
 
 // 导出 Excel：资料取自服务的结果，或列表页存于缓存 (getUserForm, 用户, bufferKey) 的 data（DataSet JSON）
 public class ExportExcelQueue {
+    private static final String[][] QIMEN = { { "Code_", "商品编码" }, { "Desc_", "商品名称" }, { "EnDesc_", "英文名称" },
+            { "Spec_", "规格属性" }, { "Barcode_", "条形码" }, { "Unit_", "计量单位" }, { "Brand_", "品牌名称" },
+            { "Class1_", "类别名称" }, { "ListUP_", "零售价" }, { "InUP_", "采购价" }, { "CostUP_", "成本价" },
+            { "Weight_", "重量" }, { "Volume_", "体积" } };
     private final IForm form;
     private ServiceSign sign;
     private ServiceSign download; // one document's lines, asked for each row of the list
@@ -65,9 +69,12 @@ public class ExportExcelQueue {
         if (sign == null && service != null && !service.isEmpty()) {
             try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(),
                     form.getRequest().getParameter("exportKey"))) {
-                if (!buff.getString("data").isEmpty())
+                if (!buff.getString("data").isEmpty()) {
                     sign = new ServiceSign(service);
-                dataIn = sign == null ? dataIn : new DataSet().setJson(buff.getString("data"));
+                    DataRow head = dataIn.head(); // what the page set by headIn() goes along with the search
+                    dataIn = new DataSet().setJson(buff.getString("data"));
+                    dataIn.head().copyValues(head);
+                }
             }
         }
         if (sign != null) {
@@ -101,8 +108,12 @@ public class ExportExcelQueue {
         }
         ExportExcel excel = new ExportExcel(form.getResponse());
         excel.setFileName(exportKey.replace('.', '_'));
-        for (FieldMeta meta : data.fields())
-            excel.getColumns().add(new StringColumn(meta.code(), meta.name() == null ? meta.code() : meta.name(), 10));
+        if (dataIn.head().getBoolean("_ExportQimen_")) // the e-commerce platform's (Qimen) product template
+            for (String[] column : QIMEN)
+                excel.getColumns().add(new StringColumn(column[0], Lang.as(column[1]), 10));
+        else
+            for (FieldMeta meta : data.fields())
+                excel.getColumns().add(new StringColumn(meta.code(), meta.name() == null ? meta.code() : meta.name(), 10));
         DataSet rows = new DataSet();
         for (var row : data.records())
             if (!row.getBoolean("IsType_")) // a category row, which the list shows as a link
