@@ -432,22 +432,6 @@ create table if not exists `partbind` (
   unique key `IX_Code_` (`CorpNo_`,`MainCode_`,`BindCode_`)
 );
 
-create table if not exists `partclass` (
-  `UID_` int not null auto_increment,
-  `It_` int default '0',
-  `Industry_` varchar(10) not null default '渔具用品',
-  `Code_` varchar(3) not null default '',
-  `Name_` varchar(30) not null default '',
-  `Class1Logo_` varchar(255),
-  `UpdateUser_` varchar(10) not null default '',
-  `UpdateDate_` datetime not null,
-  `AppUser_` varchar(10) not null default '',
-  `AppDate_` datetime not null,
-  `UpdateKey_` varchar(38) not null default '',
-  primary key (`UID_`),
-  unique key `Industry_` (`Industry_`,`Code_`)
-);
-
 create table if not exists `partcwlist` (
   `UID_` int not null auto_increment,
   `CorpNo_` varchar(10) not null default '',
@@ -795,7 +779,7 @@ create table if not exists `supinfo_process` (
   `corp_no_` varchar(10) not null default '',
   `sup_code_` varchar(10) not null default '',
   `proc_code_` varchar(10) not null default '',
-  `dept_code_` varchar(10) not null default '',
+  `dept_code_` varchar(28) not null default '',
   `line_code_` varchar(28) not null default '',
   `remark_` varchar(100) not null default '',
   `update_user_` varchar(10) not null default '',
@@ -963,6 +947,15 @@ create table if not exists `useraccredit` (
   primary key (`UID_`)
 );
 
+create table if not exists `s_currentuser` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `UserCode_` varchar(30) not null default '',
+  `ParamValue_` varchar(30) not null default '',
+  `LoginTime_` datetime,
+  primary key (`UID_`)
+);
+
 create table if not exists `s_userinfo` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
@@ -1108,6 +1101,8 @@ create table if not exists `cusinfo` (
   `Address_` varchar(255) not null default '',
   `Fax_` varchar(30) not null default '',
   `FreightWay_` varchar(30) not null default '',
+  `SalesArea_` varchar(30) not null default '',
+  `CusType_` varchar(30) not null default '',
   primary key (`UID_`)
 );
 
@@ -1211,7 +1206,7 @@ create table if not exists `makelistb` (
   `CorpNo_` varchar(10),
   `OrdNo_` varchar(30),
   `OrdIt_` int,
-  `Finish_` int,
+  `Finish_` int default 0,
   `NeedNum_` decimal(18,4),
   `OrdNum_` decimal(18,4),
   `PartCode_` varchar(100),
@@ -1328,6 +1323,15 @@ create table if not exists `bomh` (
   primary key (`UID_`)
 );
 
+create table if not exists `productcost` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `YM_` int not null default 0,
+  `PartCode_` varchar(30) not null default '',
+  `MaterialUP_` decimal(18,4) not null default 0,
+  primary key (`UID_`)
+);
+
 create table if not exists `boml1` (
   `UID_` bigint not null auto_increment,
   `CorpNo_` varchar(10),
@@ -1335,7 +1339,7 @@ create table if not exists `boml1` (
   `It_` int,
   `AssNum_` decimal(18,4),
   `BaseNum_` int,
-  `BomType_` varchar(100),
+  `BomType_` varchar(100) default '',
   `Genre_` varchar(100),
   `PartCode_` varchar(100),
   `ProcCode_` varchar(100),
@@ -1360,7 +1364,7 @@ create table if not exists `boml2` (
   `CorpNo_` varchar(10),
   `TBNo_` varchar(30),
   `It_` int,
-  `BomType_` varchar(100),
+  `BomType_` varchar(100) default '',
   `DeptCode_` varchar(100),
   `EndProcess_` bit(1),
   `Final_` bit(1),
@@ -1606,6 +1610,8 @@ create table if not exists `partinfo` (
   `DeptCode_` varchar(30) not null default '',
   `box_num_` double not null default 0,
   `pallet_num_` double not null default 0,
+  `CusCode_` varchar(30) not null default '',
+  `UpdateKey_` varchar(40) not null default '',
   primary key (`UID_`)
 );
 
@@ -1670,6 +1676,8 @@ create table if not exists `partstock` (
   `UpdateUser_` varchar(100),
   `UpdateDate_` datetime,
   `InitStock_` double not null default 0,
+  `UPControl_` int not null default 0,
+  `UpdateKey_` varchar(40) not null default '',
   primary key (`UID_`)
 );
 
@@ -1903,7 +1911,7 @@ create table if not exists `supinfo` (
   `Remark_` varchar(100),
   `ShortName_` varchar(100),
   `TaxRate_` decimal(18,4),
-  `TaxType_` int,
+  `TaxType_` int default 0,
   `VineCorp_` varchar(100),
   `Accredit_` int,
   `AllowCreatePart_` bit(1),
@@ -2332,6 +2340,10 @@ create table if not exists `csp_part_class` (
   `Parent_` varchar(50) not null default '',
   primary key (`UID_`)
 );
+
+-- PartClass (the industry's part classes that SvrPartAttr reads) is the central platform's level-1 classes
+create view if not exists `partclass` as
+select `UID_`, `Industry_`, `Code_`, `Name_` from `csp_part_class` where `Level_` = 1;
 
 create table if not exists `csp_qrcode` (
   `UID_` bigint not null auto_increment,
@@ -3136,7 +3148,7 @@ create table if not exists `cussharebrand` (
   `CorpNo_` varchar(10) not null default '',
   `Brand_` varchar(100) not null default '',
   `CusCode_` varchar(30) not null default '',
-  `LinkCard_` varchar(30) not null default '',
+  `LinkCard_` varchar(40) not null default '',
   `UpdateKey_` varchar(40) not null default '',
   `AppUser_` varchar(30) not null default '',
   `AppDate_` datetime,
@@ -3243,6 +3255,7 @@ create table if not exists `tranb2b` (
   `Num_` double not null default 0,
   `SpareNum_` double not null default 0,
   `OriUP_` double not null default 0,
+  `OriAmount_` double not null default 0,
   `Final_` tinyint(1) not null default 0,
   primary key (`UID_`)
 );
@@ -3484,9 +3497,9 @@ create table if not exists `t_enterprise_address_book` (
   primary key (`UID_`)
 );
 
--- Seed: the corp 000000 and its administrator, who holds every permission.
-insert into s_ourinfo (CorpNo_, Status_, Name_, ShortName_)
-select '000000', 1, '示范公司', '示范公司' from dual where not exists (select 1 from s_ourinfo where CorpNo_ = '000000');
+-- Seed: the corp 000000 (in the industry 制造业普及版, seeded below) and its administrator, who holds every permission.
+insert into s_ourinfo (CorpNo_, Status_, Name_, ShortName_, Industry_)
+select '000000', 1, '示范公司', '示范公司', '制造业普及版' from dual where not exists (select 1 from s_ourinfo where CorpNo_ = '000000');
 insert into s_userinfo (CorpNo_, Code_, Name_, Enabled_, Permissions_)
 select '000000', 'admin', '管理员', 1, '*' from dual where not exists (select 1 from s_userinfo where CorpNo_ = '000000' and Code_ = 'admin');
 -- Seed for adding suppliers: the finance start month, the category roots (those TAppObjType makes for an empty corp,

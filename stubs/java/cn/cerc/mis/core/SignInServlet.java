@@ -1,4 +1,4 @@
-// Stand-in for the outside framework cn.cerc.*: the sign-in page (/forms/SignIn): pick a corp (s_ourinfo) and an enabled user code of it (s_userinfo); no password. Then the "sid" cookie carries corp, user and name.
+// Stand-in for the outside framework cn.cerc.*: the sign-in page (/forms/SignIn): pick a corp (s_ourinfo) and an enabled user code of it (s_userinfo); no password. Then the "sid" cookie carries corp, user and name, and the log-in is recorded in s_currentuser.
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -31,6 +31,9 @@ public class SignInServlet extends HttpServlet {
             return;
         }
         Object name = rows.get(0).get("Name_");
+        // the log-in, counted per corp (ParamValue_) as SystemTable.getCurrentUser() names it
+        SystemDb.execute("insert into s_currentuser (CorpNo_, UserCode_, ParamValue_, LoginTime_) values (?, ?, ?, now())",
+                corpNo, userCode, corpNo);
         WebSession.signIn(resp, corpNo, userCode, name == null ? userCode : name.toString());
         String back = req.getParameter("back");
         resp.sendRedirect(back != null && back.startsWith("/") && !back.startsWith("//") ? back

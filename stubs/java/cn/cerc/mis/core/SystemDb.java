@@ -1,4 +1,4 @@
-// Stand-in for the outside framework cn.cerc.*: small parameterized JDBC reads of the system tables (users, corps).
+// Stand-in for the outside framework cn.cerc.*: small parameterized JDBC reads and writes of the system tables (users, corps, log-ins).
 package cn.cerc.mis.core;
 
 import java.sql.ResultSet;
@@ -27,6 +27,17 @@ public class SystemDb {
                 }
             }
             return rows;
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    public static int execute(String sql, Object... params) {
+        try (MysqlServerMaster master = new MysqlServerMaster();
+                var ps = master.getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++)
+                ps.setObject(i + 1, params[i]);
+            return ps.executeUpdate();
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage(), e);
         }

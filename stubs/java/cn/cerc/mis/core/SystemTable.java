@@ -1,4 +1,4 @@
-// Stand-in for the outside framework cn.cerc.*: the system table names used here.
+// Stand-in for the outside framework cn.cerc.*: the system table names used here, and the manage book's corp number.
 package cn.cerc.mis.core;
 
 import org.springframework.stereotype.Component;
@@ -15,8 +15,9 @@ public class SystemTable implements ISystemTable {
         return "s_currentuser";
     }
 
+    // the manage book is the corp whose brands and products other corps copy: the seed corp
     @Override
     public String getManageBook() {
-        return "s_managebook";
+        return "000000";
     }
 }

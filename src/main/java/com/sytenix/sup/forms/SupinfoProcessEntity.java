@@ -52,7 +52,7 @@ public class SupinfoProcessEntity extends CustomEntity {
 
     // dept_code_, line_code_ and remark_ are non-null and no hook fills them, so callers must set
     // them before insert.
-    @Column(name = "车间代码", length = 10, nullable = false)
+    @Column(name = "车间代码", length = 28, nullable = false)
     private String dept_code_;
 
     @Column(name = "线别代码", length = 28, nullable = false)

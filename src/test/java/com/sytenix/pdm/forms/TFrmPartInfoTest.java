@@ -303,13 +303,13 @@ class TFrmPartInfoTest extends WebTestCase {
         // a corp of its own, whose industry names the class's attributes
         sql("delete from s_ourinfo where CorpNo_='J9TCP'");
         sql("delete from s_userinfo where CorpNo_='J9TCP'");
-        sql("delete from partclass where Industry_='J9TIND'");
+        sql("delete from csp_part_class where Industry_='J9TIND'");
         sql("delete from class_attr where CorpNo_='J9TCP'");
         sql("delete from part_attr where CorpNo_='J9TCP'");
         sql("delete from partinfo where CorpNo_='J9TCP'");
         sql("insert into s_ourinfo (CorpNo_,Status_,Name_,ShortName_,Industry_) values ('J9TCP',1,'J9T','J9T','J9TIND')");
         sql("insert into s_userinfo (CorpNo_,Code_,Name_,Enabled_,Permissions_) values ('J9TCP','j9t','J9T',1,'*')");
-        sql("insert into partclass (Industry_,Code_,Name_,UpdateDate_,AppDate_) values ('J9TIND','J9T','J9T类',now(),now())");
+        sql("insert into csp_part_class (Industry_,Code_,Name_,Level_) values ('J9TIND','J9T','J9T类',1)");
         sql("insert into class_attr (CorpNo_,ClassCode_,Code_,Name_,AppDate_,UpdateDate_) values"
                 + " ('J9TCP','J9T','J9TA1','颜色',now(),now()),('J9TCP','J9T','J9TA2','尺寸',now(),now())");
         sql("insert into partinfo (CorpNo_,Code_,Desc_,Class1_,Status_,AppDate_) values ('J9TCP','J9TX1','J9T品','J9T类',1,now())");
@@ -327,6 +327,30 @@ class TFrmPartInfoTest extends WebTestCase {
 
         assertTrue(get("forms/TFrmPartInfo.exportPartAttr?class1=").contains("class1 不允许为空"));
         assertTrue(get("forms/TFrmPartInfo.setPartAttr?partCode=J9TX1&class1=J9T无").contains("该类别暂无可设置属性"));
+    }
+
+    // issue 22, point 11: attributes made on TFrmClassAttr for the class of the corp's industry (the seed corp's
+    // 制造业普及版), not those of the same-name class of another industry
+    @Test
+    void classAttributesOfTheIndustry() throws Exception {
+        sql("delete from part_attr where PartCode_='J9T001'");
+        sql("delete from class_attr where ClassCode_ in ('W22K1','W22K2')");
+        sql("delete from csp_part_class where Code_ in ('W22K1','W22K2')");
+        sql("insert into csp_part_class (Industry_,Code_,Name_,Level_) values ('制造业普及版','W22K1','W22类',1),('W22别业','W22K2','W22类',1)");
+        sql("update partinfo set Class1_='W22类' where CorpNo_='000000' and Code_='J9T001'");
+        for (String[] attr : new String[][] { { "W22K1", "W22颜色" }, { "W22K2", "W22别属性" } }) {
+            get("forms/TFrmClassAttr?code=" + attr[0]);
+            post("forms/TFrmClassAttr.append?classCode=" + attr[0], "opera", "append", "name", attr[1]);
+        }
+        String page = get("forms/TFrmPartInfo.setPartAttr?partCode=J9T001&class1=" + java.net.URLEncoder.encode("W22类", "UTF-8"));
+        assertTrue(page.contains("W22颜色") && !page.contains("W22别属性"), page);
+        page = post("forms/TFrmPartInfo.setPartAttr", "opera", "append", "partCode", "J9T001", "class1", "W22类", "W22K10001", "红");
+        assertTrue(page.contains("保存成功！") && page.contains("value=\"红\""), page);
+        var file = download("forms/TFrmPartInfo.exportPartAttr?class1=" + java.net.URLEncoder.encode("W22类", "UTF-8"));
+        assertEquals("红", cell(file.body(), 3, 1));
+        page = text(upload("forms/TFrmPartInfo.importPartAttr", xls("Code_|W22颜色", "J9T001|蓝"), "partCode", "J9T001",
+                "class1", "W22类", "importBatchAttrFile", "true"));
+        assertTrue(page.contains("商品属性批次维护完成！") && page.contains("value=\"蓝\""), page);
     }
 
     @Test
