@@ -15,10 +15,9 @@ public class CspPartClass implements ApiPartClass {
         return CspStore.find(handle, "csp_part_class", "Level_", 1);
     }
 
-    // callers drop classes from the answer (TFrmClassAttr drops its own industry's), the platform keeps them
     @Override
     public DataSet SearchClass1(IHandle handle, DataRow headIn) {
         return CspStore.find(handle, "csp_part_class", "Level_", 1, "Code_", headIn.getString("Code_"), "Name_",
-                headIn.getString("Name_")).disableStorage();
+                headIn.getString("Name_"));
     }
 }
