@@ -30,6 +30,7 @@
             + '<div class="mc-specs"></div><div class="mc-msg" style="color:#c00"></div>';
         var pathBox = box.querySelector('.mc-path'), select = box.querySelector('.mc-select'),
             specs = box.querySelector('.mc-specs'), msg = box.querySelector('.mc-msg');
+        if (!form.elements.FlowNo_) form.insertAdjacentHTML('beforeend', '<input type="hidden" name="FlowNo_">'); // the flow number createPart saves
         function fail(e) { msg.textContent = e.message; }
         function field(name, value, onlyEmpty) {
             var e = form.elements[name];
@@ -110,7 +111,7 @@
             });
             var seq = ++builds; // only the answer to the latest choice fills the form
             svc('buildPartInfo', { Code_: code }, rows).then(function (ds) {
-                if (seq == builds) ['PartCode_', 'LongPartCode_', 'Desc_', 'Spec_', 'CodeLen_'].forEach(function (k) { field(k, ds.head[k]); });
+                if (seq == builds) ['PartCode_', 'LongPartCode_', 'Desc_', 'Spec_', 'CodeLen_', 'FlowNo_'].forEach(function (k) { field(k, ds.head[k]); });
             }).catch(fail);
         }
         specs.addEventListener('change', build);

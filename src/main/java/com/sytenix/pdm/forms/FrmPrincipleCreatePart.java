@@ -863,7 +863,7 @@ public class FrmPrincipleCreatePart extends CustomForm {
                     headIn2.setValue("Unit1_", unit1); // 包装单位
                     headIn2.setValue("Rate1_", rate1); // 包装量
                     headIn2.setValue("Code_", code);
-                    headIn2.setValue("FlowNo_", flowNo);
+                    headIn2.setValue("FlowNo_", Utils.strToIntDef(getRequest().getParameter("FlowNo_"), flowNo));
                     headIn2.setValue("LongFlowNo_", longFlowNo);
                     DataSet svr1 = SpringBean.get(SvrPartPrinciple.class).updateLastNo(this, headIn2);
                     if (svr1.isFail()) {

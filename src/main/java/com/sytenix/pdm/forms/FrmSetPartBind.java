@@ -236,13 +236,13 @@ public class FrmSetPartBind extends CustomForm {
             String[] partClass = fdPartClass.getString().split("->");
             DataRow headIn = search.current();
             if (partClass.length > 0) {
-                headIn.setValue("class1", partClass[0]);
+                headIn.setValue("Class1_", partClass[0]);
             }
             if (partClass.length > 1) {
-                headIn.setValue("class2", partClass[1]);
+                headIn.setValue("Class2_", partClass[1]);
             }
             if (partClass.length > 2) {
-                headIn.setValue("class3", partClass[2]);
+                headIn.setValue("Class3_", partClass[2]);
             }
             // The main product code travels with the search conditions to the download service.
             headIn.setValue("PartCode_", partCode);

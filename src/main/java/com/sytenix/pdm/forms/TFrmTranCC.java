@@ -309,7 +309,7 @@ public class TFrmTranCC extends CustomForm implements ShoppingForm {
     }
 
     public IPage exportDetail() throws WorkingException {
-        return new ExportExcelQueue(this).export("TFrmTranCC",
+        return new ExportExcelQueue(this).setDownloadService(PdmServices.TAppTranCC.download).export("TFrmTranCC",
                 "TFrmTranCC.exportDetail");
     }
 

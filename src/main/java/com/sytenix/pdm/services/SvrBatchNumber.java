@@ -50,7 +50,7 @@ public class SvrBatchNumber extends CustomService {
         }
         f1.add("select * from %s", "BatchNumber");
         this.dataOut().appendDataSet(f1.open());
-        this.getDescSpec(partCode);
+        this.dataOut().head().setValue("DescSpec", this.getDescSpec(partCode));
         return true;
     }
 

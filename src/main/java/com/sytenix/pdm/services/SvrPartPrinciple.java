@@ -1278,6 +1278,7 @@ public class SvrPartPrinciple implements IService {
                 partCodeTemp = partCode + str.substring(str.length() - partflowLen);
             } while (batch.get(partCodeTemp).isPresent() && i < 200);
             partCode = partCodeTemp;
+            headOut.setValue("FlowNo_", lastNo + i);
         } else {
             // 拼接商品编号
             selectItem.first();
@@ -1311,6 +1312,7 @@ public class SvrPartPrinciple implements IService {
                         partCodeTemp = partCode + str.substring(str.length() - flowLen);
                     } while (batch.get(partCodeTemp).isPresent() && i < 200);
                     partCode = partCodeTemp;
+                    headOut.setValue("FlowNo_", lastNo + i);
                 }
             }
         }

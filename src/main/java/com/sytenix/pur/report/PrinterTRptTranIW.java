@@ -51,8 +51,8 @@ public class PrinterTRptTranIW extends UpdateReportPrintTimes implements IRemote
     }
 
     /**
-     * Same queued update as the cloud inbound printer, but against inbound_apply_h. The table keys
-     * on corp_no_/tb_no_ rather than the default field names.
+     * Same queued update as the cloud inbound printer, but against inbound_apply_h. The table uses
+     * corp_no_/tb_no_/print_times_ rather than the default field names.
      */
     @Override
     public void updatePrintTimes(IHandle handle, String corpNo, String tbNo) {
@@ -60,6 +60,7 @@ public class PrinterTRptTranIW extends UpdateReportPrintTimes implements IRemote
         // 配置单据别名字段
         data.setCorpNoField("corp_no_");
         data.setTbNoField("tb_no_");
+        data.setPrintTimesField("print_times_");
         // The queue is shared, so setOriginal must run before appendToRemote for this request to
         // pick up the right original.
         QueueUpdateTBPrintTimes queue = SpringBean.get(QueueUpdateTBPrintTimes.class);

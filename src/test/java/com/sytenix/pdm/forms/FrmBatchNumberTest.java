@@ -26,6 +26,7 @@ class FrmBatchNumberTest extends UploadTestCase {
         assertTrue(page.contains("添加成功！"), page);
         page = get("forms/FrmBatchNumber?partCode=J14BN1");
         assertTrue(page.contains("FrmBatchNumber.serialNumber?tbNo=J14LOT1&amp;partCode=J14BN1"), page);
+        assertTrue(page.contains("name=\"DescSpec\" value=\"标识品,S1\""), page);
         assertEquals("2", value(null, "select count(*) from partunique where CorpNo_='000000' and TBNo_='J14LOT1'"));
 
         String serial = value(null, "select SerialNumber_ from partunique where TBNo_='J14LOT1' order by UID_ limit 1");

@@ -13,6 +13,7 @@ import cn.cerc.mis.core.DiskFileItem;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.MultipartFiles;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.page.ResultMessage;
 import jakarta.servlet.ServletException;
@@ -22,6 +23,7 @@ import jxl.Workbook;
 import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
+import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.parts.UISheetHelp;
 
@@ -62,6 +64,10 @@ public class ImportExcelPage extends UICustomPage {
         if (getForm().getRequest().getParameter("template") != null) {
             template = true;
             return this;
+        }
+        // the link's parameters (e.g. objType) stay in the page's buffer, where importExecute reads them
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getForm().getUserCode(), action)) {
+            getForm().getRequest().getParameterMap().forEach((key, values) -> buff.setValue(key, values[0]));
         }
         DiskFileItem file = null;
         for (DiskFileItem item : MultipartFiles.get(getForm()))
