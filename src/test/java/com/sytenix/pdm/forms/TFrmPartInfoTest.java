@@ -218,7 +218,10 @@ class TFrmPartInfoTest extends WebTestCase {
         var m = java.util.regex.Pattern.compile("TFrmPartInfo.export\\?service=([^&\"]+)&(?:amp;)?exportKey=([0-9a-f]+)").matcher(page);
         assertTrue(m.find(), page);
         var file = download("forms/TFrmPartInfo.export?service=" + m.group(1) + "&exportKey=" + m.group(2));
-        assertEquals("J9T001", cell(file.body(), 2, 1));
+        int code = 0; // the list's columns, in the order its rows bring them
+        while (!"Code_".equals(cell(file.body(), code, 0)))
+            code++;
+        assertEquals("J9T001", cell(file.body(), code, 1));
         // the e-commerce platform template (奇门) of the same search has its own columns
         file = download("forms/TFrmPartInfo.exportQimen?service=" + m.group(1) + "&exportKey=" + m.group(2));
         assertEquals("商品编码|J9T001", cell(file.body(), 0, 0) + "|" + cell(file.body(), 0, 1));

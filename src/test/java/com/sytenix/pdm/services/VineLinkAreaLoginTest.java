@@ -19,8 +19,8 @@ public class VineLinkAreaLoginTest extends WebTestCase {
     // W22CC buys from this corp (red card, customer W22C of 华南/五金) and from W22SC (supplier W22SU here)
     @BeforeEach
     void setUp() throws Exception {
-        // Search_CusDAComplete reads every red card of this corp as its own customer
-        sql("delete from csp_link_card where CusCorpNo_='000000' and SupCode_='000000'");
+        // Search_CusDAComplete reads every red card of this corp (the supplier) as its own customer
+        sql("delete from csp_link_card where SupCorpNo_='000000' and Red_=1");
         for (String t : new String[] { "cusinfo", "supinfo" })
             sql("delete from " + t + " where CorpNo_ in ('000000','W22CC','W22SC') and Code_ like 'W22%'");
         sql("delete from purh where CorpNo_='W22CC'");
@@ -29,7 +29,7 @@ public class VineLinkAreaLoginTest extends WebTestCase {
         sql("delete from cussharebrand where CorpNo_='000000' and Brand_='W22牌'");
         sql("delete from partinfo where CorpNo_='000000' and Code_='W22V1'");
         sql("delete from part_cus where CorpNo_='000000' and CusCorpNo_='W22CC'");
-        sql("insert into csp_link_card (CardNo_,SupCorpNo_,SupCode_,CusCorpNo_,CusCode_,Red_,Final_) values (?,'000000','000000','000000','W22CC',1,1)", CARD);
+        sql("insert into csp_link_card (CardNo_,SupCorpNo_,SupCode_,CusCorpNo_,CusCode_,Red_,Final_) values (?,'000000','000000','W22CC','W22CC',1,1)", CARD);
         sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,VineCorp_,SalesArea_,CusType_) values "
                 + "('000000','W22C','W22客户','W22c','W22CC','华南','五金'),('W22SC','W22C2','W22下游','W22c2','W22CC','华东','电子')");
         sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_,VineCorp_) values ('W22CC','W22S','W22供应商','W22s','000000'),"
