@@ -104,6 +104,9 @@ class FrmPartSettingsTest extends WebTestCase {
         assertTrue(page.contains("批次设置商品储位成功！"), page);
         assertEquals("J13-01,J13-01,", one("select group_concat(DefaultCW_ order by Code_) from partinfo "
                 + "where CorpNo_='000000' and Code_ like 'J13%'"));
+        page = post("forms/FrmBatchPartDefaultCW", "submit", "search", "DefaultCW_", "J13-01"); // 商品储位
+        assertTrue(page.contains("J13主件") && !page.contains("J13丙"), page);
+        post("forms/FrmBatchPartDefaultCW", "submit", "search", "DefaultCW_", ""); // the page keeps its filter
         assertTrue(post("forms/FrmBatchPartDefaultCW.updatePartDefaultCW", "defaultCW", "", "checkBoxName", "J13A1")
                 .contains("商品储位不允许为空！"));
         assertTrue(post("forms/FrmBatchPartDefaultCW.updatePartDefaultCW", "defaultCW", "J13-01")

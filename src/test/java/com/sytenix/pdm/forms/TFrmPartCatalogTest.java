@@ -34,7 +34,7 @@ class TFrmPartCatalogTest extends WebTestCase {
         assertTrue(page.contains("\"result\":true") && page.contains("已添加商品至订单 PC0000"), page);
         page = get("forms/TFrmPartCatalog.detail");
         Matcher m = Pattern.compile("(?:UID_&quot;:|<td align=\"center\">1</td><td>)(\\d+)").matcher(page);
-        assertTrue(page.contains("J10目录件") && m.find(), page);
+        assertTrue(page.contains("J10目录件") && m.find() && page.contains("id=\"totalAmount\">40<"), page);
         page = post("forms/TFrmPartCatalog.saveData", "data",
                 "{\"body\":[[\"UID_\",\"Num_\",\"IsFree_\",\"Rate1_\"],[" + m.group(1) + ",5,false,1]]}");
         assertTrue(page.contains("保存成功！"), page);

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.itextpdf.text.pdf.BarcodeEAN;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sytenix.WebTestCase;
@@ -83,6 +84,43 @@ class TFrmPartInfoLabelTest extends WebTestCase {
                 + "[\"J15L1\",9.9,1,3]]}", StandardCharsets.UTF_8);
         String text = pdfText("forms/FrmBoxCodeReport.printPDF_OB02TM?type=idCode3&codeAndNum=" + codeAndNum, 3, 283);
         assertTrue(text.contains("统一价：9.9元") && !text.contains("铅笔"), text);
+    }
+
+    @Test
+    void newPartPrintsItsInnerBarcode() throws Exception {
+        sql("delete from scmsupbrand where CorpNo_ = '000000' and Brand_ = 'W23A牌'");
+        sql("delete ps from partstock ps join partinfo pi on pi.CorpNo_ = ps.CorpNo_ and pi.Code_ = ps.Code_ "
+                + "where pi.CorpNo_ = '000000' and pi.Desc_ like 'W23A%'");
+        sql("delete from partinfo where CorpNo_ = '000000' and Desc_ like 'W23A%'");
+        sql("insert into scmsupbrand (CorpNo_, BrandCorpNo_, Brand_) values ('000000', '000000', 'W23A牌')");
+        String page = post("forms/TFrmPartInfo.appendBySelf", "opera", "true", "classify", "0", "brand", "W23A牌",
+                "class1", "文具", "desc", "W23A钢笔", "spec", "黑色", "unit", "支", "oldBarCode", "OLD-W23A");
+        assertTrue(page.contains("商品添加成功！"), page);
+        String part = "select %s from partinfo where CorpNo_ = '000000' and Desc_ = 'W23A钢笔'";
+        assertEquals("W23AGBHS OLD-W23A", one(String.format(part, "concat(PYCode_, ' ', OldBarcode_)")));
+        String idCode = one(String.format(part, "IDCode_")); // an EAN-13 with its check digit
+        assertTrue(idCode.matches("\\d{13}")
+                && idCode.endsWith("" + BarcodeEAN.calculateEANParity(idCode.substring(0, 12))), idCode);
+        String code = URLEncoder.encode("[\"" + one(String.format(part, "Code_")) + "\"]", StandardCharsets.UTF_8);
+        assertTrue(pdfText("forms/TFrmPartInfo.printBarCodePDF?type=idCode1&code=" + code, 1).contains(idCode));
+    }
+
+    @Test
+    void eachLabelTakesItsOwnCode() throws Exception {
+        sql("delete from partinfo where CorpNo_ = '000000' and Code_ like 'W23A%'");
+        sql("insert into partinfo (CorpNo_, Code_, Desc_, Unit_, Barcode_, BoxCode_, BoxNum_) values ('000000', 'W23AL1', "
+                + "'尺子', '把', '6901234567892', '6901234567809', 10), "
+                + "('000000', 'W23AL2', '胶水', '瓶', '6920000000019', '', 0)");
+        String one = URLEncoder.encode("[\"W23AL1\"]", StandardCharsets.UTF_8);
+        String text = pdfText("forms/TFrmPartInfo.printBarCodePDF?type=idCode2&code=" + one, 1);
+        assertTrue(text.contains("6901234567892") && !text.contains("6901234567809"), text);
+        get("forms/TFrmPartInfo.sendPrint?type=idCode2&code=" + one);
+        String json = post("forms/FrmSendPrint.print", "RptNum_", "1");
+        assertTrue(json.contains("\"Barcode_\":\"6901234567892\""), json);
+        // no box code: the box label takes the barcode
+        text = pdfText("forms/TFrmPartInfo.printBarCodePDF?type=idCode3&code="
+                + URLEncoder.encode("[\"W23AL2\"]", StandardCharsets.UTF_8), 1);
+        assertTrue(text.contains("6920000000019"), text);
     }
 
     @Test

@@ -44,6 +44,32 @@ class TFrmPriceChangeTest extends WebTestCase {
         assertTrue(page.contains("更新人员"), page);
     }
 
+    // prices changed on the product's page or by the batch Excel are its price history; an unchanged save adds none
+    @Test
+    void manualPriceEditsAreKept() throws Exception {
+        sql("delete from PartInfo where CorpNo_='000000' and Code_='W23APC1'");
+        sql("delete from PriceChange where CorpNo_='000000' and PartCode_='W23APC1'");
+        sql("insert into PartInfo(CorpNo_,Code_,Desc_,Unit_,Used_,InUP_,ListUP_) values('000000','W23APC1','W23A调价件',"
+                + "'PCS',0,1,10)");
+        for (int i = 0; i < 2; i++) {
+            String page = post("forms/TFrmPartInfo.modify?partCode=W23APC1", "opera", "submit", "desc", "W23A调价件",
+                    "inUP", "1", "listUP", "12.5");
+            assertTrue(page.contains("保存信息成功！"), page);
+        }
+        String upload = app.getUrl() + "forms/TFrmPartInfo.importBatchPartExcel";
+        String[] titles = { "商品编号", "零售价" };
+        String page = new MultipartBody().field("importBatchPartFile", "true")
+                .file("file", "w23a.xls", xls(titles, new String[] { "W23APC1", "13.75" })).post(client, upload);
+        assertTrue(page.contains("商品资料批次维护完成！"), page);
+        page = new MultipartBody().field("importBatchPartFile", "true")
+                .file("file", "w23a.xls", xls(titles, new String[] { "W23APC1", "贵" })).post(client, upload);
+        assertTrue(page.contains("第2行第2列：零售价 不是有效的数字：贵"), page);
+        assertEquals("10 12.5,12.5 13.75", one("select group_concat(concat(OldListUP_,' ',NewListUP_) order by UID_) "
+                + "from PriceChange where CorpNo_='000000' and PartCode_='W23APC1'"));
+        page = get("forms/TFrmPriceChange?submit=search&searchText=W23APC1");
+        assertTrue(page.contains("W23A调价件") && page.contains("13.75"), page);
+    }
+
     @Test
     void exportGateStopsTheExport() throws Exception {
         sql("insert into s_user_option(CorpNo_,UserCode_,Code_,Value_) values('000000','admin','AllowExportOther','off')");

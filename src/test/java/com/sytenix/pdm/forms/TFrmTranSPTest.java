@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -35,6 +36,8 @@ class TFrmTranSPTest extends WebTestCase {
         assertTrue(get("forms/TFrmTranSP.selectProduct?tbNo=" + tbNo).contains("添加"));
         out = post("forms/FrmShoppingAppend", "tb", "SP", "chkPartCode", "J12SP1", "num", "1");
         assertTrue(out.contains("\"result\":true"), out);
+        // 出厂价, the package's price type
+        assertEquals("100 1", one("select concat(GoodUP_, ' ', Discount_) from salespromotionb where TBNo_=?", tbNo));
         out = post("forms/TFrmTranSP.saveData", "data", "{\"head\":{\"ManageNo_\":\"J12MS\"},\"body\":[[\"It_\",\"Num_\","
                 + "\"Discount_\",\"OriUP_\"],[1,2,0.8,80]]}");
         assertTrue(out.contains("保存成功"), out);
@@ -45,6 +48,24 @@ class TFrmTranSPTest extends WebTestCase {
         page = post("forms/TFrmTranSP.searchPart", "submit", "search", "SearchText_", "J12SP1");
         assertTrue(page.contains(tbNo + "-1") && page.contains("80"), page);
         assertTrue(get("forms/TFrmTranSP.printBarcode?tbNo=" + tbNo).startsWith("%PDF"));
+    }
+
+    // an imported package takes each part's price of its price type; a part that isn't there is named
+    @Test
+    void importTakesThePriceType() throws Exception {
+        sql("delete from salespromotionb where PartCode_ like 'W23A%'");
+        sql("delete from salespromotionh where ManageNo_ like 'W23A%'");
+        sql("delete from partinfo where Code_='W23ASP1'");
+        sql("insert into partinfo(CorpNo_,Code_,Desc_,Unit_,Used_,OutUP_,OutUP2_,ListUP_) values('000000','W23ASP1',"
+                + "'W23A促销品','PCS',0,30,40,50)");
+        String[] titles = { "管理编号", "促销主题", "促销类型", "价格类型", "商品编号", "数量", "折扣" };
+        String page = new MultipartBody().field("importFile", "true").file("file", "w23a.xls", xls(titles,
+                new String[] { "W23A1", "W23A导入", "0", "1", "W23ASP1", "2", "0.5" },
+                new String[] { "W23A2", "W23A导入", "0", "1", "W23ANONE", "1", "" }))
+                .post(client, app.getUrl() + "forms/TFrmTranSP.importExcel");
+        assertTrue(page.contains("导入成功") && page.contains("未查询到商品W23ANONE"), page);
+        assertEquals("40 0.5 20", one("select concat(GoodUP_, ' ', Discount_, ' ', OriUP_) from salespromotionb "
+                + "where PartCode_='W23ASP1'")); // 批发价 × 折扣
     }
 
     // the subject the service asks for, and a line the package doesn't have

@@ -1,5 +1,6 @@
 package site.diteng.common.stock.services;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.context.annotation.Scope;
@@ -15,6 +16,8 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
+import site.diteng.common.admin.utils.PyIme;
+import site.diteng.common.crm.entity.CusInfoEntity.OutUPLevelEnum;
 import site.diteng.common.pdm.utils.PdmTools;
 
 // 商品库存资料的公用功能（服务 TAppPartStock）
@@ -132,7 +135,8 @@ public class TAppPartStock extends CustomService {
         return new DataSet().setOk();
     }
 
-    // 条码列印资料：单头 Code_（多个以逗号分隔）各商品的品名规格与条码（Type_：idCode1 取 IDCode_，其它取 BoxCode_）
+    // 条码列印资料：单头 Code_（多个以逗号分隔）各商品的品名规格与条码；Barcode_ 按 Type_：idCode1 内部条码，
+    // idCode3 外箱条码，其它商品条码（没有时用系统产生的内部条码，两者同样有效）；外箱条码没有时用商品条码
     public boolean printBarCodePDF() throws DataValidateException {
         DataRow headIn = dataIn().head();
         List<String> codes = List.of(headIn.getString("Code_").split(","));
@@ -143,10 +147,13 @@ public class TAppPartStock extends CustomService {
         query.openReadonly();
         DataValidateException.stopRun(String.format(Lang.as("商品 %s 不存在"), headIn.getString("Code_")), query.eof());
         DataSet out = dataOut();
+        String type = headIn.getString("Type_");
         for (DataRow row : query.records()) {
             out.append().current().copyValues(row);
-            out.setValue("Barcode_", "idCode1".equals(headIn.getString("Type_")) ? row.getString("IDCode_")
-                    : row.hasValue("BoxCode_") ? row.getString("BoxCode_") : row.getString("Barcode_"));
+            String barcode = row.hasValue("Barcode_") ? row.getString("Barcode_") : row.getString("IDCode_");
+            String boxCode = row.hasValue("BoxCode_") ? row.getString("BoxCode_") : barcode;
+            out.setValue("BoxCode_", boxCode);
+            out.setValue("Barcode_", "idCode1".equals(type) ? row.getString("IDCode_") : "idCode3".equals(type) ? boxCode : barcode);
         }
         return true;
     }
@@ -173,6 +180,7 @@ public class TAppPartStock extends CustomService {
             return true; // 找不到：空结果（调用方看 eof）
         dataOut().head().copyValues(query.current());
         dataOut().appendDataSet(query);
+        dataOut().setValue("OriUP_", query.getDouble("ListUP_")); // 选购单价：零售价
         return true;
     }
 
@@ -186,7 +194,7 @@ public class TAppPartStock extends CustomService {
         query.add("left join %s si on si.CorpNo_=pi.CorpNo_ and si.Code_=pi.SupCode_", "supinfo");
         var where = query.addWhere().setDataRow(headIn).eq("pi.CorpNo_", getCorpNo());
         for (String field : new String[] { "Brand_", "Class1_", "Class2_", "Class3_", "CWCode_", "SupCode_",
-                "SalesStatus_", "PartSource_", "AllowDiscount_", "Marque_" })
+                "SalesStatus_", "PartSource_", "AllowDiscount_", "Marque_", "DefaultCW_" })
             where.eq("pi." + field);
         where.like("pi.Desc_").like("pi.Spec_");
         if (headIn.hasValue("Used_"))
@@ -270,10 +278,21 @@ public class TAppPartStock extends CustomService {
         return download();
     }
 
-    // 选购：单头 PartCode_ 的商品资料
+    // 选购：单头 PartCode_ 的商品资料（无 PartCode_ 时按条件查询），标准价 GoodUP_ 与单价 OriUP_ 取售价类别 PriceType_
+    // （0 出厂价、1 批发价、2 零售价、3 会员价；不传时零售价）的售价，折数 Discount_ 为 1
     public boolean SelectProduct() {
-        dataIn().head().setValue("Code_", dataIn().head().getString("PartCode_"));
-        return download();
+        DataRow headIn = dataIn().head();
+        headIn.setValue("Code_", headIn.getString("PartCode_"));
+        download();
+        String field = headIn.exists("PriceType_") ? OutUPLevelEnum.values()[headIn.getInt("PriceType_")].name() : "ListUP_";
+        for (DataRow row : dataOut().records()) {
+            if (row.getBoolean("IsType_"))
+                continue;
+            row.setValue("GoodUP_", row.getDouble(field));
+            row.setValue("Discount_", 1);
+            row.setValue("OriUP_", row.getDouble(field));
+        }
+        return true;
     }
 
     // 查询商品：SearchText_ 的每个字须出现在料号、品名或规格中，Brand_、Class1_ 可选
@@ -323,6 +342,12 @@ public class TAppPartStock extends CustomService {
                 ds.setValue(field, headIn.getValue(field));
         ds.setValue("CorpNo_", getCorpNo());
         ds.setValue("Code_", code);
+        if (headIn.hasValue("OldBarCode_")) // 新增页的旧条码
+            ds.setValue("OldBarcode_", headIn.getString("OldBarCode_"));
+        if (!headIn.hasValue("IDCode_")) // 系统产生有效的内部条码
+            ds.setValue("IDCode_", createIDCode(this));
+        if (!headIn.hasValue("PYCode_"))
+            ds.setValue("PYCode_", PyIme.GetShortCode(ds.getString("Desc_") + "," + ds.getString("Spec_")));
         if (!headIn.hasValue("Status_"))
             ds.setValue("Status_", 1); // 新建的商品即为有效商品
         ds.setValue("AppUser_", getUserCode());
@@ -342,6 +367,22 @@ public class TAppPartStock extends CustomService {
         return true;
     }
 
+    // 内部条码：EAN-13，店内码 2 + 帐套代码 + 5 位流水 + 校验码（接最大的同前缀内部条码）
+    private static synchronized String createIDCode(IHandle handle) {
+        String prefix = "2" + handle.getCorpNo();
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select max(IDCode_) as IDCode_ from %s", "PartInfo");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).like("IDCode_", prefix, SqlWhere.LinkOptionEnum.Right).build();
+        query.openReadonly();
+        String max = query.getString("IDCode_");
+        int no = max.matches("\\d{13}") ? Integer.parseInt(max.substring(prefix.length(), 12)) + 1 : 1;
+        String code = prefix + String.format("%0" + (12 - prefix.length()) + "d", no);
+        int sum = 0;
+        for (int i = 0; i < 12; i++)
+            sum += (code.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
+        return code + (10 - sum % 10) % 10;
+    }
+
     // 修改商品资料：单头除 Code_ 外的 PartInfo 栏位
     public boolean modify() {
         // 改单身各笔（没有单身时改单头一笔）；只写资料表有的、有送来的栏位
@@ -358,6 +399,8 @@ public class TAppPartStock extends CustomService {
         ds.open();
         if (ds.eof())
             return fail(Lang.as("商品料号不存在：") + headIn.getString("Code_"));
+        DataRow before = new DataRow();
+        before.copyValues(ds.current());
         ds.edit();
         for (String field : headIn.fields().names())
             if (!"Code_".equals(field) && !"CorpNo_".equals(field) && ds.fields().exists(field)
@@ -367,7 +410,31 @@ public class TAppPartStock extends CustomService {
         ds.setValue("UpdateUser_", getUserCode());
         ds.setValue("UpdateDate_", new Datetime());
         ds.post();
+        savePriceChange(before, ds.current());
         return true;
+    }
+
+    // 调价记录（PriceChange，同步上游价格所写的一样）：进货价、出厂价、批发价、零售价有变动时
+    private void savePriceChange(DataRow before, DataRow after) {
+        String[] prices = { "InUP_", "OutUP_", "OutUP2_", "ListUP_" };
+        if (Arrays.stream(prices).allMatch(field -> before.getDouble(field) == after.getDouble(field)))
+            return;
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s where 1=0", "PriceChange");
+        ds.open();
+        ds.append();
+        ds.setValue("CorpNo_", getCorpNo());
+        ds.setValue("PartCode_", after.getString("Code_"));
+        for (String field : prices) {
+            ds.setValue("Old" + field, before.getDouble(field));
+            ds.setValue("New" + field, after.getDouble(field));
+        }
+        ds.setValue("UpdateUser_", getUserCode());
+        ds.setValue("UpdateDate_", new Datetime());
+        ds.setValue("AppUser_", getUserCode());
+        ds.setValue("AppDate_", new Datetime());
+        ds.setValue("UpdateKey_", Utils.newGuid());
+        ds.post();
     }
 
     // 修改装箱数量、栈板数量（单头 PartCode_, box_num_, pallet_num_）
