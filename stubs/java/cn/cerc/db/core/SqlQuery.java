@@ -371,9 +371,6 @@ public class SqlQuery extends DataSet {
         List<Object> params = new ArrayList<>();
         for (String f : row.fields().names()) {
             String col = cols.get(f.toLowerCase());
-            if (col == null && row.delta().containsKey(f)) // not written: a calculated field, or one the table spells otherwise
-                cols.values().stream().filter(c -> c.replace("_", "").equalsIgnoreCase(f.replace("_", ""))).findAny().ifPresent(c ->
-                        org.slf4j.LoggerFactory.getLogger(SqlQuery.class).warn("{}: {} not written, the column is {}", table, f, c));
             if (col == null || col.equals(lockField) || col.equals(cols.get("#auto")) // the auto key is never rewritten
                     || !(row.delta().containsKey(f) || batchSave) || sets.indexOf("`" + col + "`=") >= 0)
                 continue;
