@@ -96,6 +96,13 @@ function initTran(second) {
 }
 function showMsg(msg) { alert(msg); }
 
+// 查看签核记录: the sign-off record of the document, in a window of its own; the number goes under both names the
+// pages read (TBNo: FrmTranCO, TFrmBOM; tbNo: FrmECNChange).
+function showFlowRecord(tbNo) {
+    window.open(location.pathname.split('/').pop().split('.')[0] + '.showFlowRecord?'
+        + new URLSearchParams({ TBNo: tbNo, tbNo: tbNo }), '_blank');
+}
+
 // Posts data to url and shows the JSON answer {result, message, data}; "reload" data reloads the page.
 function postJson(url, data, done) {
     var body = new URLSearchParams();
@@ -117,20 +124,30 @@ function deleteAlter(url, it, msg, callback) {
 // Row delete links of the rule and spec pages (FrmPartPrinciple, FrmPartSpec).
 var deleteBody = deleteAlter;
 
+// A grid row's record (data-row) with the values of the inputs and selects named in it and in its child rows
+// (a line's remark); a check box counts when it is a field of the record (not a row's pick box).
+function rowRecord(tr) {
+    var r = JSON.parse(tr.dataset.row), rows = [tr];
+    for (var c = tr.nextElementSibling; c && c.classList.contains('child'); c = c.nextElementSibling) rows.push(c);
+    rows.forEach(function (row) {
+        row.querySelectorAll('input[name],select[name],textarea[name]').forEach(function (i) {
+            if (i.type != 'checkbox') r[i.name] = i.value;
+            else if (i.name in r) r[i.name] = i.checked;
+        });
+    });
+    return r;
+}
+
 // Posts every input of the list form (edited cells) to url; rows that carry their record (data-row)
-// go as one DataSet JSON in "data": the edited rows, or all of them when none is marked.
-function updateData(url) {
+// go as one DataSet JSON in "data": the edited rows, or all of them when none is marked (done: as in postJson).
+function updateData(url, done) {
     var f = document.querySelector('form table.dbgrid') ? document.querySelector('form table.dbgrid').closest('form') : document.forms[0] || document; // a list outside any form: its rows
     var rows = f.querySelectorAll('tr.edited[data-row]');
     if (!rows.length) rows = f.querySelectorAll('tr[data-row]');
     if (rows.length) {
-        var recs = Array.from(rows).map(function (tr) {
-            var r = JSON.parse(tr.dataset.row);
-            tr.querySelectorAll('input[name]:not([type=checkbox])').forEach(function (i) { r[i.name] = i.value; });
-            return r;
-        }), names = Object.keys(recs[0]);
+        var recs = Array.from(rows).map(rowRecord), names = Object.keys(recs[0]);
         var body = [names].concat(recs.map(function (r) { return names.map(function (n) { return r[n]; }); }));
-        return postJson(url, { data: JSON.stringify({ head: {}, body: body }) });
+        return postJson(url, { data: JSON.stringify({ head: {}, body: body }) }, done);
     }
     f.action = url;
     f.submit();
@@ -149,22 +166,43 @@ function saveDraft(status) {
 function saveTran(url, btn) {
     var head = {};
     new FormData(btn && btn.form || document.forms[0]).forEach(function (v, k) { head[k] = v; });
-    var recs = Array.from(document.querySelectorAll('tr[data-row]')).map(function (tr) {
-        var r = JSON.parse(tr.dataset.row);
-        tr.querySelectorAll('input[name]').forEach(function (i) { r[i.name] = i.type == 'checkbox' ? i.checked : i.value; });
-        return r;
-    }), names = recs.length ? Object.keys(recs[0]) : [];
+    var recs = Array.from(document.querySelectorAll('tr[data-row]')).map(rowRecord), names = recs.length ? Object.keys(recs[0]) : [];
     var body = recs.length ? [names].concat(recs.map(function (r) { return names.map(function (n) { return r[n]; }); })) : undefined;
     postJson(url, { data: JSON.stringify({ head: head, body: body }) });
 }
 
-document.addEventListener('change', function (e) { if (e.target.closest && e.target.closest('tr[data-row]')) onGridEdit(e.target); });
+document.addEventListener('change', function (e) { if (e.target.closest && e.target.closest('tr[data-row],tr.child')) onGridEdit(e.target); });
 function onGridEdit(e) {
     var tr = (e || window.event && window.event.target || {}).closest ? (e || window.event.target).closest('tr') : null;
+    while (tr && tr.classList.contains('child')) tr = tr.previousElementSibling; // a child row's edit is its line's
     if (tr) tr.classList.add('edited');
 }
 function onThEdit() { }
 function tableOnChanged(e) { onGridEdit(e); }
+
+// Sign-off with the corp option EnableWorkFlowSign: 同意 shows the signature pad (template #workflowSign, which
+// WorkflowConfig.addWorkflowButton adds) in the remark box, 拒签 hides it; jSignature is loaded where the page lacks it.
+function showSignPad(agree) {
+    var t = byId('workflowSign'), remark = byId('checkRemarkHtml'), box = byId('signPad');
+    if (box) box.style.display = agree ? '' : 'none';
+    if (box || !t || !agree) return;
+    remark.insertBefore(t.content.cloneNode(true), remark.lastElementChild);
+    var init = function () { jQuery('#signature').jSignature(); };
+    if (jQuery.fn.jSignature) return init();
+    var s = document.createElement('script');
+    s.src = '/static/js/jSignature/jSignature.min.js';
+    s.onload = init;
+    document.head.appendChild(s);
+}
+function clearSign() { jQuery('#signature').jSignature('reset'); }
+// What the check pages read with the pad shown: Signature_ (the drawing as a PNG data URL, empty when nothing is
+// drawn), isReuse and expirationTime (keep using it for so many days) and choose (no kept signature to choose here).
+function signFields() {
+    var box = byId('signPad'), pad = box && jQuery('#signature');
+    if (!box || box.style.display == 'none' || !pad.jSignature) return {};
+    return { Signature_: pad.jSignature('getData', 'native').length ? pad.jSignature('getData') : '',
+        isReuse: byId('isReuse').checked, expirationTime: byId('expirationTime').value, choose: '' };
+}
 
 function cancelAlter(btn) {
     if (confirm('确定要' + (btn.innerText || '作废') + '吗？')) {
@@ -202,7 +240,7 @@ function pickDialog(ids, onPick) {
 }
 ['showProductDialog', 'showDepartmentDialog', 'showBrandDialog', 'showProductClassDialog', 'showUserDialog',
     'showSupDialog', 'showCusDialog', 'showPartStockDialog', 'showBOMObjDialog', 'showBOMProcessDialogDialog',
-    'showCsmCorpNoDialog', 'showPartCategoryDialog', 'showYMDialog', 'showDateDialog', 'showProcDepartmentDialog', 'showPartModeldDialog', 'showQuickSite2Dialog', 'addMarque']
+    'showCsmCorpNoDialog', 'showPartCategoryDialog', 'showYMDialog', 'showDateDialog', 'showProcDepartmentDialog', 'showPartModeldDialog', 'showQuickSite2Dialog']
     .forEach(function (n) { if (!window[n]) window[n] = pickDialog; });
 
 // A small $() for the page code the forms write: selection, events and attributes.

@@ -19,13 +19,15 @@ if (typeof Q == 'function' && !Q.prototype.viewer)
     };
 
 // Sign-off: the footer's 同意/拒签 (links to <page>.check?flowTBNo&flowIt&isAgree) fill the hidden flow inputs
-// and open the remark box (#checkRemarkHtml); its 确认 (submitCheck) posts them with the remark to the check page.
+// and open the remark box (#checkRemarkHtml), with the signature pad for 同意 where it is on; its 确认 (submitCheck)
+// posts them with the remark and the signature to the check page.
 document.addEventListener('click', function (e) {
     var a = e.target.closest && e.target.closest('a[href*=".check?"]');
     if (!a || !byId('checkRemarkHtml') || !byId('flowIt')) return;
     e.preventDefault();
     new URLSearchParams(a.href.split('?')[1]).forEach(function (v, k) { if (byId(k)) byId(k).value = v; });
     byId('checkRemarkHtml').style.display = '';
+    showSignPad(byId('isAgree').value == '1');
     byId('checkRemark').focus();
 });
 function submitCheck(action) {
@@ -34,14 +36,7 @@ function submitCheck(action) {
         return;
     }
     byId('flowRemark').value = byId('checkRemark').value;
-    var f = byId('flowIt').form;
-    f.action = action;
-    f.submit();
-}
-
-// The sign-off record of the document, in a window of its own.
-function showFlowRecord(tbNo) {
-    window.open(location.pathname.split('/').pop().split('.')[0] + '.showFlowRecord?tbNo=' + encodeURIComponent(tbNo), '_blank');
+    postChecked(byId('flowIt').form.id, action, signFields());
 }
 
 // A line's 制程 cell: the process code typed in goes into the line's code input (field) and the cell.

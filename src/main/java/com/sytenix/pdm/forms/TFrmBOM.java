@@ -6122,7 +6122,7 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             DataSet dataOut2 = svr.dataOut();
             // Only these columns are taken from the client. Every other detail column keeps the
             // value that was downloaded.
-            var fields = new String[]{"name_", "ori_up_", "remark_"};
+            var fields = new String[]{"name_", "type_", "ori_up_", "remark_"};
             // Any posted it_ that the download lacks stops the loop before SvrProcessDetail.modify
             // is called, so no detail row is written.
             while (dataSet.fetch()) {

@@ -84,10 +84,12 @@ class TFrmBOMTest extends BomTestCase {
         assertEquals("2", one("select LeadDay_ from boml2 where TBNo_=? and It_=1", tbNo));
         get("forms/TFrmBOM.modifyBOMHL2Body?tbNo=" + tbNo + "&it=1");
         assertTrue(get("forms/TFrmBOM.appendProcessDetail").contains("添加成功"));
+        // the item's 单价类别 select posts 1 for 加工单价: the item sums into the process's 加工单价
         json = post("forms/TFrmBOM.saveProcessData", "data", "{\"head\":{\"It_\":1,\"Remark_\":\"J11工艺\"},"
-                + "\"body\":[[\"it_\",\"name_\",\"ori_up_\",\"type_\"],[1,\"J11人工\",3,0]]}");
+                + "\"body\":[[\"it_\",\"name_\",\"ori_up_\",\"type_\"],[1,\"J11人工\",3,\"1\"]]}");
         assertTrue(json.contains("保存成功"), json);
-        assertEquals("J11人工", one("select name_ from t_process_detail where tb_no_=?", tbNo));
+        assertEquals("J11人工 1", one("select concat(name_,' ',type_) from t_process_detail where tb_no_=?", tbNo));
+        assertEquals("3.0000 0.0000", one("select concat(ProcUP_,' ',MakeUP_) from boml2 where TBNo_=? and It_=1", tbNo));
         assertTrue(post("forms/TFrmBOM.saveProcessData", "data", "{\"head\":{\"It_\":0}}").contains("单序不能小于等于0"));
         assertTrue(get("forms/TFrmBOM.deleteBodyProcessDetail?it=1").contains("删除成功"));
         assertEquals("0", one("select count(*) from t_process_detail where tb_no_=?", tbNo));
@@ -138,6 +140,7 @@ class TFrmBOMTest extends BomTestCase {
         sql("delete from s_workflow_user where CorpNo_='000000' and TB_='OM'");
         sql("insert into tboptions (CorpNo_,TB_,WorkFlowEnabled_) values ('000000','OM',1)");
         sql("insert into s_workflow_user (CorpNo_,TB_,It_,UserCode_) values ('000000','OM',1,'admin')");
+        sql("insert into s_corp_option (CorpNo_,Code_,Value_) values ('000000','EnableWorkFlowSign','on')");
         try {
             String tbNo = newBom("J11BP");
             addProcesses(tbNo);
@@ -145,11 +148,17 @@ class TFrmBOMTest extends BomTestCase {
             assertEquals("2", one("select Status_ from bomh where TBNo_=?", tbNo));
             assertTrue(post("forms/TFrmBOM.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "")
                     .contains("请输入拒签备注"));
-            post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意");
+            // with electronic signatures on, the signer's page offers the pad and 同意 posts what the pad gives
+            assertTrue(get("forms/TFrmBOM.modify?tbNo=" + tbNo).contains("<template id='workflowSign'>"));
+            assertTrue(post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意",
+                    "Signature_", "", "isReuse", "false", "expirationTime", "", "choose", "").contains("签名不允许为空"));
+            post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意",
+                    "Signature_", "data:image/png;base64,iVBORw0KGgo=", "isReuse", "true", "expirationTime", "30", "choose", "");
             assertEquals("1", one("select Status_ from bomh where TBNo_=?", tbNo));
             assertTrue(get("forms/TFrmBOM.showFlowRecord?TBNo=" + tbNo).contains("J11同意"));
         } finally {
             sql("delete from tboptions where CorpNo_='000000' and TB_='OM'");
+            sql("delete from s_corp_option where CorpNo_='000000' and Code_='EnableWorkFlowSign'");
         }
     }
 

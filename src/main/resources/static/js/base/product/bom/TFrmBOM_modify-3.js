@@ -1,6 +1,7 @@
 // TFrmBOM.modify / appendHead, multipleBOM, selectStuff, batchDownloadBOMHL1, batchUpdateProc.
 
-// A document not in draft (status 0) is read-only; the 同意/拒签 links open the sign-off remark box.
+// A document not in draft (status 0) is read-only; the 同意/拒签 links open the sign-off remark box (with the
+// signature pad for 同意 where it is on).
 function page_main(status) {
     if (status != 0)
         document.querySelectorAll('tr[data-row] input').forEach(function (i) { i.disabled = true; });
@@ -10,17 +11,19 @@ function page_main(status) {
             window.checkUrl = a.getAttribute('href');
             byId('checkMsg').innerText = a.href.indexOf('isAgree=0') >= 0 ? '拒签时请输入签核备注' : '';
             byId('checkRemarkHtml').style.display = '';
+            showSignPad(a.href.indexOf('isAgree=1') >= 0);
         });
     });
 }
 
-// Posts the picked sign-off link's document, step and choice with the typed remark to url.
+// Posts the picked sign-off link's document, step and choice with the typed remark (and the signature) to url.
 function submitCheck(url) {
-    var q = new URLSearchParams((window.checkUrl || '').split('?')[1] || '');
+    var q = new URLSearchParams((window.checkUrl || '').split('?')[1] || ''), sign = signFields();
     var f = document.createElement('form');
     f.method = 'post';
     f.action = url;
     q.set('flowRemark', byId('checkRemark').value);
+    for (var k in sign) q.set(k, sign[k]);
     q.forEach(function (v, k) {
         var h = document.createElement('input');
         h.type = 'hidden'; h.name = k; h.value = v; f.appendChild(h);

@@ -27,6 +27,8 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
 public class UICustomPage extends UIPage {
     public static final String CSS = "/static/ui.css";
     public static final String JS = "/static/ui.js";
+    // for the third-party jQuery plugins the pages load (jSignature); ui.js, loaded after it, keeps $ its own
+    public static final String JQUERY = "/static/js/jquery/jquery.min.js";
     // Script functions of the kit (the rest is in ui.js): search wait note, date and month pickers.
     private static final String KIT = """
             function waitOnSubmit(id) { var f = document.getElementById(id); if (f) f.addEventListener('submit',
@@ -226,6 +228,7 @@ public class UICustomPage extends UIPage {
         html.println("<link rel='stylesheet' href='%s'>", CSS);
         for (String f : cssFiles)
             html.println("<link rel='stylesheet' href='%s'>", src(f));
+        html.println("<script src='%s'></script>", JQUERY);
         html.println("<script src='%s'></script>", JS);
         for (String f : scriptFiles)
             html.println("<script src='%s'></script>", src(f));
