@@ -253,18 +253,24 @@ function Q(list) { this.list = list; this.length = list.length; }
 Q.prototype = {
     each: function (f) { this.list.forEach(function (e, i) { f.call(e, i, e); }); return this; },
     get: function (k, f) { return this.list.length ? f(this.list[0]) : undefined; },
+    // As in jQuery, a handler that stops propagation keeps it from the handlers of the elements around its own
+    // element, delegated ones on the same node too (the stop is kept in e.stoppedAt).
     on: function (ev, sel, fn) {
         if (!fn) { fn = sel; sel = null; }
         return this.each(function () {
             this.addEventListener(ev, function (e) {
                 var t = sel ? e.target.closest(sel) : this;
-                if (t) fn.call(t, e);
+                if (!t || e.stoppedAt && e.stoppedAt != t) return;
+                fn.call(t, e);
+                if (e.cancelBubble && !e.stoppedAt) e.stoppedAt = t;
             });
         });
     },
     click: function (fn) { return fn ? this.on('click', fn) : this.each(function () { this.click(); }); },
     trigger: function (ev) { return this.each(function () { this.dispatchEvent(new Event(ev, { bubbles: true })); }); },
     attr: function (k, v) { return v === undefined ? this.get(k, function (e) { return e.getAttribute(k); }) : this.each(function () { this.setAttribute(k, v); }); },
+    // a boolean attribute's property goes off with it (checked, disabled…), as before jQuery 3
+    removeAttr: function (k) { return this.each(function () { this.removeAttribute(k); if (typeof this[k] == 'boolean') this[k] = false; }); },
     prop: function (k, v) { return v === undefined ? this.get(k, function (e) { return e[k]; }) : this.each(function () { this[k] = v; }); },
     val: function (v) { return this.prop('value', v); },
     html: function (v) { return this.prop('innerHTML', v); },

@@ -611,6 +611,7 @@ public class TFrmPartImage extends CustomForm {
         section1.addLine(Lang.as("商品资料附件管理"));
 
         // 用于图片放大展开查看
+        jspPage.addScriptFile("js/modifyDocument-7.js");
         jspPage.addScriptCode(html -> {
             html.println("$('#grid').viewer({");
             html.println("  url: 'data-original',");

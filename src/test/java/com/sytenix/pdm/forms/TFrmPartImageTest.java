@@ -64,7 +64,9 @@ class TFrmPartImageTest extends WebTestCase {
 
         page = new MultipartBody().field("partCode", "J10IP1").field("stepCode", "")
                 .file("file3", "j10.txt", "J10 附件".getBytes("UTF-8")).post(client, app.getUrl() + "forms/TFrmPartImage.upload");
-        assertTrue(page.contains("附件上传成功！") && page.contains("j10.txt"), page);
+        // the list is the #grid the page's picture viewer (modifyDocument-7.js) is put on
+        assertTrue(page.contains("附件上传成功！") && page.contains("j10.txt") && page.contains("<table id=\"grid\"")
+                && page.contains("/static/js/modifyDocument-7.js"), page);
         var file = download("forms/" + find(page, "href=\"(TFrmPartImage.download\\?[^\"]+)\""));
         assertTrue(new String(file.body(), "UTF-8").equals("J10 附件"));
         page = get("forms/" + find(page, "href=\"(TFrmPartImage.deleteFile\\?[^\"]+)\""));
