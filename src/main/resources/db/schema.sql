@@ -2961,6 +2961,8 @@ create table if not exists `workflowb` (
   `IsAgree_` tinyint(1) not null default 0,
   `CheckRemark_` varchar(255) not null default '',
   `CheckDate_` datetime null,
+  `Sign_` mediumtext null,
+  `SignExpire_` datetime null,
   primary key (`UID_`),
   key `ix_tbno` (`CorpNo_`, `TBNo_`, `It_`)
 );

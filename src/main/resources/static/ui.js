@@ -196,12 +196,14 @@ function showSignPad(agree) {
 }
 function clearSign() { jQuery('#signature').jSignature('reset'); }
 // What the check pages read with the pad shown: Signature_ (the drawing as a PNG data URL, empty when nothing is
-// drawn), isReuse and expirationTime (keep using it for so many days) and choose (no kept signature to choose here).
+// drawn), isReuse and expirationTime (keep using it for so many days) and choose (nothing drawn and the kept
+// signature #keptSign ticked: the server signs with the kept one).
 function signFields() {
     var box = byId('signPad'), pad = box && jQuery('#signature');
     if (!box || box.style.display == 'none' || !pad.jSignature) return {};
-    return { Signature_: pad.jSignature('getData', 'native').length ? pad.jSignature('getData') : '',
-        isReuse: byId('isReuse').checked, expirationTime: byId('expirationTime').value, choose: '' };
+    var drawn = pad.jSignature('getData', 'native').length, choose = !drawn && !!byId('choose') && byId('choose').checked;
+    return { Signature_: drawn ? pad.jSignature('getData') : choose ? byId('keptSign').src : '',
+        isReuse: byId('isReuse').checked, expirationTime: byId('expirationTime').value, choose: choose };
 }
 
 function cancelAlter(btn) {

@@ -8,11 +8,16 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Datetime.DateType;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.Application;
+import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
+import site.diteng.common.my.config.WorkflowConfig;
 import site.diteng.common.my.other.workflow.CustomWorkflow;
 
 // Signing of documents: WorkFlowH (one per document) and WorkFlowB (one row per decision).
@@ -22,6 +27,15 @@ public class SvrMyWorkFlow implements IService {
     // head IsAgree_, CheckRemark_, TB_; record TBNo_, It_ (flow step). The document's own workflow bean
     // ("WorkFlow" + TB_, e.g. WorkFlowUA) then moves the document by its onPass/onFail.
     public boolean check(IHandle handle, DataSet dataIn) throws Exception {
+        // the decision stands only together with the document's pass or refusal
+        try (Transaction tx = new Transaction(handle)) {
+            decide(handle, dataIn);
+            tx.commit();
+        }
+        return true;
+    }
+
+    private void decide(IHandle handle, DataSet dataIn) throws Exception {
         DataRow headIn = dataIn.head();
         String tbNo = dataIn.getString("TBNo_");
         MysqlQuery head = TranBill.open(handle, "WorkFlowH", tbNo);
@@ -37,7 +51,16 @@ public class SvrMyWorkFlow implements IService {
         body.append().setValue("CorpNo_", handle.getCorpNo()).setValue("TBNo_", tbNo).setValue("It_", body.size());
         body.setValue("FlowIt_", dataIn.getInt("It_")).setValue("CheckUser_", handle.getUserCode());
         body.setValue("IsAgree_", headIn.getBoolean("IsAgree_")).setValue("CheckRemark_", headIn.getString("CheckRemark_"));
-        body.setValue("CheckDate_", new Datetime()).post();
+        body.setValue("CheckDate_", new Datetime());
+        // EnableWorkFlowSign: the drawn signature (sign_), or with choose the signer's kept one; with isReuse it is
+        // kept for reuse for expiration_time_ days
+        String sign = headIn.getBoolean("choose") ? WorkflowConfig.keptSign(handle) : headIn.getString("sign_");
+        if (headIn.getBoolean("choose") && Utils.isEmpty(sign))
+            throw new DataValidateException(Lang.as("没有可重复使用的签名，请重新签名！"));
+        body.setValue("Sign_", sign);
+        if (headIn.getBoolean("isReuse"))
+            body.setValue("SignExpire_", new Datetime().inc(DateType.Day, headIn.getInt("expiration_time_")));
+        body.post();
         MysqlQuery step = new MysqlQuery(handle); // the step in s_workflow (CustomWorkflow)
         step.add("select * from %s", "s_workflow");
         step.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).eq("It_", dataIn.getInt("It_")).build();
@@ -58,7 +81,6 @@ public class SvrMyWorkFlow implements IService {
                 throw e.getCause() instanceof Exception ex ? ex : e;
             }
         }
-        return true;
     }
 
     // head Subject_, Remark_, Remark (the signing record); empty head when never sent

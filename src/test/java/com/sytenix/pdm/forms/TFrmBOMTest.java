@@ -141,9 +141,11 @@ class TFrmBOMTest extends BomTestCase {
         sql("insert into tboptions (CorpNo_,TB_,WorkFlowEnabled_) values ('000000','OM',1)");
         sql("insert into s_workflow_user (CorpNo_,TB_,It_,UserCode_) values ('000000','OM',1,'admin')");
         sql("insert into s_corp_option (CorpNo_,Code_,Value_) values ('000000','EnableWorkFlowSign','on')");
+        String sign = "data:image/png;base64,iVBORw0KGgo=";
         try {
             String tbNo = newBom("J11BP");
             addProcesses(tbNo);
+            sql("update boml1 set ProcCode_='' where TBNo_=? and It_=2", tbNo);
             post("forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo);
             assertEquals("2", one("select Status_ from bomh where TBNo_=?", tbNo));
             assertTrue(post("forms/TFrmBOM.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "")
@@ -152,13 +154,32 @@ class TFrmBOMTest extends BomTestCase {
             assertTrue(get("forms/TFrmBOM.modify?tbNo=" + tbNo).contains("<template id='workflowSign'>"));
             assertTrue(post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意",
                     "Signature_", "", "isReuse", "false", "expirationTime", "", "choose", "").contains("签名不允许为空"));
+            // the BOM's own check refuses the pass: the step stays undecided, and after 撤销 the BOM is signed again
+            assertTrue(post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意",
+                    "Signature_", sign, "isReuse", "true", "expirationTime", "30", "choose", "").contains("制程为空"));
+            assertEquals("0", one("select Status_ from s_workflow where TBNo_=?", tbNo));
+            assertEquals("0", one("select count(*) from workflowb where TBNo_=?", tbNo));
+            get("forms/TFrmBOM.modify?status=0&flow=1");
+            sql("update boml1 set ProcCode_='J11BC2' where TBNo_=? and It_=2", tbNo);
+            post("forms/TFrmBOM.batchStatus1", "checkBoxName", tbNo);
+            assertEquals("2", one("select Status_ from bomh where TBNo_=?", tbNo));
             post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意",
-                    "Signature_", "data:image/png;base64,iVBORw0KGgo=", "isReuse", "true", "expirationTime", "30", "choose", "");
+                    "Signature_", sign, "isReuse", "true", "expirationTime", "30", "choose", "");
             assertEquals("1", one("select Status_ from bomh where TBNo_=?", tbNo));
             assertTrue(get("forms/TFrmBOM.showFlowRecord?TBNo=" + tbNo).contains("J11同意"));
+            assertEquals(sign, one("select Sign_ from workflowb where TBNo_=? and SignExpire_>now()", tbNo));
+            // the kept signature is offered on the next sign-off and signs it when chosen
+            String next = newBom("J11BQ");
+            addProcesses(next);
+            post("forms/TFrmBOM.batchStatus1", "checkBoxName", next);
+            assertTrue(get("forms/TFrmBOM.modify?tbNo=" + next).contains("使用已存签名"));
+            post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", next, "flowIt", "1", "flowRemark", "J11再签",
+                    "Signature_", "data:image/png;base64,J11", "isReuse", "false", "expirationTime", "", "choose", "true");
+            assertEquals(sign, one("select Sign_ from workflowb where TBNo_=?", next));
         } finally {
             sql("delete from tboptions where CorpNo_='000000' and TB_='OM'");
             sql("delete from s_corp_option where CorpNo_='000000' and Code_='EnableWorkFlowSign'");
+            sql("update workflowb set SignExpire_=null where CorpNo_='000000'");
         }
     }
 

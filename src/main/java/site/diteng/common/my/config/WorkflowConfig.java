@@ -1,9 +1,11 @@
 package site.diteng.common.my.config;
 
 import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.vcl.UIForm;
 import cn.cerc.ui.vcl.UIText;
 import site.diteng.common.admin.services.options.corp.EnableWorkFlowSign;
@@ -34,15 +36,32 @@ public class WorkflowConfig {
                 String it = flow.getString("It_");
                 footer.addButton(Lang.as("同意"), String.format("%s?flowTBNo=%s&flowIt=%s&isAgree=1", action, tbNo, it));
                 footer.addButton(Lang.as("拒签"), String.format("%s?flowTBNo=%s&flowIt=%s&isAgree=0", action, tbNo, it));
+                // the signer's kept signature (重复使用签名, within its days) is offered instead of drawing anew
+                String kept = EnableWorkFlowSign.isOn(handle) ? keptSign(handle) : "";
+                String choose = kept.isEmpty() ? "" : String.format(" <label><input type='checkbox' id='choose' checked/>%s"
+                        + "<img id='keptSign' src=\"%s\" style='height:3em'/></label>", Lang.as("使用已存签名"),
+                        UIComponent.escape(kept));
                 if (EnableWorkFlowSign.isOn(handle))
                     new UIText(footer).setText(String.format("<template id='workflowSign'><div id='signPad'>"
                             + "<div id='signature' style='width:30em;border:1px solid #ccc'></div>"
                             + "<a href='javascript:clearSign()'>%s</a> <label><input type='checkbox' id='isReuse'/>%s</label>"
-                            + " %s<input id='expirationTime' size='4'/></div></template>", Lang.as("重写"),
-                            Lang.as("重复使用签名"), Lang.as("使用天数")));
+                            + " %s<input id='expirationTime' size='4'/>%s</div></template>", Lang.as("重写"),
+                            Lang.as("重复使用签名"), Lang.as("使用天数"), choose));
             }
             return;
         }
+    }
+
+    // 当前用户签核时勾选重复使用、仍在使用天数内的最近一次签名（workflowb.Sign_），没有时为空
+    public static String keptSign(IHandle handle) {
+        MysqlQuery sign = new MysqlQuery(handle);
+        sign.add("select Sign_ from %s", "workflowb");
+        sign.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CheckUser_", handle.getUserCode())
+                .gte("SignExpire_", new Datetime()).build();
+        sign.add("order by UID_ desc");
+        sign.setMaximum(1);
+        sign.openReadonly();
+        return sign.eof() ? "" : sign.getString("Sign_");
     }
 
     // 单据生效后通知送签人
@@ -51,15 +70,9 @@ public class WorkflowConfig {
             flow.onAfterPass(tbNo, userCode);
     }
 
-    // 撤销未完成的签核记录
+    // 撤销签核中的单据：清除全部签核记录，再送签时从头签核
     public static void updateFlowH_B(IHandle handle, String tbNo) {
-        MysqlQuery flow = open(handle, tbNo);
-        while (!flow.eof()) {
-            if (flow.getInt("Status_") == 0)
-                flow.delete();
-            else
-                flow.next();
-        }
+        updateFlowStatus(handle, tbNo);
     }
 
     // 单据撤销生效时清除全部签核记录
