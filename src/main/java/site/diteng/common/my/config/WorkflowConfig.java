@@ -70,9 +70,10 @@ public class WorkflowConfig {
             flow.onAfterPass(tbNo, userCode);
     }
 
-    // 撤销签核中的单据：清除全部签核记录，再送签时从头签核
+    // 撤销签核中的单据（尚有未签步骤）：清除全部签核记录，再送签时从头签核
     public static void updateFlowH_B(IHandle handle, String tbNo) {
-        updateFlowStatus(handle, tbNo);
+        if (open(handle, tbNo).locate("Status_", 0))
+            updateFlowStatus(handle, tbNo);
     }
 
     // 单据撤销生效时清除全部签核记录
