@@ -24,7 +24,7 @@ public class TAppCusInfo implements IService {
         return query.setOk();
     }
 
-    // records CusCode_ = a corp of this program: adds it as a customer (VineCorp_) unless it is one already
+    // records CusCode_ = a corp of this program (Contact_, Mobile_): adds it as a customer (VineCorp_) unless it is one already
     public boolean AppendCusInfoByCusVineCorp(IHandle handle, DataSet dataIn) {
         for (DataRow item : dataIn) {
             String corpNo = item.getString("CusCode_");
@@ -46,6 +46,7 @@ public class TAppCusInfo implements IService {
             query.append().setValue("CorpNo_", handle.getCorpNo()).setValue("Code_", code).setValue("VineCorp_", corpNo);
             query.setValue("Name_", corp.current() != null && corp.current().hasValue("Name_") ? corp.getString("Name_") : name);
             query.setValue("ShortName_", name).setValue("Disable_", false);
+            query.setValue("Contact_", item.getString("Contact_")).setValue("Mobile_", item.getString("Mobile_"));
             TranBill.stamp(handle, query.current(), true);
             query.post();
         }

@@ -10,13 +10,17 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
 
-// Copies a customer's parts (its own book) into ours and pairs them (part_cus).
+// Copies a customer's parts (its own book) into ours and pairs them (part_cus here, part_sup in the customer's book).
 @Component
 public class TAppSyncCus implements IService {
 
     // head CusCode_, CusCorpNo_; records Brand_: parts of those brands missing here are added; head Num_ = added
     public DataSet appendFromCus(IHandle handle, DataSet dataIn) {
         String cusCorpNo = dataIn.head().getString("CusCorpNo_");
+        MysqlQuery supInfo = new MysqlQuery(handle);
+        supInfo.add("select Code_ from %s", "supinfo");
+        supInfo.addWhere().eq("CorpNo_", cusCorpNo).eq("VineCorp_", handle.getCorpNo()).build();
+        supInfo.openReadonly();
         int added = 0;
         for (DataRow brand : dataIn) {
             MysqlQuery src = new MysqlQuery(handle);
@@ -46,6 +50,18 @@ public class TAppSyncCus implements IService {
                     pair.setValue("CusPart_", part.getString("Code_"));
                     TranBill.stamp(handle, pair.current(), true);
                     pair.post();
+                }
+                MysqlQuery sup = new MysqlQuery(handle);
+                sup.add("select * from %s", "part_sup");
+                sup.addWhere().eq("CorpNo_", cusCorpNo).eq("SupCorpNo_", handle.getCorpNo()).eq("PartCode_", part.getString("Code_"))
+                        .build();
+                sup.open();
+                if (sup.eof()) {
+                    sup.append().setValue("CorpNo_", cusCorpNo).setValue("SupCorpNo_", handle.getCorpNo());
+                    sup.setValue("SupCode_", supInfo.getString("Code_")).setValue("PartCode_", part.getString("Code_"));
+                    sup.setValue("SupPart_", part.getString("Code_"));
+                    TranBill.stamp(handle, sup.current(), true);
+                    sup.post();
                 }
             }
         }

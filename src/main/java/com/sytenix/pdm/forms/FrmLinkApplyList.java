@@ -233,9 +233,10 @@ public class FrmLinkApplyList extends CustomForm {
         // 获取缓存中的卡号、客户代码
         try (var buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmLinkApplyList")) {
             UICustomPage jspPage = new UICustomPage(this);
-            // Neither value comes from the request. cardNo is the one saved by selectCusCode, and
-            // code is read from the same buffer.
+            // cardNo comes from the link or the one saved by selectCusCode; code is the customer
+            // picked in SelectCusInfo, dropped once used so that it never reaches another application.
             String cusCode = jspPage.getValue(buff, "code");
+            buff.setValue("code", "");
             String cardNo = jspPage.getValue(buff, "cardNo");
             var svr = svrApplyLink.agreeApplySup(this, DataRow.of("DownCusCode_", cusCode, "CardNo_", cardNo));
             if (svr.isFail()) {

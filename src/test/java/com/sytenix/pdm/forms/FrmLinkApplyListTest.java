@@ -13,14 +13,15 @@ class FrmLinkApplyListTest extends UploadTestCase {
     void data() throws Exception {
         sql("delete from csp_apply_link where CardNo_ like 'J14%'");
         sql("delete from csp_link_card where CusCorpNo_ like 'J14%' or CardNo_ like 'J14%'");
-        sql("delete from cusinfo where CorpNo_='000000' and Code_='J14LC1'");
+        sql("delete from cusinfo where CorpNo_='000000' and (Code_='J14LC1' or VineCorp_ like 'J14L%')");
         sql("delete from s_ourinfo where CorpNo_='J14L01'");
         sql("delete from vipcard where CorpNo_='J14L01'");
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Contact_,Mobile_) values "
                 + "('000000','J14LC1','J14门店','J14门店全称','王五','138')");
         sql("insert into csp_apply_link (CardNo_,SupCorpNo_,CusCorpNo_,CorpNo_,ShortName_,IsSup,Contact_,Tel_) values "
                 + "('J14CARD1','000000','J14L01','J14L01','J14下游',1,'张三','123'),"
-                + "('J14CARD2','000000','J14L02','J14L02','J14上游',0,'李四','456')");
+                + "('J14CARD2','000000','J14L02','J14L02','J14上游',0,'李四','456'),"
+                + "('J14CARD3','000000','J14L03','J14L03','J14新店',1,'赵六','789')");
         signIn("000000", "admin");
     }
 
@@ -38,6 +39,10 @@ class FrmLinkApplyListTest extends UploadTestCase {
         page = get("forms/FrmLinkApplyList.agreeApplySup?code=J14LC1");
         assertTrue(page.contains("您已同意【J14下游】的互联申请！"), page);
         assertEquals("000000 J14LC1", value(null, "select concat(SupCorpNo_,' ',CusCode_) from csp_link_card where CusCorpNo_='J14L01'"));
+        // 同意并生成客户资料: the customer is made from the application, not the earlier pick
+        assertTrue(get("forms/FrmLinkApplyList.agreeApplySup?cardNo=J14CARD3").contains("您已同意【J14新店】的互联申请！"));
+        assertEquals("J14L03 赵六 789", value(null, "select concat(c.VineCorp_,' ',c.Contact_,' ',c.Mobile_) from csp_link_card k "
+                + "inner join cusinfo c on c.CorpNo_=k.SupCorpNo_ and c.Code_=k.CusCode_ where k.CusCorpNo_='J14L03'"));
         assertTrue(get("forms/FrmLinkApplyList.agreeApply?cardNo=J14CARD2").contains("找不到该互联申请：J14CARD2"));
     }
 

@@ -12,7 +12,8 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
     @BeforeEach
     void data() throws Exception {
         sql("delete from partinfo where Code_ like 'J14SY%' or CorpNo_ in ('J14D02','J14U02')");
-        sql("delete from part_sup where CorpNo_='000000' and SupCorpNo_='J14U02'");
+        sql("delete from part_sup where (CorpNo_='000000' and SupCorpNo_='J14U02') or CorpNo_='J14D02'");
+        sql("delete from s_message where Content_ like '%J14UB%'");
         sql("delete from scmsupbrand where CorpNo_ in ('J14D02','J14U02')");
         sql("delete from cusinfo where (CorpNo_='000000' and Code_='J14SC2') or CorpNo_='J14U02'");
         sql("delete from supinfo where CorpNo_='000000' and Code_='J14SS1'");
@@ -38,6 +39,10 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
         page = post("forms/FrmSynchronizCusPartInfo.appendMyStock", "checkBoxName", "J14SB");
         assertTrue(page.contains("您的同步申请已发送成功"), page);
         assertEquals("下游品", value("下游品", "select Desc_ from partinfo where CorpNo_='000000' and Code_='J14SYD1'"));
+        // the customer's book pairs the part with ours, which its counters read
+        value("J14SYD1", "select SupPart_ from part_sup where CorpNo_='J14D02' and SupCorpNo_='000000'");
+        page = get("forms/FrmSynchronizCusPartInfo.syncCusPart");
+        assertTrue(page.contains("<td>J14SB</td><td align=\"right\">1</td><td align=\"right\">0</td>"), page);
         assertTrue(post("forms/FrmSynchronizCusPartInfo.appendMyStock").contains("请先选择需要同步的品牌！"));
     }
 
@@ -46,6 +51,12 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
         assertTrue(get("forms/FrmSynchronizPartInfo").contains("FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1"));
         String page = get("forms/FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1");
         assertTrue(page.contains("value=\"J14UB\""), page);
+        // an upstream book that has not registered us: nothing is added and the user is told why
+        sql("delete from cusinfo where CorpNo_='J14U02'");
+        post("forms/FrmSynchronizPartInfo.appendMyStock", "checkBoxName", "J14UB");
+        String msg = "品牌 J14UB 加入我的库存失败：上游供应商 J14SS1 没有找到，或没有登记您的企业资料！";
+        assertEquals(msg, value(msg, "select Content_ from s_message where UserCode_='admin' and Content_ like '%J14UB%'"));
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_) values ('J14U02','J14UC','示范','示范公司','000000')");
         // the job runs in the queue; its progress page shows meanwhile
         post("forms/FrmSynchronizPartInfo.appendMyStock", "checkBoxName", "J14UB");
         assertEquals("J14SYU1", value("J14SYU1", "select PartCode_ from part_sup where CorpNo_='000000' and SupCorpNo_='J14U02'"));

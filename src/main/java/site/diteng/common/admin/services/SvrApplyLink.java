@@ -6,6 +6,9 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceSign;
+import site.diteng.common.sign.CrmServices;
 import site.diteng.csp.api.ApiApplyLink;
 import site.diteng.csp.api.ApiLinkCard2;
 import site.diteng.csp.api.CspServer;
@@ -14,18 +17,31 @@ import site.diteng.csp.api.CspServer;
 @Component
 public class SvrApplyLink {
     public DataSet agreeApply(IHandle handle, DataRow headIn) {
-        return agree(handle, headIn.getString("CardNo_"), "");
+        return agree(handle, headIn.getString("CardNo_"), "", false);
     }
 
-    // 作为供应商的申请：指定本帐套的客户代码
+    // 作为供应商的申请：指定本帐套的客户代码，未指定时按申请生成客户资料
     public DataSet agreeApplySup(IHandle handle, DataRow headIn) {
-        return agree(handle, headIn.getString("CardNo_"), headIn.getString("DownCusCode_"));
+        return agree(handle, headIn.getString("CardNo_"), headIn.getString("DownCusCode_"), true);
     }
 
-    private DataSet agree(IHandle handle, String cardNo, String cusCode) {
+    private DataSet agree(IHandle handle, String cardNo, String cusCode, boolean isSup) {
         DataSet list = CspServer.target(ApiApplyLink.class).getApplyList(handle);
         if (!list.locate("CardNo_", cardNo))
             return new DataSet().setError().setMessage(Lang.as("找不到该互联申请：") + cardNo);
+        if (isSup && "".equals(cusCode)) {
+            DataSet dataIn = new DataSet();
+            dataIn.append().setValue("CusCode_", list.getString("CusCorpNo_")).setValue("Contact_", list.getString("Contact_"))
+                    .setValue("Mobile_", list.getString("Tel_"));
+            ServiceSign svr = CrmServices.TAppCusInfo.AppendCusInfoByCusVineCorp.callLocal(handle, dataIn);
+            if (svr.isFail())
+                return new DataSet().setError().setMessage(svr.message());
+            MysqlQuery cus = new MysqlQuery(handle);
+            cus.add("select Code_ from %s", "cusinfo");
+            cus.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("VineCorp_", list.getString("CusCorpNo_")).build();
+            cus.openReadonly();
+            cusCode = cus.getString("Code_");
+        }
         DataSet card = CspServer.target(ApiLinkCard2.class).Append(handle,
                 DataRow.of("CusCorpNo_", list.getString("CusCorpNo_"), "CusCode_", cusCode));
         card.setValue("ShortName_", list.getString("ShortName_"));
