@@ -1,4 +1,4 @@
-// Stand-in for the central platform (CSP): corps (s_ourinfo), menu sync, link applications and mall sharing (csp_*).
+// Stand-in for the central platform (CSP): corps (s_ourinfo) and their administrators (s_userinfo), menu sync, link applications and mall sharing (csp_*).
 package site.diteng.csp.stub;
 
 import org.springframework.stereotype.Component;
@@ -14,7 +14,7 @@ import site.diteng.csp.api.ApiVineOptions;
 
 @Component
 public class CspCorpInfo implements ApiOurInfo, ApiMenuSyncSet, ApiApplyLink, ApiVineOptions {
-    // 建立新帐套：帐套代码为现有最大数字代码加一
+    // 建立新帐套：帐套代码为现有最大数字代码加一；其管理员（帐套代码加 01）持有全部权限
     @Override
     public DataSet Append(IHandle handle, DataSet dataIn) {
         MysqlQuery max = new MysqlQuery(handle);
@@ -22,9 +22,11 @@ public class CspCorpInfo implements ApiOurInfo, ApiMenuSyncSet, ApiApplyLink, Ap
         max.openReadonly();
         String corpNo = String.valueOf(Math.max(max.getInt("max_") + 1, 100001));
         DataRow head = dataIn.head();
+        CspStore.insert(handle, "s_userinfo", DataRow.of("CorpNo_", corpNo, "Code_", corpNo + "01", "Name_",
+                head.getString("Contact_"), "Enabled_", true, "Permissions_", "*", "Mobile_", head.getString("ManagerPhone_")));
         return CspStore.insert(handle, "s_ourinfo", DataRow.of("CorpNo_", corpNo, "ShortName_",
                 head.getString("ShortName_"), "Name_", head.getString("Name_"), "Industry_", head.getString("Industry_"),
-                "IndustryCode_", head.getString("IndustryCode_"), "ManagerPhone_", head.getString("Mobile_"),
+                "IndustryCode_", head.getString("IndustryCode_"), "ManagerPhone_", head.getString("ManagerPhone_"),
                 "Status_", 1));
     }
 

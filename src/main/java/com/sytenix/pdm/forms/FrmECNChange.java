@@ -833,7 +833,7 @@ public class FrmECNChange extends CustomForm implements IFilesUpload {
                 filesList.addHidden("tbNo", tbNo);
                 filesList.addHidden("status", String.valueOf(status));
                 filesList.setDataSet(partFile);
-                filesList.getDonwloadUrl().putParam("tbNo", tbNo).putParam("status", String.valueOf(status));
+                filesList.getDonwloadUrl().setSite("FrmECNChange.download").putParam("tbNo", tbNo).putParam("status", String.valueOf(status));
             }
             // 跳出消息
             String msg = jspPage.getValue(buff, "msg");

@@ -1,11 +1,13 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +26,7 @@ class FrmECNChangeTest extends WebTestCase {
         for (String t : new String[] { "t_ecn_change_b", "t_ecn_change_ord", "t_ecn_change_mrp", "t_ecn_change_mrp_detail" })
             sql("delete from " + t + " where tb_no_ in (select tb_no_ from t_ecn_change_h where part_code_ like 'J12%')");
         sql("delete from t_ecn_change_h where part_code_ like 'J12%'");
+        sql("delete from s_oss_link where key1_='FrmECNChange'");
         sql("delete from partinfo where Code_ like 'J12%'");
         for (String t : new String[] { "bomh", "bomb", "boml1", "ordh", "ordb" })
             sql("delete from " + t + " where TBNo_ like 'J12%'");
@@ -110,6 +113,22 @@ class FrmECNChangeTest extends WebTestCase {
         assertTrue(page.contains("J12P2"), page);
         page = post("forms/FrmECNChange.copy", "tbNo", tbNo, "OnlyCopyPartCode", "false", "checkBoxName", "J12P2`");
         assertTrue(page.contains("复制完成") && page.contains("J12P2"), page);
+    }
+
+    // attachments (IFilesUpload): posted from the modify page's upload form, listed there, opened by the download link
+    @Test
+    void attachments() throws Exception {
+        String tbNo = newEcn();
+        String page = new MultipartBody().field("tbNo", tbNo).field("status", "0")
+                .file("file1", "J12note.txt", "J12附档".getBytes(StandardCharsets.UTF_8))
+                .post(client, app.getUrl() + "forms/FrmECNChange.upload");
+        assertTrue(page.contains("附件上传成功！") && page.contains("J12note.txt"), page);
+        Matcher m = Pattern.compile("href=\"(FrmECNChange\\.download\\?[^\"]+)\">J12note.txt<")
+                .matcher(get("forms/FrmECNChange.modify?tbNo=" + tbNo));
+        assertTrue(m.find());
+        assertEquals("J12附档", get("forms/" + m.group(1).replace("&amp;", "&")));
+        page = new MultipartBody().field("tbNo", tbNo).post(client, app.getUrl() + "forms/FrmECNChange.upload");
+        assertTrue(page.contains("请先选择需要上传的附件！"), page);
     }
 
     // replace a material: pick the original from the BOM, then its replacement; effective without demand change

@@ -1,6 +1,7 @@
 package com.sytenix.sup.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -12,8 +13,10 @@ class TFrmSupInfoLinkTest extends SupTestCase {
     void createUpstreamCorp() throws Exception {
         sql("delete from cusinfo where CorpNo_ in (select CorpNo_ from s_ourinfo where ShortName_ like 'J17%')");
         sql("delete from csp_link_card where UpSupCode_ like 'J17%'");
+        sql("delete from s_userinfo where CorpNo_ in (select CorpNo_ from s_ourinfo where ShortName_ like 'J17%')");
         sql("delete from s_ourinfo where ShortName_ like 'J17%'");
         supplier("J17V1", "J17互联厂", "13917170021", "");
+        supplier("J17V2", "J17同号厂", "13917170021", "");
         String page = get("forms/TFrmSupInfo.createCorpNo?code=J17V1");
         String corpNo = one("select VineCorp_ from supinfo where CorpNo_='000000' and Code_='J17V1'");
         // lands on the new link card: the upstream corp made from the seeded industry 制造业普及版
@@ -24,6 +27,11 @@ class TFrmSupInfoLinkTest extends SupTestCase {
         assertEquals(corpNo + ",000000,1", one("select concat(SupCorpNo_,',',CusCorpNo_,',',Final_) from csp_link_card "
                 + "where UpSupCode_='J17V1'"));
         assertTrue(get("forms/TFrmSupInfo.createCorpNo?code=J17V1").contains("协力供应商的帐套已存在!"));
+        // the new book has its manager phone, so another supplier of that mobile gets no second book
+        assertTrue(get("forms/TFrmSupInfo.createCorpNo?code=J17V2").contains("已经有帐套的手机号码"));
+        // and its administrator signs in to it
+        page = post("forms/SignIn", "corpNo", corpNo, "userCode", corpNo + "01");
+        assertFalse(page.contains("帐套或用户代码不存在"), page);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class UIFilesList extends UIComponent {
             dataSet.first();
             while (dataSet.fetch()) {
                 String id = dataSet.getString("file_id_");
-                String name = dataSet.getString("file_name_");
+                String name = dataSet.getString("name_");
                 name = name.isEmpty() ? id : name;
                 String site = downloadUrl.getUrl();
                 html.print("<li><a href=\"%s%sfileId=%s&fileName=%s\">%s</a></li>", escape(site),
