@@ -388,8 +388,10 @@ public class DataSet implements Iterable<DataRow>, java.io.Serializable {
         return state <= 0;
     }
 
+    // how a service hands back its answer: a direct caller then reads it from the first record, as a local or remote caller does
     public DataSet setOk() {
         state = 1;
+        first();
         return this;
     }
 

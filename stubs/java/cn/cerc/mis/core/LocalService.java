@@ -135,7 +135,7 @@ public class LocalService extends Handle {
             result = method.invoke(bean, this, dataIn);
         String msg = bean instanceof CustomService svr ? svr.getMessage() : null;
         if (result instanceof DataSet ds)
-            (dataOut = ds).first(); // as after the trip through JSON: the reader starts at the first record
+            dataOut = ds;
         else if (result instanceof DataRow row)
             dataOut.head().copyValues(row);
         else if (result instanceof Boolean ok && !ok)
@@ -146,6 +146,7 @@ public class LocalService extends Handle {
             throw new ServiceExecuteFail(ds.message() == null ? "" : ds.message());
         if (msg != null && !msg.isEmpty())
             dataOut.setMessage(msg);
+        dataOut.first(); // as after the trip through JSON: the reader starts at the first record
     }
 
     // @DataValidate checks: each named head field must have a value.

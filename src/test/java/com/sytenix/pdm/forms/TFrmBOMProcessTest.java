@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,6 +67,8 @@ class TFrmBOMProcessTest extends WebTestCase {
                 "DataUpdate_", "1", "QualityInspection_", "0", "AutoEquipment_", "0");
         assertTrue(page.contains("修改成功"), page);
         assertTrue(get("forms/FrmWorkStep.modifyIt?stepCode=" + code + "&it=15").contains("保存成功"));
+        assertTrue(get("forms/FrmWorkStep?opera=resetIt").contains("<option value=\"J11C3\">J11焊接</option>"));
+        assertEquals("10", one("select It_ from workstep where StepCode_=?", code));
         assertTrue(get("forms/SelectWorkStep").contains("J11满焊"));
         assertTrue(get("forms/FrmWorkStep.stop").contains("停用成功"));
         assertFalse(get("forms/SelectWorkStep").contains("J11满焊"));
