@@ -111,9 +111,10 @@ class TFrmPartInfoTest extends WebTestCase {
     @Test
     void modifyBoxFieldDictionaryMonopoly() throws Exception {
         String page = post("forms/TFrmPartInfo.modify?partCode=J9T001", "opera", "submit", "desc", "J9T改名",
-                "brand", "J9TB", "class1", "J9TC", "spec", "S1", "unit", "个", "inUP", "", "remark", "备注");
+                "brand", "J9TB", "class1", "J9TC", "spec", "S1", "unit", "个", "inUP", "", "remark", "备注", "warnNum", "10");
         assertTrue(page.contains("保存信息成功！"), page);
         assertEquals("J9T改名", one("select Desc_ from partinfo where Code_='J9T001'"));
+        assertEquals("10.0000", one("select WarnNum_ from partstock where Code_='J9T001'"));
         page = post("forms/TFrmPartInfo.modify?partCode=J9T001", "opera", "submit", "desc", "");
         assertTrue(page.contains("商品品名不允许为空！"), page);
 

@@ -361,6 +361,7 @@ public class TAppPartStock extends CustomService {
         stock.append();
         stock.setValue("CorpNo_", getCorpNo());
         stock.setValue("Code_", code);
+        stock.setValue("Stock_", 0);
         stock.post();
         dataOut().head().setValue("Code_", code);
         dataOut().append().setValue("Code_", code);
@@ -411,7 +412,26 @@ public class TAppPartStock extends CustomService {
         ds.setValue("UpdateDate_", new Datetime());
         ds.post();
         savePriceChange(before, ds.current());
+        if (headIn.exists("WarnNum_") || headIn.exists("MaxStock_")) // 安全库存：库存档的提醒与需求计算读它
+            saveSafeStock(ds.current());
         return true;
+    }
+
+    private void saveSafeStock(DataRow part) {
+        MysqlQuery ps = new MysqlQuery(this);
+        ps.add("select * from %s", "PartStock");
+        ps.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", part.getString("Code_")).build();
+        ps.open();
+        if (ps.eof()) {
+            ps.append();
+            ps.setValue("CorpNo_", getCorpNo());
+            ps.setValue("Code_", part.getString("Code_"));
+            ps.setValue("Stock_", 0);
+        } else
+            ps.edit();
+        ps.setValue("WarnNum_", part.getDouble("WarnNum_"));
+        ps.setValue("MaxStock_", part.getDouble("MaxStock_"));
+        ps.post();
     }
 
     // 调价记录（PriceChange，同步上游价格所写的一样）：进货价、出厂价、批发价、零售价有变动时
