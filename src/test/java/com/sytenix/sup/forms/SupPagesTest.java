@@ -15,13 +15,16 @@ class SupPagesTest extends SupTestCase {
 
     @Test
     void personalSuppliers() throws Exception {
+        sql("delete from ac_cp_per_init where per_code_ in (select per_code_ from per_supinfo where per_name_ like 'J17%')");
         sql("delete from per_supinfo where corp_no_='000000' and per_name_ like 'J17%'");
         supplier("J17R1", "J17车队", "13917170031", "");
         assertTrue(post("forms/FrmPerSupInfo.append", "opera", "1", "per_name_", "J17司机", "sup_code_", "J17R1", "amount_", "50")
                 .contains("增加成功"));
         String perCode = one("select per_code_ from per_supinfo where corp_no_='000000' and per_name_='J17司机'");
         get("forms/FrmPerSupInfo.modify?perCode=" + perCode);
-        assertTrue(post("forms/FrmPerSupInfo.modify", "opera", "1", "per_name_", "J17司机改", "sup_code_", "J17R1").contains("修改成功"));
+        assertTrue(post("forms/FrmPerSupInfo.modify", "opera", "1", "per_name_", "J17司机改", "sup_code_", "J17R1", "amount_", "80")
+                .contains("修改成功"));
+        assertEquals("1,80.0000", one("select concat(count(*),',',sum(amount_)) from ac_cp_per_init where per_code_=?", perCode));
         assertTrue(get("forms/FrmPerSupInfo.updateDisable?disable_=true").contains("该供应商已成功停用！"));
         assertEquals("J17司机改,1", one("select concat(per_name_,',',disable_+0) from per_supinfo where per_code_=?", perCode));
         assertTrue(post("forms/FrmPerSupInfo.append", "opera", "1", "per_name_", "", "sup_code_", "J17R1").contains("个人名称不允许为空！"));

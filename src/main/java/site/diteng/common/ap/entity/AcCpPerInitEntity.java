@@ -12,7 +12,7 @@ import jakarta.persistence.Index;
 import jakarta.persistence.Table;
 
 @Entity
-@EntityKey(fields = { "corp_no_", "ym_", "sup_code_", "per_code_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "ym_", "per_code_" }, corpNo = true)
 @Table(name = "ac_cp_per_init", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class AcCpPerInitEntity extends CustomEntity {
     @Id
