@@ -56,7 +56,7 @@ class FrmECNChangeTest extends WebTestCase {
     private String newEcn() throws Exception {
         String page = get("forms/FrmECNChange.appendHead?partCode=J12P1&objCode=");
         Matcher m = Pattern.compile("name=\"tb_no_\" value=\"(CN\\d+)\"").matcher(page);
-        assertTrue(m.find(), page);
+        assertTrue(m.find() && page.contains("name=\"app_user_\" value=\"admin\""), page);
         return m.group(1);
     }
 

@@ -61,6 +61,7 @@ public class ECNChangeHEntity extends CustomEntity {
     public void onInsertPost(IHandle handle) {
         if (corp_no_ == null)
             corp_no_ = handle.getCorpNo();
+        app_user_ = handle.getUserCode();
         create_user_ = handle.getUserCode();
         create_time_ = new Datetime();
         onUpdatePost(handle);
