@@ -54,7 +54,7 @@ public class SvrPartReplace implements IService {
     public DataSet search(IHandle handle, DataRow headIn) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select pr.PartCode_,pr.RePartCode_,p1.Unit_,p1.Desc_,p1.Spec_,p2.Desc_ as ReDesc_,p2.Spec_ as ReSpec_");
-        ds.add(",p2.Unit_ as ReUnit_,p2.Brand_,p2.Class1_,p2.Class2_,p2.Class3_,pr.Disable_,ps.Stock_");
+        ds.add(",p2.Unit_ as ReUnit_,p2.Brand_,p2.Class1_,p2.Class2_,p2.Class3_,pr.Disable_,pr.Remark_,ps.Stock_");
         ds.add("from %s pr", "t_part_replace");
         ds.add("inner join %s p1 on pr.CorpNo_=p1.CorpNo_ and pr.PartCode_=p1.Code_", "PartInfo");
         ds.add("inner join %s p2 on pr.CorpNo_=p2.CorpNo_ and pr.RePartCode_=p2.Code_", "PartInfo");

@@ -43,7 +43,7 @@ class FrmPartSettingsTest extends WebTestCase {
         byte[] xls = FrmCodeClassTest.xls("商品编号,替代料号,备注", "J13A1,J13C1,J13导入");
         assertTrue(FrmCodeClassTest.upload(client, "forms/FrmPartReplace.importExcel", "", xls).contains("材料清单导入完成！"));
         page = get("forms/FrmPartReplace");
-        assertTrue(page.contains("J13B1") && page.contains("J13C1"), page);
+        assertTrue(page.contains("J13B1") && page.contains("J13C1") && page.contains("J13导入"), page);
         assertTrue(get("forms/FrmPartReplace.modify?partcode=J13A1&repartcode=J13C1").contains("value=\"J13导入\""));
     }
 
