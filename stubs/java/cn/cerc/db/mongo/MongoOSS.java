@@ -1,11 +1,14 @@
-// Stand-in for MongoDB GridFS (no server here), replacing cn.cerc.*'s MongoOSS: files are kept in this process's memory
-// by id and file name; find(filter by "filename" or "_id") gives GridFSFile records like the driver's.
+// Stand-in for MongoDB GridFS (no server here), replacing cn.cerc.*'s MongoOSS: files are kept in the folder of the
+// setting files.dir (made when missing), each as <id> beside its record <id>.json, so they outlive a restart;
+// find(filter by "filename" or "_id") gives GridFSFile records like the driver's.
 package cn.cerc.db.mongo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -20,6 +23,8 @@ import org.bson.types.ObjectId;
 
 import com.mongodb.client.gridfs.model.GridFSFile;
 
+import cn.cerc.db.core.ServerConfig;
+
 public class MongoOSS {
     private static final Bucket bucket = new Bucket();
 
@@ -29,15 +34,33 @@ public class MongoOSS {
 
     public static class Bucket {
         private final Map<BsonValue, GridFSFile> files = new ConcurrentHashMap<>();
-        private final Map<BsonValue, byte[]> contents = new ConcurrentHashMap<>();
+        private final Path dir = Path.of(ServerConfig.get("files.dir", "target/files"));
+
+        Bucket() {
+            try {
+                Files.createDirectories(dir);
+                try (var list = Files.newDirectoryStream(dir, "*.json")) {
+                    for (Path p : list) {
+                        String hex = p.getFileName().toString().replace(".json", "");
+                        Document d = Document.parse(Files.readString(p));
+                        BsonObjectId key = new BsonObjectId(new ObjectId(hex));
+                        files.put(key, new GridFSFile(key, d.getString("filename"), Files.size(dir.resolve(hex)), 261120,
+                                d.getDate("uploadDate"), d.get("metadata", Document.class)));
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
 
         public ObjectId uploadFromStream(String filename, InputStream in, Document metadata) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
             ObjectId id = new ObjectId();
             BsonObjectId key = new BsonObjectId(id);
-            contents.put(key, out.toByteArray());
-            files.put(key, new GridFSFile(key, filename, out.size(), 261120, new Date(), metadata));
+            long size = Files.copy(in, dir.resolve(id.toHexString()));
+            Date date = new Date();
+            Files.writeString(dir.resolve(id.toHexString() + ".json"),
+                    new Document("filename", filename).append("uploadDate", date).append("metadata", metadata).toJson());
+            files.put(key, new GridFSFile(key, filename, size, 261120, date, metadata));
             return id;
         }
 
@@ -46,10 +69,9 @@ public class MongoOSS {
         }
 
         public void downloadToStream(BsonValue id, OutputStream out) throws IOException {
-            byte[] data = contents.get(id);
-            if (data == null)
+            if (!files.containsKey(id))
                 throw new IOException("file not found: " + id);
-            out.write(data);
+            Files.copy(dir.resolve(id.asObjectId().getValue().toHexString()), out);
         }
 
         public void downloadToStream(ObjectId id, OutputStream out) throws IOException {
@@ -58,7 +80,12 @@ public class MongoOSS {
 
         public void delete(BsonValue id) {
             files.remove(id);
-            contents.remove(id);
+            try {
+                Files.deleteIfExists(dir.resolve(id.asObjectId().getValue().toHexString()));
+                Files.deleteIfExists(dir.resolve(id.asObjectId().getValue().toHexString() + ".json"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         public void delete(ObjectId id) {
