@@ -34,7 +34,7 @@ public class MongoOSS {
 
     public static class Bucket {
         private final Map<BsonValue, GridFSFile> files = new ConcurrentHashMap<>();
-        private final Path dir = Path.of(ServerConfig.get("files.dir", "target/files"));
+        private final Path dir = Path.of(ServerConfig.get("files.dir", "files"));
 
         Bucket() {
             try {
