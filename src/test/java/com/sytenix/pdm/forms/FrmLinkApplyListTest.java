@@ -38,11 +38,14 @@ class FrmLinkApplyListTest extends UploadTestCase {
         assertTrue(page.contains("<title>选择客户</title>") && page.contains("FrmLinkApplyList.agreeApplySup?code=J14LC1"), page);
         page = get("forms/FrmLinkApplyList.agreeApplySup?code=J14LC1");
         assertTrue(page.contains("您已同意【J14下游】的互联申请！"), page);
-        assertEquals("000000 J14LC1", value(null, "select concat(SupCorpNo_,' ',CusCode_) from csp_link_card where CusCorpNo_='J14L01'"));
+        // a card as TAppSupInfo.createLink writes it, and the picked customer is the applicant corp
+        assertEquals("000000 J14L01 J14LC1 1 J14L01", value(null, "select concat(k.SupCode_,' ',k.CusCode_,' ',k.DownCusCode_,' ',"
+                + "k.Final_,' ',c.VineCorp_) from csp_link_card k inner join cusinfo c on c.CorpNo_=k.SupCorpNo_ and c.Code_=k.DownCusCode_ "
+                + "where k.CusCorpNo_='J14L01'"));
         // 同意并生成客户资料: the customer is made from the application, not the earlier pick
         assertTrue(get("forms/FrmLinkApplyList.agreeApplySup?cardNo=J14CARD3").contains("您已同意【J14新店】的互联申请！"));
         assertEquals("J14L03 赵六 789", value(null, "select concat(c.VineCorp_,' ',c.Contact_,' ',c.Mobile_) from csp_link_card k "
-                + "inner join cusinfo c on c.CorpNo_=k.SupCorpNo_ and c.Code_=k.CusCode_ where k.CusCorpNo_='J14L03'"));
+                + "inner join cusinfo c on c.CorpNo_=k.SupCorpNo_ and c.Code_=k.DownCusCode_ where k.CusCorpNo_='J14L03'"));
         assertTrue(get("forms/FrmLinkApplyList.agreeApply?cardNo=J14CARD2").contains("找不到该互联申请：J14CARD2"));
     }
 

@@ -34,10 +34,11 @@ public class TAppCusShareBrand extends CustomService {
         return cusField(handle, supCorpNo, "VineCorp_", handle.getCorpNo(), "Code_");
     }
 
-    // 与该客户的互联卡号
+    // 与该客户的互联卡号 (a card's CusCode_ is the customer's corp)
     public String GetLinkCardByCusCode(String cusCode) {
-        return CspServer.target(ApiLinkCard.class).getLinkByDownCusCode(this, DataRow.of("CusCode_", cusCode))
-                .getString("CardNo_");
+        String vineCorp = GetCusVineCorp(this, cusCode);
+        return "".equals(vineCorp) ? "" : CspServer.target(ApiLinkCard.class)
+                .getLinkByDownCusCode(this, DataRow.of("CusCode_", vineCorp)).getString("CardNo_");
     }
 
     private boolean linked(String table) {
