@@ -19,9 +19,10 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
         sql("delete from supinfo where CorpNo_='000000' and Code_='J14SS1'");
         sql("delete from tranb1b where CorpNo_='J14U02'");
         sql("delete from tranb1h where CorpNo_='J14U02'");
-        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_) values ('000000','J14SC2','J14下游','J14下游客户','J14D02'),"
-                + "('J14U02','J14UC','示范','示范公司','000000')");
-        sql("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_) values ('000000','J14SS1','J14上游','J14上游供应商','J14U02')");
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_,Contact_,Mobile_,Tel1_) values "
+                + "('000000','J14SC2','J14下游','J14下游客户','J14D02','J14客联','J14C手机','J14C电话'),('J14U02','J14UC','示范','示范公司','000000','','','')");
+        sql("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_,Contact_,Mobile_,Tel1_) values "
+                + "('000000','J14SS1','J14上游','J14上游供应商','J14U02','J14供联','J14S手机','J14S电话')");
         sql("insert into scmsupbrand (CorpNo_,Brand_,ShareMode_,Disable_) values ('J14D02','J14SB',2,0),('J14U02','J14UB',2,0)");
         sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Brand_,Classify_,Used_) values "
                 + "('J14D02','J14SYD1','下游品','D',  'J14SB',0,0),('J14U02','J14SYU1','上游品','U','J14UB',0,0),"
@@ -32,7 +33,8 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
     @Test
     void syncDownstreamProducts() throws Exception {
         String page = get("forms/FrmSynchronizCusPartInfo");
-        assertTrue(page.contains("FrmSynchronizCusPartInfo.syncCusPart?cusCode=J14SC2&amp;cusCorpNo=J14D02"), page);
+        assertTrue(page.contains("FrmSynchronizCusPartInfo.syncCusPart?cusCode=J14SC2&amp;cusCorpNo=J14D02")
+                && page.contains("<td>J14客联</td><td>J14C手机</td><td>J14C电话</td>"), page);
         page = get("forms/FrmSynchronizCusPartInfo.syncCusPart?cusCode=J14SC2&cusCorpNo=J14D02");
         assertTrue(page.contains("value=\"J14SB\"/></td><td align=\"center\">1</td><td>J14SB</td><td align=\"right\">0</td>"
                 + "<td align=\"right\">1</td>"), page);
@@ -48,8 +50,10 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
 
     @Test
     void syncUpstreamProducts() throws Exception {
-        assertTrue(get("forms/FrmSynchronizPartInfo").contains("FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1"));
-        String page = get("forms/FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1");
+        String page = get("forms/FrmSynchronizPartInfo");
+        assertTrue(page.contains("FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1")
+                && page.contains("<td>J14供联</td><td>J14S手机</td><td>J14S电话</td>"), page);
+        page = get("forms/FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1");
         assertTrue(page.contains("value=\"J14UB\""), page);
         // an upstream book that has not registered us: nothing is added and the user is told why
         sql("delete from cusinfo where CorpNo_='J14U02'");

@@ -43,7 +43,7 @@ public class TAppCusShareBrand extends CustomService {
 
     private boolean linked(String table) {
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select Code_,Name_,ShortName_,VineCorp_ from %s", table);
+        query.add("select Code_,Name_,ShortName_,VineCorp_,Contact_,Mobile_,Tel1_ from %s", table);
         query.addWhere().eq("CorpNo_", getCorpNo()).neq("VineCorp_", "").build();
         query.add("order by Code_");
         query.openReadonly();
