@@ -18,6 +18,12 @@ import jakarta.servlet.http.HttpServletResponse;
 public class FormServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static final Logger log = LoggerFactory.getLogger(FormServlet.class);
+    // the request of the page being built on this thread, for kit parts that read it before the form hands it over
+    private static final ThreadLocal<HttpServletRequest> request = new ThreadLocal<>();
+
+    public static HttpServletRequest request() {
+        return request.get();
+    }
 
     // "TFrmBOM.selectProduct": where the owner form has that method, it wraps the picker bean of that name
     private static boolean owns(String path) {
@@ -70,6 +76,7 @@ public class FormServlet extends HttpServlet {
                 return;
             }
             form.setRequest(MultipartFiles.withFields(req, session));
+            request.set(form.getRequest());
             form.setResponse(resp);
             form.setSession(session);
             form.setId(beanId);
@@ -101,6 +108,7 @@ public class FormServlet extends HttpServlet {
             if (!resp.isCommitted())
                 error(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.getMessage());
         } finally {
+            request.remove();
             WebSession.close(session);
         }
     }

@@ -56,6 +56,19 @@ class TFrmSynchronizPartCodeTest extends WebTestCase {
         assertTrue(page.contains("J10本件") && page.contains(">30<"), page);
     }
 
+    // the chosen supplier, not the first of the list, gives the brands to choose from
+    @Test
+    void brandsOfChosenSupplier() throws Exception {
+        sql("delete from supinfo where CorpNo_='000000' and Code_='J10SA'");
+        for (String table : new String[] { "cusinfo", "CusShareBrand" })
+            sql("delete from " + table + " where CorpNo_='J10SU2'");
+        sql("insert into supinfo(CorpNo_,Code_,Name_,ShortName_,VineCorp_) values('000000','J10SA','J10乙上游','J10乙','J10SU2')");
+        sql("insert into cusinfo(CorpNo_,Code_,Name_,ShortName_,VineCorp_,OutUPLevel_,Discount_) values('J10SU2','J10C9','示范','示范','000000',1,1)");
+        sql("insert into CusShareBrand(CorpNo_,Brand_,CusCode_) values('J10SU2','J10SB2','J10C9')");
+        String page = get("forms/TFrmSynchronizPartCode?submit=search&supCode=J10SA&brand=");
+        assertTrue(page.contains("<option value=\"J10SB2\">") && !page.contains("<option value=\"J10SB\">"), page);
+    }
+
     @Test
     void missingChoices() throws Exception {
         String page = post("forms/TFrmSynchronizPartCode.synByCode", "pageno", "1");

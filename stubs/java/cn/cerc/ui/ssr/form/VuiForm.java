@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.FormServlet;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.DataSource;
 import cn.cerc.ui.core.UIComponent;
@@ -89,6 +90,9 @@ public class VuiForm extends UIComponent implements DataSource {
         blocks.add(block);
         if (block.title() != null)
             template.items().put(block.title(), block);
+        // a sent value is in the record once its block is added: a page may read it before readAll
+        if (FormServlet.request() != null)
+            block.readRequest(FormServlet.request(), dataRow);
         return block;
     }
 
