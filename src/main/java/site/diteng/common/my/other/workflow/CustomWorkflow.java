@@ -54,6 +54,8 @@ public abstract class CustomWorkflow extends Handle implements WorkflowImpl {
         // a flow under way (no step rejected): passed once no step waits
         if (!flow.eof() && !flow.locate("Status_", -1))
             return !flow.locate("Status_", 0);
+        // a refused round goes whole, the steps agreed before the refusal too
+        flow.first();
         while (!flow.eof())
             flow.delete();
         while (users.fetch()) {
