@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -78,8 +79,29 @@ class FrmTranCOEstimateTest extends WebTestCase {
             String page = post("forms/FrmTranCO.modify", "status", "1");
             assertTrue(page.contains("单据送签成功"), page);
             assertTrue(get("forms/FrmTranCO.createCD").contains("该单据未生效"));
-            post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
+            page = post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
+            assertTrue(page.contains("签核结果：同意"), page);
             assertTrue(get("forms/FrmTranCO.createCD").contains("已生成采购报价单"));
+        } finally {
+            sql("delete from tboptions where TB_='CO'");
+            sql("delete from s_workflow_user where TB_='CO'");
+        }
+    }
+
+    // two steps: step 2 refuses after step 1 agreed; sent again, both steps are signed anew and the estimate takes effect
+    @Test
+    void signOffAgainAfterRefusal() throws Exception {
+        sql("insert into tboptions(CorpNo_,TB_,Name_,WorkFlowEnabled_) values('000000','CO','J12',1)");
+        sql("insert into s_workflow_user(CorpNo_,TB_,It_,UserCode_) values('000000','CO',1,'admin'),('000000','CO',2,'admin')");
+        try {
+            String tbNo = newEstimate("J12COP");
+            post("forms/FrmTranCO.modify", "status", "1");
+            post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
+            post("forms/FrmTranCO.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "2", "flowRemark", "J12拒签");
+            post("forms/FrmTranCO.modify", "status", "1");
+            for (String it : new String[] { "1", "2" })
+                post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", it, "flowRemark", "");
+            assertEquals("1", one("select status_ from p_cost_estimate_h where tb_no_=?", tbNo));
         } finally {
             sql("delete from tboptions where TB_='CO'");
             sql("delete from s_workflow_user where TB_='CO'");

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SpringBean;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.EntityQuery;
@@ -78,13 +79,16 @@ public class DitengCommon {
         return Options.on(Options.corp(handle, "ServiceCenter"), false);
     }
 
-    // 缓存中有送签提示（workflowMsg）时显示于页面并返回该页面
+    // 签核（check）后缓存中留有 work_flow_ 时，于修改页显示该单（缓存中的 tbNo）的签核结果；页面照常建完，故返回 null
     public static UICustomPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
-        String msg = buff.getString("workflowMsg");
-        if (msg.isEmpty())
+        if (!buff.getRecord().getBoolean("work_flow_"))
             return null;
-        buff.setValue("workflowMsg", "");
-        page.setMessage(msg);
-        return page;
+        buff.setValue("work_flow_", false);
+        MysqlQuery query = new MysqlQuery(page.getForm());
+        query.add("select Status_ from %s", "workflowh");
+        query.addWhere().eq("CorpNo_", page.getForm().getCorpNo()).eq("TBNo_", buff.getString("tbNo")).build();
+        query.openReadonly();
+        page.setMessage(query.getInt("Status_") == 1 ? Lang.as("签核结果：同意") : Lang.as("签核结果：拒签"));
+        return null;
     }
 }

@@ -13,6 +13,7 @@ import cn.cerc.ui.fields.OperaField;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.page.ExportFile;
 import site.diteng.common.admin.services.cache.BufferType;
+import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
 import site.diteng.common.my.forms.ui.parts.UIFormHorizontal;
 import site.diteng.common.my.forms.ui.parts.UISheetExportUrl;
@@ -203,6 +204,7 @@ public abstract class CustomModifyDocument implements IHandle {
             initExportFile(new UISheetExportUrl(toolbar), dataOut.head(), tbNo, export);
             initPrintReport(new UISheetUrl(toolbar), dataOut.head(), tbNo, export);
             updateBuffer(buff, dataOut);
+            DitengCommon.workFlowAltert(jspPage, buff);
 
             String msg = buff.getString("msg");
             if (!msg.isEmpty()) {
