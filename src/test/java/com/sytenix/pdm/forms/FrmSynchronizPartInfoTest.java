@@ -34,15 +34,17 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
         String page = get("forms/FrmSynchronizCusPartInfo");
         assertTrue(page.contains("FrmSynchronizCusPartInfo.syncCusPart?cusCode=J14SC2&amp;cusCorpNo=J14D02"), page);
         page = get("forms/FrmSynchronizCusPartInfo.syncCusPart?cusCode=J14SC2&cusCorpNo=J14D02");
-        assertTrue(page.contains("value=\"J14SB\"/></td><td align=\"center\">1</td><td>J14SB</td><td align=\"right\">0</td>"
-                + "<td align=\"right\">1</td>"), page);
+        assertTrue(page.contains("value=\"J14SB\"/></td><td role=\"_it_\" align=\"center\">1</td><td role=\"Brand_\">J14SB"
+                + "</td><td role=\"DownloadCount\" align=\"right\">0</td><td role=\"UnDownloadCount\" align=\"right\">1</td>"),
+                page);
         page = post("forms/FrmSynchronizCusPartInfo.appendMyStock", "checkBoxName", "J14SB");
         assertTrue(page.contains("您的同步申请已发送成功"), page);
         assertEquals("下游品", value("下游品", "select Desc_ from partinfo where CorpNo_='000000' and Code_='J14SYD1'"));
         // the customer's book pairs the part with ours, which its counters read
         value("J14SYD1", "select SupPart_ from part_sup where CorpNo_='J14D02' and SupCorpNo_='000000'");
         page = get("forms/FrmSynchronizCusPartInfo.syncCusPart");
-        assertTrue(page.contains("<td>J14SB</td><td align=\"right\">1</td><td align=\"right\">0</td>"), page);
+        assertTrue(page.contains("J14SB</td><td role=\"DownloadCount\" align=\"right\">1</td>"
+                + "<td role=\"UnDownloadCount\" align=\"right\">0</td>"), page);
         assertTrue(post("forms/FrmSynchronizCusPartInfo.appendMyStock").contains("请先选择需要同步的品牌！"));
     }
 
@@ -61,7 +63,8 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
         post("forms/FrmSynchronizPartInfo.appendMyStock", "checkBoxName", "J14UB");
         assertEquals("J14SYU1", value("J14SYU1", "select PartCode_ from part_sup where CorpNo_='000000' and SupCorpNo_='J14U02'"));
         page = get("forms/FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1");
-        assertTrue(page.contains("<td>J14UB</td><td align=\"right\">1</td><td align=\"right\">0</td>"), page);
+        assertTrue(page.contains("J14UB</td><td role=\"DownloadCount\" align=\"right\">1</td>"
+                + "<td role=\"UnDownloadCount\" align=\"right\">0</td>"), page);
         for (String job : new String[] { "syncSupImage", "syncMarque", "updateProperty" })
             assertTrue(post("forms/FrmSynchronizPartInfo." + job, "checkBoxName", "J14UB").contains("您的同步申请已发送成功"));
         assertTrue(post("forms/FrmSynchronizPartInfo.syncSupImage").contains("请先选择需要同步的品牌！"));

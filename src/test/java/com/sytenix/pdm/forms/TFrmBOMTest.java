@@ -46,7 +46,8 @@ class TFrmBOMTest extends BomTestCase {
     void materialList() throws Exception {
         String tbNo = newBom("J11BP");
         String page = get("forms/TFrmBOM.downloadBOMHL1?tbNo=" + tbNo);
-        assertTrue(page.contains("J11料一") && page.contains("J11料二"), page);
+        // the picture cells carry their field, where the page's viewer finds them
+        assertTrue(page.contains("J11料一") && page.contains("J11料二") && page.contains("<td role=\"ImgUrl_\">"), page);
         get("forms/TFrmBOM.selectProduct?selectTag=BOMHL1");
         assertTrue(get("forms/FrmShoppingAppend?tb=OM&chkPartCode=J11BQ&num=2").contains("添加成功"));
         assertEquals("2.0000", one("select AssNum_ from boml1 where TBNo_=? and PartCode_='J11BQ'", tbNo));

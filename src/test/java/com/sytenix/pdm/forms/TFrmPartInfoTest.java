@@ -384,7 +384,7 @@ class TFrmPartInfoTest extends WebTestCase {
         assertTrue(page.contains("保存成功！"), page);
         String uid = one("select UID_ from modeltemplate where Value_='J9TT'");
         page = post("forms/TFrmPartInfo.templateMaintain", "submit", "search");
-        assertTrue(page.contains("TFrmPartInfo.modifyTemplate?uid=" + uid) && page.contains("<td>配色1</td>"), page);
+        assertTrue(page.contains("TFrmPartInfo.modifyTemplate?uid=" + uid) && page.contains(">配色1</td>"), page);
         page = get("forms/TFrmPartInfo.modifyTemplate?uid=" + uid);
         page = post("forms/TFrmPartInfo.modifyTemplate", "opera", "modify", "Value_", "J9TT", "Description_", "改过",
                 "Group_", "J9TG", "PartCode_", "J9T001", "MainColor_", "1");

@@ -87,6 +87,7 @@ public abstract class AbstractGridLine extends UIComponent implements DataSource
         if (cell.colSpan > 1)
             html.print(" colspan=\"%d\"", cell.colSpan);
         AbstractField f0 = cell.fields.get(0);
+        html.print(" role=\"%s\"", f0.getField());
         if (f0.getAlign() != null)
             html.print(" align=\"%s\"", f0.getAlign());
         html.print(">");
