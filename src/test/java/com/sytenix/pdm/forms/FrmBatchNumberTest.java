@@ -21,7 +21,10 @@ class FrmBatchNumberTest extends UploadTestCase {
 
     @Test
     void registerBatchAndVoidSerial() throws Exception {
-        String page = post("forms/FrmBatchNumber.append", "opera", "append", "PartCode_", "J14BN1", "ProduceDate_",
+        // the list's 增加 link brings the part into the read-only 商品编号, which the save posts back
+        String page = get("forms/FrmBatchNumber.append?PartCode_=J14BN1");
+        assertTrue(page.contains("name=\"PartCode_\" value=\"J14BN1\" readonly"), page);
+        page = post("forms/FrmBatchNumber.append", "opera", "append", "PartCode_", "J14BN1", "ProduceDate_",
                 "2026-12-01", "TBNo_", "J14LOT1", "Num_", "2");
         assertTrue(page.contains("添加成功！"), page);
         page = get("forms/FrmBatchNumber?partCode=J14BN1");

@@ -74,10 +74,11 @@ public class UIDataForm extends UIForm implements DataSource {
         String result = button != null ? button.getData() : request.getParameter("opera");
         if (result == null)
             result = request.getParameter("submit");
-        // on first display only the hidden fields the record lacks take the query values they carry back on submit
+        // on first display only the hidden and read-only fields the record lacks take the query values they carry
+        // back on submit
         boolean all = result != null && !result.isEmpty();
         for (AbstractField f : fields(this, new ArrayList<>()))
-            if (!(f instanceof ButtonField) && (all || f.isHidden() && !record.exists(f.getField())))
+            if (!(f instanceof ButtonField) && (all || (f.isHidden() || f.isReadonly()) && !record.exists(f.getField())))
                 f.updateField(request, record);
         return result;
     }
