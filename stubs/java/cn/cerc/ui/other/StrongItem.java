@@ -1,7 +1,9 @@
 // Stand-in for the outside framework cn.cerc.*: a name with a bold value (totals lines).
 package cn.cerc.ui.other;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.db.core.Utils;
 import cn.cerc.ui.core.UIComponent;
 
 public class StrongItem extends UIComponent {
@@ -30,7 +32,8 @@ public class StrongItem extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        Object v = value instanceof Double d && d == Math.rint(d) && !d.isInfinite() ? (Object) d.longValue() : value;
+        // a sum of doubles shows as the list's number columns show their decimal(18,4) values
+        Object v = value instanceof Double d ? DataRow.asString(Utils.roundTo(d, -4)) : value;
         html.print("<span class=\"strong\">%s：<strong%s>%s</strong></span> ", escape(name),
                 getId() != null ? " id=\"" + escape(getId()) + "\"" : "", escape(v));
     }

@@ -80,8 +80,10 @@ class TFrmBOMTest extends BomTestCase {
         String tbNo = newBom("J11BP");
         addProcesses(tbNo);
         String json = post("forms/TFrmBOM.updateData_BOMHL2", "data",
-                "{\"body\":[[\"It_\",\"ProcCode_\",\"ProcUP_\",\"MakeUP_\",\"LeadDay_\"],[1,\"J11BC1\",5,6,2],[2,\"J11BC2\",1,1,0]]}");
+                "{\"body\":[[\"It_\",\"ProcCode_\",\"ProcUP_\",\"MakeUP_\",\"LeadDay_\"],[1,\"J11BC1\",5,0.3,2],[2,\"J11BC2\",1,0.6,0]]}");
         assertTrue(json.contains("保存成功"), json);
+        // the totals show as the number columns do, not 0.8999999999999999
+        assertTrue(get("forms/TFrmBOM.downloadBOMHL2?tbNo=" + tbNo).contains("id=\"totalMakeUP\">0.9<"));
         assertEquals("2", one("select LeadDay_ from boml2 where TBNo_=? and It_=1", tbNo));
         get("forms/TFrmBOM.modifyBOMHL2Body?tbNo=" + tbNo + "&it=1");
         assertTrue(get("forms/TFrmBOM.appendProcessDetail").contains("添加成功"));
