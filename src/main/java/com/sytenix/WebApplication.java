@@ -18,7 +18,8 @@ import cn.cerc.mis.core.StaticServlet;
 
 /**
  * Starts the program: the Spring context over com.sytenix, site.diteng and cn.cerc, and embedded Tomcat serving
- * /forms/<BeanId>[.<method>], /forms/SignIn, POST /services/<Service>.<method> and /static/*.
+ * /forms/<BeanId>[.<method>], /forms/SignIn, POST /services/<Service>.<method> and /static/* (also the pages' relative
+ * /forms/images/* and /forms/jui/*).
  */
 public class WebApplication {
     private final Tomcat tomcat;
@@ -52,10 +53,13 @@ public class WebApplication {
         web.addServletMappingDecoded("/services/*", "services");
         Tomcat.addServlet(web, "static", new StaticServlet());
         web.addServletMappingDecoded("/static/*", "static");
+        web.addServletMappingDecoded("/forms/images/*", "static");
+        web.addServletMappingDecoded("/forms/jui/*", "static");
         Tomcat.addServlet(web, "files", new cn.cerc.db.mongo.MongoFileServlet());
         web.addServletMappingDecoded("/files/*", "files");
         web.addMimeMapping("css", "text/css");
         web.addMimeMapping("js", "text/javascript");
+        web.addMimeMapping("png", "image/png");
         tomcat.start();
     }
 

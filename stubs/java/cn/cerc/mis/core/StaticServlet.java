@@ -1,4 +1,5 @@
-// Stand-in for the outside framework cn.cerc.*: serves /static/* from the class path folder static.
+// Stand-in for the outside framework cn.cerc.*: serves /static/* (and the pages' relative /forms/images/*, /forms/jui/*)
+// from the class path folder static.
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -13,7 +14,9 @@ public class StaticServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        String path = req.getPathInfo();
+        // /static/<path>, and a page's relative <path> under /forms/ (images/, jui/): the class path file static/<path>
+        String path = req.getPathInfo() == null ? null
+                : req.getServletPath().replaceFirst("^/(static|forms)", "") + req.getPathInfo();
         InputStream in = path == null || path.contains("..") ? null
                 : StaticServlet.class.getResourceAsStream("/static" + path);
         if (in == null) {

@@ -1,7 +1,11 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +33,12 @@ class TFrmPartCatalogTest extends WebTestCase {
         String page = get("forms/TFrmPartCatalog?submit=search&searchText=J10CP1");
         assertTrue(page.contains("J10目录件") && page.contains("name=\"chkPartCode\" value=\"J10CP1\"")
                 && page.contains("postPartCode(false, false, 'PC')"), page);
+        // the card without a picture shows the placeholder; it and the pages' relative icons (status, 促销) are images
+        assertTrue(page.contains("src=\"/static/images/block301_left.png\""), page);
+        for (String png : new String[] { "static/images/block301_left.png", "forms/images/status/tb1.png",
+                "forms/jui/phone/block401_003.png" })
+            assertEquals("image/png", client.send(HttpRequest.newBuilder(URI.create(app.getUrl() + png)).build(),
+                    BodyHandlers.discarding()).headers().firstValue("Content-Type").orElse(""), png);
         // the footer's "add" posts the checked parts to the catalogue's cart
         page = post("forms/FrmShoppingAppend", "tb", "PC", "chkPartCode", "J10CP1", "num", "2");
         assertTrue(page.contains("\"result\":true") && page.contains("已添加商品至订单 PC0000"), page);
