@@ -34,7 +34,7 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
     void syncDownstreamProducts() throws Exception {
         String page = get("forms/FrmSynchronizCusPartInfo");
         assertTrue(page.contains("FrmSynchronizCusPartInfo.syncCusPart?cusCode=J14SC2&amp;cusCorpNo=J14D02")
-                && page.contains("<td>J14客联</td><td>J14C手机</td><td>J14C电话</td>"), page);
+                && page.contains("<td role=\"Contact_\">J14客联</td><td role=\"Mobile_\">J14C手机</td><td role=\"Tel1_\">J14C电话</td>"), page);
         page = get("forms/FrmSynchronizCusPartInfo.syncCusPart?cusCode=J14SC2&cusCorpNo=J14D02");
         assertTrue(page.contains("value=\"J14SB\"/></td><td role=\"_it_\" align=\"center\">1</td><td role=\"Brand_\">J14SB"
                 + "</td><td role=\"DownloadCount\" align=\"right\">0</td><td role=\"UnDownloadCount\" align=\"right\">1</td>"),
@@ -54,7 +54,7 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
     void syncUpstreamProducts() throws Exception {
         String page = get("forms/FrmSynchronizPartInfo");
         assertTrue(page.contains("FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1")
-                && page.contains("<td>J14供联</td><td>J14S手机</td><td>J14S电话</td>"), page);
+                && page.contains("<td role=\"Contact_\">J14供联</td><td role=\"Mobile_\">J14S手机</td><td role=\"Tel1_\">J14S电话</td>"), page);
         page = get("forms/FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1");
         assertTrue(page.contains("value=\"J14UB\""), page);
         // an upstream book that has not registered us: nothing is added and the user is told why
