@@ -146,7 +146,7 @@ public final class TranBill {
             stock.append().setValue("CorpNo_", handle.getCorpNo()).setValue("Code_", partCode).setValue("Stock_", 0d);
         else
             stock.edit();
-        stock.setValue("Stock_", stock.getDouble("Stock_") + num);
+        stock.setValue("Stock_", stock.getDouble("Stock_") + num).setValue("LastUpdate_", new Datetime());
         stamp(handle, stock.current(), stock.current().state() == cn.cerc.db.core.DataRowState.Insert);
         stock.post();
     }

@@ -17,7 +17,7 @@ import site.diteng.common.admin.task.TaskReport;
 
 /** The reminder tasks Task_M15001..10 and the purchase analyses, as the daily runner runs them for a corp. */
 class TaskReportRunnerTest extends WebTestCase {
-    private static final String[] TABLES = { "PurB", "PurH", "TranA2H", "TranB1H", "OrdB", "OrdH", "StockNum", "PartStock",
+    private static final String[] TABLES = { "PurB", "PurH", "TranA2H", "TranA2B", "TranB1H", "OrdB", "OrdH", "StockNum", "PartStock",
             "partinfo", "supinfo", "cusinfo", "s_message", "APCashH", "ReportMsg" };
 
     private static void clean(String corpNo) throws Exception {
@@ -53,6 +53,22 @@ class TaskReportRunnerTest extends WebTestCase {
         for (String[] e : expect)
             assertEquals("admin", one("select UserCode_ from s_message where CorpNo_='J16K' and Subject_='" + e[0]
                     + "' and Content_ like '%" + e[1] + "%'"), e[0]);
+    }
+
+    @Test
+    void stockChangeLeavesItsDate() throws Exception { // a new part's stock row and a stock move are dated where Task_M15010 reads
+        clean("J33K");
+        sql("delete from s_userinfo where CorpNo_='J33K'");
+        sql("insert into s_userinfo (CorpNo_,Code_,Name_,Enabled_,Permissions_) values ('J33K','admin','J33',1,'*')");
+        signIn("J33K", "admin");
+        post("services/TAppPartStock.Append", "dataIn", "{\"head\":{\"Code_\":\"J33T\",\"Desc_\":\"J33件\"}}");
+        assertEquals(one("select curdate()"), one("select date(AppDate_) from PartStock where CorpNo_='J33K' and Code_='J33T'"));
+        sql("update PartStock set AppDate_=date_sub(now(),interval 100 day) where CorpNo_='J33K'"); // as if made long ago
+        String ab = new DataSet().setJson(post("services/TAppTranAB.append", "dataIn", "{\"body\":[[\"PartCode_\",\"Num_\"],[\"J33T\",5]]}"))
+                .head().getString("TBNo_");
+        post("services/TAppTranAB.update_status", "dataIn", "{\"head\":{\"TBNo_\":\"" + ab + "\",\"Status_\":1}}");
+        runDaily("J33K"); // moved today: not listed as stale
+        assertEquals("0", one("select sum(Content_ like '%J33T%') from s_message where CorpNo_='J33K' and Subject_='库存超过三个月未变动提醒'"));
     }
 
     @Test

@@ -362,6 +362,7 @@ public class TAppPartStock extends CustomService {
         stock.setValue("CorpNo_", getCorpNo());
         stock.setValue("Code_", code);
         stock.setValue("Stock_", 0);
+        stock.setValue("AppDate_", new Datetime());
         stock.post();
         dataOut().head().setValue("Code_", code);
         dataOut().append().setValue("Code_", code);
