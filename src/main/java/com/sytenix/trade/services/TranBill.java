@@ -123,6 +123,8 @@ public final class TranBill {
         head.edit().setValue("Status_", status).setValue("Final_", status == 1);
         stamp(handle, head.current(), false);
         head.post();
+        if ("AB".equals(head.getString("TB_")) && old != status && (old == 1 || status == 1))
+            movePurIn(handle, headTable, bodyTable, tbNo, status == 1 ? 1 : -1);
         MysqlQuery body = open(handle, bodyTable, tbNo);
         for (DataRow row : body) {
             if (row.exists("Final_"))
@@ -135,6 +137,30 @@ public final class TranBill {
     public static void moveStock(IHandle handle, String bodyTable, String tbNo, int sign) {
         for (DataRow row : open(handle, bodyTable, tbNo))
             addStock(handle, row.getString("PartCode_"), row.getDouble("Num_") * sign);
+    }
+
+    // a receipt (AB) line adds (sign 1) or takes off (-1) its Num_ on the order line it names (PurNo_, PurIt_),
+    // whose LastInDate_ becomes the latest date of the effective receipts naming it
+    public static void movePurIn(IHandle handle, String headTable, String bodyTable, String tbNo, int sign) {
+        MysqlQuery pur = new MysqlQuery(handle), last = new MysqlQuery(handle);
+        for (DataRow row : open(handle, bodyTable, tbNo)) {
+            pur.clear();
+            pur.add("select * from %s", "PurB");
+            pur.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", row.getString("PurNo_")).eq("It_", row.getInt("PurIt_"))
+                    .build();
+            pur.open();
+            if (pur.eof())
+                continue;
+            last.clear();
+            last.add("select max(h.TBDate_) as TBDate_ from %s h", headTable);
+            last.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", bodyTable);
+            last.addWhere().eq("h.CorpNo_", handle.getCorpNo()).eq("h.TB_", "AB").eq("h.Status_", 1)
+                    .eq("b.PurNo_", row.getString("PurNo_")).eq("b.PurIt_", row.getString("PurIt_")).build();
+            last.openReadonly();
+            pur.edit().setValue("InNum_", pur.getDouble("InNum_") + row.getDouble("Num_") * sign);
+            pur.setValue("LastInDate_", last.getValue("TBDate_"));
+            pur.post();
+        }
     }
 
     public static void addStock(IHandle handle, String partCode, double num) {
