@@ -28,6 +28,8 @@ class FrmTranCOEstimateTest extends WebTestCase {
         sql("delete from partinfo where Code_ like 'J12CO%'");
         sql("delete from bomh where TBNo_='J12CB1'");
         sql("delete from bomb where TBNo_='J12CB1'");
+        sql("delete from bomprocess where Code_='J12PR'"); // the import needs a process of the book
+        sql("insert into bomprocess (CorpNo_,Code_,Name_) values ('000000','J12PR','J12制程')");
         sql("delete from boml1 where TBNo_='J12CB1'");
         sql("insert into supinfo(CorpNo_,Code_,PYCode_,Name_,ShortName_,Currency_,TaxRate_,TaxType_,Depute_,Disable_,Final_)"
                 + " values('000000','J12S3','','J12估价商','J12估','CNY',0.13,1,0,0,1)");
