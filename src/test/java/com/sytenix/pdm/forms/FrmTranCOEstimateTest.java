@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +23,7 @@ class FrmTranCOEstimateTest extends WebTestCase {
         sql("delete from p_cost_estimate_h where part_code_ like 'J12%'");
         sql("delete from partsupplyb where TBNo_ in (select TBNo_ from partsupplyh where SupCode_ like 'J12%')");
         sql("delete from partsupplyh where SupCode_ like 'J12%'");
-        sql("delete from tboptions where TB_='CO'");
-        sql("delete from s_workflow_user where TB_='CO'");
+        signOffOff();
         sql("delete from supinfo where Code_ like 'J12%'");
         sql("delete from partinfo where Code_ like 'J12CO%'");
         sql("delete from bomh where TBNo_='J12CB1'");
@@ -41,6 +41,19 @@ class FrmTranCOEstimateTest extends WebTestCase {
         sql("insert into boml1(CorpNo_,TBNo_,It_,AssNum_,BaseNum_,BomType_,PartCode_,ProcCode_,Remark_,FixedLoss_,LoseRate_,"
                 + "Select_,Final_,MainMaterial_,Unit_,Genre_) values('000000','J12CB1',1,2,1,'','J12COM','','',0,0,0,1,0,'PCS','')");
         signIn("000000", "admin");
+    }
+
+    @AfterEach
+    void signOffOff() throws Exception {
+        sql("delete from tboptions where TB_='CO'");
+        sql("delete from s_workflow_user where TB_='CO'");
+    }
+
+    // sign-off on for CO, with admin signing each of the steps
+    private void signOffSteps(int steps) throws Exception {
+        sql("insert into tboptions(CorpNo_,TB_,Name_,WorkFlowEnabled_) values('000000','CO','J12',1)");
+        for (int it = 1; it <= steps; it++)
+            sql("insert into s_workflow_user(CorpNo_,TB_,It_,UserCode_) values('000000','CO',?,'admin')", it);
     }
 
     private String newEstimate(String part) throws Exception {
@@ -72,42 +85,30 @@ class FrmTranCOEstimateTest extends WebTestCase {
     // with sign-off on for CO the estimate goes to the signer, whose consent makes it effective (WorkFlowCO)
     @Test
     void estimateSignOff() throws Exception {
-        sql("insert into tboptions(CorpNo_,TB_,Name_,WorkFlowEnabled_) values('000000','CO','J12',1)");
-        sql("insert into s_workflow_user(CorpNo_,TB_,It_,UserCode_) values('000000','CO',1,'admin')");
-        try {
-            String tbNo = newEstimate("J12COP");
-            get("forms/FrmTranCO.importBOM");
-            post("forms/FrmTranCO.saveData", "data", LINES);
-            String page = post("forms/FrmTranCO.modify", "status", "1");
-            assertTrue(page.contains("单据送签成功"), page);
-            assertTrue(get("forms/FrmTranCO.createCD").contains("该单据未生效"));
-            page = post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
-            assertTrue(page.contains("签核结果：同意"), page);
-            assertTrue(get("forms/FrmTranCO.createCD").contains("已生成采购报价单"));
-        } finally {
-            sql("delete from tboptions where TB_='CO'");
-            sql("delete from s_workflow_user where TB_='CO'");
-        }
+        signOffSteps(1);
+        String tbNo = newEstimate("J12COP");
+        get("forms/FrmTranCO.importBOM");
+        post("forms/FrmTranCO.saveData", "data", LINES);
+        String page = post("forms/FrmTranCO.modify", "status", "1");
+        assertTrue(page.contains("单据送签成功"), page);
+        assertTrue(get("forms/FrmTranCO.createCD").contains("该单据未生效"));
+        page = post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
+        assertTrue(page.contains("签核结果：同意"), page);
+        assertTrue(get("forms/FrmTranCO.createCD").contains("已生成采购报价单"));
     }
 
     // two steps: step 2 refuses after step 1 agreed; sent again, both steps are signed anew and the estimate takes effect
     @Test
     void signOffAgainAfterRefusal() throws Exception {
-        sql("insert into tboptions(CorpNo_,TB_,Name_,WorkFlowEnabled_) values('000000','CO','J12',1)");
-        sql("insert into s_workflow_user(CorpNo_,TB_,It_,UserCode_) values('000000','CO',1,'admin'),('000000','CO',2,'admin')");
-        try {
-            String tbNo = newEstimate("J12COP");
-            post("forms/FrmTranCO.modify", "status", "1");
-            post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
-            post("forms/FrmTranCO.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "2", "flowRemark", "J12拒签");
-            post("forms/FrmTranCO.modify", "status", "1");
-            for (String it : new String[] { "1", "2" })
-                post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", it, "flowRemark", "");
-            assertEquals("1", one("select status_ from p_cost_estimate_h where tb_no_=?", tbNo));
-        } finally {
-            sql("delete from tboptions where TB_='CO'");
-            sql("delete from s_workflow_user where TB_='CO'");
-        }
+        signOffSteps(2);
+        String tbNo = newEstimate("J12COP");
+        post("forms/FrmTranCO.modify", "status", "1");
+        post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
+        post("forms/FrmTranCO.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "2", "flowRemark", "J12拒签");
+        post("forms/FrmTranCO.modify", "status", "1");
+        for (String it : new String[] { "1", "2" })
+            post("forms/FrmTranCO.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", it, "flowRemark", "");
+        assertEquals("1", one("select status_ from p_cost_estimate_h where tb_no_=?", tbNo));
     }
 
     // no part, a second estimate of the same part and customer, a part without BOM, a line the estimate doesn't have
