@@ -252,7 +252,7 @@ public class SvrTranCO implements IService {
             pCost.setTb_no_(tbNo).setTb_date_(new FastDate());
             pCost.setTb_(TBType.CO.name()).setPart_code_(partCode);
             pCost.setCus_code_(cusCode).setAmount_(0D).setStatus_(0);
-            pCost.setManage_no_(headIn.getString("manage_co_"));
+            pCost.setManage_no_(headIn.getString("manage_no_"));
             pCost.setNum_(1D);
             pCost.setRemark_(headIn.getString("remark_"));
         }

@@ -192,7 +192,7 @@ public class FrmPerSupInfo extends CustomForm {
                 });
                 RadioField col2 = new RadioField(grid, Lang.as("对象类别"), "obj_type_", 4);
                 col2.add(PerSupInfoEntity.ObjTypeEnum.values());
-                BooleanField col3 = new BooleanField(grid, Lang.as("状态"), "Disable_", 4);
+                BooleanField col3 = new BooleanField(grid, Lang.as("状态"), "disable_", 4);
                 col3.setBooleanText(Lang.as("已停用"), Lang.as("使用中"));
                 OperaField opera = new OperaField(grid);
                 opera.setShortName("").setValue(Lang.as("内容"));

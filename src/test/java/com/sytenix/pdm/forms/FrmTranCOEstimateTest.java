@@ -57,7 +57,8 @@ class FrmTranCOEstimateTest extends WebTestCase {
     }
 
     private String newEstimate(String part) throws Exception {
-        String page = post("forms/FrmTranCO.appendHead", "opera", "append", "part_code_", part, "cus_code_", "J12S3");
+        String page = post("forms/FrmTranCO.appendHead", "opera", "append", "part_code_", part, "cus_code_", "J12S3",
+                "manage_no_", "J12MG");
         Matcher m = Pattern.compile("name=\"tb_no_\" value=\"(CO\\d+)\"").matcher(page);
         assertTrue(m.find(), page);
         return m.group(1);
@@ -67,6 +68,7 @@ class FrmTranCOEstimateTest extends WebTestCase {
     @Test
     void estimateToPurchaseQuotation() throws Exception {
         String tbNo = newEstimate("J12COP");
+        assertEquals("J12MG", one("select manage_no_ from p_cost_estimate_h where tb_no_=?", tbNo));
         String page = get("forms/FrmTranCO.importBOM");
         assertTrue(page.contains("导入成功") && page.contains("J12COM"), page);
         String out = post("forms/FrmTranCO.saveData", "data", LINES);

@@ -56,6 +56,14 @@ class TFrmPartCatalogTest extends WebTestCase {
     }
 
     @Test
+    void cartAmountsKeepFourDecimals() throws Exception {
+        sql("update PartInfo set ListUP_=0.4 where CorpNo_='000000' and Code_='J10CP1'");
+        assertTrue(post("forms/FrmShoppingAppend", "tb", "PC", "chkPartCode", "J10CP1", "num", "3").contains("\"result\":true"));
+        String page = get("forms/TFrmPartCatalog.detail");
+        assertTrue(page.contains("role=\"OriAmount_\" align=\"right\">1.2<"), page);
+    }
+
+    @Test
     void productDetailAndPromotion() throws Exception {
         String page = get("forms/TFrmTranSP.productDetail?partCode=J10CP1&tb=PC");
         assertTrue(page.contains("J10目录件") && page.contains("20"), page);

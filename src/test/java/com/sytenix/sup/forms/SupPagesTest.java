@@ -27,6 +27,7 @@ class SupPagesTest extends SupTestCase {
         assertEquals("1,80.0000", one("select concat(count(*),',',sum(amount_)) from ac_cp_per_init where per_code_=?", perCode));
         assertTrue(get("forms/FrmPerSupInfo.updateDisable?disable_=true").contains("该供应商已成功停用！"));
         assertEquals("J17司机改,1", one("select concat(per_name_,',',disable_+0) from per_supinfo where per_code_=?", perCode));
+        assertTrue(post("forms/FrmPerSupInfo", "submit", "search", "disable_", "true").contains("role=\"disable_\">已停用"));
         assertTrue(post("forms/FrmPerSupInfo.append", "opera", "1", "per_name_", "", "sup_code_", "J17R1").contains("个人名称不允许为空！"));
     }
 
