@@ -44,7 +44,7 @@ class FrmLinkApplyListTest extends UploadTestCase {
                 + "where k.CusCorpNo_='J14L01'"));
         // 同意并生成客户资料: the customer is made from the application, not the earlier pick
         assertTrue(get("forms/FrmLinkApplyList.agreeApplySup?cardNo=J14CARD3").contains("您已同意【J14新店】的互联申请！"));
-        assertEquals("J14L03 赵六 789", value(null, "select concat(c.VineCorp_,' ',c.Contact_,' ',c.Mobile_) from csp_link_card k "
+        assertEquals("J14L03 赵六 789 0", value(null, "select concat(c.VineCorp_,' ',c.Contact_,' ',c.Mobile_,' ',c.OutUPLevel_) from csp_link_card k "
                 + "inner join cusinfo c on c.CorpNo_=k.SupCorpNo_ and c.Code_=k.DownCusCode_ where k.CusCorpNo_='J14L03'"));
         assertTrue(get("forms/FrmLinkApplyList.agreeApply?cardNo=J14CARD2").contains("找不到该互联申请：J14CARD2"));
     }

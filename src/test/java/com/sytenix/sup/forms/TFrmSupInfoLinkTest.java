@@ -23,7 +23,8 @@ class TFrmSupInfoLinkTest extends SupTestCase {
         assertTrue(page.contains("<th>上游帐套</th><td>" + corpNo + " J17互联厂</td>"), page);
         assertEquals("ZZ003", one("select IndustryCode_ from s_ourinfo where CorpNo_=?", corpNo));
         assertEquals("J17互联厂", one("select ShortName_ from s_ourinfo where CorpNo_=?", corpNo));
-        assertEquals("000000", one("select VineCorp_ from cusinfo where CorpNo_=?", corpNo));
+        // the link customer has a price level, 0 出厂价
+        assertEquals("000000 0", one("select concat(VineCorp_,' ',OutUPLevel_) from cusinfo where CorpNo_=?", corpNo));
         assertEquals(corpNo + ",000000,1", one("select concat(SupCorpNo_,',',CusCorpNo_,',',Final_) from csp_link_card "
                 + "where UpSupCode_='J17V1'"));
         assertTrue(get("forms/TFrmSupInfo.createCorpNo?code=J17V1").contains("协力供应商的帐套已存在!"));
@@ -32,6 +33,18 @@ class TFrmSupInfoLinkTest extends SupTestCase {
         // and its administrator signs in to it
         page = post("forms/SignIn", "corpNo", corpNo, "userCode", corpNo + "01");
         assertFalse(page.contains("帐套或用户代码不存在"), page);
+    }
+
+    @Test
+    void supplierFromCustomerApplication() throws Exception {
+        sql("delete from s_ourinfo where CorpNo_='J17AP'");
+        sql("insert into s_ourinfo (CorpNo_,Status_,Name_,ShortName_,Currency_) values ('J17AP',1,'J17申请厂','J17申请厂','CNY')");
+        String out = post("services/TAppSupInfo.AppendByCusApply", "dataIn", "{\"head\":{\"SupCorpNo_\":\"J17AP\",\"CusCode_\":\"C1\"}}");
+        String code = one("select Code_ from supinfo where CorpNo_='000000' and VineCorp_='J17AP'");
+        assertTrue(out.contains("\"" + code + "\""), out);
+        // a 普通供应商 (0), whose page opens
+        assertEquals("0", one("select SupType_ from supinfo where CorpNo_='000000' and Code_=?", code));
+        assertTrue(get("forms/TFrmSupInfo.modify?code=" + code).contains("name=\"ShortName_\" value=\"J17申请厂\""));
     }
 
     @Test
