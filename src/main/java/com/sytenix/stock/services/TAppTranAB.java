@@ -40,7 +40,11 @@ public class TAppTranAB implements IService {
         return dataOut;
     }
 
+    // a line's OriAmount_ is Num_ x OriUP_, the head's TOriAmount_ the sum of its lines
     public DataSet append(IHandle handle, DataSet dataIn) {
+        for (DataRow row : dataIn)
+            row.setValue("OriAmount_", row.getDouble("Num_") * row.getDouble("OriUP_"));
+        dataIn.head().setValue("TOriAmount_", dataIn.records().stream().mapToDouble(row -> row.getDouble("OriAmount_")).sum());
         return TranBill.append(handle, H, B, "AB", dataIn);
     }
 

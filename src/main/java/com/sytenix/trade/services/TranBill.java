@@ -140,7 +140,8 @@ public final class TranBill {
     }
 
     // a receipt (AB) line adds (sign 1) or takes off (-1) its Num_ on the order line it names (PurNo_, PurIt_),
-    // whose LastInDate_ becomes the latest date of the effective receipts naming it
+    // whose LastInDate_ becomes the latest date of the effective receipts naming it; the order head's Achieve_
+    // becomes its lines' InNum_ over their Num_
     public static void movePurIn(IHandle handle, String headTable, String bodyTable, String tbNo, int sign) {
         MysqlQuery pur = new MysqlQuery(handle), last = new MysqlQuery(handle);
         for (DataRow row : open(handle, bodyTable, tbNo)) {
@@ -160,6 +161,15 @@ public final class TranBill {
             pur.edit().setValue("InNum_", pur.getDouble("InNum_") + row.getDouble("Num_") * sign);
             pur.setValue("LastInDate_", last.getValue("TBDate_"));
             pur.post();
+            last.clear();
+            last.add("select sum(InNum_) as InNum_,sum(Num_) as Num_ from %s", "PurB");
+            last.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", row.getString("PurNo_")).build();
+            last.openReadonly();
+            MysqlQuery purH = open(handle, "PurH", row.getString("PurNo_"));
+            for (DataRow h : purH) {
+                h.setValue("Achieve_", last.getDouble("Num_") == 0 ? 0 : last.getDouble("InNum_") / last.getDouble("Num_"));
+                purH.post();
+            }
         }
     }
 

@@ -55,6 +55,9 @@ public class QueueAsyncTranTest extends WebTestCase {
     private static final String LINE = "\"body\":[[\"PartCode_\",\"it_\",\"desc_\",\"unit_\",\"num_\",\"OriUP_\",\"GoodUP_\",\"cw_code_\",\"iw_no_\",\"iw_it_\",\"tb_no_\"],"
             + "[\"J16P1\",1,\"J16件一\",\"PCS\",5,2,2,\"W1\",\"IW1\",1,\"J16IW1\"]]";
 
+    private static final String PUR_IN = "select concat(b.InNum_,'|',ifnull(date(b.LastInDate_),''),'|',h.Achieve_) from PurB b "
+            + "join PurH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where b.TBNo_='DAJ16P1'";
+
     @Test
     void receiptBecomesPurchaseReceipt() throws Exception {
         sql("insert into inbound_h (corp_no_,tb_,tb_no_) values ('J16CSM','IS','J16IS1')");
@@ -62,16 +65,17 @@ public class QueueAsyncTranTest extends WebTestCase {
         sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Num_,ODNo_,ODIt_,Final_) values ('000000','DAJ16P1',1,'J16P1',8,'IW1',1,1)");
         assertEquals(1, send("{\"head\":{\"queue_\":\"QueueAsyncTranAB\",\"type_\":\"Finish\",\"csmCorpNo\":\"J16CSM\","
                 + "\"tb_no_\":\"J16IS1\",\"tb_date_\":\"2026-12-17\",\"sup_code_\":\"J16S1\",\"wh_code_\":\"W1\"}," + LINE + "}"));
-        assertEquals("1|5", one("select concat(h.Status_,'|',b.Num_) from TranA2H h join TranA2B b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.TBNo_='ABJ16IS1'"));
+        // a line's amount is its quantity times its price, the head's total the sum of its lines
+        assertEquals("1|5|10|10", one("select concat(h.Status_,'|',b.Num_,'|',b.OriAmount_,'|',h.TOriAmount_) from TranA2H h join TranA2B b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.TBNo_='ABJ16IS1'"));
         assertEquals("ABJ16IS1", one("select tra_no_ from inbound_h where corp_no_='J16CSM' and tb_no_='J16IS1'"));
-        // the effective receipt adds its quantity and date to the order line it names; voided, it takes them off
-        assertEquals("5|2026-12-17", one("select concat(InNum_,'|',date(LastInDate_)) from PurB where TBNo_='DAJ16P1'"));
+        // the effective receipt adds its quantity and date to the order line it names, the order's rate is 5 of 8; voided, it takes them off
+        assertEquals("5|2026-12-17|0.6250", one(PUR_IN));
         assertEquals("同步云仓入库单", waitOne("select Subject_ from s_message where Content_ like '%ABJ16IS1%'"));
         // the warehouse withdraws it: the receipt is voided
         assertEquals(1, send("{\"head\":{\"queue_\":\"QueueAsyncTranAB\",\"type_\":\"Cancel\",\"csmCorpNo\":\"J16CSM\","
                 + "\"srcNo\":\"ABJ16IS1\",\"ISNo\":\"J16IS1\",\"isTarNo\":true}}"));
         assertEquals("-1", one("select Status_ from TranA2H where TBNo_='ABJ16IS1'"));
-        assertEquals("0|", one("select concat(InNum_,'|',ifnull(LastInDate_,'')) from PurB where TBNo_='DAJ16P1'"));
+        assertEquals("0||0.0000", one(PUR_IN));
         // a warehouse this corp has no access to: the message fails (未接入云仓！)
         assertEquals(0, send("{\"head\":{\"queue_\":\"QueueAsyncTranAB\",\"type_\":\"Cancel\",\"csmCorpNo\":\"J16NONE\",\"srcNo\":\"ABJ16IS1\"}}"));
     }
