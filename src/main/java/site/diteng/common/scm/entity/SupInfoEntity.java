@@ -16,8 +16,9 @@ import java.util.Optional;
 @EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
 @Table(name = "supinfo", indexes = { @Index(name = "PRIMARY", columnList = "UID_", unique = true) })
 public class SupInfoEntity extends CustomEntity {
+    // the order is the stored SupType_ value, as TAppSupInfo.overview labels it
     public enum SupType {
-        云仓供应商
+        普通供应商, 协力供应商, 渠道供应商, 个体户供应商, 云仓供应商, 物流供应商
     }
     @Id
     @GeneratedValue
