@@ -2975,6 +2975,7 @@ create table if not exists `modeltemplate` (
   `Group_` varchar(30) not null default '',
   `ProcCode_` varchar(20) not null default '',
   `PartCode_` varchar(30) not null default '',
+  `Unit_` varchar(10) not null default '',
   `MainColor_` int not null default 0,
   primary key (`UID_`),
   key `ix_corp` (`CorpNo_`, `Group_`)

@@ -42,9 +42,14 @@ public class SvrModelConfig implements IService {
         return query.setOk();
     }
 
+    // the template with its ProcName_ and the part's Desc_, Spec_
     public DataSet modifyTemplateDownload(IHandle handle, DataRow headIn) throws WorkingException {
-        MysqlQuery query = template(handle, headIn.getLong("UID_"));
-        query.disableStorage();
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select t.*,p.Name_ as ProcName_,pi.Desc_,pi.Spec_ from %s t", T);
+        query.add("left join %s p on p.CorpNo_=t.CorpNo_ and p.Code_=t.ProcCode_", "BOMProcess");
+        query.add("left join %s pi on pi.CorpNo_=t.CorpNo_ and pi.Code_=t.PartCode_", "PartInfo");
+        query.addWhere().eq("t.CorpNo_", handle.getCorpNo()).eq("t.UID_", headIn.getLong("UID_")).build();
+        query.openReadonly();
         return query.setOk();
     }
 
@@ -136,7 +141,7 @@ public class SvrModelConfig implements IService {
     }
 
     private static void copy(DataRow row, DataRow headIn) {
-        for (String f : new String[] { "Value_", "Description_", "Group_", "ProcCode_", "PartCode_" })
+        for (String f : new String[] { "Value_", "Description_", "Group_", "ProcCode_", "PartCode_", "Unit_" })
             row.setValue(f, headIn.getString(f));
         row.setValue("MainColor_", headIn.getInt("MainColor_"));
     }

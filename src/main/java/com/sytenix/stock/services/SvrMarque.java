@@ -46,7 +46,8 @@ public class SvrMarque implements IService {
         options.removeIf(String::isBlank);
         options.remove(headIn.getString("DeleteOption"));
         String[] change = headIn.getString("ModifyOption").split("[;；]");
-        if (change.length == 2 && options.contains(change[0]))
+        boolean renamed = change.length == 2 && options.contains(change[0]);
+        if (renamed)
             options.set(options.indexOf(change[0]), change[1]);
         String def = headIn.getString("Default_");
         if (!options.contains(def))
@@ -54,7 +55,7 @@ public class SvrMarque implements IService {
         attrs.setValue("Name_", headIn.getString("Name_")).setValue("Option_", String.join(",", options)).setValue("Default_", def);
         save(handle, part, attrs);
         String oldName = headIn.getString("OldName_"), name = headIn.getString("Name_");
-        if (!oldName.equals(name)) { // a renamed attribute is renamed in its sub items' Name_/Value_ and Spec_ too
+        if (!oldName.equals(name) || renamed) { // a renamed attribute or option is renamed in its sub items' Name_/Value_ and Spec_ too
             MysqlQuery items = subItems(handle, headIn.getString("PartCode_"));
             while (items.fetch()) {
                 DataSet values = new DataSet();
@@ -62,9 +63,14 @@ public class SvrMarque implements IService {
                     values.setJson(items.getString("Option_"));
                 if (!values.locate("Name_", oldName))
                     continue;
-                values.setValue("Name_", name);
+                String oldValue = values.getString("Value_");
+                String value = renamed && oldValue.equals(change[0]) ? change[1] : oldValue;
+                if (oldName.equals(name) && value.equals(oldValue))
+                    continue;
+                values.setValue("Name_", name).setValue("Value_", value);
                 List<String> spec = new ArrayList<>(Arrays.asList(items.getString("Spec_").split("，")));
-                spec.replaceAll(item -> item.startsWith(oldName + "：") ? name + item.substring(oldName.length()) : item);
+                spec.replaceAll(item -> item.equals(oldName + "：" + oldValue) ? name + "：" + value
+                        : item.startsWith(oldName + "：") ? name + item.substring(oldName.length()) : item);
                 items.edit().setValue("Option_", values.json()).setValue("Spec_", String.join("，", spec));
                 TranBill.stamp(handle, items.current(), false);
                 items.post();

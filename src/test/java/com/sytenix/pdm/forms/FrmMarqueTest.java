@@ -64,8 +64,14 @@ class FrmMarqueTest extends WebTestCase {
                 "ModifyOption", "", "Default_", "红");
         assertTrue(page.contains("修改成功！"), page);
         assertTrue(get("forms/FrmMarque.subitemList?marque=W23BM").contains("色彩：红，尺寸：S"));
+        // a renamed option is renamed in the sub items too
+        get("forms/FrmMarque.modifyMarque?partCode=W23BM&name=%E8%89%B2%E5%BD%A9"); // 色彩
+        post("forms/FrmMarque.modifyMarque", "opera", "save", "Name_", "色彩", "Option_", "红", "DeleteOption", "",
+                "ModifyOption", "红；赤", "Default_", "红");
+        assertTrue(get("forms/FrmMarque.subitemList?marque=W23BM").contains("色彩：赤，尺寸：S"));
         get("forms/FrmMarque.updateOption?code=W23BM");
-        assertTrue(!one("select Option_ from partinfo where CorpNo_='000000' and Code_='W23BM'").contains("颜色"));
+        String option = one("select Option_ from partinfo where CorpNo_='000000' and Code_='W23BM'");
+        assertTrue(!option.contains("颜色") && !option.contains("红"), option);
         // 设置为普通商品
         assertTrue(get("forms/FrmMarque.updateMarque?partCode=W23BS&classify=0").contains("设置成功！"));
         assertEquals("0|", one("select concat(Classify_,'|',Marque_) from partinfo where CorpNo_='000000' and Code_='W23BS'"));

@@ -364,6 +364,8 @@ class TFrmPartInfoTest extends WebTestCase {
     void templatesAndGroups() throws Exception {
         sql("delete from modelgroup where CorpNo_='000000' and Value_ like 'J9T%'");
         sql("delete from modeltemplate where CorpNo_='000000' and Value_ like 'J9T%'");
+        sql("delete from bomprocess where CorpNo_='000000' and Code_='J9TP'");
+        sql("insert into bomprocess (CorpNo_,Code_,Name_,Disable_) values ('000000','J9TP','J9T冲压',0)");
         String page = post("forms/TFrmPartInfo.groupAdd", "opera", "submit", "Value_", "J9TV", "Group_", "J9TG",
                 "Class3_", "J9T系列", "MainColor_", "0");
         assertTrue(page.contains("添加成功"), page);
@@ -380,15 +382,16 @@ class TFrmPartInfoTest extends WebTestCase {
         assertEquals("J9T新|2", one("select concat(Class3_,'|',MainColor_) from modelgroup where Value_='J9TV'"));
 
         page = post("forms/TFrmPartInfo.appendTemplate", "opera", "submit", "Value_", "J9TT", "Description_", "描述",
-                "Group_", "J9TG", "PartCode_", "J9T001", "MainColor_", "1");
+                "Group_", "J9TG", "ProcCode_", "J9TP", "PartCode_", "J9T001", "MainColor_", "1");
         assertTrue(page.contains("保存成功！"), page);
         String uid = one("select UID_ from modeltemplate where Value_='J9TT'");
         page = post("forms/TFrmPartInfo.templateMaintain", "submit", "search");
         assertTrue(page.contains("TFrmPartInfo.modifyTemplate?uid=" + uid) && page.contains(">配色1</td>"), page);
         page = get("forms/TFrmPartInfo.modifyTemplate?uid=" + uid);
+        assertTrue(page.contains("value=\"J9T冲压\"") && page.contains("value=\"J9T置顶S1\""), page);
         page = post("forms/TFrmPartInfo.modifyTemplate", "opera", "modify", "Value_", "J9TT", "Description_", "改过",
-                "Group_", "J9TG", "PartCode_", "J9T001", "MainColor_", "1");
-        assertTrue(page.contains("修改模板成功"), page);
+                "Group_", "J9TG", "PartCode_", "J9T001", "Unit_", "箱", "MainColor_", "1");
+        assertTrue(page.contains("修改模板成功") && page.contains("name=\"Unit_\" value=\"箱\""), page);
         assertEquals("改过", one("select Description_ from modeltemplate where UID_=?", uid));
         assertTrue(get("forms/TFrmPartInfo.deleteTemplate?uid=" + uid).contains("删除材料模板成功"));
         assertTrue(get("forms/TFrmPartInfo.deleteTemplate?uid=" + uid).contains("模板不存在"));
