@@ -19,12 +19,9 @@ import site.diteng.common.admin.other.exception.WorkingException;
 public class SvrModelConfig implements IService {
     private static final String T = "ModelTemplate", G = "ModelGroup";
 
-    // filters searchText_, Group_, partInfo_; rows with ProcName_, MainColorName and the part's Desc_, Spec_, Unit_
+    // filters searchText_, Group_, partInfo_; rows with ProcName_, MainColorName and the part's Desc_, Spec_
     public DataSet getTemplate(IHandle handle, DataRow headIn) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select t.*,p.Name_ as ProcName_,pi.Desc_,pi.Spec_,pi.Unit_ from %s t", T);
-        query.add("left join %s p on p.CorpNo_=t.CorpNo_ and p.Code_=t.ProcCode_", "BOMProcess");
-        query.add("left join %s pi on pi.CorpNo_=t.CorpNo_ and pi.Code_=t.PartCode_", "PartInfo");
+        MysqlQuery query = joined(handle);
         SqlWhere where = query.addWhere().eq("t.CorpNo_", handle.getCorpNo());
         if (headIn.hasValue("searchText_"))
             where.AND().or().like("t.Value_", headIn.getString("searchText_")).like("t.Description_", headIn.getString("searchText_"));
@@ -44,10 +41,7 @@ public class SvrModelConfig implements IService {
 
     // the template with its ProcName_ and the part's Desc_, Spec_
     public DataSet modifyTemplateDownload(IHandle handle, DataRow headIn) throws WorkingException {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select t.*,p.Name_ as ProcName_,pi.Desc_,pi.Spec_ from %s t", T);
-        query.add("left join %s p on p.CorpNo_=t.CorpNo_ and p.Code_=t.ProcCode_", "BOMProcess");
-        query.add("left join %s pi on pi.CorpNo_=t.CorpNo_ and pi.Code_=t.PartCode_", "PartInfo");
+        MysqlQuery query = joined(handle);
         query.addWhere().eq("t.CorpNo_", handle.getCorpNo()).eq("t.UID_", headIn.getLong("UID_")).build();
         query.openReadonly();
         return query.setOk();
@@ -144,6 +138,15 @@ public class SvrModelConfig implements IService {
         for (String f : new String[] { "Value_", "Description_", "Group_", "ProcCode_", "PartCode_", "Unit_" })
             row.setValue(f, headIn.getString(f));
         row.setValue("MainColor_", headIn.getInt("MainColor_"));
+    }
+
+    // templates with their process name, the part's Desc_, Spec_, and the template's Unit_ (the part's where it has none)
+    private static MysqlQuery joined(IHandle handle) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select t.*,p.Name_ as ProcName_,pi.Desc_,pi.Spec_,if(t.Unit_='',pi.Unit_,t.Unit_) as Unit_ from %s t", T);
+        query.add("left join %s p on p.CorpNo_=t.CorpNo_ and p.Code_=t.ProcCode_", "BOMProcess");
+        query.add("left join %s pi on pi.CorpNo_=t.CorpNo_ and pi.Code_=t.PartCode_", "PartInfo");
+        return query;
     }
 
     private static MysqlQuery template(IHandle handle, long uid) {

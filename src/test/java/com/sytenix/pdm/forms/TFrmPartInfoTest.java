@@ -393,6 +393,7 @@ class TFrmPartInfoTest extends WebTestCase {
                 "Group_", "J9TG", "PartCode_", "J9T001", "Unit_", "箱", "MainColor_", "1");
         assertTrue(page.contains("修改模板成功") && page.contains("name=\"Unit_\" value=\"箱\""), page);
         assertEquals("改过", one("select Description_ from modeltemplate where UID_=?", uid));
+        assertTrue(post("forms/TFrmPartInfo.templateMaintain", "submit", "search").contains(">箱</td>"));
         assertTrue(get("forms/TFrmPartInfo.deleteTemplate?uid=" + uid).contains("删除材料模板成功"));
         assertTrue(get("forms/TFrmPartInfo.deleteTemplate?uid=" + uid).contains("模板不存在"));
     }
