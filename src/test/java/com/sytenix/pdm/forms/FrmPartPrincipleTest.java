@@ -1,6 +1,7 @@
 package com.sytenix.pdm.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -75,7 +76,10 @@ class FrmPartPrincipleTest extends WebTestCase {
         assertTrue(page.contains("编码原则已锁定不允许增加规则，请确认！"), page);
 
         sql("update partinfo set Audit_=0 where CorpNo_='000000' and Code_='LJ-RD001'");
-        page = post("forms/FrmProductAudit", "submit", "search", "Desc_", "J13螺丝");
+        // the class picker's 大类->中类 narrows the list
+        page = post("forms/FrmProductAudit", "submit", "search", "Desc_", "J13螺丝", "PartClass_", "J13五金->J13别类");
+        assertFalse(page.contains("value=\"LJ-RD001\""), page);
+        page = post("forms/FrmProductAudit", "submit", "search", "Desc_", "J13螺丝", "PartClass_", "J13五金");
         assertTrue(page.contains("value=\"LJ-RD001\"") && page.contains("J13五金"), page);
         page = post("forms/FrmPrincipleCreatePart.createPart?partCode=LJ-RD001&resultUrl=FrmProductAudit.showPartInfo",
                 "submit", "update", "isModify", "true", "PartCode_", "LJ-RD001", "LongPartCode_", "J13L1", "oldLongCode",
@@ -85,7 +89,7 @@ class FrmPartPrincipleTest extends WebTestCase {
         page = post("forms/FrmProductAudit.auditProduct", "opera", "pass", "checkBoxName", "LJ-RD001");
         assertTrue(page.contains("操作成功") && !page.contains("value=\"LJ-RD001\""), page);
         assertEquals("1", one("select Audit_ from partinfo where CorpNo_='000000' and Code_='LJ-RD001'"));
-        post("forms/FrmProductAudit", "submit", "search", "Desc_", "");
+        post("forms/FrmProductAudit", "submit", "search", "Desc_", "", "PartClass_", "");
     }
 
     @Test

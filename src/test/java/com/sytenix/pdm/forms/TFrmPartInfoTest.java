@@ -82,6 +82,12 @@ class TFrmPartInfoTest extends WebTestCase {
         assertTrue(page.contains("J9T001") && !page.contains("J9T002"), page);
         page = post("forms/TFrmPartInfo", "submit", "search", "searchText", "J9T");
         assertTrue(page.contains("J9T001") && page.contains("J9T002"), page);
+        // 上市年月, 商品进价 and 默认仓别 each narrow it; the last search clears them from the page's buffer
+        sql("update partinfo set PushMonth_=202401,InUP_=1.5,CWCode_='J9TW' where CorpNo_='000000' and Code_='J9T001'");
+        for (String[] f : new String[][] { { "202401", "", "" }, { "", "1.5", "" }, { "", "", "J9TW" }, { "", "", "" } }) {
+            page = post("forms/TFrmPartInfo", "submit", "search", "searchText", "J9T", "pushMonth", f[0], "inUP", f[1], "WHCode", f[2]);
+            assertTrue(page.contains("J9T001") && page.contains("J9T002") == String.join("", f).isEmpty(), page);
+        }
 
         page = post("forms/TFrmPartInfo.setCustomGrid", "save", "1", "columns", "Code_");
         assertTrue(page.contains("保存成功"), page);
@@ -93,9 +99,12 @@ class TFrmPartInfoTest extends WebTestCase {
     @Test
     void appendAndCopy() throws Exception {
         String page = post("forms/TFrmPartInfo.appendBySelf", "opera", "true", "classify", "0", "brand", "J9TB",
-                "class1", "J9TC", "desc", "J9T新品", "spec", "", "unit", "PCS", "inUP", "1", "listUP", "2", "weight", "");
+                "class1", "J9TC", "desc", "J9T新品", "spec", "", "unit", "PCS", "inUP", "1", "listUP", "2", "weight", "", "initStock", "15");
         assertTrue(page.contains("商品添加成功！") && page.contains("J9T新品"), page);
         assertEquals("2.0000", one("select ListUP_ from partinfo where CorpNo_='000000' and Desc_='J9T新品'"));
+        // 期初库存 goes to the part's stock row, where the list and the merge read it
+        assertEquals("15", one("select ps.InitStock_ from partstock ps join partinfo pi on pi.CorpNo_=ps.CorpNo_ and pi.Code_=ps.Code_"
+                + " where pi.CorpNo_='000000' and pi.Desc_='J9T新品' order by ps.UID_ desc"));
 
         page = get("forms/TFrmPartInfo.copyPart?partCode=J9T001&classify=0");
         assertTrue(page.contains("已将 J9T001 的商品信息复制") && page.contains("value=\"J9T置顶\""), page);

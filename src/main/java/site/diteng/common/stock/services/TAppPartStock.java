@@ -109,6 +109,15 @@ public class TAppPartStock extends CustomService {
         for (String f : List.of("Brand_", "Classify_"))
             if (headIn.hasValue(f))
                 where.eq(f, headIn.getString(f));
+        if (headIn.hasValue("PartClass_")) { // 商品类别：大类->中类->小类
+            String[] partClass = headIn.getString("PartClass_").split("->");
+            if (partClass.length > 0)
+                where.eq("Class1_", partClass[0]);
+            if (partClass.length > 1)
+                where.eq("Class2_", partClass[1]);
+            if (partClass.length > 2)
+                where.eq("Class3_", partClass[2]);
+        }
         if (headIn.hasValue("StartDate_"))
             where.between("AppDate_", headIn.getFastDate("StartDate_").toDayStart(), headIn.getFastDate("EndDate_").toDayEnd());
         where.build();
@@ -197,6 +206,12 @@ public class TAppPartStock extends CustomService {
                 "SalesStatus_", "PartSource_", "AllowDiscount_", "Marque_", "DefaultCW_" })
             where.eq("pi." + field);
         where.like("pi.Desc_").like("pi.Spec_");
+        if (headIn.hasValue("PushMonth_")) // 上市年月
+            where.eq("pi.PushMonth_", headIn.getInt("PushMonth_"));
+        if (headIn.hasValue("InUP_")) // 商品进价
+            where.eq("pi.InUP_", headIn.getDouble("InUP_"));
+        if (headIn.hasValue("WHCode_")) // 默认仓别
+            where.eq("pi.CWCode_", headIn.getString("WHCode_"));
         if (headIn.hasValue("Used_"))
             where.eq("pi.Used_", headIn.getInt("Used_"));
         else
@@ -362,6 +377,7 @@ public class TAppPartStock extends CustomService {
         stock.setValue("CorpNo_", getCorpNo());
         stock.setValue("Code_", code);
         stock.setValue("Stock_", 0);
+        stock.setValue("InitStock_", headIn.getDouble("InitStock_")); // 期初库存
         stock.setValue("AppDate_", new Datetime());
         stock.post();
         dataOut().head().setValue("Code_", code);
