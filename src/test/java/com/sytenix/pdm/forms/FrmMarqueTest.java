@@ -73,6 +73,8 @@ class FrmMarqueTest extends WebTestCase {
         String option = one("select Option_ from partinfo where CorpNo_='000000' and Code_='W23BM'");
         assertTrue(!option.contains("颜色") && !option.contains("红"), option);
         // 设置为普通商品
+        sql("delete from scmsupbrand where CorpNo_='000000' and Brand_='W23B牌'"); // the part page it returns to needs a brand
+        sql("insert into scmsupbrand (CorpNo_,Brand_) values ('000000','W23B牌')");
         assertTrue(get("forms/FrmMarque.updateMarque?partCode=W23BS&classify=0").contains("设置成功！"));
         assertEquals("0|", one("select concat(Classify_,'|',Marque_) from partinfo where CorpNo_='000000' and Code_='W23BS'"));
     }
