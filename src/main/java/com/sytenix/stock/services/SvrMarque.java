@@ -69,8 +69,7 @@ public class SvrMarque implements IService {
                     continue;
                 values.setValue("Name_", name).setValue("Value_", value);
                 List<String> spec = new ArrayList<>(Arrays.asList(items.getString("Spec_").split("，")));
-                spec.replaceAll(item -> item.equals(oldName + "：" + oldValue) ? name + "：" + value
-                        : item.startsWith(oldName + "：") ? name + item.substring(oldName.length()) : item);
+                spec.replaceAll(item -> item.startsWith(oldName + "：") ? name + "：" + value : item);
                 items.edit().setValue("Option_", values.json()).setValue("Spec_", String.join("，", spec));
                 TranBill.stamp(handle, items.current(), false);
                 items.post();

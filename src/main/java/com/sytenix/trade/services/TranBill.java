@@ -161,14 +161,14 @@ public final class TranBill {
             pur.edit().setValue("InNum_", pur.getDouble("InNum_") + row.getDouble("Num_") * sign);
             pur.setValue("LastInDate_", last.getValue("TBDate_"));
             pur.post();
-            last.clear();
-            last.add("select sum(InNum_) as InNum_,sum(Num_) as Num_ from %s", "PurB");
-            last.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", row.getString("PurNo_")).build();
-            last.openReadonly();
-            MysqlQuery purH = open(handle, "PurH", row.getString("PurNo_"));
-            for (DataRow h : purH) {
-                h.setValue("Achieve_", last.getDouble("Num_") == 0 ? 0 : last.getDouble("InNum_") / last.getDouble("Num_"));
-                purH.post();
+            MysqlQuery sum = new MysqlQuery(handle);
+            sum.add("select sum(InNum_) as InNum_,sum(Num_) as Num_ from %s", "PurB");
+            sum.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", row.getString("PurNo_")).build();
+            sum.openReadonly();
+            MysqlQuery order = open(handle, "PurH", row.getString("PurNo_"));
+            if (!order.eof()) {
+                order.edit().setValue("Achieve_", sum.getDouble("Num_") == 0 ? 0 : sum.getDouble("InNum_") / sum.getDouble("Num_"));
+                order.post();
             }
         }
     }
