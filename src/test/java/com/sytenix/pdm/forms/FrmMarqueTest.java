@@ -44,6 +44,9 @@ class FrmMarqueTest extends WebTestCase {
                 + "where CorpNo_='000000' and Code_='J13S'"));
         page = get("forms/FrmMarque.subitemList?marque=J13M");
         assertTrue(page.contains("J13S") && page.contains("颜色：绿，尺寸：S"), page);
+        // the sub item's part page and the add page of a sub item show the model's attributes
+        assertTrue(get("forms/TFrmPartInfo.modify?partCode=J13S").contains("<option value=\"颜色`绿\" selected>"));
+        assertTrue(get("forms/TFrmPartInfo.appendBySelf?classify=2&marque=J13M").contains("value=\"尺寸\">"));
 
         page = get("forms/FrmMarque.deleteMarque?partCode=J13M&name=%E5%B0%BA%E5%AF%B8");
         assertTrue(page.contains("删除成功！") && !page.contains("S,M"), page);

@@ -1,8 +1,11 @@
 // Stand-in for the outside framework cn.cerc.*: one block of a search form, phone card or grid (input, text, link, raw template).
 package cn.cerc.ui.ssr.core;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -421,39 +424,54 @@ public class SsrBlock {
     }
 
     private static final Pattern VAR = Pattern.compile("\\$\\{([^}]+)\\}");
+    private static final Pattern IF = Pattern.compile("\\$\\{if ([^}=]+)==([^}]+)\\}(.*?)\\$\\{endif\\}", Pattern.DOTALL);
 
-    // Raw template: ${field} from the record; ${dataset.begin}…${dataset.end} repeats for each row of dataSet.
+    // Raw template: ${name} from option(name, value), else from the record. ${dataset.begin}…${dataset.end} repeats
+    // for each row of dataSet (a name the row lacks comes from the record), ${list.begin}…${list.end} for each list
+    // item (${list.item}), ${map.begin}…${map.end} for each map entry (${map.key}, ${map.value}).
+    // ${if A==B}text${endif} keeps the text when the names A and B give the same value.
     protected String render(DataRow row, DataSet ds) {
         if (template == null)
             return "";
-        String t = template;
-        int b = t.indexOf("${dataset.begin}");
-        int e = t.indexOf("${dataset.end}");
-        if (b >= 0 && e > b && ds != null) {
-            StringBuilder sb = new StringBuilder();
-            String body = t.substring(b + 16, e);
-            ds.first();
-            while (ds.fetch())
-                sb.append(fill(body, ds.current()));
-            t = t.substring(0, b) + sb + t.substring(e + 14);
-        }
-        b = t.indexOf("${list.begin}");
-        e = t.indexOf("${list.end}");
-        if (b >= 0 && e > b) {
-            StringBuilder sb = new StringBuilder();
-            String body = t.substring(b + 13, e);
-            for (String item : list)
-                sb.append(body.replace("${list.item}", esc(item)));
-            t = t.substring(0, b) + sb + t.substring(e + 11);
-        }
-        return fill(t, row);
+        Function<String, String> outer = key -> options.containsKey(key) ? options.get(key)
+                : row == null ? "" : row.getString(key);
+        List<Function<String, String>> rows = new ArrayList<>();
+        if (ds != null)
+            for (DataRow r : ds)
+                rows.add(key -> r.exists(key) ? r.getString(key) : outer.apply(key));
+        String t = repeat(template, "dataset", rows);
+        rows.clear();
+        for (String item : list)
+            rows.add(key -> "list.item".equals(key) ? item : outer.apply(key));
+        t = repeat(t, "list", rows);
+        rows.clear();
+        map.forEach((k, v) -> rows.add(key -> "map.key".equals(key) ? k : "map.value".equals(key) ? v : outer.apply(key)));
+        return fill(repeat(t, "map", rows), outer);
     }
 
-    private static String fill(String text, DataRow row) {
-        Matcher m = VAR.matcher(text);
+    // The text between ${name.begin} and ${name.end}, filled once for each lookup.
+    private static String repeat(String t, String name, List<Function<String, String>> rows) {
+        int b = t.indexOf("${" + name + ".begin}");
+        int e = t.indexOf("${" + name + ".end}");
+        if (b < 0 || e < b)
+            return t;
+        StringBuilder sb = new StringBuilder();
+        for (Function<String, String> lookup : rows)
+            sb.append(fill(t.substring(b + name.length() + 9, e), lookup));
+        return t.substring(0, b) + sb + t.substring(e + name.length() + 7);
+    }
+
+    private static String fill(String text, Function<String, String> lookup) {
+        Matcher m = IF.matcher(text);
         StringBuilder sb = new StringBuilder();
         while (m.find())
-            m.appendReplacement(sb, Matcher.quoteReplacement(row == null ? "" : esc(row.getString(m.group(1)))));
+            m.appendReplacement(sb, Matcher.quoteReplacement(
+                    lookup.apply(m.group(1).trim()).equals(lookup.apply(m.group(2).trim())) ? m.group(3) : ""));
+        m.appendTail(sb);
+        m = VAR.matcher(sb.toString());
+        sb = new StringBuilder();
+        while (m.find())
+            m.appendReplacement(sb, Matcher.quoteReplacement(esc(lookup.apply(m.group(1)))));
         m.appendTail(sb);
         return sb.toString();
     }

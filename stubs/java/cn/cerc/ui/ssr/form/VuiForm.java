@@ -184,10 +184,13 @@ public class VuiForm extends UIComponent implements DataSource {
                 list.add(block);
         // The submit button goes after the fields.
         list.sort((a, b) -> Boolean.compare("submit".equals(a.kind()), "submit".equals(b.kind())));
+        // A block gets its data from the onGetHtml event of its name in template().items().
+        template.items().forEach((name, block) -> {
+            if (onGetHtml.containsKey(name) && list.contains(block))
+                onGetHtml.get(name).accept(block);
+        });
         boolean hidden = false;
         for (SsrBlock block : list) {
-            if (block.title() != null && onGetHtml.containsKey(block.title()))
-                onGetHtml.get(block.title()).accept(block);
             hidden |= block.display() == 0 && !"hidden".equals(block.kind());
             block.submitName = submitName;
             block.submitValue = submitValue;
