@@ -17,7 +17,8 @@ import site.diteng.common.pdm.services.price.GetCusProductPrice;
 public class TAppTranOD implements IService {
     private static final String H = "OrdH", B = "OrdB";
 
-    // Code_ (or the picker's filters): the part with its sale price as OriUP_ (CusCode_ given: at the customer's price level)
+    // Code_ (or the picker's filters): the part with its sale price as OriUP_ (CusCode_ given: at the customer's price level,
+    // which is its 标准价 GoodUP_ too)
     public DataSet SelectProduct(IHandle handle, DataRow headIn) throws DataException {
         DataRow filter = new DataRow();
         filter.copyValues(headIn);
@@ -27,6 +28,7 @@ public class TAppTranOD implements IService {
         GetCusProductPrice price = headIn.hasValue("CusCode_") ? new GetCusProductPrice(handle, headIn.getString("CusCode_")) : null;
         for (DataRow row : dataOut)
             row.setValue("OriUP_", price != null ? price.of(row.getString("Code_")).orGetBasePrice().get() : row.getDouble("OutUP_"))
+                    .setValue("GoodUP_", price != null ? row.getDouble("OriUP_") : row.getDouble("GoodUP_"))
                     .setValue("InNum_", 0);
         dataOut.first();
         return dataOut;

@@ -106,6 +106,13 @@ class TFrmPartInfoTest extends WebTestCase {
         assertEquals("15", one("select ps.InitStock_ from partstock ps join partinfo pi on pi.CorpNo_=ps.CorpNo_ and pi.Code_=ps.Code_"
                 + " where pi.CorpNo_='000000' and pi.Desc_='J9T新品' order by ps.UID_ desc"));
 
+        // a model (增加型号) is its own Marque_, so the 子项列表 of its page opens its sub items
+        page = post("forms/TFrmPartInfo.appendBySelf", "opera", "true", "classify", "1", "brand", "J9TB", "class1", "J9TC",
+                "desc", "J9T型号");
+        String model = one("select Code_ from partinfo where CorpNo_='000000' and Desc_='J9T型号'");
+        assertTrue(page.contains("J9T型号"), page); // FrmMarque.setMarque
+        assertTrue(get("forms/TFrmPartInfo.modify?partCode=" + model).contains("FrmMarque.subitemList?marque=" + model));
+
         page = get("forms/TFrmPartInfo.copyPart?partCode=J9T001&classify=0");
         assertTrue(page.contains("已将 J9T001 的商品信息复制") && page.contains("value=\"J9T置顶\""), page);
 
@@ -120,10 +127,12 @@ class TFrmPartInfoTest extends WebTestCase {
     @Test
     void modifyBoxFieldDictionaryMonopoly() throws Exception {
         String page = post("forms/TFrmPartInfo.modify?partCode=J9T001", "opera", "submit", "desc", "J9T改名",
-                "brand", "J9TB", "class1", "J9TC", "spec", "S1", "unit", "个", "inUP", "", "remark", "备注", "warnNum", "10");
+                "brand", "J9TB", "class1", "J9TC", "spec", "S1", "unit", "个", "inUP", "", "remark", "备注", "warnNum", "10", "initStock", "7");
         assertTrue(page.contains("保存信息成功！"), page);
         assertEquals("J9T改名", one("select Desc_ from partinfo where Code_='J9T001'"));
-        assertEquals("10.0000", one("select WarnNum_ from partstock where Code_='J9T001'"));
+        // 安全库存 and 期初库存 go to the stock row, where the merge reads 期初库存 and the page shows it
+        assertEquals("10.0000|7", one("select concat(WarnNum_,'|',InitStock_) from partstock where Code_='J9T001'"));
+        assertTrue(get("forms/TFrmPartInfo.modify?partCode=J9T002").contains("name=\"initStock\" value=\"2.0\""));
         page = post("forms/TFrmPartInfo.modify?partCode=J9T001", "opera", "submit", "desc", "");
         assertTrue(page.contains("商品品名不允许为空！"), page);
 

@@ -18,7 +18,7 @@ class TFrmTranCCTest extends WebTestCase {
         sql("delete from ordsupplyb where TBNo_ in (select TBNo_ from ordsupplyh where CusCode_ like 'J12%')");
         sql("delete from ordsupplyh where CusCode_ like 'J12%'");
         sql("delete from cusinfo where Code_ like 'J12%'");
-        sql("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,OutUPLevel_) values('000000','J12C1','J12客','J12客户','CNY',2)");
+        sql("insert into cusinfo(CorpNo_,Code_,ShortName_,Name_,Currency_,OutUPLevel_) values('000000','J12C1','J12客','J12客户','CNY',0)");
         sql("delete from partinfo where Code_='J12CCM'");
         sql("insert into partinfo(CorpNo_,Code_,PYCode_,Desc_,Spec_,Unit_,Brand_,Class1_,Class2_,Class3_,Used_,OutUP_,ListUP_,InUP_)"
                 + " values('000000','J12CCM','','J12报价品','','PCS','','','','',0,20,30,10)");
@@ -37,10 +37,12 @@ class TFrmTranCCTest extends WebTestCase {
     void quotationToEffective() throws Exception {
         String tbNo = newQuote();
         assertTrue(get("forms/TFrmTranCC.selectProduct?tbNo=" + tbNo).contains("添加"));
-        String out = post("forms/FrmShoppingAppend", "tb", "CC", "chkPartCode", "J12CCM", "num", "1");
+        // the customer's price level 0 (出厂价) gives the picker's 标准价 and prices the line: OutUP_
+        String out = get("forms/TFrmTranCC.selectProduct?submit=search&SearchText_=J12CCM");
+        assertTrue(out.contains("<td role=\"GoodUP_\" align=\"right\">20</td>"), out);
+        out = post("forms/FrmShoppingAppend", "tb", "CC", "chkPartCode", "J12CCM", "num", "1");
         assertTrue(out.contains("已添加商品至单据 " + tbNo), out);
-        // the customer's price level 2 (零售价) prices the line at ListUP_
-        assertEquals("30", one("select concat(OriUP_) from ordsupplyb where TBNo_=?", tbNo));
+        assertEquals("20", one("select concat(OriUP_) from ordsupplyb where TBNo_=?", tbNo));
         out = post("forms/TFrmTranCC.saveData", "data", "{\"head\":{\"ManageNo_\":\"J12MC\"},\"body\":[[\"It_\",\"ExUP_\"],[1,55]]}");
         assertTrue(out.contains("保存成功"), out);
         String page = get("forms/TFrmTranCC.modify?status=1");

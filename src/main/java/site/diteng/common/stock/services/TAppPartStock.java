@@ -169,7 +169,7 @@ public class TAppPartStock extends CustomService {
 
     private MysqlQuery openPart(String code, boolean readonly) {
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select pi.*,ps.Stock_,ps.AvaiStock_,ps.PurNum_,ps.OrdNum_,ps.PlanNum_ from %s pi", "PartInfo");
+        query.add("select pi.*,ps.Stock_,ps.AvaiStock_,ps.PurNum_,ps.OrdNum_,ps.PlanNum_,ps.InitStock_ from %s pi", "PartInfo");
         query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         query.addWhere().eq("pi.CorpNo_", getCorpNo()).eq("pi.Code_", code).build();
         if (readonly)
@@ -357,6 +357,8 @@ public class TAppPartStock extends CustomService {
                 ds.setValue(field, headIn.getValue(field));
         ds.setValue("CorpNo_", getCorpNo());
         ds.setValue("Code_", code);
+        if (ds.getInt("Classify_") == 1) // 型号商品的 Marque_ 即其本身料号（子项以 Marque_ 指向型号）
+            ds.setValue("Marque_", code);
         if (headIn.hasValue("OldBarCode_")) // 新增页的旧条码
             ds.setValue("OldBarcode_", headIn.getString("OldBarCode_"));
         if (!headIn.hasValue("IDCode_")) // 系统产生有效的内部条码
@@ -430,11 +432,13 @@ public class TAppPartStock extends CustomService {
         ds.post();
         savePriceChange(before, ds.current());
         if (headIn.exists("WarnNum_") || headIn.exists("MaxStock_")) // 安全库存：库存档的提醒与需求计算读它
-            saveSafeStock(ds.current());
+            saveStock(ds.current(), "WarnNum_", "MaxStock_");
+        if (headIn.getValue("InitStock_") != null) // 期初库存：库存档的（合并料号与资料下载读它）
+            saveStock(ds.current(), "InitStock_");
         return true;
     }
 
-    private void saveSafeStock(DataRow part) {
+    private void saveStock(DataRow part, String... fields) {
         MysqlQuery ps = new MysqlQuery(this);
         ps.add("select * from %s", "PartStock");
         ps.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", part.getString("Code_")).build();
@@ -446,8 +450,8 @@ public class TAppPartStock extends CustomService {
             ps.setValue("Stock_", 0);
         } else
             ps.edit();
-        ps.setValue("WarnNum_", part.getDouble("WarnNum_"));
-        ps.setValue("MaxStock_", part.getDouble("MaxStock_"));
+        for (String field : fields)
+            ps.setValue(field, part.getDouble(field));
         ps.post();
     }
 
