@@ -3114,7 +3114,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                                 svr1.exec();
                                 // The success message is put into a user buffer so the page it
                                 // redirects to can show it.
-                                try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode())) {
+                                try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmMarque.subitemList")) {
                                     buff2.setValue("msg", jspPage.getMessage());
                                     return new RedirectPage(this, "FrmMarque.subitemList");
                                 }

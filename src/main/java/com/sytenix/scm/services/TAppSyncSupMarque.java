@@ -11,7 +11,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
 
 // Takes over the supplier's models: our paired parts get the supplier part's Classify_, Option_ and the model
-// (Marque_) as our code paired with the supplier's model.
+// (Marque_): a model its own code, a sub-item our code paired with the supplier's model.
 @Component
 public class TAppSyncSupMarque implements IService {
 
@@ -23,7 +23,7 @@ public class TAppSyncSupMarque implements IService {
             int classify = pair.getInt("SupClassify_");
             if (classify == 0)
                 continue;
-            String marque = "";
+            String marque = classify == 1 ? pair.getString("PartCode_") : ""; // a model is its own Marque_
             if (classify == 2) {
                 for (DataRow other : pairs.records())
                     if (other.getString("SupPart_").equals(pair.getString("SupMarque_")))

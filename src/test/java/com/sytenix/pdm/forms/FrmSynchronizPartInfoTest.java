@@ -69,8 +69,11 @@ class FrmSynchronizPartInfoTest extends UploadTestCase {
         page = get("forms/FrmSynchronizPartInfo.syncSupPart?supCode=J14SS1");
         assertTrue(page.contains("J14UB</td><td role=\"DownloadCount\" align=\"right\">1</td>"
                 + "<td role=\"UnDownloadCount\" align=\"right\">0</td>"), page);
+        sql("update partinfo set Classify_=1 where CorpNo_='J14U02' and Code_='J14SYU1'"); // the supplier made it a model
         for (String job : new String[] { "syncSupImage", "syncMarque", "updateProperty" })
             assertTrue(post("forms/FrmSynchronizPartInfo." + job, "checkBoxName", "J14UB").contains("您的同步申请已发送成功"));
+        // a model is its own Marque_
+        assertEquals("1|J14SYU1", value("1|J14SYU1", "select concat(Classify_,'|',Marque_) from partinfo where CorpNo_='000000' and Code_='J14SYU1'"));
         assertTrue(post("forms/FrmSynchronizPartInfo.syncSupImage").contains("请先选择需要同步的品牌！"));
         assertTrue(get("forms/FrmSynchronizPartInfo.syncCWCode").contains("您的同步上游储位请求已经发出"));
     }

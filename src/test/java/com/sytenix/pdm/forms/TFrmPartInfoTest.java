@@ -112,6 +112,10 @@ class TFrmPartInfoTest extends WebTestCase {
         String model = one("select Code_ from partinfo where CorpNo_='000000' and Desc_='J9T型号'");
         assertTrue(page.contains("J9T型号"), page); // FrmMarque.setMarque
         assertTrue(get("forms/TFrmPartInfo.modify?partCode=" + model).contains("FrmMarque.subitemList?marque=" + model));
+        get("forms/FrmMarque.subitemList?marque=" + model);
+        page = post("forms/TFrmPartInfo.appendBySelf", "opera", "true", "classify", "2", "marque", model, "brand", "J9TB",
+                "class1", "J9TC", "desc", "J9T子项");
+        assertTrue(page.contains("商品添加成功！") && page.contains("J9T子项"), page); // FrmMarque.subitemList
 
         page = get("forms/TFrmPartInfo.copyPart?partCode=J9T001&classify=0");
         assertTrue(page.contains("已将 J9T001 的商品信息复制") && page.contains("value=\"J9T置顶\""), page);
@@ -233,6 +237,7 @@ class TFrmPartInfoTest extends WebTestCase {
 
     @Test
     void exportAndImportExcel() throws Exception {
+        sql("update partstock set InitStock_=24 where CorpNo_='000000' and Code_='J9T001'"); // as a merge leaves it
         String page = post("forms/TFrmPartInfo", "submit", "search", "searchText", "J9T001");
         var m = java.util.regex.Pattern.compile("TFrmPartInfo.export\\?service=([^&\"]+)&(?:amp;)?exportKey=([0-9a-f]+)").matcher(page);
         assertTrue(m.find(), page);
@@ -241,6 +246,10 @@ class TFrmPartInfoTest extends WebTestCase {
         while (!"Code_".equals(cell(file.body(), code, 0)))
             code++;
         assertEquals("J9T001", cell(file.body(), code, 1));
+        int init = 0;
+        while (!"InitStock_".equals(cell(file.body(), init, 0)))
+            init++;
+        assertEquals("24", cell(file.body(), init, 1));
         // the e-commerce platform template (奇门) of the same search has its own columns
         file = download("forms/TFrmPartInfo.exportQimen?service=" + m.group(1) + "&exportKey=" + m.group(2));
         assertEquals("商品编码|J9T001", cell(file.body(), 0, 0) + "|" + cell(file.body(), 0, 1));

@@ -198,7 +198,7 @@ public class TAppPartStock extends CustomService {
         if (!objType.isEmpty())
             PdmTools.getObjTypeList(this, dataOut(), objType, "Desc_");
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select pi.*,ps.Stock_,ps.AvaiStock_,si.ShortName_ as SupName_ from %s pi", "PartInfo");
+        query.add("select pi.*,ps.Stock_,ps.AvaiStock_,ps.InitStock_,si.ShortName_ as SupName_ from %s pi", "PartInfo");
         query.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         query.add("left join %s si on si.CorpNo_=pi.CorpNo_ and si.Code_=pi.SupCode_", "supinfo");
         var where = query.addWhere().setDataRow(headIn).eq("pi.CorpNo_", getCorpNo());
