@@ -54,6 +54,8 @@ public class TAppTaskVineLink implements IService {
                     gre.edit();
                 gre.setValue("CorpNo_", handle.getCorpNo());
                 gre.post();
+            } else if (gre.locate("PartCode_", pair.getString("PartCode_"))) {
+                gre.delete();
             }
         }
         dataOut.head().setValue("Num_", dataOut.size());
