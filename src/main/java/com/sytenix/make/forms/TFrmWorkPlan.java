@@ -35,7 +35,8 @@ public class TFrmWorkPlan extends CustomForm {
             List<String> tbNos = new ArrayList<>();
             for (String wkNo : wkNos.split(",")) {
                 var svr = ManufactureServices.TAppTranBA.createByWorkPlan.callLocal(this, DataRow.of("WKNo_", wkNo));
-                if (svr.isFail(msg -> buff.setValue("msg", msg)))
+                if (svr.isFail(msg -> buff.setValue("msg", tbNos.isEmpty() ? msg
+                        : String.format(Lang.as("已重新生成领料单 %s"), String.join(",", tbNos)) + "; " + msg)))
                     return new RedirectPage(this, redirectPage);
                 tbNos.add(svr.dataOut().head().getString("TBNo_"));
             }
