@@ -173,7 +173,7 @@ public class CodeclassEntity extends CustomEntity {
         else {
             // The lookup matches on the specCode field; a code with no match also gives 0.
             if (ds.locate("specCode", specCode))
-                return ds.getInt("specCode");
+                return ds.getInt("lastNo");
             else
                 return 0;
         }
@@ -193,13 +193,15 @@ public class CodeclassEntity extends CustomEntity {
         ds.setJson(ClassifyLastNo_);
         // With no stored rows, a row is appended before the lookup below runs.
         if (ds.eof()) {
-            ds.append().setValue("specCode", lastNo);
+            ds.append().setValue("specCode", specCode);
         }
         if (ds.locate("specCode", specCode)) {
-            ds.setValue("specCode", lastNo);
+            ds.setValue("lastNo", lastNo);
         } else {
-            ds.append().setValue("specCode", lastNo);
+            ds.append().setValue("specCode", specCode);
+            ds.setValue("lastNo", lastNo);
         }
+        ClassifyLastNo_ = ds.json();
     }
 
     public Boolean getFinal_() {
