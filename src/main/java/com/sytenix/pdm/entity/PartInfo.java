@@ -107,7 +107,7 @@ public class PartInfo extends CustomForm {
         }
         if (isEntrust) {
             String estName = dataOut.getString("EntrustName_");
-            new UIText(section1).setText(String.format(Lang.as("托管客户：%s"), estName));
+            new UIText(section1).setText(String.format(Lang.as("托管客户：%s"), escapeHtml(estName)));
         }
 
         new UIText(section1).setText(String.format(Lang.as("商品编号：%s"), escapeHtml(partCode)));
@@ -115,12 +115,12 @@ public class PartInfo extends CustomForm {
         if (!"".equals(dataOut.getString("Spec_"))) {
             descSpec += "，" + dataOut.getString("Spec_");
         }
-        new UIText(section1).setText(String.format(Lang.as("品名规格：%s"), descSpec));// 品名+规格
+        new UIText(section1).setText(String.format(Lang.as("品名规格：%s"), escapeHtml(descSpec)));// 品名+规格
         String enDescSpec = dataOut.getString("EnDesc_");
         if (!"".equals(dataOut.getString("EnSpec_"))) {
             enDescSpec += "，" + dataOut.getString("EnSpec_");
         }
-        new UIText(section1).setText(String.format(Lang.as("英文品名规格：%s"), enDescSpec));// 品名+规格
+        new UIText(section1).setText(String.format(Lang.as("英文品名规格：%s"), escapeHtml(enDescSpec)));// 品名+规格
         //计量单位
         new UIText(section1).setText(String.format(Lang.as("计量单位：%s，当前库存：%s"), dataOut.getString("Unit_"), dataOut.getDouble("Stock_")));
 
@@ -297,7 +297,7 @@ public class PartInfo extends CustomForm {
         while (partFile.fetch()) {
             if ("mainImages".equals(partFile.getString("key2_"))) {
                 Optional<String> fileUrl = myOss.getUrl(partFile.getString("file_id_"), null);
-                imgUrl = fileUrl.get();
+                imgUrl = fileUrl.orElse("");
                 break;
             }
         }
