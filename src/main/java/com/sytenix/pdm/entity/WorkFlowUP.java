@@ -115,7 +115,7 @@ public class WorkFlowUP extends CustomWorkflow {
         // who rejected the document and why.
         if(!"99900101".equals(head.get().getCreate_user_())){
             var sb = new StringBuffer();
-            sb.append(String.format(Lang.as("料品组件变更单 %s%s%s 已被 %s 拒签"), String.format("<a href=\"TFrmBOM.modify?tbNo=%s\">", tbNo), tbNo, "</a>", getSession().getUserName()))
+            sb.append(String.format(Lang.as("料品组件变更单 %s%s%s 已被 %s 拒签"), String.format("<a href=\"FrmAssemblyChange.modify?tbNo=%s\">", tbNo), tbNo, "</a>", getSession().getUserName()))
                     .append("<br/>");
             sb.append(String.format(Lang.as("拒签原因：%s"), checkRemark));
             new MVDefaultSender(
