@@ -552,7 +552,7 @@ public class FrmAssemblyChange extends CustomForm {
                         "FrmAssemblyChange.check");
                 section2.addUrl().setName(Lang.as("查看签核记录"))
                         .setSite(String.format(
-                                "javascript:showIFrameDialog('销售单变更单签核记录','FrmAssemblyChange.showFlowRecord?TBNo=%s')",
+                                "javascript:showIFrameDialog('料品组件变更单签核记录','FrmAssemblyChange.showFlowRecord?TBNo=%s')",
                                 tbNo));
             }
 
