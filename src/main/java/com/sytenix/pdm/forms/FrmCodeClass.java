@@ -954,11 +954,12 @@ public class FrmCodeClass extends CustomForm implements ShoppingForm {
             ServiceSign modifySvr = PdmServices.SvrCodeClass.modifyCodeClass.callLocal(this, dataIn);
             if (modifySvr.isFail()) {
                 rm.setMessage(modifySvr.dataOut().message());
+                rm.setResult(false);
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
             }
         }
-        rm.setResult(true);
         // The result is written directly to the response for the calling script, and null tells
         // the framework not to render a page.
         this.getResponse().getWriter().print(rm);
