@@ -176,7 +176,7 @@ public class FrmCollector extends CustomForm {
         DataSet dataOut = new DataSet();
         DataSet qrData = CspServer.target(ApiQRCode.class).download(this, DataRow.of("code_", qrCode));
         if (qrData.isFail()) {
-            writer.print(qrData.message());
+            writer.print(dataOut.setMessage(qrData.message()).json());
             return null;
         } else if (qrData.eof()) {
             writer.print(dataOut.setMessage(Lang.as("二维码信息不存在，请重试或联系客服处理")).json());
@@ -357,10 +357,12 @@ public class FrmCollector extends CustomForm {
             // 页面标题
             header.setPageTitle(Lang.as("采集器单据"));
             // 顶部菜单
-            header.addLeftMenu(
-                    String.format("%s?tbNo=%s", leftUrl, tbNo),
-                    Lang.as("修改零售单")
-            );
+            if (!Utils.isEmpty(leftUrl)) {
+                header.addLeftMenu(
+                        String.format("%s?tbNo=%s", leftUrl, tbNo),
+                        Lang.as("修改零售单")
+                );
+            }
 
             // 查询表头
             Datetime datetime = new Datetime();
@@ -599,8 +601,10 @@ public class FrmCollector extends CustomForm {
                     }
 
                     // After a successful import, control returns to the caller's page instead of
-                    // the list.
-                    return new RedirectPage(this, leftUrl).put("tbNo", tbNo);
+                    // the list, or to the list when no caller's page was given.
+                    return Utils.isEmpty(leftUrl)
+                            ? new RedirectPage(this, "FrmCollector.collectorProject").put("tbNo", tbNo).put("tb", tb)
+                            : new RedirectPage(this, leftUrl).put("tbNo", tbNo);
 
                 case "projectDel":
                     if (checkBoxName == null) {
@@ -647,7 +651,9 @@ public class FrmCollector extends CustomForm {
                                 .put("projCode_", projCode);
                     }
 
-                    return new RedirectPage(this, leftUrl).put("tbNo", tbNo);
+                    return Utils.isEmpty(leftUrl)
+                            ? new RedirectPage(this, "FrmCollector.collectorProject").put("tbNo", tbNo).put("tb", tb)
+                            : new RedirectPage(this, leftUrl).put("tbNo", tbNo);
 
                 case "detailDel":
                     if (checkBoxName == null) {
@@ -670,7 +676,9 @@ public class FrmCollector extends CustomForm {
                             .put("projCode_", projCode);
 
                 default:
-                    return new RedirectPage(this, leftUrl).put("tbNo", tbNo);
+                    return Utils.isEmpty(leftUrl)
+                            ? new RedirectPage(this, "FrmCollector.collectorProject").put("tbNo", tbNo).put("tb", tb)
+                            : new RedirectPage(this, leftUrl).put("tbNo", tbNo);
             }
         }
     }
