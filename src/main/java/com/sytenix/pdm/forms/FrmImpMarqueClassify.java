@@ -176,6 +176,7 @@ public class FrmImpMarqueClassify extends CustomForm {
                     templateId = plugin.execute_getClassifyTemplateId();
                 }
                 imp.setTemplateId(templateId);
+                imp.init(this);
                 DataSet dset = imp.dataSet();
                 String objType = imp.dataSet().head().getString("objType");
                 if (dset.eof()) {
@@ -219,13 +220,13 @@ public class FrmImpMarqueClassify extends CustomForm {
             boolean allowDiyPartCode = AllowDiyPartCode.isOn(this);
             boolean isOEM = PluginFactory.enabled(this, CustomerList.OEM_214021.class);
             // The OEM setup imports sub-items through one service call for the whole sheet. If
-            // that call fails, the method returns without writing results, so the buffer stays
+            // that call fails, its message is raised without writing results, so the buffer stays
             // empty after the clear above. The codes set gets nothing on this path.
             if (isOEM && classify == 2) {
                 ServiceSign svr = CustomServices.SvrImpMarqueClassify.iSvrImpMarqueClassify.callLocal(this,
                         data);
                 if (svr.isFail()) {
-                    return;
+                    throw new DataValidateException(svr.message());
                 }
                 DataRow head = svr.dataOut().head();
                 // 成功、失败和忽略记录
