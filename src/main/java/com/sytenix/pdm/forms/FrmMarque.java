@@ -151,13 +151,15 @@ public class FrmMarque extends CustomForm {
 
     public IPage updateOption() {
         // Writes into the setMarque buffer so the completion message appears after the redirect.
-        // The message is set whatever the service result.
+        // On failure the service message is stored instead.
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmMarque.setMarque")) {
             String code = getRequest().getParameter("code");
             LocalService svr = new LocalService(this, StockServices.SvrMarque.updateOption.id());
             svr.dataIn().head().setValue("Code_", code);
-            svr.exec();
-            buff.setValue("msg", Lang.as("更新属性完成！"));
+            if (!svr.exec())
+                buff.setValue("msg", svr.message());
+            else
+                buff.setValue("msg", Lang.as("更新属性完成！"));
             return new RedirectPage(this, "FrmMarque.setMarque");
         }
     }
@@ -620,9 +622,10 @@ public class FrmMarque extends CustomForm {
                 return new RedirectPage(this, "FrmMarque.selectMarque");
             }
         }
-        // The success message is stored under the "TFrmPartInfo" key before redirecting to the
+        // The success message is stored under the target form's key before redirecting to the
         // part editor.
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmPartInfo")) {
+        String formId = "csm".equals(serverConfig.getIndustry()) ? "FrmCusPartInfo" : "TFrmPartInfo";
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), formId)) {
             buff.setValue("msg", Lang.as("设置成功！"));
             UrlRecord url = new UrlRecord();
             if ("csm".equals(serverConfig.getIndustry())) {
