@@ -140,6 +140,7 @@ public class FrmPartDayTarget extends CustomForm {
                 groups.first();
                 if (!groups.eof()) {
                     headIn.setValue("CWGroup_", groups.getString("Group_"));
+                    buff.setValue("CWGroup_", groups.getString("Group_"));
                 }
             }
             ServiceSign searchSvr = PdmServices.SvrPartDayTarget.search.callLocal(this, headIn);
