@@ -91,6 +91,7 @@ public class FrmSearchSerialNumber extends CustomForm {
                     //查询结果为空时提示
                     if ((svr.dataOut()).eof()) {
                         jspPage.setMessage(Lang.as("没有找到该序列号的信息，请检查是否输入有误！"));
+                        return jspPage;
                     }
                     dataOut = svr.dataOut();
                 }
