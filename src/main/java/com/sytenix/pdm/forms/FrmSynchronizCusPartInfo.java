@@ -160,7 +160,7 @@ public class FrmSynchronizCusPartInfo extends CustomForm {
             AbstractField select = new StringField(grid, Lang.as("选择"), "checkbox", 2).setAlign("center").setShortName("");
             select.createText((record, html) -> {
                 html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>",
-                        record.getString("Brand_"));
+                        escapeAttr(record.getString("Brand_")));
             });
             ItField it = new ItField(grid);
             StringField col1 = new StringField(grid, Lang.as("商品品牌"), "Brand_", 4);
@@ -221,6 +221,11 @@ public class FrmSynchronizCusPartInfo extends CustomForm {
             buff.setValue("msg", Lang.as("您的同步申请已发送成功，服务器正在处理中，处理完成后，系统会发消息给您，谢谢！"));
             return new RedirectPage(this, "FrmSynchronizCusPartInfo.syncCusPart");
         }
+    }
+
+    private static String escapeAttr(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;")
+                .replace(">", "&gt;");
     }
 
     /**
