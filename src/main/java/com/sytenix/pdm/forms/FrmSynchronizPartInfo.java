@@ -216,7 +216,7 @@ public class FrmSynchronizPartInfo extends CustomForm {
                 // four actions and the check-all target set on the footer. Each checked box
                 // submits one Brand_.
                 String format = "<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>";
-                html.print(format, record.getString("Brand_"));
+                html.print(format, escapeAttr(record.getString("Brand_")));
             });
             ItField it = new ItField(grid);
             StringField col1 = new StringField(grid, Lang.as("商品品牌"), "Brand_", 4);
@@ -431,6 +431,7 @@ public class FrmSynchronizPartInfo extends CustomForm {
             DataRow dataRow = new DataRow();
             dataRow.setValue("TBDate_From", new Datetime().toMonthBof().getDate());
             dataRow.setValue("TBDate_To", new Datetime().toMonthEof().getDate());
+            search.dataRow(dataRow);
 
             // On phone the status filter starts hidden, and on PC it can be toggled. Separate
             // template ids keep the phone and PC search layouts apart.
@@ -565,6 +566,11 @@ public class FrmSynchronizPartInfo extends CustomForm {
             }
         }
         return jspPage;
+    }
+
+    private static String escapeAttr(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;")
+                .replace(">", "&gt;");
     }
 
     /**
