@@ -234,6 +234,12 @@ public class FrmTranCB extends CustomForm implements ShoppingForm {
             UrlRecord url = section2.addUrl();
             url.setName(Lang.as("委外采购报价查询"));
             url.setSite("FrmTranCB.searchOutPriceDetail");
+
+            String msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
         }
         return jspPage;
     }
@@ -260,11 +266,9 @@ public class FrmTranCB extends CustomForm implements ShoppingForm {
                 rm.setMessage(obj.getMessage());
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
             }
         }
-        // The result flag is true in both branches, so only the message tells success from
-        // failure.
-        rm.setResult(true);
         this.getResponse().getWriter().print(rm);
         return null;
     }
@@ -330,7 +334,8 @@ public class FrmTranCB extends CustomForm implements ShoppingForm {
                 dataOut.setValue("OriUP_", Utils.formatFloat("0.####", dataOut.getDouble("ExUP_") * currencyRate));//母币报价
                 dataOut.setValue("BoxOriUP_", Utils.formatFloat("0.####", dataOut.getDouble("BoxExUP_") * currencyRate));//包装母币
                 // For example, OriUP_ 71 with TaxRate_ 0.13 gives 71 × 1.13 = 80.23.
-                dataOut.setValue("TaxUP_", Utils.formatFloat("0.####", dataOut.getDouble("OriUP_") * (1 + taxRate)));//税套单价
+                dataOut.setValue("TaxUP_", dataOut.head().getInt("TaxType_") == 0 ? dataOut.getDouble("OriUP_")
+                        : Utils.formatFloat("0.####", dataOut.getDouble("OriUP_") * (1 + taxRate)));//税套单价
             }
         }
         // 开始保存单据
@@ -1026,7 +1031,7 @@ public class FrmTranCB extends CustomForm implements ShoppingForm {
         var headIn = dataIn.head();
         headIn.copyValues(headDown);
         boolean multiQuote = EnableMultiUnitQuotePrice.isOn(this);//多单位报价
-        double taxRate = headIn.getDouble("TaxRate_");
+        double taxRate = headIn.getInt("TaxType_") == 0 ? 0 : headIn.getDouble("TaxRate_");
         double currencyRate = headIn.getDouble("CurrencyRate_");
         boolean isSupGrade = SupplyQuotationGrade.isOn(this);
          //无错误验证情况下，覆盖单身内容：料号、备注、原币、母币、税套、最小\最大批量
