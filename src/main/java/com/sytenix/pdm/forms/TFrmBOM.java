@@ -1236,9 +1236,9 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
                 rm.setMessage(svr2.message());
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }
@@ -2378,9 +2378,9 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
                 rm.setMessage(callLocal.message());
             } else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
             }
         }
-        rm.setResult(true);
         this.getResponse().getWriter().print(rm);
         return null;
     }
@@ -2899,11 +2899,11 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             ServiceSign svr2 = PdmServices.TAppBOM.ModifyBOMH_L2.callLocal(this, dataOut);
             if (svr2.isFail())
                 rm.setMessage(svr2.message());
-            else
+            else {
                 rm.setMessage(Lang.as("删除成功！"));
+                rm.setResult(true);
+            }
         }
-        // The message, not this flag, tells the page whether the save went through.
-        rm.setResult(true);
         this.getResponse().getWriter().print(rm);
     }
 
@@ -6387,7 +6387,11 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             // default column layout.
             if (getClient().isPhone()) {
                 grid.addLine().addItem(it, select);
-                grid.addLine().addItem(col1, col2).setTable(true);
+                if (col1 != null) {
+                    grid.addLine().addItem(col1, col2).setTable(true);
+                } else {
+                    grid.addLine().addItem(col2).setTable(true);
+                }
                 grid.addLine().addItem(col3, col4).setTable(true);
                 grid.addLine().addItem(col5, col6).setTable(true);
                 grid.addLine().addItem(col7, col8).setTable(true);
