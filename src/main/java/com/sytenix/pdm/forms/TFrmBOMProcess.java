@@ -570,7 +570,7 @@ public class TFrmBOMProcess extends CustomForm {
                                 () -> String.format("TFrmBOMProcess.encodeModify?id=%s&code=%s",
                                         dataSet.getString("UID_"), code)));
 
-                new VuiBlock1101(chunk).slot0(styleCommon.getDescSpecField(dataSet, code).hideTitle());
+                new VuiBlock1101(chunk).slot0(styleCommon.getDescSpecField(dataSet, "PartCode_").hideTitle());
 
                 new VuiBlock1101(chunk).slot0(style.getRowString(Lang.as("备注"), "Remark_"));
             } else {
