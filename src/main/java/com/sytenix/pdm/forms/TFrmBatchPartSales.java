@@ -360,11 +360,11 @@ public class TFrmBatchPartSales extends CustomForm {
                         colorCss = "threeMonth";
                         title = String.format(Lang.as("建档日期一至三个月(%s)"), appdate);
                     }
-                    if (days > 90 && days < 365) {
+                    if (days >= 90 && days < 365) {
                         colorCss = "overThreeMonth";
                         title = String.format(Lang.as("建档日期三个月至1年(%s)"), appdate);
                     }
-                    if (days > 365) {
+                    if (days >= 365) {
                         colorCss = "overOneYear";
                         title = String.format(Lang.as("建档日期大于1年(%s)"), appdate);
                     }
@@ -507,11 +507,11 @@ public class TFrmBatchPartSales extends CustomForm {
                         colorCss = "threeMonth";
                         title = String.format(Lang.as("建档日期一至三个月(%s)"), appdate);
                     }
-                    if (days > 90 && days < 365) {
+                    if (days >= 90 && days < 365) {
                         colorCss = "overThreeMonth";
                         title = String.format(Lang.as("建档日期三个月至1年(%s)"), appdate);
                     }
-                    if (days > 365) {
+                    if (days >= 365) {
                         colorCss = "overOneYear";
                         title = String.format(Lang.as("建档日期大于1年(%s)"), appdate);
                     }
@@ -613,9 +613,9 @@ public class TFrmBatchPartSales extends CustomForm {
                 jspPage.setMessage(dataOut.head().getString("message"));
             }
             footer.addButton(Lang.as("修改销售类别"), String.format("javascript:updateSales('%s','%s','%s','%s')",
-                    productForm.getId(), submit, pageno, getCorpNo()));
+                    productForm.getId(), escapeJs(submit), escapeJs(pageno), getCorpNo()));
             footer.addButton(Lang.as("维护商品下架"), String.format("javascript:updateLowerShelf('%s','%s','%s')",
-                    productForm.getId(), submit, pageno));
+                    productForm.getId(), escapeJs(submit), escapeJs(pageno)));
 
             UIToolbar toolbar = jspPage.getToolBar(this);
             UISheetHelp section1 = new UISheetHelp(toolbar);
@@ -918,7 +918,7 @@ public class TFrmBatchPartSales extends CustomForm {
                             ServiceSign svr = PdmServices.TAppPartClass.updatePartSalesIt.callLocal(this, data.current());
                             if (svr.isFail()) {
                                 msg = svr.message();
-                            } else {
+                            } else if ("".equals(msg)) {
                                 msg = Lang.as("商品次序批次维护完成！");
                             }
                         }
@@ -928,7 +928,7 @@ public class TFrmBatchPartSales extends CustomForm {
         } catch (ColumnValidateException err) {
             msg = String.format(Lang.as("第%d行第%d列：%s"), err.getRow() + 1, err.getCol() + 1, err.getMessage());
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(),
@@ -941,6 +941,19 @@ public class TFrmBatchPartSales extends CustomForm {
 
     public String _call(String method) throws Exception {
         return super.callDefault(method);
+    }
+
+    private static String escapeJs(String text) {
+        String value = String.valueOf(text);
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            if (Character.isLetterOrDigit(c) || c == '_' || c == '-') {
+                sb.append(c);
+            } else {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+        }
+        return sb.toString();
     }
 
     private static String escapeHtml(String text) {
