@@ -292,7 +292,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
                     if ("mainImages".equals(partFile.getString("key2_"))) {
                         // 调用接口
                         Optional<String> imgUrl = myOss.getUrl(partFile.getString("file_id_"), null);
-                        item.setImgUrl(imgUrl.get());
+                        imgUrl.ifPresent(item::setImgUrl);
                         break;
                     }
                 }
@@ -376,7 +376,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
 
                 if (!item.getReadmeurl().isEmpty()) {
                     UIUrl taobaoHrf = new UIUrl(line3);
-                    taobaoHrf.setHref("javascript:void(0)").setOnclick(String.format("openIE(\"%s\")", item.getReadmeurl()));
+                    taobaoHrf.setHref("javascript:void(0)").setOnclick(String.format("openIE(\"%s\")", jsText(item.getReadmeurl())));
                     // 淘宝链接
                     new UIImage(taobaoHrf).setSrc(imageConfig.TAOBAO()).setCssClass("Icon").setCssProperty("title",
                             Lang.as("网店商品地址"));
@@ -594,7 +594,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
             if (shop.getBoolean("IsFree_")) {
                 shop.setValue("OriAmount_", 0);
             } else {
-                shop.setValue("OriAmount_", dataOut.getDouble("OriUP_") * shop.getDouble("Num_"));
+                shop.setValue("OriAmount_", shop.getDouble("OriUP_") * shop.getDouble("Num_"));
             }
             if (shop.getDouble("Rate1_") == 0) {
                 shop.setValue("Rate1_", 1);
@@ -655,7 +655,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
                     if ("mainImages".equals(partFile.getString("key2_"))) {
                         // 调用接口
                         Optional<String> imgUrl = myOss.getUrl(partFile.getString("file_id_"), null);
-                        item.setValue("ImgUrl_", imgUrl.get());
+                        imgUrl.ifPresent(url -> item.setValue("ImgUrl_", url));
                         break;
                     }
                 }
@@ -808,7 +808,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
                     if ("mainImages".equals(partFile.getString("key2_"))) {
                         // 调用接口
                         Optional<String> imgUrl = myOss.getUrl(partFile.getString("file_id_"), null);
-                        item.setValue("ImgUrl_", imgUrl.get());
+                        imgUrl.ifPresent(url -> item.setValue("ImgUrl_", url));
                         break;
                     }
                 }
@@ -878,7 +878,7 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
                 spUrl.setSite("TFrmTranSP.productDetail");
                 spUrl.putParam("partCode", partCode);
                 spUrl.putParam("tb", TBType.PC.name());
-                block402.getProduct().setOnclick("location.href=" + spUrl.getUrl());
+                block402.getProduct().setOnclick("location.href='" + spUrl.getUrl() + "'");
                 block402.getInput().setName("num");
                 block402.getInput().setValue(record.getString("Num_"));
                 block402.getInput().setOninput("count(this)");
@@ -987,6 +987,12 @@ public class TFrmPartCatalog extends CustomForm implements ShoppingForm {
         UIVersionReact react = new UIVersionReact(page.getContent(), "fullContent");
         react.addReact(auiConfig.FrmDeptOrderAppend, DataRow.of("tb", tb,"userCode", getUserCode()));
         return page;
+    }
+
+    private static String jsText(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\x22").replace("'", "\\x27")
+                .replace("<", "\\x3c").replace(">", "\\x3e").replace("&", "\\x26")
+                .replace("\r", "\\r").replace("\n", "\\n");
     }
 
     @Override
