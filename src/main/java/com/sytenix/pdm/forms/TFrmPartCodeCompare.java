@@ -655,6 +655,11 @@ public class TFrmPartCodeCompare extends CustomForm {
                     item.key1(TFrmPartInfo.class.getSimpleName());
                     item.key2(imageType);
                 });
+                DataSet svr = SpringBean.get(ApiPartInfo.class).UpdateFileNum(this, DataRow.of("Code_", partCode, "Value_", -1));
+                if (svr.isFail()) {
+                    buff.setValue("msg", svr.message());
+                    return (new RedirectPage(this, "TFrmPartCodeCompare.setUpComparison"));
+                }
             }
 
             // The set was built with append, which leaves its cursor on the last row, so it is
