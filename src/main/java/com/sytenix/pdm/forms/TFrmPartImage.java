@@ -376,7 +376,7 @@ public class TFrmPartImage extends CustomForm {
                         deleteUrl.putParam("fileId", ds.getString("file_id_"));
                         deleteUrl.putParam("partCode", partCode);
                         deleteUrl.putParam("fileField", "mainImages");
-                        uiMainFiles.add(myUrl.get(), deleteUrl.getUrl().replaceAll("\\+", "%20"));
+                        uiMainFiles.add(myUrl.orElse(""), deleteUrl.getUrl().replaceAll("\\+", "%20"));
                     }
                 }
 
@@ -389,7 +389,7 @@ public class TFrmPartImage extends CustomForm {
                         deleteUrl.putParam("fileId", ds.getString("file_id_"));
                         deleteUrl.putParam("partCode", partCode);
                         deleteUrl.putParam("fileField", "otherImages");
-                        uiOtherFiles.add(myUrl.get(), deleteUrl.getUrl().replaceAll("\\+", "%20"));
+                        uiOtherFiles.add(myUrl.orElse(""), deleteUrl.getUrl().replaceAll("\\+", "%20"));
                     }
                 }
             }
@@ -595,6 +595,9 @@ public class TFrmPartImage extends CustomForm {
                 double size = list.size();
                 ErpServer.target(ApiPartInfo.class, cusCorpNo).UpdateFileNum(this, DataRow.of("Code_", cusPartCode,
                         "Value_", size, "UpdateTotal", true));
+            } else {
+                ErpServer.target(ApiPartInfo.class, cusCorpNo).UpdateFileNum(this, DataRow.of("Code_", cusPartCode,
+                        "Value_", 0.0, "UpdateTotal", true));
             }
         }
     }
@@ -711,6 +714,7 @@ public class TFrmPartImage extends CustomForm {
                 url.putParam("fileId", record.getString("file_id_"));
                 url.putParam("fileName", record.getString("name_"));
                 url.putParam("partCode", partCode);
+                url.putParam("stepCode", stepCode);
             });
 
             if (this.getClient().isPhone()) {
