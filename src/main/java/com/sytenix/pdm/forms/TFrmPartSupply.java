@@ -854,11 +854,10 @@ public class TFrmPartSupply extends CustomForm implements ShoppingForm {
             if (!obj.modify()) {
                 rm.setMessage(obj.getMessage());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
         }
-        // The result is always true. A failed save is reported only through the message.
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }
@@ -955,7 +954,7 @@ public class TFrmPartSupply extends CustomForm implements ShoppingForm {
             buff.setValue("selectTarget", "TFrmPartSupply.appendHead");
             // After a supplier is chosen, the select page goes to appendHead with the supplier
             // code.
-            buff.setValue("proirPage", "TFrmDeptInfo");
+            buff.setValue("proirPage", "TFrmPartSupply");
             buff.setValue("selectTitle", Lang.as("选择供应商"));
         }
         return new RedirectPage(this, "SelectSupInfo");
