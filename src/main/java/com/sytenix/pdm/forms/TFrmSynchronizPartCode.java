@@ -122,7 +122,9 @@ public class TFrmSynchronizPartCode extends CustomForm {
                     .toMap(supItemMap)).display(ViewDisplay.强制显示.ordinal());
 
             // 供应商品牌
-            List<String> brands = getSupBrand(page, search.dataRow().getString("supCode"));
+            String selSupCode = page.getValue(buff, "supCode");
+            List<String> brands = getSupBrand(page,
+                    Utils.isEmpty(selSupCode) ? search.dataRow().getString("supCode") : selSupCode);
             Map<String, String> brandsMap = new LinkedHashMap<>();
             for (String brand : brands)
                 brandsMap.put(brand, brand);
