@@ -536,7 +536,7 @@ public class TFrmTranCC extends CustomForm implements ShoppingForm {
                 double totalBoxOriUP = 0;
                 dataOut.first();
                 while (dataOut.fetch()) {
-                    totalOriUP += dataOut.getDouble("OriUP_");
+                    totalOriUP += dataOut.getDouble("ExUP_");
                     totalBoxOriUP += dataOut.getDouble("BoxExUP_");
                 }
                 new StrongItem(section).setName(Lang.as("单价合计")).setValue(totalOriUP).setId("totalOriUP");
@@ -701,7 +701,7 @@ public class TFrmTranCC extends CustomForm implements ShoppingForm {
         // 按汇率将原币报价换算为本币单价
         if (dataSet.eof()) {
             while (dataOut.fetch()) {
-                dataOut.setValue("OriUP_", dataOut.getDouble("ExUP_") * currencyRate);
+                dataOut.setValue("OriUP_", Utils.formatFloat("0.####", dataOut.getDouble("ExUP_") * currencyRate));
                 dataOut.setValue("BoxOriUP_", Utils.formatFloat("0.####", dataOut.getDouble("BoxExUP_") * currencyRate));
             }
         }
@@ -736,13 +736,11 @@ public class TFrmTranCC extends CustomForm implements ShoppingForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
         }
 
-        // The result is true even when the delete service fails, so the client must read the
-        // message to know the outcome.
-        rm.setResult(true);
         this.getResponse().getWriter().print(rm);
         return null;
     }
@@ -1245,7 +1243,7 @@ public class TFrmTranCC extends CustomForm implements ShoppingForm {
             dataIn.setValue("ExUP_", dataSet.getDouble("ExUP_"));
             // OriUP_ is the local-currency price, ExUP_ × rate. For example, 3 × 6.5 = 19.5. The
             // box-price branch below may overwrite it.
-            dataIn.setValue("OriUP_", dataSet.getDouble("ExUP_") * currencyRate);
+            dataIn.setValue("OriUP_", Utils.formatFloat("0.####", dataSet.getDouble("ExUP_") * currencyRate));
             dataIn.setValue("Remark_", dataSet.getString("Remark_"));
             // Every imported or re-imported line goes back to unconfirmed.
             dataIn.setValue("Final_", false);
@@ -1263,8 +1261,8 @@ public class TFrmTranCC extends CustomForm implements ShoppingForm {
                     // A box price given in the file wins over the ExUP_ column: the unit prices
                     // are derived back from it. For example, BoxExUP_ 24, BoxNum_ 12 and rate 7
                     // give ExUP_ 2, with OriUP_ and BoxOriUP_ both 14.
-                    dataIn.setValue("OriUP_", boxExUP / dataIn.getDouble("BoxNum_") * currencyRate);
-                    dataIn.setValue("BoxOriUP_", boxExUP / dataIn.getDouble("BoxNum_") * currencyRate);
+                    dataIn.setValue("OriUP_", Utils.formatFloat("0.####", boxExUP / dataIn.getDouble("BoxNum_") * currencyRate));
+                    dataIn.setValue("BoxOriUP_", Utils.formatFloat("0.####", boxExUP / dataIn.getDouble("BoxNum_") * currencyRate));
                     dataIn.setValue("ExUP_", boxExUP / dataIn.getDouble("BoxNum_"));
                 } else {
                     // With no box price, the box price is derived from the unit price. For
