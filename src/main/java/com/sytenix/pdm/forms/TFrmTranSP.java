@@ -709,10 +709,10 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }
@@ -1045,14 +1045,12 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
                 String fileType = ds.getString("key2_");
                 String fileId = ds.getString("file_id_");
                 if ("mainImages".equals(fileType)) {
-                    // getUrl must return a present value here; an empty Optional makes get() throw
-                    // NoSuchElementException and the page fails.
                     Optional<String> fileUrl = myOss.getUrl(this.getCorpNo(), fileId, null);
-                    mainImages.add(fileUrl.get());
+                    fileUrl.ifPresent(mainImages::add);
                 }
                 if ("otherImages".equals(fileType)) {
                     Optional<String> fileUrl = myOss.getUrl(this.getCorpNo(), fileId, null);
-                    otherImages.add(fileUrl.get());
+                    fileUrl.ifPresent(otherImages::add);
                 }
             }
         }
@@ -1149,7 +1147,7 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
                 option.first();
                 while (option.fetch()) {
                     UIDiv options = new UIDiv(null);
-                    options.setCssClass("option").setId(String.format("option%s", option.size()));
+                    options.setCssClass("option").setId(String.format("option%s", option.recNo()));
                     UILabel marqueName = new UILabel(options);
                     marqueName.setFor(String.format("property_%s", option.getString("Name_")));
                     marqueName.setText(option.getString("Name_") + "：");
@@ -1365,11 +1363,11 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
                 String fileId = ds.getString("file_id_");
                 if ("mainImages".equals(fileType)) {
                     Optional<String> fileUrl = myOss.getUrl(this.getCorpNo(), fileId, null);
-                    mainImages.add(fileUrl.get());
+                    fileUrl.ifPresent(mainImages::add);
                 }
                 if ("otherImages".equals(fileType)) {
                     Optional<String> fileUrl = myOss.getUrl(this.getCorpNo(), fileId, null);
-                    otherImages.add(fileUrl.get());
+                    fileUrl.ifPresent(otherImages::add);
                 }
             }
         }
@@ -1391,7 +1389,7 @@ public class TFrmTranSP extends CustomForm implements ShoppingForm {
                     // Non-model parts need a cart document of type tb and a positive OriUP_ before
                     // a quantity can be added. The hidden checked box always carries partCode for
                     // the script.
-                    if (shop.read(TBType.ofElseThrow(tb)) != null && ds2.getDouble("OriUP_") > 0) {
+                    if (Utils.isNotEmpty(tb) && shop.read(TBType.ofElseThrow(tb)) != null && ds2.getDouble("OriUP_") > 0) {
                         new UIText(footer.getOperation()).setText(String.format("&nbsp;%s&nbsp;", Lang.as("数量:")));
                         new UIInputText().setValue("1").setStyle("width:3em;").setOwner(footer.getOperation());
                         footer.addButton(Lang.as("添加"), format("javascript:postPartCode(false, false, '%s')", tb));
