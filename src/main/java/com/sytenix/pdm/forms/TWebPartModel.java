@@ -294,7 +294,7 @@ public class TWebPartModel extends CustomForm {
                     // 删除商品型号
                     ServiceSign svr = PdmServices.TAppPartModel.delete.callLocal(this, DataRow.of("UID_", uid));
                     if (svr.isFail()) {
-                        jspPage.setMessage(String.format(Lang.as("当前商品型号【%s】还在使用，不允许删除！"), name));
+                        jspPage.setMessage(svr.message());
                         // 从svr中获取商品型号
                         form1.setRecord(svr.dataOut().current());
                         return jspPage;
