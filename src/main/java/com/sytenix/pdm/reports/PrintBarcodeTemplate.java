@@ -101,8 +101,8 @@ public class PrintBarcodeTemplate extends PrintTemplate {
             this.setDataSet(ds);
         }
         ds.append();
-        ds.setValue("Code_", barcode);
-        ds.setValue("Name_", descspec);
+        ds.setValue("Barcode_", barcode);
+        ds.setValue("Desc_", descspec);
         return this;
     }
 
