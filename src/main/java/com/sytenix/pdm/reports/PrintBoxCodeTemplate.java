@@ -100,8 +100,8 @@ public class PrintBoxCodeTemplate extends PrintTemplate {
             this.setDataSet(ds);
         }
         ds.append();
-        ds.setValue("Code_", barcode);
-        ds.setValue("Name_", descspec);
+        ds.setValue("BoxCode_", barcode);
+        ds.setValue("Desc_", descspec);
         return this;
     }
 
