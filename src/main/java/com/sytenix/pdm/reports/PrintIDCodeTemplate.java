@@ -95,8 +95,8 @@ public class PrintIDCodeTemplate extends PrintTemplate {
             this.setDataSet(ds);
         }
         ds.append();
-        ds.setValue("Code_", barcode);
-        ds.setValue("Name_", descspec);
+        ds.setValue("IDCode_", barcode);
+        ds.setValue("Desc_", descspec);
         return this;
     }
 
