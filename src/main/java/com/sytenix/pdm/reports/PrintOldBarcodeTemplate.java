@@ -96,8 +96,8 @@ public class PrintOldBarcodeTemplate extends PrintTemplate {
             this.setDataSet(ds);
         }
         ds.append();
-        ds.setValue("Code_", barcode);
-        ds.setValue("Name_", descspec);
+        ds.setValue("OldBarcode_", barcode);
+        ds.setValue("Desc_", descspec);
         return this;
     }
 
