@@ -180,7 +180,7 @@ public class TranSTD_CC24_A4_01_Report extends AbstractTranReport {
          cellInfoLine.setPaddingRight(1);
          // Lang.as translates the whole format string, so a translation must keep three %s in this
          // order: CusName_, date, management number.
-         String info = String.format(Lang.as("供应商：%s      日期：%s      管理编号：%s"), head.getString("CusName_"),
+         String info = String.format(Lang.as("客户：%s      日期：%s      管理编号：%s"), head.getString("CusName_"),
                   head.getFastDate("TBDate_"), head.getString("ManageNo_"));
          cellInfoLine.setPhrase(new Paragraph(info, myFont10));
          headTable.addCell(cellInfoLine);
