@@ -90,6 +90,7 @@ public class PrintPDF_IB12TM extends PrintTemplate {
             spec.setBorder(-1);
             spec.setPhrase(new Paragraph(String.format(Lang.as("规格：%s"), dataSet.getString("Spec_")), f10));
             spec.setHorizontalAlignment(Element.ALIGN_LEFT);
+            spec.setFixedHeight(15);
             //第五行，单位
             PdfPCell unit = new PdfPCell();
             unit.setBorder(-1);
