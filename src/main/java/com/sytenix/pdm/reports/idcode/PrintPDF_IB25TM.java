@@ -82,7 +82,7 @@ public class PrintPDF_IB25TM extends PrintTemplate {
       PdfPCell cellDesc = new PdfPCell();
       cellDesc.setBorder(-1);
       cellDesc.setPhrase(new Paragraph(desc, f8));
-      cellDesc.setVerticalAlignment(Element.ALIGN_CENTER);
+      cellDesc.setVerticalAlignment(Element.ALIGN_MIDDLE);
       cellDesc.setHorizontalAlignment(Element.ALIGN_CENTER);
       cellDesc.setFixedHeight(20);
 
