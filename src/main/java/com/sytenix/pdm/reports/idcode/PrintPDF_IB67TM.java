@@ -125,7 +125,7 @@ public class PrintPDF_IB67TM extends PrintTemplate {
             cellDesc.setBorder(-1);
             cellDesc.setPhrase(new Paragraph(desc, f8));
             //字居中显示
-            cellDesc.setVerticalAlignment(Element.ALIGN_CENTER);
+            cellDesc.setVerticalAlignment(Element.ALIGN_MIDDLE);
             cellDesc.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellDesc.setFixedHeight(20);
             cellDesc.setPaddingTop(-4); // 调字距
