@@ -76,10 +76,13 @@ public class PrintPDF_IB71TM extends PrintTemplate {
         while (dataSet.fetch()) {
             // 单行指定了条码数量时按其打印
             if (dataSet.getInt("IDCodeNum") != 0) {
-                // The override is not reset, so later rows with IDCodeNum 0 keep the last override
-                // rather than ReportNum_. An IDCodeNum of 3 gives num 1 and cycleIndex 1; -3 gives
-                // num -1 and cycleIndex -1, so nothing prints.
+                // Rows with IDCodeNum 0 fall back to ReportNum_. An IDCodeNum of 3 gives num 1 and
+                // cycleIndex 1; -3 gives num -1 and cycleIndex -1, so nothing prints.
                 reportNum = dataSet.getInt("IDCodeNum");
+                num = reportNum / 2;
+                cycleIndex = reportNum % 2;
+            } else {
+                reportNum = dataSet.head().getInt("ReportNum_");
                 num = reportNum / 2;
                 cycleIndex = reportNum % 2;
             }
@@ -126,7 +129,7 @@ public class PrintPDF_IB71TM extends PrintTemplate {
             PdfPCell cellDesc = new PdfPCell();
             cellDesc.setBorder(-1);
             cellDesc.setPhrase(new Paragraph(desc, f8));
-            cellDesc.setVerticalAlignment(Element.ALIGN_CENTER);
+            cellDesc.setVerticalAlignment(Element.ALIGN_MIDDLE);
             //字居中显示
             cellDesc.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellDesc.setFixedHeight(40);
