@@ -107,7 +107,7 @@ public class PrintPDF_IB72TM extends PrintTemplate {
             PdfPCell cellDesc = new PdfPCell();
             cellDesc.setBorder(Rectangle.UNDEFINED);
             cellDesc.setPhrase(new Paragraph(desc, f8));
-            cellDesc.setVerticalAlignment(Element.ALIGN_CENTER);
+            cellDesc.setVerticalAlignment(Element.ALIGN_MIDDLE);
             cellDesc.setHorizontalAlignment(Rectangle.ALIGN_CENTER);
             cellDesc.setFixedHeight(20);//描述行高
             cellDesc.setPaddingTop(-2);
