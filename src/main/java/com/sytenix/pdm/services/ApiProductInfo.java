@@ -37,7 +37,7 @@ public class ApiProductInfo implements IService {
         query.add("from %s pi", "PartInfo");
         query.add("inner join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         query.addWhere().eq("pi.CorpNo_", handle.getCorpNo()).build();
-        query.sql().setOffset(pageNo);
+        query.sql().setOffset(pageNo * 99);
         query.sql().setMaximum(99);
         query.openReadonly();
         query.head().setValue("PageNo_", pageNo);
