@@ -168,6 +168,7 @@ public class SvrBOMCompareToBOM
             bomQuery.byField("a.CorpNo_", handle.getCorpNo());
             bomQuery.byField("a.PartCode_", partCode);
             bomQuery.byField("b.Final_", true);
+            bomQuery.byRange("h.Status_", new int[]{0, 1, 2});
             bomQuery.byParam("ltrim(rtrim(h.CusCode_))=''");
             bomQuery.byParam(String.format("b.BomType_='' or b.BomType_='%s'", "MBOM"));
             bomQuery.add("select b.ProcCode_,b.PartCode_,b.AssNum_ as %s", assNumField);
