@@ -64,9 +64,11 @@ public class SvrCusSales extends CustomService {
         // This runs against the handle passed in, not this service, so the corp number also comes
         // from that handle.
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from %s", "cussales");
+        query.add("select * from %s cs", "cussales");
         SqlWhere where = query.addWhere();
         where.eq("CorpNo_", handle.getCorpNo()).eq("SalesCode_", headIn.getString("SalesCode_")).build();
+        query.add("and cs.Level_=(select max(c2.Level_) from %s c2", "cussales");
+        query.add("where c2.CorpNo_=cs.CorpNo_ and c2.SalesCode_=cs.SalesCode_ and c2.CusCode_=cs.CusCode_)");
         // Grouping by CusCode_ returns one row per customer, even when the employee holds several
         // records for that customer.
         query.add("group by CusCode_");
