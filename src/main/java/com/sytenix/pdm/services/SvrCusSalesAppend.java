@@ -1,6 +1,7 @@
 package com.sytenix.pdm.services;
 
 import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Strict;
@@ -13,6 +14,7 @@ import cn.cerc.mis.core.CustomEntityService;
 
 import jakarta.persistence.Column;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.annotation.Description;
@@ -78,11 +80,12 @@ public class SvrCusSalesAppend
             List<BodyInEntity> bodyIn) throws DataException {
         // A missing or non-numeric status becomes 0. The same status is applied to every body row.
         int status = Utils.strToIntDef(headIn.status_, 0);
+        List<DataRow> pushList = new ArrayList<>();
         try (Transaction tx = new Transaction(handle)) {
             for (BodyInEntity item : bodyIn) {
                 // A non-numeric level parses as 0, so that row never updates the customer info
                 // below.
-                int level = Utils.strToIntDef(item.Level_, 0);
+                int level = "0".equals(item.Level_) ? 1 : Utils.strToIntDef(item.Level_, 0);
                 // Records are keyed by customer code plus salesperson code. An existing record
                 // only has its status changed. Its level, source and creator are kept.
                 EntityOne.open(handle, Cussales.class, new String[]{item.CusCode_, item.SalesCode_})
@@ -90,9 +93,8 @@ public class SvrCusSalesAppend
                         .orElseInsert(entity -> {
                             entity.setCusCode_(item.CusCode_);
                             entity.setSalesCode_(item.SalesCode_);
-                            // An input level of "0" is stored as "1". The level check below still
-                            // uses the parsed input, so such a row does not update the customer
-                            // info.
+                            // An input level of "0" is stored as "1", and the level check below
+                            // treats it as 1 too.
                             entity.setLevel_("0".equals(item.Level_) ? "1" : item.Level_);
                             entity.setSource_(item.Source_);
                             entity.setStatus_(status);
@@ -106,12 +108,15 @@ public class SvrCusSalesAppend
                 // Level 1 marks the primary salesperson, whose code is mirrored into the customer
                 // info. This runs whether the record was updated or inserted.
                 if (level == 1) {
-                    updateCusSalesCode(handle, item.CusCode_, item.SalesCode_);
+                    updateCusSalesCode(handle, item.CusCode_, item.SalesCode_, pushList);
                 }
             }
             // The transaction is committed only after every row succeeds. An exception from any
             // row, such as a missing customer, leaves it uncommitted.
             tx.commit();
+            for (DataRow cus : pushList) {
+                PushMallB2C.updateCusInfo(handle.getSession(), cus);
+            }
         }
         return new DataSet().setOk();
     }
@@ -122,6 +127,15 @@ public class SvrCusSalesAppend
             IHandle handle,
             String cusCode,
             String salesCode) throws CusNotFindException {
+        updateCusSalesCode(handle, cusCode, salesCode, null);
+    }
+
+    // pushList 不为空时，推送由调用者在提交后执行
+    private void updateCusSalesCode(
+            IHandle handle,
+            String cusCode,
+            String salesCode,
+            List<DataRow> pushList) throws CusNotFindException {
         // Throws CusNotFindException when the customer does not exist. The delete service also
         // calls this method.
         EntityOne<CusInfoEntity> cdsCus = EntityOne.open(handle, CusInfoEntity.class, new String[]{cusCode});
@@ -133,8 +147,12 @@ public class SvrCusSalesAppend
         if (!salesCode.equals(cusInfo.getSalesCode_())) {
             cdsCus.update(item -> item.setSalesCode_(salesCode));
             // The push runs after the update, so current() already carries the new salesperson
-            // code.
-            PushMallB2C.updateCusInfo(handle.getSession(), cdsCus.current());
+            // code. When a list is given, the entity is queued for the caller to push.
+            if (pushList != null) {
+                pushList.add(cdsCus.current());
+            } else {
+                PushMallB2C.updateCusInfo(handle.getSession(), cdsCus.current());
+            }
         }
     }
 }
