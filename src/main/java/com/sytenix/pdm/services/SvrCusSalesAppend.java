@@ -122,16 +122,8 @@ public class SvrCusSalesAppend
     }
 
 
-    //更新客户信息表的业务代码
+    //更新客户信息表的业务代码，推送由调用者在提交后执行
     void updateCusSalesCode(
-            IHandle handle,
-            String cusCode,
-            String salesCode) throws CusNotFindException {
-        updateCusSalesCode(handle, cusCode, salesCode, null);
-    }
-
-    // pushList 不为空时，推送由调用者在提交后执行
-    private void updateCusSalesCode(
             IHandle handle,
             String cusCode,
             String salesCode,
@@ -146,13 +138,9 @@ public class SvrCusSalesAppend
         // no extra push.
         if (!salesCode.equals(cusInfo.getSalesCode_())) {
             cdsCus.update(item -> item.setSalesCode_(salesCode));
-            // The push runs after the update, so current() already carries the new salesperson
-            // code. When a list is given, the entity is queued for the caller to push.
-            if (pushList != null) {
-                pushList.add(cdsCus.current());
-            } else {
-                PushMallB2C.updateCusInfo(handle.getSession(), cdsCus.current());
-            }
+            // The row is queued after the update, so current() already carries the new
+            // salesperson code.
+            pushList.add(cdsCus.current());
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.sytenix.pdm.services;
 
 import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
@@ -15,12 +16,14 @@ import cn.cerc.mis.core.DataValidateException;
 
 import jakarta.persistence.Column;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.annotation.Description;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.diteng.common.admin.other.PushMallB2C;
 import site.diteng.common.crm.entity.Cussales;
 import site.diteng.common.crm.other.CusNotFindException;
 
@@ -55,6 +58,7 @@ public class SvrCusSalesDelete
             IHandle handle,
             HeadInEntity headIn,
             List<EmptyEntity> bodyIn) throws DataException {
+        List<DataRow> pushList = new ArrayList<>();
         try (Transaction tx = new Transaction(handle)) {
             // 删除客户主责业务并更新Level字段
             EntityOne<Cussales> cusSales = EntityOne.open(handle, Cussales.class, new String[]{headIn.CusCode_, headIn.SalesCode_})
@@ -73,17 +77,20 @@ public class SvrCusSalesDelete
                                 // Built with new rather than injected. The method used depends
                                 // only on its arguments.
                                 new SvrCusSalesAppend()
-                                        .updateCusSalesCode(handle, headIn.CusCode_, item.getSalesCode_());
+                                        .updateCusSalesCode(handle, headIn.CusCode_, item.getSalesCode_(), pushList);
                             } catch (CusNotFindException e) {
                                 // A checked exception cannot leave the lambda, so it is rethrown
                                 // unchecked with its message. This aborts the loop before the
                                 // commit.
-                                throw new RuntimeException(e.getMessage());
+                                throw new RuntimeException(e.getMessage(), e);
                             }
                         }
                         item.setLevel_(String.valueOf(recNo));
                     });
             tx.commit();
+            for (DataRow cus : pushList) {
+                PushMallB2C.updateCusInfo(handle.getSession(), cus);
+            }
         }
         return new DataSet().setOk();
     }
