@@ -1104,7 +1104,7 @@ public class SvrECNChange implements IService {
         dsOrd.addWhere().eq("b.CorpNo_", handle.getCorpNo()).eq("b.PartCode_", partCode).build();
         dsOrd.add("and b.Final_=1 and b.ToMK_=1 and b.MKFinish_ in (0%s)", onFinish ? "" : ",1");
         dsOrd.openReadonly().disableStorage();
-        while (!map.isEmpty() && dsOrd.fetch()) {
+        while (dsOrd.fetch()) {
             String locate = String.join(";", dsOrd.getString("TBNo_"), dsOrd.getString("It_"));
             boolean containsKey = map.containsKey(locate);
             dsOrd.setValue("checkBoxName", containsKey);//勾选框字段，false-未勾选 true-勾选
@@ -1274,9 +1274,11 @@ public class SvrECNChange implements IService {
                             obj.setFinal_(false);
                             lists.add(obj);
                             oldEntity = entity;
+                        } else {
+                            oldEntity = null;
                         }
                     } else if (entity.getOpera_type_() == ECNChangeBEntity.OperaTypeEnum.替换材料) {
-                        if (onlyChangePartCode) {
+                        if (onlyChangePartCode && oldEntity != null) {
                             ECNChangeBEntity obj = new ECNChangeBEntity();
                             obj.setTb_no_(newTBNo);
                             obj.setIt_(entity.getIt_());
@@ -1367,9 +1369,9 @@ public class SvrECNChange implements IService {
             url.putParam("code", query4.getString("part_code_"));
             //拼接说明字段描述
             StringBuilder str = new StringBuilder();
-            str.append(String.format("%s<strong>%s</strong>；", Lang.as("操作类型："), Lang.as(opera.name())));
+            str.append(String.format("%s<strong>%s</strong>；", Lang.as("操作类型："), opera == null ? "" : Lang.as(opera.name())));
             str.append(String.format(Lang.as("料品编号：%s；"), query4.getString("part_code_")));
-            str.append(String.format("%s<a href=\"%s\">%s</a> %s；", Lang.as("品名规格："), url.getUrl(), query4.getString("desc_"), query4.getString("spec_")));
+            str.append(String.format("%s<a href=\"%s\">%s</a> %s；", Lang.as("品名规格："), url.getUrl(), escapeHtml(query4.getString("desc_")), escapeHtml(query4.getString("spec_"))));
             str.append(String.format(Lang.as("单位：%s；"), query4.getString("unit_")));
             str.append(String.format(Lang.as("库存：%s；"), Utils.formatFloat("#.####", query4.getDouble("cur_stock_"))));
             str.append(String.format(Lang.as("安全库存下限：%s；"), Utils.formatFloat("#.####", query4.getDouble("warn_num_"))));
@@ -1481,7 +1483,7 @@ public class SvrECNChange implements IService {
                 if (data.locate("part_code_", query3.getString("part_code_"))) {
                     operaName = data.getEnum("opera_type_", ECNChangeBEntity.OperaTypeEnum.class).name();
                 }
-                str1.append(String.format(Lang.as("品名规格：%s %s；"), query3.getString("part_code_"), query3.getString("desc_"), query3.getString("spec_")));
+                str1.append(String.format(Lang.as("品名规格：%s %s；"), query3.getString("desc_"), query3.getString("spec_")));
                 str1.append(String.format(Lang.as("单位：%s；"), query3.getString("unit_")));
                 str1.append(String.format(Lang.as("库存：%s；"), Utils.formatFloat("#.####", query3.getDouble("cur_stock_"))));
                 str1.append(String.format(Lang.as("安全库存下限：%s；"), Utils.formatFloat("#.####", query3.getDouble("warn_num_"))));
@@ -1642,6 +1644,14 @@ public class SvrECNChange implements IService {
             dataOut.setValue("select", ds.getBoolean("select_") ? Lang.as("是") : Lang.as("否"));
             dataOut.setValue("proc_name_", procBatch.getOrDefault(BomProcessEntity::getName_, ds.getString("proc_code_")));
         }
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public static void main(String[] args) {
