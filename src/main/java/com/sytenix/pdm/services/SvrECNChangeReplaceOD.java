@@ -71,7 +71,8 @@ public class SvrECNChangeReplaceOD extends CustomEntityService<SvrECNChangeRepla
             //原单据状态
             int status = ordHeadEntity.getStatus_();
             // 定位至要更改的订单明细项目
-            EntityOne<OrdBodyEntity> one = EntityOne.open(handle, OrdBodyEntity.class, new String[]{headIn.OrdNo_, headIn.OrdIt_});
+            EntityOne<OrdBodyEntity> one = EntityOne.open(handle, OrdBodyEntity.class, new String[]{headIn.OrdNo_, headIn.OrdIt_})
+                    .isEmptyThrow(() -> new DataQueryException(Lang.as("找不到单据编号：%s"), headIn.OrdNo_ + "-" + headIn.OrdIt_));
             OrdBodyEntity ordBodyEntity = one.get();
             // When the line's part differs from the stated original, the call returns OK without
             // changing anything.
