@@ -58,7 +58,7 @@ public class SvrECNChangeSearchReplaceOD
         data.add("select part_code_,max(opera_type_) as opera_type_ from %s", "t_ecn_change_b");
         data.addWhere().eq("corp_no_", handle.getCorpNo()).eq("tb_no_", headIn.tb_no_).build();
         data.add("group by part_code_");
-        data.add("order by UID_");
+        data.add("order by min(UID_)");
         data.openReadonly();
 
         // 核查单号是否正确
