@@ -165,7 +165,7 @@ public class SvrGoodsBind extends CustomService {
                 String bind_sn = dataIn.getString("bind_sn_");
                 DataValidateException.stopRun(Lang.as("bind_sn_ 不允许为空"), Utils.isEmpty(bind_sn));
                 String item_code = dataIn.getString("item_code_");
-                DataValidateException.stopRun(Lang.as("item_code_ 不允许为空"), Utils.isEmpty(bind_sn));
+                DataValidateException.stopRun(Lang.as("item_code_ 不允许为空"), Utils.isEmpty(item_code));
                 // 组合商品数量、是否赠品
                 int item_quantity = dataIn.getInt("item_quantity_");
                 DataValidateException.stopRun(Lang.as("商品数量不允许小于1"), item_quantity < 1);
@@ -281,6 +281,7 @@ public class SvrGoodsBind extends CustomService {
         DataValidateException.stopRun(Lang.as("组合商品名称不允许为空"), !headIn.hasValue("bind_name_"));
         String bindSn = headIn.getString("bind_sn_");
 
+        try (Transaction tx = new Transaction(this)) {
         //商品组合头插入或更新
         MysqlQuery head = new MysqlQuery(this);
         head.add("select * from %s", "s_link_goods_bind_head");
@@ -331,6 +332,8 @@ public class SvrGoodsBind extends CustomService {
             body.setValue("update_user_", this.getUserCode());
             body.setValue("update_date_", new Datetime());
             body.post();
+        }
+        tx.commit();
         }
         return true;
     }
