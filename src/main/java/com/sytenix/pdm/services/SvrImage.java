@@ -241,22 +241,27 @@ public class SvrImage extends CustomService {
         String source = headIn.getString("Source_");
         String ownerPage = headIn.getString("OwnerPage_");
 
+        DataValidateException.stopRun(Lang.as("文件ID不允许为空!"), !headIn.hasValue("FileId_"));
+
         MyOss myOss = new MyOss(this);
 
-        DataSet imageFile = myOss.getFileLinkList(null, this.getCorpNo(), ownerPage, source);
-        if (!imageFile.eof()) {
-            myOss.deleteLink(imageFile.getString("file_id_"), this.getCorpNo(),
-                    item -> item.key1(ownerPage).key2(source));
-        }
-        myOss.appendLink(headIn.getString("FileId_"), this.getCorpNo(), item -> {
-            item.key1(ownerPage);
-            item.key2(source);
-
-            item.data0(this.getCorpNo());
-            if (headIn.hasValue("PartCode_")) {
-                item.data1(headIn.getString("PartCode_"));
+        try (Transaction tx = new Transaction(this)) {
+            DataSet imageFile = myOss.getFileLinkList(null, this.getCorpNo(), ownerPage, source);
+            if (!imageFile.eof()) {
+                myOss.deleteLink(imageFile.getString("file_id_"), this.getCorpNo(),
+                        item -> item.key1(ownerPage).key2(source));
             }
-        });
+            myOss.appendLink(headIn.getString("FileId_"), this.getCorpNo(), item -> {
+                item.key1(ownerPage);
+                item.key2(source);
+
+                item.data0(this.getCorpNo());
+                if (headIn.hasValue("PartCode_")) {
+                    item.data1(headIn.getString("PartCode_"));
+                }
+            });
+            tx.commit();
+        }
 
         return success();
     }
