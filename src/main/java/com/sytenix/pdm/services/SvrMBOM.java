@@ -162,8 +162,9 @@ public class SvrMBOM implements IService {
                 if (!dataOut.locate("PartCode_;ProcCode_", ds.getString("PartCode_"), ds.getString("ProcCode_"))) {
                     dataOut.append().copyRecord(ds.current());
                 } else {
-                    dataOut.setValue("AssNum_", dataOut.getDouble("AssNum_") + ds.getDouble("AssNum_"));
-                    dataOut.setValue("BaseNum_", dataOut.getInt("BaseNum_") + ds.getInt("BaseNum_"));
+                    var baseNum = dataOut.getInt("BaseNum_");
+                    dataOut.setValue("AssNum_", dataOut.getDouble("AssNum_") * ds.getInt("BaseNum_") + ds.getDouble("AssNum_") * baseNum);
+                    dataOut.setValue("BaseNum_", baseNum * ds.getInt("BaseNum_"));
                 }
             }
             // Recurse into the part's own BOM. An empty tbNo lets any BOM of that part match, not
