@@ -181,13 +181,13 @@ public class SvrPartAssembly implements IService {
                     .isPresentThrow(() -> new DataQueryException(Lang.as("组件名称 %s 已存在"), name));
         }
 
-        head.update(item -> {
-            item.setName_(headIn.getString("name_"));
-            item.setEnable_(headIn.getBoolean("enable_"));
-            item.setRemark_(headIn.getString("remark_"));
-        });
-
         try (Transaction tx = new Transaction(handle)) {
+            head.update(item -> {
+                item.setName_(headIn.getString("name_"));
+                item.setEnable_(headIn.getBoolean("enable_"));
+                item.setRemark_(headIn.getString("remark_"));
+            });
+
             EntityMany<PartAssemblyBEntity> many = EntityMany.open(handle, PartAssemblyBEntity.class, code);
             LinkedHashMap<String, PartAssemblyBEntity> map = many.map(PartAssemblyBEntity::getPart_code_);
 
@@ -234,6 +234,7 @@ public class SvrPartAssembly implements IService {
                     entity.setSpec_(item.getSpec_());
                     entity.setAss_num_(1.);
                     many.post(entity);
+                    map.put(partCode, entity);
                 });
             }
             tx.commit();
