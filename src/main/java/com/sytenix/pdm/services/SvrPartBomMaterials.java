@@ -59,11 +59,12 @@ public class SvrPartBomMaterials implements IService {
             openBomList(handle, partCode, "", atomic);
 
             ReportOptions report = new ReportOptions(handle);
-            // When prices are hidden, CostUP_ is zeroed on every row after the tree is built.
+            // When prices are hidden, CostUP_ and InUP_ are zeroed on every row after the tree is built.
             if (report.getShowInUP() == UserPriceControlEnum.upHide) {
                 dataOut.first();
                 while (dataOut.fetch()) {
                     dataOut.setValue("CostUP_", 0);
+                    dataOut.setValue("InUP_", 0);
                 }
             }
 
@@ -162,7 +163,7 @@ public class SvrPartBomMaterials implements IService {
         DataSet dataSet = this.searchMaterials(handle, DataRow.of("PartCode_", partCode));
         dataSet.head().setValue("CorpName_", SpringBean.get(OurInfoList.class).getName(handle.getCorpNo()));
         dataSet.head().setValue("UserName_", SpringBean.get(UserList.class).getName(handle.getUserCode()));
-        return dataSet.setOk();
+        return dataSet;
     }
 
     private String getProcName(final IHandle handle, String procCode) {
