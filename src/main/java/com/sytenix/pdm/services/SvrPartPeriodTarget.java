@@ -349,7 +349,9 @@ public class SvrPartPeriodTarget extends CustomService {
             if (days == 0) {
                 days = ds.getFastDate("FinishDate_").subtract(Datetime.DateType.Day, ds.getFastDate("SaleDate_"));
             }
-            ds.setValue("DayAvgTarget_", Utils.ceil((ds.getDouble("AnnualNum_") / days)));
+            if (days != 0) {
+                ds.setValue("DayAvgTarget_", Utils.ceil((ds.getDouble("AnnualNum_") / days)));
+            }
 
             // 周期商品累计销售量
             ds.setValue("CountSaleNum_", getSaleNum(cdsTmp, partCode, status, ds.getFastDate("SaleDate_").getDate(), isCsm));
@@ -368,8 +370,10 @@ public class SvrPartPeriodTarget extends CustomService {
             }
 
             // 周期商品年度总达成率
-            ds.setValue("TotalRate_",
-                    Utils.roundTo(ds.getDouble("CountSaleNum_") / ds.getDouble("AnnualNum_") * 100, -2));
+            if (ds.getDouble("AnnualNum_") != 0) {
+                ds.setValue("TotalRate_",
+                        Utils.roundTo(ds.getDouble("CountSaleNum_") / ds.getDouble("AnnualNum_") * 100, -2));
+            }
             ds.post();
         }
         return true;
@@ -423,6 +427,7 @@ public class SvrPartPeriodTarget extends CustomService {
         if (cdsTmp.eof()) {
             throw new PartNotFindException(partCode);
         }
+        int bomLevel = cdsTmp.getInt("BomLevel_");
 
         cdsTmp.clear();
         cdsTmp.setMaximum(1);
@@ -450,7 +455,6 @@ public class SvrPartPeriodTarget extends CustomService {
             record.setValue("CountABNum_", cdsTmp.getDouble("Num_"));
         } else {
             //老库计算
-            int bomLevel = cdsTmp.getInt("BomLevel_");
             String tableH = bomLevel > 0 ? "OrdH" : "PurH";
             String tableB = bomLevel > 0 ? "OrdB" : "PurB";
             String tb = bomLevel > 0 ? TBType.MK.name() : TBType.DA.name();
