@@ -445,6 +445,9 @@ public class SvrPartPrinciple implements IService {
         }
         String longCode = partInfoDs.getString("LongCode_");
         int stringEnd = 4; // 默认4位开始
+        if (longCode.length() < stringEnd) {
+            return dataOut.setMessage(Lang.as("商品没有长编码获取配置失败"));
+        }
         var code = longCode.substring(0, stringEnd);
         var partPrinciple = getPartPrinciple(handle, new DataRow().setValue("Code_", code));
         dataOut.head().copyValues(partPrinciple.head());
