@@ -661,7 +661,7 @@ public class SvrPartReplace implements IService {
                             // 数量1(sku)
                             b.setNum1_(b.getRate1_() == 0d ? b.getNum_() : Utils.roundTo(b.getNum_() / b.getRate1_(), -4));
                             // 金额
-                            b.setOriAmount_(Utils.roundTo(b.getOriUP_() * b.getNum_(), -2));
+                            b.setOriAmount_(Utils.roundTo(b.getOriUP_() * b.getNum_(), -4));
                         }
                     });
                 } else {
@@ -772,12 +772,12 @@ public class SvrPartReplace implements IService {
             boolean reSort = false;
             // 需要删除的行
             List<Tranc2bEntity> lists = new ArrayList<>();
-            // The head ReplaceNum_ is taken off every line of the main part that belongs to the
-            // same order, not only the located It_ line. A line whose Num_ exactly equals that
+            // The head ReplaceNum_ is taken off only the located It_ line of the main part for the
+            // same order. A line whose Num_ exactly equals that
             // total is queued for deletion instead of being reduced.
             for (Tranc2bEntity item : dsB) {
                 if (partCode.equals(item.getPartCode_())) {
-                    if (ordNo.equals(item.getOrdNo_())) {
+                    if (ordNo.equals(item.getOrdNo_()) && itNo.equals(String.valueOf(item.getIt_()))) {
                         if (item.getNum_() == dataIn.head().getDouble("ReplaceNum_")) {
                             // 数量相等需要判断序号 需要删除该行
                             reSort = true;
