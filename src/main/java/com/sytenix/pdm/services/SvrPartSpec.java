@@ -224,7 +224,7 @@ public class SvrPartSpec extends CustomService {
                         do {
                             no = getNextEncoding(no);
                             code2 = String.valueOf(no);
-                        } while (no_list.contains(code2) && (!code2.equals("Z")));
+                        } while (no_list.contains(code2));
                         no_list.add(code2);
                     } else {
                         maxNo++;
@@ -304,7 +304,7 @@ public class SvrPartSpec extends CustomService {
         }
         String customCode = headIn.getString("CustomCode_");
 
-        if (ds.locate("CustomCode_", customCode)) {
+        if (!"".equals(customCode) && ds.locate("CustomCode_", customCode)) {
             return new DataSet()
                     .setMessage(String.format(Lang.as("自定义编码：%s，已存在请重新编码"), customCode));
         }
@@ -623,7 +623,7 @@ public class SvrPartSpec extends CustomService {
                     if (!"".equals(specCode)) {
                         throw new DataValidateException(String.format(Lang.as("材料[%s]规格代码定义-表身代码必须为空！"), code));
                     }
-                    if (Lang.as("规格").equals(typeName)) {
+                    if (!Lang.as("规格").equals(typeName)) {
                         throw new DataValidateException(String.format(Lang.as("%s 当前材料清单类别必须为规格！"), code));
                     }
                 }
