@@ -26,7 +26,7 @@ public class SvrStudentFileManage extends CustomService {
 
         if (headIn.hasValue("CorpNo_")) {
             // 招生文件对B来说
-            f.byField("s.CusCorpNo_", headIn.getString("CorpNo_"));
+            f.byField("s.CusCorpNo_", getCorpNo());
         } else {
             // 招生文件对A来说
             f.byField("s.CorpNo_", getCorpNo());
