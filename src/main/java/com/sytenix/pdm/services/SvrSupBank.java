@@ -158,6 +158,7 @@ public class SvrSupBank extends CustomService {
         sortWhere.eq("CorpNo_", getCorpNo());
         sortWhere.eq("SupCode_", supCode);
         sortWhere.build();
+        cdsTmp.add(" order by It_");
         cdsTmp.open();
         // 如果已全部删除完毕，则清空供应商银行资料
         if (cdsTmp.eof()) {
