@@ -243,6 +243,7 @@ public class SvrTranCO implements IService {
             // Only fields that exist on the stored header are copied from the input. Unknown input
             // keys are ignored.
             row.copyValues(headIn, entity.dataSet().fields());
+            row.setValue("status_", pCost.getStatus_());
             pCost = row.asEntity(PCostEstimateHEntity.class);
             pCost.setEntityHome(entity);
         } else {
@@ -275,6 +276,8 @@ public class SvrTranCO implements IService {
             EntityOne<PCostEstimateHEntity> entityH = EntityOne.open(handle, PCostEstimateHEntity.class,
                     tbNo)
                     .isEmptyThrow(() -> new DataQueryException(Lang.as("单据编号%s不存在！"), tbNo));
+            DataValidateException.stopRun(String.format(Lang.as("单据 %s 不是草稿状态，不允许修改！"), tbNo),
+                    entityH.get().getStatus_() != 0);
             // 表体
             EntityMany<PCostEstimateBEntity> entityB = EntityMany.open(handle, PCostEstimateBEntity.class, tbNo);
             Map<Integer, PCostEstimateBEntity> map = entityB.map(PCostEstimateBEntity::getIt_);
@@ -357,6 +360,8 @@ public class SvrTranCO implements IService {
                 // Quantity per unit is ass_num_ / base_num_ * (1 + lose_rate_) + fixed_loss_,
                 // rounded to 4 decimals before pricing. Example: 2 / 4 * (1 + 0.1) + 0.05 = 0.6,
                 // and at price 10 the line amount is 6.
+                DataValidateException.stopRun(String.format(Lang.as("商品 %s 的底数不允许为0！"), code),
+                        costB.getBase_num_() == 0);
                 double accNum = costB.getAss_num_() / costB.getBase_num_() * (1 + costB.getLose_rate_()) + costB.getFixed_loss_();
                 costB.setAmount_(Utils.roundTo(accNum, -4) * costB.getPrice_());
                 costB.setRemark_(dataIn.getString("remark_"));
@@ -387,6 +392,7 @@ public class SvrTranCO implements IService {
         try (Transaction tx = new Transaction(handle)) {
             // 保存表头
             DataSet dataOut = this.saveHead(handle, dataIn.head());
+            dataIn.head().setValue("tb_no_", dataOut.getString("tb_no_"));
             // 保存表体
             if (!dataIn.eof()) {
                 dataOut = this.saveBody(handle, dataIn);
@@ -490,6 +496,7 @@ public class SvrTranCO implements IService {
         // 更新为已生效
         PCostEstimateHEntity caH = entityH.get();
         DataValidateException.stopRun(Lang.as("不可以重复确认单据！"), caH.getStatus_() == 1);
+        DataValidateException.stopRun(Lang.as("已作废的单据不允许确认！"), caH.getStatus_() == -1);
 
         // 工作流程
         TBType tb = TBType.CO;
