@@ -300,9 +300,9 @@ public class SvrWorkStep implements IService {
         String flag = Utils.copy(new FastDate().format("yyyy"), 3, 2);
         BuildQuery query = new BuildQuery(handle);
         query.byField("CorpNo_", handle.getCorpNo());
-        // Only 7-character codes that contain the flag are considered. The highest one in string
-        // order is taken as the last serial.
-        query.byParam(String.format("StepCode_ like '%s'", "%" + flag + "%"));
+        // Only 7-character codes that start with "T" and the flag are considered. The highest one
+        // in string order is taken as the last serial.
+        query.byParam(String.format("StepCode_ like '%s'", "T" + flag + "%"));
         query.byParam("len(StepCode_)=7");
         query.add("select StepCode_ ");
         query.add("from %s ", "WorkStep");
