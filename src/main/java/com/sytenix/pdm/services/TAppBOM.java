@@ -977,7 +977,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
             String tbNo = dataIn().head().getString("TBNo_");
             DataValidateException.stopRun(Lang.as("单据编号不允许为空！"), "".equals(tbNo));
             MysqlQuery dsH = new MysqlQuery(this);
-            dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "BOMH", this.getCorpNo(), tbNo);
+            dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "BOMH", this.getCorpNo(), escapeSqlText(tbNo));
             dsH.open();
             if (dsH.eof())
                 throw new DataQueryException(Lang.as("找不到单据编号：%s"), tbNo);
@@ -992,7 +992,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
             dsH.post();
 
             MysqlQuery dsL1 = new MysqlQuery(this);
-            dsL1.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "BOML1", this.getCorpNo(), tbNo);
+            dsL1.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "BOML1", this.getCorpNo(), escapeSqlText(tbNo));
             dsL1.open();
 
             // 当行已不存在时，直接删掉
@@ -2767,7 +2767,12 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
                 DataValidateException.stopRun(String.format(Lang.as("BOM表 %s 不存在!"), tbNo), query8.eof());
                 PartinfoEntity entity =
                         EntityOne.open(handle, PartinfoEntity.class, new String[]{partCode}).get();
-                if (ds.locate("PartCode_;ProcCode_", partCode, procCode))
+                MysqlQuery dup = new MysqlQuery(handle);
+                dup.add("select It_ from %s", "BOML1");
+                dup.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo)
+                        .eq("PartCode_", partCode).eq("ProcCode_", procCode).build();
+                dup.openReadonly();
+                if (!dup.eof())
                     throw new DataValidateException(
                             String.format(Lang.as("BOM表 %s 的商品编号 %s 已存在相应制程 %s，不用重复添加！"), tbNo, partCode, procCode));
                 ds.append();
@@ -2795,7 +2800,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
                 TBChangeLog obj = new TBChangeLog();
                 obj.setTb(TBType.OM.name());
                 obj.setTbNo(tbNo);
-                obj.setIt(ds.getInt("It_") + 1);
+                obj.setIt(it);
                 obj.setLog(Lang.as("新增BOM使用材料"));
                 obj.setField("PartCode_");
                 obj.setFieldName(Lang.as("商品编号"));
@@ -2874,6 +2879,12 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
                 mq.setValue("UpdateUser_", handle.getUserCode());
                 mq.setValue("UpdateDate_", new Datetime());
                 mq.post();
+            } else {
+                // The process is already on the BOM, so the highest line is marked as the end process again.
+                mq.first();
+                mq.edit();
+                mq.setValue("EndProcess_", true);
+                mq.post();
             }
         }
         return new DataSet().setState(1);
@@ -2892,10 +2903,12 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
             TAppBOM bom = (TAppBOM) Application.getBean(this, TAppBOM.class);
             // 用于下载BOMH_B的数据集
             DataSet bomDataIn = bom.dataIn();
-            // The source BOM number is set once. Each loop pass copies the same source BOM.
+            // The source BOM number is set here and again at the start of each pass, so each loop
+            // pass copies the same source BOM.
             bomDataIn.head().setValue("TBNo_", tbNo);
 
             while (dataIn.fetch()) {
+                bomDataIn.head().setValue("TBNo_", tbNo);
                 // 进行复制 复制完成后，dataOut中随即产生新单号
                 bom.AppendBOM();
                 String newTBNo = bom.dataOut().head().getString("TBNo_");
@@ -3112,7 +3125,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
 
         String tbNo = headIn.getString("TBNo_");
         MysqlQuery cdsTranH = new MysqlQuery(this);
-        cdsTranH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "BOMH", this.getCorpNo(), tbNo);
+        cdsTranH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "BOMH", this.getCorpNo(), escapeSqlText(tbNo));
         cdsTranH.open();
 
         if (cdsTranH.eof()) {
@@ -3124,7 +3137,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
         MysqlQuery cdsTranB = new MysqlQuery(this);
         cdsTranB.add("select b.* from %s b", "BOML1");
         cdsTranB.add("inner join %s p on b.CorpNo_=p.CorpNo_ and b.PartCode_=p.Code_", "PartInfo");
-        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", this.getCorpNo(), tbNo);
+        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", this.getCorpNo(), escapeSqlText(tbNo));
         cdsTranB.add("and (b.BomType_='' or b.BomType_='%s')", "MBOM");
         cdsTranB.add("order by convert(p.Class1_ using gbk),convert(p.Class2_ using gbk),convert(p.Class3_ using gbk),");
         cdsTranB.add("convert(p.Desc_ using gbk),convert(p.Spec_ using gbk)");
@@ -3196,7 +3209,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
                 dataOut().copyRecord(ds.current(),
                         new String[]{"PartCode_", "Class1_", "Class2_", "Class3_", "Desc_", "Spec_", "Unit_", "OrdNum_"});
                 String deptName = findDeptBatch
-                        .getOrDefault(DeptEntity::getName_, dataOut().getString("DeptCode_"));
+                        .getOrDefault(DeptEntity::getName_, ds.getString("DeptCode_"));
                 dataOut().setValue("DeptName_", deptName);
             }
         }
@@ -3286,7 +3299,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
             dataOut().copyRecord(ds.current(),
                     new String[]{"PartCode_", "Class1_", "Class2_", "Class3_", "Desc_", "Spec_", "Unit_"});
             String deptName = findDeptBatch
-                    .getOrDefault(DeptEntity::getName_, dataOut().getString("DeptCode_"));
+                    .getOrDefault(DeptEntity::getName_, ds.getString("DeptCode_"));
             dataOut().setValue("DeptName_", deptName);
         }
 
@@ -3326,7 +3339,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
                 if (!Utils.isEmpty(partCode)) {
                     cdsTmp.clear();
                     cdsTmp.add("select * from %s where CorpNo_='%s' and Code_='%s'",
-                            "PartInfo", getCorpNo(), partCode);
+                            "PartInfo", getCorpNo(), escapeSqlText(partCode));
                     cdsTmp.openReadonly();
                     if (cdsTmp.eof()) {
                         throw new DataQueryException(Lang.as("找不到商品编号：%s"), partCode);
@@ -3335,7 +3348,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
                     cdsTmp.clear();
                     cdsTmp.add("select * from %s", "PartInfo");
                     cdsTmp.add("where CorpNo_='%s' and Desc_='%s' and Spec_='%s'", this.getCorpNo(),
-                            desc, spec);
+                            escapeSqlText(desc), escapeSqlText(spec));
                     cdsTmp.openReadonly();
                     if (cdsTmp.eof()) {
                         throw new DataQueryException(String.format(Lang.as("品名规格[%s,%s]在系统中不存在对应料号"), desc, spec));
@@ -4161,6 +4174,13 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
         });
         DataValidateException.stopRun(String.format(Lang.as("%s，不允许生效！"), String.join("、", checkList)), checkList.size() > 0);
 
+        if (cdsBomH.getInt("Status_") == 1) {
+            throw new DataValidateException(Lang.as("不可以重复生效单据！"));
+        }
+        if (cdsBomH.getInt("Status_") == -1) {
+            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
+        }
+
         // 走审核流信息
         TBType tb = TBType.OM;
         boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled.callLocal(this,
@@ -4207,13 +4227,6 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
         }
 
         // 改变待生效状态为生效状态
-        if (cdsBomH.getInt("Status_") == 1) {
-            throw new DataValidateException(Lang.as("不可以重复生效单据！"));
-        }
-        if (cdsBomH.getInt("Status_") == -1) {
-            throw new DataValidateException(Lang.as("不可以确认已作废单据！"));
-        }
-
         cdsBomH.edit();
         cdsBomH.setValue("Status_", 1);
         cdsBomH.setValue("Final_", true);
@@ -4351,7 +4364,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
                                 MysqlQuery cdsBomL1, MysqlQuery cdsBomL2, String ATBNo) throws DataQueryException {
         // 打开Head
         cdsBomH.clear();
-        cdsBomH.add("select * From %s where CorpNo_=N'%s' and TBNo_='%s'", new Object[]{"BOMH", getCorpNo(), ATBNo});
+        cdsBomH.add("select * From %s where CorpNo_=N'%s' and TBNo_='%s'", new Object[]{"BOMH", getCorpNo(), escapeSqlText(ATBNo)});
         cdsBomH.open();
         if (cdsBomH.eof()) {
             throw new DataQueryException(ATBNo);
@@ -4359,17 +4372,17 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
         // 打开cdsBOMB
         cdsBOMB.clear();
         cdsBOMB.add("select * From %s where CorpNo_='%s' and TBNo_='%s'",
-                new Object[]{"BOMB", cdsBomH.getString("CorpNo_"), ATBNo});
+                new Object[]{"BOMB", cdsBomH.getString("CorpNo_"), escapeSqlText(ATBNo)});
         cdsBOMB.open();
         // 打开cdsBomL1
         cdsBomL1.clear();
         cdsBomL1.add("select * From %s where CorpNo_=N'%s' and TBNo_='%s'",
-                new Object[]{"BOML1", cdsBomH.getString("CorpNo_"), ATBNo});
+                new Object[]{"BOML1", cdsBomH.getString("CorpNo_"), escapeSqlText(ATBNo)});
         cdsBomL1.open();
         // 打开cdsBomL2
         cdsBomL2.clear();
         cdsBomL2.add("select * From %s where CorpNo_='%s' and TBNo_='%s'",
-                new Object[]{"BOML2", cdsBomH.getString("CorpNo_"), ATBNo});
+                new Object[]{"BOML2", cdsBomH.getString("CorpNo_"), escapeSqlText(ATBNo)});
         cdsBomL2.open();
     }
 
