@@ -64,7 +64,7 @@ public class TAppBOMDetec extends CustomService {
             if (fillRate > 1) {
                 out.setValue("FulfillRate_", 1);
                 out.setValue("Rate_", fillRate);
-            } else if (fillRate > 0 && fillRate < 1) {
+            } else if (fillRate > 0 && fillRate <= 1) {
                 out.setValue("FulfillRate_", fillRate);
                 out.setValue("Rate_", fillRate);
             } else {
