@@ -426,7 +426,8 @@ public class TAppDept extends CustomService {
             // branch just skips them.
             if (deptCode.equals(dsTmp.getString("dept_code_")) && map.containsKey(dsTmp.getFastDate("date_"))) {
                 // 本部门当天的日历已在上面处理
-            } else if (Utils.isEmpty(dsTmp.getString("dept_code_")) && Utils.isEmpty(dsTmp.getString("parent_dept_"))) {
+            } else if (Utils.isEmpty(dsTmp.getString("dept_code_")) && Utils.isEmpty(dsTmp.getString("parent_dept_"))
+                    && !map.containsKey(dsTmp.getFastDate("date_"))) {
                 double coefficient = dsTmp.getDouble("coefficient_"); // 部门效率
                 int work_times = dsTmp.getInt("work_times_"); // 默认工时
                 updateCapacity(deptCode, personMachineryNum, dsTmp.getFastDate("date_"), coefficient, work_times);
@@ -514,7 +515,7 @@ public class TAppDept extends CustomService {
 
         MysqlQuery cdsTmp = new MysqlQuery(this);
         cdsTmp.add("select Max(Code_) as MaxCode_ from %s", "dept");
-        cdsTmp.add("where CorpNo_='%s' and Code_ like '%%%s%%' and len(Code_)=%d",
+        cdsTmp.add("where CorpNo_='%s' and Code_ like '%s%%' and len(Code_)=%d",
                 getCorpNo(), escapeSqlText(pCode), aLen + 4);
         cdsTmp.open();
         if (!cdsTmp.eof()) {
