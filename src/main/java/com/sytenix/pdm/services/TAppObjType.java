@@ -189,11 +189,11 @@ public class TAppObjType extends CustomService {
 		if (!query2.dataSet().eof())
 		    throw new DataValidateException(String.format(Lang.as("对象代码 %s 下存在供应商资料，不允许删除！"), code));
 
-		EntityOne<SupInfoEntity> supInfo = EntityOne.open(this, SupInfoEntity.class, (Consumer<SqlWhere>) where -> {
+		EntityMany<SupInfoEntity> supInfo = EntityMany.open(this, SupInfoEntity.class, (Consumer<SqlWhere>) where -> {
 		    where.eq("ObjType_", code).eq("Disable_", 1);
 		});
 		// 将失效供应商更新为上级分类
-		supInfo.update(entity -> {
+		supInfo.updateAll(entity -> {
 		    entity.setObjType_(PCode);
 		});
 		deleteItem(code);
