@@ -897,7 +897,7 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
             // 检查当前单位是否已经有此商品的料号对照关系
             MysqlQuery cdsCusPart = new MysqlQuery(handle);
             cdsCusPart.add("select * from %s", "part_sup");
-            cdsCusPart.add("where CorpNo_='%s' and SupCorpNo_='%s' and SupPart_='%s'", handle.getCorpNo(), supCorpNo, supPartCode);
+            cdsCusPart.add("where CorpNo_='%s' and SupCorpNo_='%s' and SupPart_='%s'", handle.getCorpNo(), Utils.safeString(supCorpNo), Utils.safeString(supPartCode));
             cdsCusPart.open();
             if (!cdsCusPart.eof()) {
                 // 不做任何更新，直接跳过不处理
@@ -924,8 +924,8 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
             // 如果找到（且料号没有停用），再根据这个料号所属的公司+品牌+品名+规格 到自己的基本档再查找是否有相同的料号
             MysqlQuery cdsPart1 = new MysqlQuery(handle);
             cdsPart1.add("select pi.Code_ from %s pi", "PartInfo");
-            cdsPart1.add("where pi.CorpNo_='%s' and pi.Brand_='%s'", handle.getCorpNo(), priorPart.getString("Brand_"));
-            cdsPart1.add("and pi.Desc_='%s' and pi.Spec_='%s' ", priorPart.getString("Desc_"), priorPart.getString("Spec_"));
+            cdsPart1.add("where pi.CorpNo_='%s' and pi.Brand_='%s'", handle.getCorpNo(), Utils.safeString(priorPart.getString("Brand_")));
+            cdsPart1.add("and pi.Desc_='%s' and pi.Spec_='%s' ", Utils.safeString(priorPart.getString("Desc_")), Utils.safeString(priorPart.getString("Spec_")));
             cdsPart1.add("and pi.Used_<2");
             cdsPart1.open();
             // 如果有相同的料号则增加料号对照
@@ -986,7 +986,7 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
 
             MysqlQuery cdsPart2 = new MysqlQuery(handle);
             cdsPart2.add("select * from %s", "PartInfo");
-            cdsPart2.add("where CorpNo_='%s' and Code_='%s'", handle.getCorpNo(), partCode);
+            cdsPart2.add("where CorpNo_='%s' and Code_='%s'", handle.getCorpNo(), Utils.safeString(partCode));
             cdsPart2.open();
             if (cdsPart2.eof()) {
                 cdsPart2.append();
@@ -1020,7 +1020,8 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
                     cdsPart2.setValue("ListUP_", VP.UnitPrice);
                 }
                 cdsPart2.setValue("CWCode_", DefaultCWCode.getString(handle));
-                cdsPart2.setValue("UPControl_", 0);
+                if (!VP.IsVirtual(partCode))
+                    cdsPart2.setValue("UPControl_", 0);
                 cdsPart2.setValue("ObjType_", "1003");
                 cdsPart2.setValue("Status_", 1);
                 cdsPart2.setValue("UpdateUser_", handle.getUserCode());
@@ -1044,7 +1045,7 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
             // 加入此料号到：库存基本档
             MysqlQuery cdsStock = new MysqlQuery(handle);
             cdsStock.add("select * from %s", "PartStock");
-            cdsStock.add("where CorpNo_='%s' and Code_='%s'", handle.getCorpNo(), partCode);
+            cdsStock.add("where CorpNo_='%s' and Code_='%s'", handle.getCorpNo(), Utils.safeString(partCode));
             cdsStock.open();
             if (cdsStock.eof()) { // 如果库存档中没有这个料号
                 cdsStock.append();
@@ -1093,8 +1094,8 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
         String supCode = getSupCode(handle, supCorpNo);
         MysqlQuery dsSup = new MysqlQuery(handle);
         dsSup.add("select * from %s", "part_sup");
-        dsSup.add("where CorpNo_='%s' and SupCode_='%s' and SupCorpNo_='%s'", handle.getCorpNo(), supCode, supCorpNo);
-        dsSup.add("and PartCode_='%s' and SupPart_='%s'", cusPartCode, supPart);// 这里使用的是返回后的料号
+        dsSup.add("where CorpNo_='%s' and SupCode_='%s' and SupCorpNo_='%s'", handle.getCorpNo(), Utils.safeString(supCode), Utils.safeString(supCorpNo));
+        dsSup.add("and PartCode_='%s' and SupPart_='%s'", Utils.safeString(cusPartCode), Utils.safeString(supPart));// 这里使用的是返回后的料号
         dsSup.open();
         if (dsSup.eof()) {
             dsSup.append();
