@@ -23,7 +23,7 @@ import site.diteng.common.stock.bo.GetPartInfo;
 public class TAppPartInfo_searchMRP implements IService {
 
     public static void main(String[] args) {
-        ServiceSign.buildSourceCode(TAppPartInfo_mrpDetail.class);
+        ServiceSign.buildSourceCode(TAppPartInfo_searchMRP.class);
     }
 
     /**
