@@ -90,7 +90,7 @@ public class TAppPartSupply extends CustomService {
             f.byField("ph.TBDate_", new FastDate());
         } else if ("unQuote".equals(type)) {
             f.byParam(String.format("ph.TBDate_<>'%s'", new FastDate()));
-            f.byParam(String.format("pb.PartCode_ not in (select PartCode_ from %s ph inner join %s pb on ph.CorpNo_=pb.CorpNo_ and ph.TBNo_=pb.TBNo_ where ph.CorpNo_='%s' and ph.TBDate_='%s' and ph.SupCode_='%s')", "PartSupplyH", "PartSupplyB", getCorpNo(), new FastDate(), Utils.safeString(supCode)));
+            f.byParam(String.format("pb.PartCode_ not in (select PartCode_ from %s ph inner join %s pb on ph.CorpNo_=pb.CorpNo_ and ph.TBNo_=pb.TBNo_ where ph.CorpNo_='%s' and ph.Final_=1 and ph.TBDate_='%s' and ph.SupCode_='%s')", "PartSupplyH", "PartSupplyB", getCorpNo(), new FastDate(), Utils.safeString(supCode)));
         }
 
         DataSet dataOut = dataOut().appendDataSet(f.open());
@@ -205,6 +205,9 @@ public class TAppPartSupply extends CustomService {
                 cdsTranH.setValue("AppUser_", this.getUserCode());
                 cdsTranH.setValue("AppDate_", new Datetime());
             } else {
+                if (cdsTranH.getBoolean("Final_")) {
+                    throw new DataValidateException(Lang.as("调用错误，不能保存已生效的数据！"));
+                }
                 cdsTranH.edit();
             }
             // Read before the header is overwritten, so the step after saving can detect
@@ -261,7 +264,7 @@ public class TAppPartSupply extends CustomService {
                     continue;
                 }
                 TBChangeLog obj = new TBChangeLog();
-                obj.setTb(TBType.CD.name());
+                obj.setTb(tb.name());
                 obj.setTbNo(tbNo);
                 obj.setIt(cdsTranB.getInt("It_"));
                 obj.setLog(Lang.as("采购报价单删除商品") + "`" + cdsTranB.getString("PartCode_"));
@@ -279,7 +282,7 @@ public class TAppPartSupply extends CustomService {
             while (dataIn.fetch()) {
                 //日志记录
                 TBChangeLog obj = new TBChangeLog();
-                obj.setTb(TBType.CD.name());
+                obj.setTb(tb.name());
                 obj.setTbNo(tbNo);
                 obj.setField("ExUP_");
                 obj.setFieldName(Lang.as("原币报价"));
@@ -576,7 +579,8 @@ public class TAppPartSupply extends CustomService {
 
         // 如果是厂商寄售的单据不允许手动撤销掉
         if (!Utils.isEmpty(cdsTranH.getString("ManageNo_"))
-                && cdsTranH.getString("ManageNo_").startsWith(TBType.CD.name())) {
+                && cdsTranH.getString("ManageNo_").startsWith(TBType.CD.name())
+                && cdsTranH.getString("ManageNo_").contains("_")) {
             // ManageNo_ must contain "_" here; the segment after the first "_" is taken as the
             // warehouse code.
             String whCode = cdsTranH.getString("ManageNo_").split("_")[1];
@@ -852,6 +856,9 @@ public class TAppPartSupply extends CustomService {
         cbH.add("select * from %s", "PartSupplyH");
         cbH.addWhere().eq("TBNo_", tbNo).eq("CorpNo_", handle.getCorpNo()).build();
         cbH.openReadonly();
+        if (cbH.eof()) {
+            throw new TBNoNotFindException(tbNo);
+        }
         cbH.disableStorage();
         BatchCache<SupInfoEntity> supList = EntityQuery.findBatch(handle, SupInfoEntity.class);
         BatchCache<BomProcessEntity> processList = EntityQuery.findBatch(handle, BomProcessEntity.class);
@@ -863,9 +870,6 @@ public class TAppPartSupply extends CustomService {
                 .setValue("CorpName_", ourInfoList.getShortName(handle.getCorpNo()))
                 .setValue("PrintName_", userList.getName(handle.getUserCode()));
 
-        if (cbH.eof()) {
-            throw new TBNoNotFindException(tbNo);
-        }
         dataOut.head().copyValues(cbH.current());
 
         // 查找子表
