@@ -209,6 +209,11 @@ public class TAppTranCC extends CustomService {
      * @throws DataException
      */
     public boolean delete() throws DataException {
+        // 权限检查
+        if (!SecurityPolice.check(this, "base.product.manage", "update")) {
+            return fail(Lang.as("权限不足，您没有销售报价单修改权限"));
+        }
+
         DataRow headIn = this.dataIn().head();
         String tbNo = headIn.getString("TBNo_");
 
@@ -218,6 +223,8 @@ public class TAppTranCC extends CustomService {
         store.setSession(this.getSession());
         if (store.open(tbNo) == 0)
             throw new TBNoNotFindException(tbNo);
+
+        stopRun(Lang.as("调用错误，不允许修改已生效的单据！"), store.getQuery(0).getBoolean("Final_"));
 
         String it = headIn.getString("It_");
 
@@ -253,7 +260,8 @@ public class TAppTranCC extends CustomService {
 
         // 判断是否为云仓单据转来
         if (!Utils.isEmpty(cdsTranH.getString("ManageNo_"))) {
-            if (cdsTranH.getString("ManageNo_").startsWith(TBType.CC.name())) {
+            if (cdsTranH.getString("ManageNo_").startsWith(TBType.CC.name())
+                    && cdsTranH.getString("ManageNo_").contains("_")) {
                 String whCode = cdsTranH.getString("ManageNo_").split("_")[1];
                 // 获取该仓库已通过的云仓授权记录
                 CsmAccessEntity csmEntity = EntityOne.open(this, CsmAccessEntity.class, where -> {
@@ -491,12 +499,16 @@ public class TAppTranCC extends CustomService {
             }
 
             double currencyRate = cdsTarH.getDouble("CurrencyRate_");
+            int maxIt = 0;
+            cdsTarB.first();
+            while (cdsTarB.fetch())
+                maxIt = Math.max(maxIt, cdsTarB.getInt("It_"));
             cdsSrcB.first();
             while (cdsSrcB.fetch()) {
                 cdsTarB.append();
                 cdsTarB.setValue("CorpNo_", this.getCorpNo());
                 cdsTarB.setValue("TBNo_", cdsTarH.getString("TBNo_"));
-                cdsTarB.setValue("It_", cdsSrcB.recNo());
+                cdsTarB.setValue("It_", maxIt + cdsSrcB.recNo());
                 cdsTarB.setValue("Final_", false);
                 cdsTarB.setValue("PartCode_", cdsSrcB.getString("PartCode_"));
                 cdsTarB.setValue("Desc_", cdsSrcB.getString("Desc_"));
