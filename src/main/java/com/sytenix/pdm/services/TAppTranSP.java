@@ -325,6 +325,8 @@ public class TAppTranSP extends CustomService {
         DataValidateException.stopRun(Lang.as("您没有促销包撤销权限，不允许撤销！"), !ps.isCancel());
         if (cdsTranH.getInt("Status_") == 0)
             throw new WorkingException(Lang.as("不可以重复撤消单据！"));
+        if (cdsTranH.getInt("Status_") == -1)
+            throw new WorkingException(Lang.as("不可以撤消已作废单据！"));
         // 修改单头为撤单状态
         cdsTranH.edit();
         cdsTranH.setValue("Status_", 0);
