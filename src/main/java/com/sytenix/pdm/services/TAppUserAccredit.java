@@ -95,7 +95,7 @@ public class TAppUserAccredit extends CustomService {
                 item.setUserCode_(UserCode);
                 item.setObjCode_("0000");
             });
-            f1.open().attach(f1.getCommandText());
+            f1.open();
         }
 
         f1.dataSet().first();
