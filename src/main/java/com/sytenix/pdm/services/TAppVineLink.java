@@ -676,7 +676,7 @@ public class TAppVineLink extends CustomService {
         cdsTmp.first();
         while (!cdsTmp.eof()) {
             if (!dataOut().locate("Brand_", cdsTmp.getString("Brand_"))) { //若公司品牌不存在于结果集中
-                dataOut().current().copyValues(cdsTmp.current());
+                dataOut().append().current().copyValues(cdsTmp.current());
             } else {
                 TAmount = dataOut().getDouble("Amount_") + cdsTmp.getDouble("Amount_");//累加品牌金额
                 dataOut().setValue("Amount_", TAmount);
@@ -989,7 +989,7 @@ public class TAppVineLink extends CustomService {
                     cdsView.addWhere().eq("ci.CorpNo_", cusCode).eq("ci.SalesCode_", salesCode).build();
                     cdsView.open();
                 }
-                if (!cdsView.eof()) {
+                if (!"".equals(cusCode) && !cdsView.eof()) {
                     dataOut().appendDataSet(cdsView);
                     while (dataOut().fetch()) {
                         String corpNo = dataOut().getString("CusCode_");
@@ -1072,7 +1072,7 @@ public class TAppVineLink extends CustomService {
         BatchCache<SupInfoEntity> supBatch = EntityQuery.findBatch(this, SupInfoEntity.class);
         for (String supCode : collect.keySet()) {
             //获取供应商资料
-            SupInfoEntity supinfo = supBatch.get(supCode).get();
+            SupInfoEntity supinfo = supBatch.get(supCode).orElse(null);
             if (supinfo == null) continue;
             //获取单号
             Map<String, DataRow> tbs = collect.get(supCode).stream()
