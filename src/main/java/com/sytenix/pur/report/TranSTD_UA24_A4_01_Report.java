@@ -79,9 +79,6 @@ public class TranSTD_UA24_A4_01_Report extends AbstractTranReport {
 
         cell.setPhrase(new Paragraph("", getFont10()));
         tableBody.addCell(cell);
-
-        cell.setPhrase(new Paragraph("", getFont10()));
-        tableBody.addCell(cell);
     }
 
     @Override
