@@ -280,7 +280,7 @@ public class SvrCollector implements ApiCollector {
         while (dataIn.fetch()) {
             if (tranAEData.locate("PartCode_", dataIn.getString("code_"))) {
                 double newNum = dataIn.getDouble("num_");
-                double oldNum = (isHasOld ? dataIn.getDouble("old_num_") : dataIn.getDouble("CurStock_"));
+                double oldNum = (isHasOld ? dataIn.getDouble("old_num_") : tranAEData.getDouble("CurStock_"));
                 double changeNum = newNum - oldNum;
                 double oriAmount = changeNum * tranAEData.getDouble("OriUP_");
                 tranAEData
@@ -321,6 +321,7 @@ public class SvrCollector implements ApiCollector {
                     }
                     tranAEData.setValue("Num_", tranAEData.getDouble("NewStock_") - tranAEData.getDouble("CurStock_"));
                     tranAEData.setValue("OriAmount_", tranAEData.getDouble("Num_") * tranAEData.getDouble("OriUP_"));
+                    TOriAmount += tranAEData.getDouble("OriAmount_");
                 }
             }
         }
