@@ -365,7 +365,7 @@ public class TAppTranDE extends CustomService {
             int couponIt = cdsTranB.getInt("CouponIt_");
             String couponClass = this.getCouponClass(store, couponCode);
             if (Utils.isEmpty(couponClass)) {
-                break;
+                continue;
             }
             ICoupon obj = (ICoupon) Application.getBean(store, couponClass);
             obj.updateStatus(couponCode, couponIt, 0);
@@ -728,7 +728,7 @@ public class TAppTranDE extends CustomService {
             DataRow dataIn = this.dataIn().head();
 
             String srcTB = dataIn.getString("srcTB");
-            DataValidateException.stopRun(Lang.as("暂只支持从在线采购单复制"), TBType.DE.name().indexOf(srcTB) == -1);
+            DataValidateException.stopRun(Lang.as("暂只支持从在线采购单复制"), !TBType.DE.name().equals(srcTB));
 
             String tarTB = dataIn.getString("targetTB");
             DataValidateException.stopRun(Lang.as("暂只支持复制到在线采购单"), !TBType.DE.name().equals(tarTB));
@@ -761,6 +761,7 @@ public class TAppTranDE extends CustomService {
             cdsSrcB.first();
             while (cdsSrcB.fetch()) {
                 if (cdsTarB.locate("PartCode_", cdsSrcB.getString("PartCode_"))) {
+                    totalAmount -= cdsTarB.getDouble("OriAmount_");
                     cdsTarB.edit();
                     cdsTarB.setValue("Num_", cdsTarB.getDouble("Num_") + cdsSrcB.getDouble("Num_"));
                     cdsTarB.setValue("OriAmount_", cdsTarB.getDouble("Num_") * cdsTarB.getDouble("OriUP_"));
