@@ -147,7 +147,8 @@ public class TranDESave extends CustomService {
             cdsTranH.setValue("Remark_", remark); // 备注说明
             if (headIn.hasValue("ReceiveDate_"))
                 cdsTranH.setValue("ReceiveDate_", headIn.getFastDate("ReceiveDate_")); // 收货日期
-            cdsTranH.setValue("CusCode_", getCusCode(cdsTranH.getString("CusCorpNo_"))); // 客户代码
+            if (cdsTranH.getInt("CusType_") == 0)
+                cdsTranH.setValue("CusCode_", getCusCode(cdsTranH.getString("CusCorpNo_"))); // 客户代码
             cdsTranH.setValue("ManageNo_", headIn.getString("ManageNo_")); // 指定项目
             //取得操作用户id
             String operator = headIn.getString("operator_");
@@ -173,6 +174,9 @@ public class TranDESave extends CustomService {
                 else
                     cdsTranB.delete();
             }
+            int maxIt = 0;
+            for (cdsTranB.first(); cdsTranB.fetch();)
+                maxIt = Math.max(maxIt, cdsTranB.getInt("It_"));
             String msg = "";
             // 修改或增加行数据
             for (dataIn.first(); dataIn.fetch();) {
@@ -183,7 +187,7 @@ public class TranDESave extends CustomService {
                     cdsTranB.setValue("CorpNo_", getCorpNo());
                     cdsTranB.setValue("TBNo_", tbNo);
                     cdsTranB.setValue("PartCode_", dataIn.getString("PartCode_"));
-                    cdsTranB.setValue("It_", cdsTranB.recNo());
+                    cdsTranB.setValue("It_", ++maxIt);
                     cdsTranB.setValue("GoodUP_", dataIn.getDouble("GoodUP_")); // 外购单价
                     cdsTranB.setValue("Discount_", dataIn.getDouble("Discount_")); // 折扣率
                     cdsTranB.setValue("OriUP_", dataIn.getDouble("OriUP_")); // 原币单价
