@@ -83,6 +83,9 @@ public class Task_M15010 implements TaskReport {
             }
 
         }
+        if (idx == 0) {
+            return new DataSet().setMessage(Lang.as("没有需要提醒的内容")).setOk();
+        }
         grid.getHtml(body);
         // The link opens the analysis with DayFrom=90, matching the 90-day threshold above.
         body.append(String.format(Lang.as("请相关人员到【%s呆滞天数分析%s】菜单查看，谢谢！"), "<a href=\"TSchStockUpdate?DayFrom=90&DayTo=365&submit=true\">", "</a>"));
