@@ -36,7 +36,8 @@ public class TAppStockCWT implements IService {
             query.edit();
         query.setValue("SupCorpNo_", sup.getString("VineCorp_")).setValue("SupPart_", headIn.getString("PartCode"));
         query.post();
-        supSide(handle, sup.getString("VineCorp_"), headIn.getString("CusPart"), headIn.getString("PartCode"));
+        if (!sup.getString("VineCorp_").isEmpty())
+            supSide(handle, sup.getString("VineCorp_"), headIn.getString("CusPart"), headIn.getString("PartCode"));
         return true;
     }
 
