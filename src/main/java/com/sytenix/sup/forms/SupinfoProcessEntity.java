@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 @EntityKey(fields = { "corp_no_", "sup_code_", "proc_code_" }, corpNo = true)
 @Table(name = SupinfoProcessEntity.TABLE, indexes = {
     @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-    @Index(name = "uk_cop_sup_proc", columnList = "corp_no_,sup_ode_,proc_code_", unique = true) })
+    @Index(name = "uk_cop_sup_proc", columnList = "corp_no_,sup_code_,proc_code_", unique = true) })
 @SqlServer(type = SqlServerType.Mysql)
 @Description("厂商委外制程")
 public class SupinfoProcessEntity extends CustomEntity {
