@@ -131,8 +131,8 @@ public class TFrmCollateSup extends CustomForm {
                 new UIText(card2).setText(String.format(Lang.as("商品类别：%s"), escapeHtml(record.getString("CusClass_"))));
                 // The part code is URL-encoded as UTF-8 so spaces, ampersands and non-ASCII
                 // characters survive in the query string.
-                new UIText(card2).setText("<a href='TFrmCollateSup.delete?patCode="
-                        + URLEncoder.encode(record.getString("SupPart_"), StandardCharsets.UTF_8) + "';>删除对照</a>");
+                new UIText(card2).setText("<a href='TFrmCollateSup.delete?partCode="
+                        + URLEncoder.encode(record.getString("CusPart_"), StandardCharsets.UTF_8) + "';>删除对照</a>");
             }
 
             // 操作提示
@@ -218,9 +218,10 @@ public class TFrmCollateSup extends CustomForm {
                 line25.setRightText(record.getString("CusClass_"));
 
                 var footer = jspPage.getFooter();
-                // The delete button passes the mapped part of mine from CusPart_, while the
-                // desktop link passes SupPart_.
-                footer.addButton(Lang.as("删除对照"), String.format("TFrmCollateSup.delete?patCode=%s", record.getString("CusPart_")));
+                // The delete button passes the mapped part of mine from CusPart_, as the
+                // desktop link does.
+                footer.addButton(Lang.as("删除对照"), String.format("TFrmCollateSup.delete?partCode=%s",
+                        URLEncoder.encode(record.getString("CusPart_"), StandardCharsets.UTF_8)));
             } else {
                 var acform = new UIForm(box2);
                 acform.setAction("TFrmCollateSup");
