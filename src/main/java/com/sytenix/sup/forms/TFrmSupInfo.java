@@ -302,7 +302,7 @@ public class TFrmSupInfo extends CustomForm {
             }
 
             // 只读取未停用(0)或已停用的供应商(1)
-            int disable = Utils.strToIntDef(search.dataRow().getString("Disable_"), 0);
+            int disable = search.dataRow().getBoolean("Disable_") ? 1 : 0;
 
             // 类别代码
             String objType = jspPage.getValue(buff, "objType");
@@ -775,10 +775,12 @@ public class TFrmSupInfo extends CustomForm {
 
             if (fdShortName.getString().trim().length() > 30) {
                 jspPage.setMessage(Lang.as("【供应商简称】输入过长,请减少输入,最多允许输入30个字符"));
+                return jspPage;
             }
 
             if (fdName.getString().trim().length() > 80) {
                 jspPage.setMessage(Lang.as("【供应商全称】输入过长,请减少输入,最多允许输入80个字符"));
+                return jspPage;
             }
 
             // Without the currency menu, the company default currency is used.
@@ -1419,9 +1421,9 @@ public class TFrmSupInfo extends CustomForm {
                 return page.setMessage(dataOut.message());
             }
 
-            // The success note goes into the buffer of TFrmSupInfo.modify, which is a different
-            // page from the redirect target below.
-            try (MemoryBuffer buff1 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmSupInfo.modify")) {
+            // The success note goes into the buffer of TFrmSupInfo.modifyProc, the redirect target
+            // below.
+            try (MemoryBuffer buff1 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmSupInfo.modifyProc")) {
                 buff1.setValue("msg", Lang.as("委外线程增加成功"));
             }
             String procCode = headIn.getString("proc_code_");
@@ -1484,7 +1486,7 @@ public class TFrmSupInfo extends CustomForm {
                 if (svr2.isFail()) {
                     return page.setMessage(svr2.message());
                 }
-                try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmSupInfo.modify")) {
+                try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TWebSup")) {
                     buff2.setValue("msg", Lang.as("委外制程修改成功"));
                 }
                 return new RedirectPage(this, UrlRecord.builder("TFrmSupInfo.modify")
@@ -1532,7 +1534,7 @@ public class TFrmSupInfo extends CustomForm {
                 return new RedirectPage(this, "TFrmSupInfo.modifyProc");
             }
             // The success note goes to the supplier edit page that the redirect below opens.
-            try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmSupInfo.modify")) {
+            try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TWebSup")) {
                 buff2.setValue("msg", Lang.as("委外制程删除成功"));
             }
             return new RedirectPage(this,
@@ -2880,6 +2882,11 @@ public class TFrmSupInfo extends CustomForm {
                                 .putParam("code", code).getHref());
             } else if (svr.isFail()) {
                 buff.setValue("msg", svr.message());
+            }
+            String msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
             }
             return jspPage;
         }
