@@ -225,6 +225,10 @@ public class TAppSCMBrand extends CustomService {
                 }
                 break;
             case 1:
+                while (!cdsCusBrand.eof()){
+                    PushMallB2C.deleteBrandShare(this.getSession(), cdsCusBrand.current());
+                    cdsCusBrand.delete();
+                }
                 dataIn().first();
                 while (!dataIn().eof()) {
                     cdsCusBrand.append();
@@ -244,6 +248,10 @@ public class TAppSCMBrand extends CustomService {
                 }
                 break;
             case 2: // 分享所有客户
+                while (!cdsCusBrand.eof()){
+                    PushMallB2C.deleteBrandShare(this.getSession(), cdsCusBrand.current());
+                    cdsCusBrand.delete();
+                }
                 MysqlQuery cdsTmp = new MysqlQuery(this);
                 // The SQL drops null VineCorp_. The check below also drops empty ones, so only
                 // customers linked to a corp get a share row.
@@ -401,10 +409,11 @@ public class TAppSCMBrand extends CustomService {
         BuildQuery f2 = new BuildQuery(this);
         f2.add("select bs.Brand_,bi.BrandLogo_,bi.It_ from %s bs", "CusShareBrand");
         f2.add("inner join %s bi on bs.CorpNo_=bi.CorpNo_ and bs.Brand_=bi.Brand_", "SCMSupBrand");
+        f2.add("inner join %s ci on bs.CorpNo_=ci.CorpNo_ and bs.CusCode_=ci.Code_", "cusinfo");
         f2.byField("bs.CorpNo_", supCorpNo);
-        // CusShareBrand.CusCode_ is matched against the downstream corp number passed in
-        // CusCorpNo_.
-        f2.byField("bs.CusCode_", cusCorpNo);
+        // CusShareBrand.CusCode_ is matched through cusinfo to the customer linked to the
+        // downstream corp number passed in CusCorpNo_.
+        f2.byField("ci.VineCorp_", cusCorpNo);
         MysqlQuery cdsTmp2 = f2.open();
         // With no individual shares, this returns before setSort, so the output keeps the first
         // query's order.
