@@ -473,13 +473,14 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
                 return false;
             }
         }
+        if (headIn.hasValue("SupAccountBank_")) {
+            entity.setSupAccountBank_(headIn.getString("SupAccountBank_"));
+            entity.setSupAccountNo_(headIn.getString("SupAccountNo_"));
+        }
         query.post(entity);
 
         // 登记供应商银行账户
         if (headIn.hasValue("SupAccountBank_")) {
-            entity.setSupAccountBank_(headIn.getString("SupAccountBank_"));
-            entity.setSupAccountNo_(headIn.getString("SupAccountNo_"));
-
             var dataIn = new DataRow();
             dataIn.setValue("SupCode_", supCode);
             dataIn.setValue("AccountBank_", headIn.getString("SupAccountBank_"));
@@ -750,8 +751,8 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
 
         // 修改期初应付余额
         if (changeInit) {
-            // A new value of zero returns early inside SaveInitAmount, so an existing
-            // opening-balance row keeps its old amount.
+            // A new value of zero updates an existing opening-balance row and adds no new
+            // one.
             SaveInitAmount(supCode, headIn.getDouble("InitAmount_"));
         }
 
@@ -770,7 +771,7 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
 
         if (phoneLen && Utils.isNumeric(mobile) && !"".equals(contact)) {
             EnterpriseAddressBook eab = new EnterpriseAddressBook(SourceType.supInfo, entity.getUID_());
-            eab.setCorpCode(vineCorp)
+            eab.setCorpCode(entity.getVineCorp_())
                     .setCorpName(entity.getName_())
                     .setAddress(entity.getAddress_())
                     .setPhone(mobile)
@@ -866,15 +867,11 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
     }
 
     /**
-     * Keeps the opening AP row keyed by the initial year-month and supplier code. Zero does
-     * nothing, and final rows cannot change.
+     * Keeps the opening AP row keyed by the initial year-month and supplier code. Zero adds
+     * no new row, and final rows cannot change.
      */
     private void SaveInitAmount(String supCode, double initAmount)
             throws SupNotFindException, WorkingException, DataValidateException {
-        if (initAmount == 0) {
-            return;
-        }
-
         String initYM = AccInitYearMonth.getYearMonth(this);
 
         var entityOne = EntityOne.open(this, AcCpInitEntity.class, initYM, supCode);
@@ -891,7 +888,7 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
             } else {
                 entityOne.update(item -> item.setAmount_(initAmount));
             }
-        } else {
+        } else if (initAmount != 0) {
             entityOne.orElseInsert(item -> {
                 item.setYm_(initYM);
                 item.setSup_code_(supCode);
@@ -1182,8 +1179,8 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
         f.add("sum(TInOriAmount_) as TInOriAmount_,");
         f.add("sum(TOutOriAmount_) as TOutOriAmount_");
         f.add("from (");
-        f.add("select sum(case when h.TB_ in('AB','AA') then 1 else 0 end) as TInNum_,");
-        f.add("sum(case when h.TB_='BG' then 1 else 0 end) as TOutNum_,");
+        f.add("select max(case when h.TB_ in('AB','AA') then 1 else 0 end) as TInNum_,");
+        f.add("max(case when h.TB_='BG' then 1 else 0 end) as TOutNum_,");
         f.add("sum(case when h.TB_ in('AB','AA') then b.OriAmount_ else 0 end) as TInOriAmount_,");
         f.add("sum(case when h.TB_='BG' then b.OriAmount_ else 0 end) as TOutOriAmount_");
         f.add("from %s h", "TranA2H");
@@ -1341,9 +1338,9 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
         linkCard.first();
         for (DataRow record : linkCard) {
             DataRow row = getMongoBookInfo(record.getString("VineCorp_"));
-            linkCard.setValue("readme_", row.getString("readme_"));
-            linkCard.setValue("attestCategory_", row.getInt("attestCategory_"));
-            linkCard.setValue("iconImage_", row.getString("iconImage_"));
+            record.setValue("readme_", row.getString("readme_"));
+            record.setValue("attestCategory_", row.getInt("attestCategory_"));
+            record.setValue("iconImage_", row.getString("iconImage_"));
         }
         return linkCard.setState(1);
     }
@@ -1667,7 +1664,8 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
         query.add("when SupType_=2 then '渠道供应商' when SupType_=3 then '个体户供应商' when SupType_=4 then '云仓供应商' else '物流供应商' end) as key_,");
         query.add("count(*) as value_");
         query.add("from %s", "supinfo");
-        query.add("where disable_=0 ");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).build();
+        query.add("and disable_=0 ");
         query.add("group by SupType_");
         query.openReadonly();
         return query.setOk();
@@ -1964,6 +1962,9 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
         String deptName = String.join("-", procName, "委外车间");
         String lineName = String.join("-", procName, "委外", shortName);
 
+        EntityOne
+                .open(handle, SupinfoProcessEntity.class, supCode, procCode)
+                .isPresentThrow(() -> new DataValidateException("制程代码不允许重复登记"));
         // Creates a depute workshop under the parent department, then a line under that workshop
         // named after the process and the supplier's short name.
         var dataDept = PdmServices.TAppDept.appendDeputeDept.callLocal(handle, DataRow.of(
