@@ -1,6 +1,7 @@
 package site.diteng.common.admin.other.excel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,14 +92,19 @@ public class ImportExcelPage extends UICustomPage {
     private void importFile(DiskFileItem file) throws Exception {
         IimportExcel target = (IimportExcel) getForm();
         DataSet dataSet = new DataSet();
-        Workbook book = Workbook.getWorkbook(file.getInputStream());
-        Sheet sheet = book.getSheet(0);
-        for (int r = 1; r < sheet.getRows(); r++) {
-            DataRow row = dataSet.append().current();
-            for (int c = 0; c < columns.size() && c < sheet.getColumns(); c++)
-                row.setValue(columns.get(c)[0], sheet.getCell(c, r).getContents().trim());
+        try (InputStream in = file.getInputStream()) {
+            Workbook book = Workbook.getWorkbook(in);
+            try {
+                Sheet sheet = book.getSheet(0);
+                for (int r = 1; r < sheet.getRows(); r++) {
+                    DataRow row = dataSet.append().current();
+                    for (int c = 0; c < columns.size() && c < sheet.getColumns(); c++)
+                        row.setValue(columns.get(c)[0], sheet.getCell(c, r).getContents().trim());
+                }
+            } finally {
+                book.close();
+            }
         }
-        book.close();
         target.importBefore(getForm());
         int ok = 0;
         List<String> lines = new ArrayList<>();
