@@ -43,6 +43,8 @@ public class MathUtil {
             if (pos < text.length() && text.charAt(pos) == '(') {
                 pos++;
                 BigDecimal value = expr();
+                if (pos >= text.length() || text.charAt(pos) != ')')
+                    throw new IllegalArgumentException("invalid formula: " + text);
                 pos++;
                 return value;
             }
