@@ -46,13 +46,16 @@ public class SvrApplyLink {
             cus.add("select * from %s", "cusinfo");
             cus.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
             cus.open();
-            if (!cus.eof())
-                cus.edit().setValue("VineCorp_", list.getString("CusCorpNo_")).post();
+            if (cus.eof())
+                return new DataSet().setError().setMessage(Lang.as("找不到该客户：") + cusCode);
+            cus.edit().setValue("VineCorp_", list.getString("CusCorpNo_")).post();
         }
         // as TAppSupInfo.createLink: CusCode_ / SupCode_ the two corps, DownCusCode_ the customer in this book
         DataSet card = CspServer.target(ApiLinkCard2.class).Append(handle,
                 DataRow.of("CusCorpNo_", list.getString("CusCorpNo_"), "CusCode_", list.getString("CusCorpNo_"),
                         "SupCode_", handle.getCorpNo(), "DownCusCode_", cusCode, "Final_", true));
+        if (card.isFail())
+            return card;
         card.setValue("ShortName_", list.getString("ShortName_"));
         card.head().setValue("ShortName_", list.getString("ShortName_"));
         return card.setOk(); // the platform closes the application with the card
