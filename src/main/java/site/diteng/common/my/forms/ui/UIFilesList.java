@@ -1,5 +1,8 @@
 package site.diteng.common.my.forms.ui;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.Lang;
@@ -55,7 +58,8 @@ public class UIFilesList extends UIComponent {
                 name = name.isEmpty() ? id : name;
                 String site = downloadUrl.getUrl();
                 html.print("<li><a href=\"%s%sfileId=%s&fileName=%s\">%s</a></li>", escape(site),
-                        site.contains("?") ? "&amp;" : "?", escape(id), escape(name), escape(name));
+                        site.contains("?") ? "&amp;" : "?", escape(id),
+                        escape(URLEncoder.encode(name, StandardCharsets.UTF_8)), escape(name));
             }
         }
         html.print("</ul><form id=\"%s\" method='post' enctype='multipart/form-data' action=\"%s\">%s", escape(formId),
