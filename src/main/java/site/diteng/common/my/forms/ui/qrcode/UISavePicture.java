@@ -7,7 +7,7 @@ import cn.cerc.ui.core.UIComponent;
 // Button saving the first image inside the selected element as a file named by the picture name.
 public class UISavePicture extends UIComponent {
     private String pictureName = "picture";
-    private String selector = "img";
+    private String selector = "body";
 
     public UISavePicture(UIComponent owner) {
         super(owner);
