@@ -21,7 +21,7 @@ public class FileIcon {
     public static String getIcon(String url) {
         if (isImage(url))
             return url;
-        String name = url == null ? "" : url.replaceAll("[?#].*", "");
+        String name = url == null ? "" : url.replaceAll("[?#].*", "").replaceAll(".*/", "");
         String ext = name.lastIndexOf('.') < 0 ? "?" : name.substring(name.lastIndexOf('.') + 1).toUpperCase();
         String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='40' height='20'><rect width='40' height='20' rx='3' fill='#888'/>"
                 + "<text x='20' y='14' font-size='10' fill='#fff' text-anchor='middle'>" + ext + "</text></svg>";
