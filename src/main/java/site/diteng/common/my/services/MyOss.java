@@ -2,6 +2,8 @@ package site.diteng.common.my.services;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -51,7 +53,8 @@ public class MyOss {
 
     // 文件的下载网址（process 为图片处理参数，可为空）
     public Optional<String> getUrl(String corpNo, String fileId, String process) {
-        return findById(fileId).map(file -> "/files/" + fileId + "/" + file.getFilename()
+        return findById(fileId).map(file -> "/files/" + fileId + "/"
+                + URLEncoder.encode(file.getFilename(), StandardCharsets.UTF_8).replace("+", "%20")
                 + (process == null || process.isEmpty() ? "" : "?process=" + process));
     }
 
