@@ -149,7 +149,7 @@ public class ImageGather {
         new UIComponent(page.getContent()) {
             @Override
             public void output(HtmlWriter html) {
-                html.print("<form method='post' enctype='multipart/form-data' action=\"%s\">", action);
+                html.print("<form method='post' enctype='multipart/form-data' action=\"%s\">", escape(action));
                 html.print("<div class='field'><input type='file' name='file1' accept='image/*'/></div>");
                 for (String f : fields)
                     html.print("<div class='field'><label>%s</label><input name='%s'/></div>", f.replace("_", ""), f);
