@@ -39,6 +39,7 @@ public class TicketFactory {
         LocalService svr = new LocalService(handle, service);
         svr.dataIn().head().copyValues(DataRow.of("corpNo", corpNo, "srcTB", ticket.getTB(), "srcTBNo",
                 ticket.getTBNo(), "targetTB", targetTB, "targetTBNo", targetTBNo));
-        DataValidateException.stopRun(svr.message(), !svr.exec());
+        boolean ok = svr.exec();
+        DataValidateException.stopRun(svr.message(), !ok);
     }
 }
