@@ -14,8 +14,13 @@ public class ScmTools {
         int max = 0;
         while (query.fetch()) {
             String code = query.getString("Code_");
-            if (code.startsWith(prefix) && code.substring(prefix.length()).matches("\\d+"))
-                max = Math.max(max, Integer.parseInt(code.substring(prefix.length())));
+            if (code.startsWith(prefix) && code.substring(prefix.length()).matches("\\d+")) {
+                try {
+                    max = Math.max(max, Integer.parseInt(code.substring(prefix.length())));
+                } catch (NumberFormatException e) {
+                    // 超出流水范围的代码不参与取号
+                }
+            }
         }
         return String.format("%s%05d", prefix, max + 1);
     }
