@@ -361,17 +361,19 @@ public class TAppPartStock extends CustomService {
             ds.setValue("Marque_", code);
         if (headIn.hasValue("OldBarCode_")) // 新增页的旧条码
             ds.setValue("OldBarcode_", headIn.getString("OldBarCode_"));
-        if (!headIn.hasValue("IDCode_")) // 系统产生有效的内部条码
-            ds.setValue("IDCode_", createIDCode(this));
-        if (!headIn.hasValue("PYCode_"))
-            ds.setValue("PYCode_", PyIme.GetShortCode(ds.getString("Desc_") + "," + ds.getString("Spec_")));
-        if (!headIn.hasValue("Status_"))
-            ds.setValue("Status_", 1); // 新建的商品即为有效商品
-        ds.setValue("AppUser_", getUserCode());
-        ds.setValue("AppDate_", new Datetime());
-        ds.setValue("UpdateUser_", getUserCode());
-        ds.setValue("UpdateDate_", new Datetime());
-        ds.post();
+        synchronized (TAppPartStock.class) {
+            if (!headIn.hasValue("IDCode_")) // 系统产生有效的内部条码
+                ds.setValue("IDCode_", createIDCode(this));
+            if (!headIn.hasValue("PYCode_"))
+                ds.setValue("PYCode_", PyIme.GetShortCode(ds.getString("Desc_") + "," + ds.getString("Spec_")));
+            if (!headIn.hasValue("Status_"))
+                ds.setValue("Status_", 1); // 新建的商品即为有效商品
+            ds.setValue("AppUser_", getUserCode());
+            ds.setValue("AppDate_", new Datetime());
+            ds.setValue("UpdateUser_", getUserCode());
+            ds.setValue("UpdateDate_", new Datetime());
+            ds.post();
+        }
         MysqlQuery stock = new MysqlQuery(this);
         stock.add("select * from %s where 1=0", "PartStock");
         stock.open();
