@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.mis.other.MemoryBuffer;
+import site.diteng.common.admin.services.cache.BufferType;
+
 /** Daily-average sales targets per site (FrmPartDayTarget) and its imports of marketplace data. */
 class FrmPartDayTargetTest extends UploadTestCase {
 
@@ -45,6 +48,18 @@ class FrmPartDayTargetTest extends UploadTestCase {
 
         page = post("forms/FrmPartDayTarget.delete", "checkBoxName", "J14DT2");
         assertTrue(page.contains("删除成功！") && !page.contains("value=\"J14DT2\""), page);
+    }
+
+    // with no site chosen the list opens on the first site, and adding acts on that site
+    @Test
+    void defaultSite() throws Exception {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, "admin", "FrmPartDayTarget")) {
+            buff.clear();
+        }
+        get("forms/FrmPartDayTarget");
+        get("forms/FrmPartDayTarget.appendStep1?submit=search&SearchText_=J14DT");
+        assertTrue(post("forms/FrmPartDayTarget.append", "checkBoxName", "J14DT1").contains("添加成功！"));
+        assertEquals("1", value(null, "select count(*) from t_part_day_target where CorpNo_='000000' and PartCode_='J14DT1' and CWGroup_<>''"));
     }
 
     @Test
