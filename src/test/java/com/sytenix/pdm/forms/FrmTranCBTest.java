@@ -59,6 +59,16 @@ class FrmTranCBTest extends WebTestCase {
         assertEquals("1", one("select PrintTimes_ from partsupplyh where TBNo_=?", tbNo));
     }
 
+    // a supplier quoting without tax: a new rate reprices the lines, and the tax-inclusive price stays the base-currency price
+    @Test
+    void untaxedPriceKeepsNoTax() throws Exception {
+        sql("update supinfo set TaxType_=0 where Code_='J12S2'");
+        String tbNo = newQuote();
+        String out = post("forms/FrmTranCB.saveData", "data", "{\"head\":{\"CurrencyRate_\":2}}");
+        assertTrue(out.contains("保存成功"), out);
+        assertEquals("20 20", one("select concat(OriUP_+0,' ',TaxUP_+0) from partsupplyb where TBNo_=?", tbNo));
+    }
+
     // an outsourcing quotation needs its process before it takes effect
     @Test
     void effectiveNeedsProcess() throws Exception {
