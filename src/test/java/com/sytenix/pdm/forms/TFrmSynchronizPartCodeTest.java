@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -54,6 +55,19 @@ class TFrmSynchronizPartCodeTest extends WebTestCase {
         assertTrue(page.contains("完成上游价格同步"), page);
         page = get("forms/TFrmPriceChange?submit=search&searchText=J10SP9");
         assertTrue(page.contains("J10本件") && page.contains(">30<"), page);
+    }
+
+    // a part whose price no longer differs leaves the differences-only summary when it is made again
+    @Test
+    void generalizeDropsSettledPart() throws Exception {
+        sql("insert into part_gre(CorpNo_,SupCode_,SupCorpNo_,PartCode_,SupPart_) values('000000','J10S9','J10SUP','J10SP9','J10SU9')");
+        sql("update PartInfo set InUP_=20 where CorpNo_='000000' and Code_='J10SP9'");
+        get("forms/TFrmSynchronizPartCode?submit=search&supCode=J10S9&brand=J10SB");
+        assertTrue(get("forms/TFrmSynchronizPartCode.generalizePart").contains("汇总申请已发送"));
+        String left = "select count(*) from part_gre where CorpNo_='000000' and PartCode_='J10SP9'";
+        for (int i = 0; i < 50 && !"0".equals(one(left)); i++)
+            Thread.sleep(100);
+        assertEquals("0", one(left));
     }
 
     // the chosen supplier, not the first of the list, gives the brands to choose from
