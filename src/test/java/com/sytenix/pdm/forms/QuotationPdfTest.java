@@ -65,8 +65,8 @@ class QuotationPdfTest extends WebTestCase {
         sql("insert into ordsupplyb (CorpNo_, TBNo_, It_, PartCode_, Desc_, Spec_, Unit_, ExUP_) values ('000000', "
                 + "'J15CC1', 1, 'J15P', '圆珠笔', '蓝色', '支', 2.5)");
         String[] pages = pages("forms/TFrmTranCC.exportPdf_STD_CC24_A4_01?tbNo=J15CC1");
-        // the sales quote prints the customer under the label 供应商
-        assertTrue(pages.length == 1 && pages[0].contains("J15CC1") && pages[0].contains("供应商：J15客户")
+        // the sales quote prints the customer under the label 客户
+        assertTrue(pages.length == 1 && pages[0].contains("J15CC1") && pages[0].contains("客户：J15客户")
                 && pages[0].contains("圆珠笔,蓝色") && pages[0].contains("制单：管理员"), pages[0]);
     }
 
