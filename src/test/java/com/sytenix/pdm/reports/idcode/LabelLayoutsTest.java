@@ -1,5 +1,6 @@
 package com.sytenix.pdm.reports.idcode;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,24 @@ class LabelLayoutsTest {
             assertTrue(all.contains("6901234567892") && all.contains("6901234567809")
                     && (all.contains("圆珠笔") || id.equals("PrintPDF_IB07TM")), id + ": " + text);
         }
+    }
+
+    @Test
+    void aRowWithoutItsOwnCountTakesTheCopies() throws Exception {
+        DataSet ds = new DataSet();
+        ds.head().setValue("ReportNum_", 2);
+        ds.append().setValue("Code_", "6901234567892").setValue("Desc_", "圆珠笔").setValue("IDCodeNum", 1);
+        ds.append().setValue("Code_", "6901234567809").setValue("Desc_", "铅笔");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExportPdf export = new ExportPdf(null, response(out));
+        export.setTemplateId("PrintPDF_IB71TM");
+        export.getTemplate().setDataSet(ds);
+        export.export();
+        PdfReader reader = new PdfReader(out.toByteArray());
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, i));
+        assertEquals(2, text.toString().split("铅笔", -1).length - 1, text.toString());
     }
 
     private static HttpServletResponse response(ByteArrayOutputStream out) {
