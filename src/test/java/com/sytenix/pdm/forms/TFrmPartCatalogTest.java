@@ -69,6 +69,8 @@ class TFrmPartCatalogTest extends WebTestCase {
         assertTrue(page.contains("J10目录件") && page.contains("20"), page);
         page = get("forms/TFrmTranSP.productDetail_phone?partCode=J10CP1&tb=PC");
         assertTrue(page.contains("J10目录件"), page);
+        page = get("forms/TFrmTranSP.productDetail_phone?partCode=J10CP1");
+        assertTrue(page.contains("J10目录件"), page);
         sql("insert into SalesPromotionH(CorpNo_,TB_,TBNo_,Subject_,BeginDate_,EndDate_,SPType_,PriceType_,Status_,Final_) "
                 + "values('000000','SP','SPJ10C1','J10促销',curdate(),date_add(curdate(),interval 9 day),0,2,1,1)");
         sql("insert into SalesPromotionB(CorpNo_,TBNo_,It_,PartCode_,GoodUP_,Discount_,OriUP_,Num_,IsSpare_,Final_) "
