@@ -63,5 +63,9 @@ class TFrmBatchPartSalesTest extends WebTestCase {
         assertTrue(page.contains("J10SPX"), page);
         page = post("forms/TFrmBatchPartSales.importPartSalesExcel", "importBatchPartFile", "true");
         assertTrue(page.contains("请先选择需要导入的文件！"), page);
+        // a row without a part code is reported even when a later row is saved
+        page = upload("forms/TFrmBatchPartSales.importPartSalesExcel", new String[][] { { "商品编号", "次序" },
+                { "", "8" }, { "J10SP1", "7" } }, "importBatchPartFile", "true");
+        assertTrue(page.contains("商品编号不允许为空！"), page);
     }
 }
