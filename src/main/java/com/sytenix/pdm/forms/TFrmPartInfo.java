@@ -1444,11 +1444,11 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                     colorCss = "threeMonth";
                     title = String.format("建档日期一至三个月(%s)", appdate);
                 }
-                if (days > 90 && days < 365) {
+                if (days >= 90 && days < 365) {
                     colorCss = "overThreeMonth";
                     title = String.format("建档日期三个月至1年(%s)", appdate);
                 }
-                if (days > 365) {
+                if (days >= 365) {
                     colorCss = "overOneYear";
                     title = String.format("建档日期大于1年(%s)", appdate);
                 }
@@ -4854,12 +4854,11 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                             dataIn.setValue("MakeCycle_", data.getInt("MakeCycle_"));
                             dataIn.setValue("SupName_", data.getString("SupName_"));
                         }
-                        // One service call is made per file with all its rows. With several files,
-                        // only the last file's result reaches msg.
+                        // One service call is made per file with all its rows.
                         ServiceSign svr = StockServices.TAppPartStock.updateAttribute.callLocal(this, dataIn);
                         if (svr.isFail()) {
                             msg = svr.message();
-                        } else {
+                        } else if ("".equals(msg)) {
                             msg = Lang.as("商品属性更新成功！");
                         }
                     }
@@ -4869,7 +4868,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
         } catch (ColumnValidateException err) {
             msg = String.format(Lang.as("第%d行第%d列：%s"), err.getRow() + 1, err.getCol() + 1, err.getMessage());
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         // The message goes into the user's buffer under the main form key, where the redirected
         // TFrmPartInfo page can pick it up.
@@ -5114,12 +5113,11 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                             dataIn.setValue("UseLotNumber_", "Y".equals(dataIn.getString("UseLotNumber_")));
                             dataIn.setValue("AllowDiscount_", "Y".equals(dataIn.getString("AllowDiscount_")));
 
-                            // One service call is made per sheet row. msg is overwritten each
-                            // time, so only the last row's outcome is reported.
+                            // One service call is made per sheet row.
                             ServiceSign svr = StockServices.TAppPartStock.Update_Price.callLocal(this, dataIn);
                             if (svr.isFail()) {
                                 msg = svr.message();
-                            } else {
+                            } else if ("".equals(msg)) {
                                 msg = Lang.as("商品资料批次维护完成！");
                             }
                         }
@@ -5131,7 +5129,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             // Row and column in the exception are zero-based. Row 0, col 2 is shown as "第1行第3列".
             msg = String.format(Lang.as("第%d行第%d列：%s"), err.getRow() + 1, err.getCol() + 1, err.getMessage());
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmPartInfo")) {
             // Each ' becomes \' before the message is stored. For example, it's is stored as
@@ -5814,13 +5812,13 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                             dataIn.copyRecord(data.current());
                         }
                         ServiceSign svr2 = PdmServices.SvrPartAttr.importExcel.callLocal(this, dataIn);
-                        // A failed file keeps its message and the loop moves on. A later success
-                        // overwrites it, so msg reflects the last file processed.
+                        // A failed file keeps its message and the loop moves on.
                         if (svr2.isFail()) {
                             msg = svr2.message();
                             continue;
                         }
-                        msg = Lang.as("商品属性批次维护完成！");
+                        if ("".equals(msg))
+                            msg = Lang.as("商品属性批次维护完成！");
                     }
                 } else {
                     jspPage.setMessage(Lang.as("请先选择需要导入的文件！"));
@@ -5830,7 +5828,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             // Row and column from the exception are zero-based and are shown one-based.
             msg = String.format(Lang.as("第%d行第%d列：%s"), err.getRow() + 1, err.getCol() + 1, err.getMessage());
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         // Uses the same buffer key as setPartAttr, so the redirected page shows this message once
         // and then clears it.
