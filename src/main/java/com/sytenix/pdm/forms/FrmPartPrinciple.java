@@ -973,11 +973,9 @@ public class FrmPartPrinciple extends CustomForm {
             if (modifyDo.isFail()) {
                 rm.setMessage(modifyDo.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            // result is true even when modify fails, so the client always reloads. A failure shows
-            // up only in the message text.
-            rm.setResult(true);
             rm.setData("reload");
             getResponse().getWriter().print(rm);
         }
