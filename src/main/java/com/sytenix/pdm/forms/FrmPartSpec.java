@@ -512,9 +512,9 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.dataOut().message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
             return null;
         }
@@ -1120,10 +1120,10 @@ public class FrmPartSpec extends CustomForm implements ShoppingForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.dataOut().message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }
