@@ -1,5 +1,6 @@
 package com.sytenix.pdm.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -30,6 +31,14 @@ class TFrmPartCodeCompareTest extends WebTestCase {
         assertTrue(page.contains("商品料号：J10SU9"), page);
         page = get("forms/TFrmPartCodeCompare.copySupImage");
         assertTrue(page.contains("上游料号 J10SU9 没有按图片类型进行分类，无法拷贝"), page);
+        // the supplier's image replaces ours, and the image count stays at one
+        sql("delete from s_oss_link where link_code_ in ('J10SU9','J10SP9')");
+        sql("insert into s_oss_link(corp_no_,file_id_,link_code_,key1_,key2_) values"
+                + "('J10SUP','J10F1','J10SU9','TFrmPartInfo','mainImages'),('000000','J10F0','J10SP9','TFrmPartInfo','mainImages')");
+        sql("update PartInfo set FileNum_=1 where CorpNo_='000000' and Code_='J10SP9'");
+        page = get("forms/TFrmPartCodeCompare.copySupImage");
+        assertTrue(page.contains("上游图片拷贝成功"), page);
+        assertEquals("1", one("select FileNum_ from PartInfo where CorpNo_='000000' and Code_='J10SP9'"));
 
         page = get("forms/TFrmPartCodeCompare.delete?supPartCode=J10SU9");
         assertTrue(page.contains("对照关系已删除！") && page.contains("没有找到与料号 J10SP9 对照的上游商品资料！"), page);
