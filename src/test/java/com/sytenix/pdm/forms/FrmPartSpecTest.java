@@ -63,7 +63,7 @@ class FrmPartSpecTest extends WebTestCase {
         String code = appendSpec("J13清单");
         get("forms/FrmPartSpec.downloadPartSpecList?code=" + code + "&type=1&specCode=");
         byte[] xls = FrmCodeClassTest.xls("商品编号,品名,规格,规格代码,类型,制程,底数,组成用量,损耗率,备注",
-                "J13P1,,,,大类,J13装配,1,4,0,", ",J13垫片,D5,,大类,J13装配,1,2,0,");
+                "J13P1,,,,规格,J13装配,1,4,0,", ",J13垫片,D5,,规格,J13装配,1,2,0,");
         assertTrue(FrmCodeClassTest.upload(client, "forms/FrmPartSpec.importExcel", code, xls)
                 .contains("材料清单导入完成！"));
         String page = get("forms/FrmPartSpec.downloadPartSpecList");
