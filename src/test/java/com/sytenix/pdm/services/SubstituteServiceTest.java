@@ -56,11 +56,13 @@ public class SubstituteServiceTest extends WebTestCase {
         assertEquals("4.0000", one("select NeedNum_ from makelistb where OrdNo_='J18ROD' and PartCode_='J18R2'"));
         sql("insert into tranc2h (CorpNo_,TBNo_,TB_,Status_,TBDate_) values ('000000','J18RBA','BA',0,'2026-12-01')");
         sql("insert into tranc2b (CorpNo_,TBNo_,It_,PartCode_,Num_,Num1_,Rate1_,OriUP_,SpareNum_,CostUP_,CurStock_,OriAmount_,OrdNo_,OrdIt_) "
-                + "values ('000000','J18RBA',1,'J18R1',5,5,1,0,0,0,0,0,'J18ROD',1)");
+                + "values ('000000','J18RBA',1,'J18R1',5,5,1,0,0,0,0,0,'J18ROD',1),('000000','J18RBA',2,'J18R1',1,1,1,0,0,0,0,0,'J18ROD',1)");
         call("SvrPartReplace.replacePartBA", "{\"head\":{\"TBNo_\":\"J18RBA\",\"It_\":\"1\",\"ReplaceNum_\":2},"
                 + "\"body\":[[\"RePartCode_\",\"ReplaceNum_\"],[\"J18R2\",2]]}");
         assertEquals("3.0000", one("select Num_ from tranc2b where TBNo_='J18RBA' and PartCode_='J18R1'"));
         assertEquals("2.0000", one("select Num_ from tranc2b where TBNo_='J18RBA' and PartCode_='J18R2'"));
+        // only the chosen line gives up the quantity, not the order's other line of the part
+        assertEquals("1.0000", one("select Num_ from tranc2b where TBNo_='J18RBA' and It_=2"));
         out = call("SvrPartReplace.logSearch", "{\"head\":{\"PartCode_\":\"J18R1\",\"start_date_time_\":\"2026-01-01\","
                 + "\"end_date_time_\":\"2099-01-01\",\"FinalPartCodeText_\":\"J18RP\"}}");
         assertEquals(3, out.split("\"J18ROD\",1").length, out);
