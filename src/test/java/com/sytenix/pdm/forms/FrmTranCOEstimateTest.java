@@ -123,5 +123,9 @@ class FrmTranCOEstimateTest extends WebTestCase {
         assertTrue(out.contains("找不到序号为 9 的记录"), out);
         String page = post("forms/FrmTranCO.appendHead", "opera", "append", "part_code_", "J12CON", "cus_code_", "J12S3");
         assertTrue(page.contains("已存在料品 J12CON 的估价单"), page);
+        // a voided estimate stays void
+        post("forms/FrmTranCO.modify", "status", "-1");
+        page = post("forms/FrmTranCO.modify", "status", "1");
+        assertTrue(page.contains("已作废的单据不允许确认"), page);
     }
 }
