@@ -67,8 +67,8 @@ class TaskReportRunnerTest extends WebTestCase {
         String ab = new DataSet().setJson(post("services/TAppTranAB.append", "dataIn", "{\"body\":[[\"PartCode_\",\"Num_\"],[\"J33T\",5]]}"))
                 .head().getString("TBNo_");
         post("services/TAppTranAB.update_status", "dataIn", "{\"head\":{\"TBNo_\":\"" + ab + "\",\"Status_\":1}}");
-        runDaily("J33K"); // moved today: not listed as stale
-        assertEquals("0", one("select sum(Content_ like '%J33T%') from s_message where CorpNo_='J33K' and Subject_='库存超过三个月未变动提醒'"));
+        runDaily("J33K"); // moved today: nothing is stale, so no reminder is sent
+        assertEquals(null, one("select Content_ from s_message where CorpNo_='J33K' and Subject_='库存超过三个月未变动提醒'"));
     }
 
     @Test
