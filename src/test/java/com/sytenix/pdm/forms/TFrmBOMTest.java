@@ -133,9 +133,16 @@ class TFrmBOMTest extends BomTestCase {
                 "assNum", "2", "baseNum", "1", "loseRate", "0", "fixedLoss", "0", "axleNum", "0", "remark", "");
         assertTrue(page.contains("增加材料成功"), page);
         assertTrue(post("forms/TFrmBOM.batchAppend", "checkBoxName", tbNo, "partCode", "").contains("料号不能为空"));
+        // line 1 (J11B1 on J11BC2) is already there, though it isn't the last line
+        page = post("forms/TFrmBOM.batchAppend", "checkBoxName", tbNo, "partCode", "J11B1", "procCode", "J11BC2",
+                "assNum", "2", "baseNum", "1", "loseRate", "0", "fixedLoss", "0", "axleNum", "0", "remark", "");
+        assertTrue(page.contains("不用重复添加"), page);
         sql("insert into bomprocess (CorpNo_,It_,Code_,Name_,Disable_) values ('000000',3,'J11BC3','J11检验',0)");
         post("forms/TFrmBOM.batchAppendProc", "checkBoxName", tbNo, "procCode", "J11BC3");
         assertEquals("1", one("select count(*) from boml2 where TBNo_=? and ProcCode_='J11BC3'", tbNo));
+        // adding a process the BOM already has keeps its last process the end process
+        post("forms/TFrmBOM.batchAppendProc", "checkBoxName", tbNo, "procCode", "J11BC3");
+        assertEquals("J11BC3", one("select ProcCode_ from boml2 where TBNo_=? and EndProcess_=1", tbNo));
     }
 
     @Test

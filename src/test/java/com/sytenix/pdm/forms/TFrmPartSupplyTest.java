@@ -40,6 +40,12 @@ class TFrmPartSupplyTest extends WebTestCase {
         assertTrue(out.contains("保存成功"), out);
         page = get("forms/TFrmPartSupply.modify?status=1");
         assertTrue(page.contains("单据状态已更新") && page.contains("撤销"), page);
+        // an effective quotation isn't saved over: it has to be reverted first
+        out = post("services/TAppPartSupply.modify", "dataIn", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"TBDate_\":\""
+                + one("select TBDate_ from partsupplyh where TBNo_=?", tbNo) + "\",\"SupCode_\":\"J12S1\",\"ManageNo_\":\"J12MN\","
+                + "\"Remark_\":\"\",\"ProcCode_\":\"\",\"Status_\":0,\"Final_\":false},\"body\":[[\"It_\",\"ExUP_\"],[1,99]]}");
+        assertTrue(out.contains("不能保存已生效的数据"), out);
+        assertEquals("1", one("select Final_ from partsupplyh where TBNo_=?", tbNo));
         page = post("forms/TFrmPartSupply", "submit", "search", "TBNo_", "CD*");
         assertTrue(page.contains(tbNo) && page.contains("J12MN"), page);
         assertTrue(get("forms/TFrmPartSupply.exportPdf_STD_CD24_A4_01?tbNo=" + tbNo).startsWith("%PDF"));

@@ -47,6 +47,9 @@ class TFrmTranCCTest extends WebTestCase {
         assertTrue(out.contains("保存成功"), out);
         String page = get("forms/TFrmTranCC.modify?status=1");
         assertTrue(page.contains("单据状态已更新") && page.contains("撤销"), page);
+        // a line of an effective quotation can't be deleted
+        assertTrue(get("forms/TFrmTranCC.deleteBody?it=1").contains("不允许修改已生效的单据"));
+        assertEquals("1", one("select count(*) from ordsupplyb where TBNo_=?", tbNo));
         page = post("forms/TFrmTranCC", "submit", "search", "TBNo_", "CC*");
         assertTrue(page.contains(tbNo) && page.contains("J12MC"), page);
         page = post("forms/TFrmTranCC.searchTranB", "submit", "search", "SearchText_", "", "TBNo_", tbNo);
