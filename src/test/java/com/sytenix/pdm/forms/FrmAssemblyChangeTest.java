@@ -67,10 +67,11 @@ class FrmAssemblyChangeTest extends WebTestCase {
         // a refusal needs a remark
         String page = post("forms/FrmAssemblyChange.check", "isAgree", "0", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "");
         assertTrue(page.contains("请输入拒签备注"), page);
-        post("forms/FrmAssemblyChange.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意");
+        post("forms/FrmAssemblyChange.check", "isAgree", "1", "flowTBNo", tbNo, "flowIt", "1", "flowRemark", "J11同意 <按图纸>");
         assertEquals("1", one("select status_ from t_assembly_change_h where tb_no_=?", tbNo));
         assertEquals(null, one("select ass_num_ from part_assembly_b where code_=? and part_code_='J11A2'", code));
-        assertTrue(get("forms/FrmAssemblyChange.showFlowRecord?TBNo=" + tbNo).contains("J11同意"));
+        page = get("forms/FrmAssemblyChange.showFlowRecord?TBNo=" + tbNo);
+        assertTrue(page.contains("J11同意") && page.contains("&lt;按图纸&gt;"), page); // the remark shows as written
     }
 
     @Test

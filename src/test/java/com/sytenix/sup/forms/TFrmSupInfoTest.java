@@ -29,6 +29,7 @@ class TFrmSupInfoTest extends SupTestCase {
 
     @Test
     void appendAndModifySupplier() throws Exception {
+        supplier("S2026121800017", "J17长号厂", "13917170009", ""); // a long numbered code doesn't stop the next number
         post("forms/TFrmSupInfo.append?ownerPage=/forms/TFrmSupInfo");
         String page = post("forms/TFrmSupInfo.append", "opera", "1", "ShortName_", "J17新厂", "Mobile_", "13917170002",
                 "depart", "广东省\\深圳市\\南山区", "detail", "J17路1号", "InitAmount_", "100", "Discount_", "1", "PayType_", "1");
