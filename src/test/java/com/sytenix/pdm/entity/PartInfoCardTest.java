@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 22, point 3: the product card (/forms/PartInfo) with this month's retail sale of the product. */
+/** The product card (/forms/PartInfo) with this month's retail sale of the product. */
 class PartInfoCardTest extends WebTestCase {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 22, points 1, 2 and 8: a BOM imported on TFrmBOM (no BOM type given) is read, expanded and changed by an ECN. */
+/** A BOM imported on TFrmBOM (no BOM type given) is read, expanded and changed by an ECN. */
 class BomImportTypeTest extends WebTestCase {
     private String tbNo;
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 8, make and trade families (TAppMakePlan.updateReqNum, TAppTranDA.AppendShopingCar) through FrmECNChange.createPur. */
+/** Make and trade families (TAppMakePlan.updateReqNum, TAppTranDA.AppendShopingCar) through FrmECNChange.createPur. */
 class FrmECNChangeCreatePurTest extends WebTestCase {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 5: the dispatcher refuses a page (@Permission("base.account.manage")) to a user without that right. */
+/** The dispatcher refuses a page (@Permission("base.account.manage")) to a user without that right. */
 class FrmUnitDictionaryPermissionTest extends WebTestCase {
 
     @Test

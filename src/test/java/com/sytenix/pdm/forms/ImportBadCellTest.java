@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: a cell that fails its import column's check stops the .xls import with that column's error on the page. */
+/** A cell that fails its import column's check stops the .xls import with that column's error on the page. */
 class ImportBadCellTest extends UploadTestCase {
 
     @Test

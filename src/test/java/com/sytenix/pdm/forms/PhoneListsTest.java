@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 6: unit, code class and brand lists on PC and phone: one row per record, each with its own links. */
+/** Unit, code class and brand lists on PC and phone: one row per record, each with its own links. */
 class PhoneListsTest extends WebTestCase {
 
     private static int count(String page, String text) {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 22, points 6 and 7: quotations of suppliers, one added on TFrmSupInfo, one outsourcing a deep workshop's process. */
+/** Quotations of suppliers, one added on TFrmSupInfo, one outsourcing a deep workshop's process. */
 class SupplierQuotationTest extends WebTestCase {
 
     @BeforeEach

@@ -363,7 +363,7 @@ class TFrmPartInfoTest extends WebTestCase {
         assertTrue(get("forms/TFrmPartInfo.setPartAttr?partCode=J9TX1&class1=J9T无").contains("该类别暂无可设置属性"));
     }
 
-    // issue 22, point 11: attributes made on TFrmClassAttr for the class of the corp's industry (the seed corp's
+    // Attributes made on TFrmClassAttr for the class of the corp's industry (the seed corp's
     // 制造业普及版), not those of the same-name class of another industry
     @Test
     void classAttributesOfTheIndustry() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 18, group 4: BOM reads, expansion, copies, imports and readiness through POST /services/<Service>.<method>. */
+/** BOM reads, expansion, copies, imports and readiness through POST /services/<Service>.<method>. */
 public class BomServiceTest extends WebTestCase {
     private String tbNo;
 

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 8, the FPL stand-in (FplServices.SvrDept.download) through TAppDept.getFleets: this corp's fleets by the filters. */
+/** The FPL stand-in (FplServices.SvrDept.download) through TAppDept.getFleets: this corp's fleets by the filters. */
 class FleetServiceTest extends WebTestCase {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 7: CusMenus.isOrderMenu answers no on the seed; only an ordered menu adds the principle classes. */
+/** CusMenus.isOrderMenu answers no on the seed; only an ordered menu adds the principle classes. */
 class OrderMenuTest extends WebTestCase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 18, group 6: departments, grants, bank accounts, object types and discount reasons through POST /services/<Service>.<method>. */
+/** Departments, grants, bank accounts, object types and discount reasons through POST /services/<Service>.<method>. */
 public class OrgServiceTest extends WebTestCase {
 
     String call(String service, String json) throws Exception {

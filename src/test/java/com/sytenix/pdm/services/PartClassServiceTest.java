@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 18, group 7: part classes, sales summaries, the picker's data and the category picker through POST /services/<Service>.<method>. */
+/** Part classes, sales summaries, the picker's data and the category picker through POST /services/<Service>.<method>. */
 public class PartClassServiceTest extends WebTestCase {
 
     String call(String service, String json) throws Exception {

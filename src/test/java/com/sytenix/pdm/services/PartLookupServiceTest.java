@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 18, group 8: part lookups and the supplier-side part download through POST /services/TAppPartInfo.<method>. */
+/** Part lookups and the supplier-side part download through POST /services/TAppPartInfo.<method>. */
 public class PartLookupServiceTest extends WebTestCase {
 
     String call(String method, String json) throws Exception {

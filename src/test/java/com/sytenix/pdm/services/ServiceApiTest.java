@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 18, group 1: the product API and page images, called through POST /services/<Service>.<method>. */
+/** The product API and page images, called through POST /services/<Service>.<method>. */
 public class ServiceApiTest extends WebTestCase {
 
     protected String call(String service, String json) throws Exception {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 18, group 5: substitutes and the part-coding configurator through POST /services/<Service>.<method>. */
+/** Substitutes and the part-coding configurator through POST /services/<Service>.<method>. */
 public class SubstituteServiceTest extends WebTestCase {
 
     String call(String service, String json) throws Exception {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 4: a service whose transaction fails part-way leaves no change (SvrCodeClass.modifyCodeClass). */
+/** A service whose transaction fails part-way leaves no change (SvrCodeClass.modifyCodeClass). */
 class SvrCodeClassTransactionTest extends WebTestCase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 4: search conditions, one-row edits and corp-keyed lookups, through POST /services/SvrUnitDictionary.* */
+/** Search conditions, one-row edits and corp-keyed lookups, through POST /services/SvrUnitDictionary.* */
 class SvrUnitDictionaryDataTest extends WebTestCase {
 
     private String call(String method, String head) throws Exception {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 22, point 10: a coupon product of the manage book (000000) copied into the corp W22CP that takes it. */
+/** A coupon product of the manage book (000000) copied into the corp W22CP that takes it. */
 public class TAppCouponTest extends WebTestCase {
 
     @Test

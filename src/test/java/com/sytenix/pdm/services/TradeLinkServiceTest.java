@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 18, group 9: brand sharing, contract quotations, quotation export and promotion packs through POST /services/<Service>.<method>. */
+/** Brand sharing, contract quotations, quotation export and promotion packs through POST /services/<Service>.<method>. */
 public class TradeLinkServiceTest extends WebTestCase {
 
     String call(String service, String json) throws Exception {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 22, points 4, 5 and 9: customer area and type, log-ins and brand shares of a downstream book (W22CC). */
+/** Customer area and type, log-ins and brand shares of a downstream book (W22CC). */
 public class VineLinkAreaLoginTest extends WebTestCase {
     // a link card number as the platform makes them: 32 characters
     static final String CARD = "W22L0000000000000000000000000001";

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 18, group 10: link and sell-through analyses between corps through POST /services/TAppVineLink.<method>. */
+/** Link and sell-through analyses between corps through POST /services/TAppVineLink.<method>. */
 public class VineLinkServiceTest extends WebTestCase {
 
     String call(String method, String json) throws Exception {

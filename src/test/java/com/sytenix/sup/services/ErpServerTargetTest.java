@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.WebTestCase;
 
-/** Issue 7: ErpServer.target(ApiSupInfo, corpNo) runs under the other corp and reads its rows, not this corp's. */
+/** ErpServer.target(ApiSupInfo, corpNo) runs under the other corp and reads its rows, not this corp's. */
 class ErpServerTargetTest extends WebTestCase {
 
     @Test
