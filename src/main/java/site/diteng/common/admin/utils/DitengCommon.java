@@ -49,7 +49,7 @@ public class DitengCommon {
     public static Optional<String> getRejectCheckRemark(IHandle handle, String tbNo) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select CheckRemark_ from %s", "s_workflow");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).eq("Status_", 2).build();
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).eq("Status_", -1).build();
         query.add("order by CheckDate_ desc");
         query.setMaximum(1);
         query.openReadonly();
