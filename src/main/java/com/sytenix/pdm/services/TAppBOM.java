@@ -32,6 +32,7 @@ import cn.cerc.mis.plugins.Plugin;
 import cn.cerc.mis.plugins.PluginFactory;
 import cn.cerc.mis.security.PassportRecord;
 import cn.cerc.mis.security.SecurityPolice;
+import cn.cerc.ui.core.UIComponent;
 import com.sytenix.pdm.entity.MaterialCalculate;
 import com.sytenix.pdm.entity.ProcessDetailEntity;
 import com.sytenix.pdm.forms.TFrmBOM;
@@ -470,7 +471,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
             // status 0.
             if (workFlowEnabled && status == 0)
                 DitengCommon.getRejectCheckRemark(handle, tbNo).ifPresent(item -> {
-                    query.setValue("check_remark_", item);
+                    query.setValue("check_remark_", UIComponent.escape(item));
                 });
         }
         return query.setState(1);

@@ -186,6 +186,12 @@ class TFrmBOMTest extends BomTestCase {
             post("forms/TFrmBOM.check", "isAgree", "1", "flowTBNo", next, "flowIt", "1", "flowRemark", "J11再签",
                     "Signature_", "data:image/png;base64,J11", "isReuse", "false", "expirationTime", "", "choose", "true");
             assertEquals(sign, one("select Sign_ from workflowb where TBNo_=?", next));
+            // a refusal's remark shows on the BOM list as it was written
+            String refused = newBom("J11BP");
+            addProcesses(refused);
+            post("forms/TFrmBOM.batchStatus1", "checkBoxName", refused);
+            post("forms/TFrmBOM.check", "isAgree", "0", "flowTBNo", refused, "flowIt", "1", "flowRemark", "J11按<A版>");
+            assertTrue(get("forms/TFrmBOM").contains("J11按&lt;A版&gt;"));
         } finally {
             sql("delete from tboptions where CorpNo_='000000' and TB_='OM'");
             sql("delete from s_corp_option where CorpNo_='000000' and Code_='EnableWorkFlowSign'");
