@@ -170,7 +170,7 @@ public class QueuePartAccessoryNotice extends AbstractObjectQueue<PartAccessoryC
         }
         // A missing row and an empty sales code both fall back.
         if (salesCodeSet.eof() || "".equals(salesCodeSet.getString("SalesCode_"))) {
-            var bean = (OEDefaultBusiness) Application.getBean(OEDefaultBusiness.class);
+            var bean = Application.getBean(OEDefaultBusiness.class);
             String value = bean.getOtherValue(handle, supCorpNo);
             if (!Utils.isEmpty(value)) {
                 return value;

@@ -31,7 +31,7 @@ public class PrinterTRptInBoxBarcode implements IRemotePrinter {
             int reportNum = params.getInt("RptNum_");
             DataSet dataSet = new DataSet();
             // Read once per call and applied to every row as Advertisement.
-            String ad = ((ReportBarcode) Application.getBean(ReportBarcode.class)).getValue(handle);
+            String ad = Application.getBean(ReportBarcode.class).getValue(handle);
             //服务参数项，开启时不打印吊牌价
             boolean notPrintListUP = NotPrintListUP.isOn(handle);
 
@@ -42,7 +42,7 @@ public class PrinterTRptInBoxBarcode implements IRemotePrinter {
                 while (ds.fetch()) {
                     // 打印内部条码或打印外箱参数
                     reportNum = "idCode1".equals(type) ? ds.getInt("IDCodeNum") : ds.getInt("BoxNum");
-                    TAppPartStock obj = (TAppPartStock) Application.getBean(handle, TAppPartStock.class);
+                    TAppPartStock obj = Application.getBean(handle, TAppPartStock.class);
                     // The head is set with this row's part code and type before each
                     // printBarCodePDF call.
                     obj.dataIn().head().setValue("Code_", ds.getString("PartCode_"));
@@ -79,7 +79,7 @@ public class PrinterTRptInBoxBarcode implements IRemotePrinter {
                 String[] array = mapper.readValue(codes, String[].class);
                 int row = 0;
                 for (String s : array) {
-                    TAppPartStock obj = (TAppPartStock) Application.getBean(handle, TAppPartStock.class);
+                    TAppPartStock obj = Application.getBean(handle, TAppPartStock.class);
                     obj.dataIn().head().setValue("Code_", s);
                     obj.dataIn().head().setValue("Type_", type);
                     obj.printBarCodePDF();

@@ -36,7 +36,7 @@ public class PrinterTRptOutBoxBarcode implements IRemotePrinter {
                 while (ds.fetch()) {
                     // 打印内部条码或打印外箱参数
                     reportNum = "idCode1".equals(type) ? ds.getInt("IDCodeNum") : ds.getInt("BoxNum");
-                    TAppPartStock obj = (TAppPartStock) Application.getBean(handle, TAppPartStock.class);
+                    TAppPartStock obj = Application.getBean(handle, TAppPartStock.class);
                     obj.dataIn().head().setValue("Code_", ds.getString("PartCode_"));
                     obj.dataIn().head().setValue("Type_", type);
                     obj.printBarCodePDF();
@@ -62,7 +62,7 @@ public class PrinterTRptOutBoxBarcode implements IRemotePrinter {
                 String[] array = mapper.readValue(codes, String[].class);
                 int row = 0;
                 for (String s : array) {
-                    TAppPartStock obj = (TAppPartStock) Application.getBean(handle, TAppPartStock.class);
+                    TAppPartStock obj = Application.getBean(handle, TAppPartStock.class);
                     obj.dataIn().head().setValue("Code_", s);
                     obj.dataIn().head().setValue("Type_", type);
                     obj.printBarCodePDF();

@@ -33,7 +33,7 @@ public class PrinterTRptPrintBarcodeSize implements IRemotePrinter {
                 String[] array = mapper.readValue(codes, String[].class);
                 int row = 0;
                 for (String s : array) {
-                    TAppPartStock obj = (TAppPartStock) Application.getBean(handle, TAppPartStock.class);
+                    TAppPartStock obj = Application.getBean(handle, TAppPartStock.class);
                     obj.dataIn().head().setValue("Code_", s);
                     obj.dataIn().head().setValue("Type_", type);
                     obj.printBarCodePDF();

@@ -2901,7 +2901,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
             // 判断选择的商品数据是否为空
             DataValidateException.stopRun(Lang.as("商品不允许为空！"), dataIn.eof());
             // 复制BOM
-            TAppBOM bom = (TAppBOM) Application.getBean(this, TAppBOM.class);
+            TAppBOM bom = Application.getBean(this, TAppBOM.class);
             // 用于下载BOMH_B的数据集
             DataSet bomDataIn = bom.dataIn();
             // The source BOM number is set here and again at the start of each pass, so each loop
@@ -3015,7 +3015,7 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
     public boolean batchModifyBOMH_L1() throws DataException {
         try (Transaction tx = new Transaction(this)) {
             DataValidateException.stopRun(Lang.as("更新材料不能为空！"), dataIn().eof());
-            TAppBOM bom = (TAppBOM) Application.getBean(this, TAppBOM.class);
+            TAppBOM bom = Application.getBean(this, TAppBOM.class);
             DataSet bomDataIn = bom.dataIn();
 
             // Each input row reloads its BOM's whole material list, changes the line whose It_

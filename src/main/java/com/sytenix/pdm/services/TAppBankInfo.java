@@ -431,7 +431,7 @@ public class TAppBankInfo extends CustomService {
             }
             // 删除对象代码
             if (!Utils.isEmpty(entity.getCode_())) {
-                TAppObjType app1 = (TAppObjType) Application.getBean(this, TAppObjType.class);
+                TAppObjType app1 = Application.getBean(this, TAppObjType.class);
                 app1.dataIn().head().setValue("Code_", entity.getCode_());
                 if (!app1.Delete()) {
                     throw new WorkingException(Lang.as("无法删除相关连的对象代码！"));

@@ -773,7 +773,7 @@ public class SvrCollector implements ApiCollector {
         String vipCard = vipDataOut.head().getString("CardNo_");
         String cusCode = vipDataOut.head().getString("CusCode_");
         //2.创建零售单,header来自于采集
-        String localWH = ((LocalDefaultWHOut) Application.getBean(LocalDefaultWHOut.class)).getValue(handle);
+        String localWH = Application.getBean(LocalDefaultWHOut.class).getValue(handle);
         String whCode = localWH.trim().isEmpty() ? DefaultCWCode.getString(handle) : localWH;
         DataRow head = new DataRow();
         head.setValue("ID_", Utils.newGuid());
