@@ -2087,7 +2087,7 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
             // dataOut and no export, print or create links.
             String submit = getRequest().getParameter("submit");
             if (!Utils.isEmpty(submit)) {
-                dataOut = ((SvrPartBomMaterials) SpringBean.get(SvrPartBomMaterials.class))
+                dataOut = SpringBean.get(SvrPartBomMaterials.class)
                         .searchMaterials(this, fecth.current());
                 if (dataOut.isFail()) {
                     page.setMessage(dataOut.message());
@@ -2107,7 +2107,7 @@ public class TFrmBOM extends CustomForm implements ShoppingForm {
                 // An empty result offers "create BOM" only for self-made or outsourced parts.
                 // elseThrow raises if the part itself cannot be loaded.
                 if (dataOut.eof()) {
-                    DataSet partData = ((TAppPartInfo) SpringBean.get(TAppPartInfo.class)).download_PartInfo(
+                    DataSet partData = SpringBean.get(TAppPartInfo.class).download_PartInfo(
                             this, DataRow.of("Code_", partCode)).elseThrow();
 
                     if ((partData.getEnum("PartSource_", PartinfoEntity.PartSourceEnum.class) == PartinfoEntity.PartSourceEnum.自制件) ||

@@ -94,7 +94,7 @@ public class TFrmClassAttr extends CustomForm {
             });
 
             // 查询该行业大类详情
-            var dataOut = ((ApiPartClass) CspServer.target(ApiPartClass.class))
+            var dataOut = CspServer.target(ApiPartClass.class)
                     .SearchClass1(this, DataRow.of("Code_", code));
             if (dataOut.isFail()) {
                 jspPage.setMessage(dataOut.message());
@@ -104,7 +104,7 @@ public class TFrmClassAttr extends CustomForm {
             String class1 = dataOut.getString("Name_");
 
             // 查询所有行业名同名的大类
-            var sameNameSet = ((ApiPartClass) CspServer.target(ApiPartClass.class))
+            var sameNameSet = CspServer.target(ApiPartClass.class)
                     .SearchClass1(this, DataRow.of("Name_", class1));
             if (sameNameSet.isFail()) {
                 jspPage.setMessage(sameNameSet.message());
