@@ -33,16 +33,8 @@ class LabelLayoutsTest {
             for (String[] part : new String[][] { { "圆珠笔", "6901234567892" }, { "铅笔", "6901234567809" } })
                 ds.append().setValue("Code_", part[1]).setValue("OldBarcode_", part[1]).setValue("Desc_", part[0])
                         .setValue("Spec_", "J15").setValue("ListUP_", 3.5).setValue("Unit_", "支").setValue("Remark_", "");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ExportPdf export = new ExportPdf(null, response(out));
-            export.setTemplateId(id);
-            export.getTemplate().setDataSet(ds);
-            export.export();
-            PdfReader reader = new PdfReader(out.toByteArray());
-            StringBuilder text = new StringBuilder();
-            for (int i = 1; i <= reader.getNumberOfPages(); i++)
-                text.append(PdfTextExtractor.getTextFromPage(reader, i));
-            String all = text.toString().replace(" ", "");
+            String text = pdfText(id, ds);
+            String all = text.replace(" ", "");
             assertTrue(all.contains("6901234567892") && all.contains("6901234567809")
                     && (all.contains("圆珠笔") || id.equals("PrintPDF_IB07TM")), id + ": " + text);
         }
@@ -54,16 +46,21 @@ class LabelLayoutsTest {
         ds.head().setValue("ReportNum_", 2);
         ds.append().setValue("Code_", "6901234567892").setValue("Desc_", "圆珠笔").setValue("IDCodeNum", 1);
         ds.append().setValue("Code_", "6901234567809").setValue("Desc_", "铅笔");
+        String text = pdfText("PrintPDF_IB71TM", ds);
+        assertEquals(2, text.split("铅笔", -1).length - 1, text);
+    }
+
+    private static String pdfText(String templateId, DataSet ds) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ExportPdf export = new ExportPdf(null, response(out));
-        export.setTemplateId("PrintPDF_IB71TM");
+        export.setTemplateId(templateId);
         export.getTemplate().setDataSet(ds);
         export.export();
         PdfReader reader = new PdfReader(out.toByteArray());
         StringBuilder text = new StringBuilder();
         for (int i = 1; i <= reader.getNumberOfPages(); i++)
             text.append(PdfTextExtractor.getTextFromPage(reader, i));
-        assertEquals(2, text.toString().split("铅笔", -1).length - 1, text.toString());
+        return text.toString();
     }
 
     private static HttpServletResponse response(ByteArrayOutputStream out) {
