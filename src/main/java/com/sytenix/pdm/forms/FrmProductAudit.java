@@ -19,6 +19,7 @@ import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.SecurityPolice;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.core.ViewDisplay;
 import cn.cerc.ui.fields.ItField;
@@ -198,7 +199,7 @@ public class FrmProductAudit extends CustomForm {
                 DataGrid grid = page.createGrid(gridForm, dataOut);
                 grid.setPage(new FlipMutiPage());
                 new StringField(grid, Lang.as("选择"), "checkbox", 2).setAlign("center").createText((rs, html) -> {
-                    html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>", escapeHtml(rs.getString("Code_")));
+                    html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>", UIComponent.escape(rs.getString("Code_")));
                 });
                 new ItField(grid);
                 new StringField(grid, Lang.as("品牌"), "Brand_", 4);
@@ -208,12 +209,12 @@ public class FrmProductAudit extends CustomForm {
                         partClass1 += "-" + record.getString("Class2_");
                     if (!"".equals(record.getString("Class3_")))
                         partClass1 += "-" + record.getString("Class3_");
-                    html.print(escapeHtml(partClass1));
+                    html.print(UIComponent.escape(partClass1));
                 });
                 new StringField(grid, Lang.as("品名规格"), "descSpec", 12).createText((record, html) -> {
-                    String descSpec = escapeHtml(record.getString("Desc_"));
+                    String descSpec = UIComponent.escape(record.getString("Desc_"));
                     String partCode = record.getString("Code_");
-                    String spec_ = escapeHtml(record.getString("Spec_"));
+                    String spec_ = UIComponent.escape(record.getString("Spec_"));
                     if (!"".equals(spec_))
                         spec_ = String.format("<font style=\"color: #666666;\">%s</font>", spec_);
 
@@ -634,13 +635,6 @@ public class FrmProductAudit extends CustomForm {
             }
         }
         return jspPage;
-    }
-
-    private static String escapeHtml(String text) {
-        if (text == null)
-            return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override

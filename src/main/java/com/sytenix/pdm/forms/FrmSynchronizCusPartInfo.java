@@ -14,6 +14,7 @@ import cn.cerc.mis.queue.AsyncServiceData;
 import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.DoubleField;
 import cn.cerc.ui.fields.ItField;
@@ -160,7 +161,7 @@ public class FrmSynchronizCusPartInfo extends CustomForm {
             AbstractField select = new StringField(grid, Lang.as("选择"), "checkbox", 2).setAlign("center").setShortName("");
             select.createText((record, html) -> {
                 html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>",
-                        escapeAttr(record.getString("Brand_")));
+                        UIComponent.escape(record.getString("Brand_")));
             });
             ItField it = new ItField(grid);
             StringField col1 = new StringField(grid, Lang.as("商品品牌"), "Brand_", 4);
@@ -221,11 +222,6 @@ public class FrmSynchronizCusPartInfo extends CustomForm {
             buff.setValue("msg", Lang.as("您的同步申请已发送成功，服务器正在处理中，处理完成后，系统会发消息给您，谢谢！"));
             return new RedirectPage(this, "FrmSynchronizCusPartInfo.syncCusPart");
         }
-    }
-
-    private static String escapeAttr(String value) {
-        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;")
-                .replace(">", "&gt;");
     }
 
     /**

@@ -19,6 +19,7 @@ import cn.cerc.mis.queue.AsyncServiceData;
 import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.ViewDisplay;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.CustomField;
@@ -216,7 +217,7 @@ public class FrmSynchronizPartInfo extends CustomForm {
                 // four actions and the check-all target set on the footer. Each checked box
                 // submits one Brand_.
                 String format = "<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>";
-                html.print(format, escapeAttr(record.getString("Brand_")));
+                html.print(format, UIComponent.escape(record.getString("Brand_")));
             });
             ItField it = new ItField(grid);
             StringField col1 = new StringField(grid, Lang.as("商品品牌"), "Brand_", 4);
@@ -566,11 +567,6 @@ public class FrmSynchronizPartInfo extends CustomForm {
             }
         }
         return jspPage;
-    }
-
-    private static String escapeAttr(String value) {
-        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;")
-                .replace(">", "&gt;");
     }
 
     /**

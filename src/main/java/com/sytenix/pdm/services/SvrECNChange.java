@@ -26,6 +26,7 @@ import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.DataValidates;
 import cn.cerc.mis.core.IService;
 import cn.cerc.mis.security.PassportRecord;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
 import com.sytenix.pdm.entity.ECNChangeMRPEntity;
@@ -1371,7 +1372,7 @@ public class SvrECNChange implements IService {
             StringBuilder str = new StringBuilder();
             str.append(String.format("%s<strong>%s</strong>；", Lang.as("操作类型："), opera == null ? "" : Lang.as(opera.name())));
             str.append(String.format(Lang.as("料品编号：%s；"), query4.getString("part_code_")));
-            str.append(String.format("%s<a href=\"%s\">%s</a> %s；", Lang.as("品名规格："), url.getUrl(), escapeHtml(query4.getString("desc_")), escapeHtml(query4.getString("spec_"))));
+            str.append(String.format("%s<a href=\"%s\">%s</a> %s；", Lang.as("品名规格："), url.getUrl(), UIComponent.escape(query4.getString("desc_")), UIComponent.escape(query4.getString("spec_"))));
             str.append(String.format(Lang.as("单位：%s；"), query4.getString("unit_")));
             str.append(String.format(Lang.as("库存：%s；"), Utils.formatFloat("#.####", query4.getDouble("cur_stock_"))));
             str.append(String.format(Lang.as("安全库存下限：%s；"), Utils.formatFloat("#.####", query4.getDouble("warn_num_"))));
@@ -1644,14 +1645,6 @@ public class SvrECNChange implements IService {
             dataOut.setValue("select", ds.getBoolean("select_") ? Lang.as("是") : Lang.as("否"));
             dataOut.setValue("proc_name_", procBatch.getOrDefault(BomProcessEntity::getName_, ds.getString("proc_code_")));
         }
-    }
-
-    private static String escapeHtml(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public static void main(String[] args) {

@@ -2904,11 +2904,9 @@ public class TAppBOM extends CustomService implements ApiBomInfo {
             TAppBOM bom = Application.getBean(this, TAppBOM.class);
             // 用于下载BOMH_B的数据集
             DataSet bomDataIn = bom.dataIn();
-            // The source BOM number is set here and again at the start of each pass, so each loop
-            // pass copies the same source BOM.
-            bomDataIn.head().setValue("TBNo_", tbNo);
-
             while (dataIn.fetch()) {
+                // The source BOM number is set at the start of each pass, so each pass copies the
+                // same source BOM.
                 bomDataIn.head().setValue("TBNo_", tbNo);
                 // 进行复制 复制完成后，dataOut中随即产生新单号
                 bom.AppendBOM();

@@ -17,6 +17,7 @@ import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
+import cn.cerc.ui.core.UIComponent;
 import site.diteng.common.my.config.WorkflowConfig;
 import site.diteng.common.my.other.workflow.CustomWorkflow;
 
@@ -107,15 +108,8 @@ public class SvrMyWorkFlow implements IService {
             if (sb.length() > 0)
                 sb.append("<br>");
             sb.append(String.format("%s %s %s %s", row.getDatetime("CheckDate_"), row.getString("CheckUser_"),
-                    row.getBoolean("IsAgree_") ? Lang.as("同意") : Lang.as("拒签"), escapeHtml(row.getString("CheckRemark_"))));
+                    row.getBoolean("IsAgree_") ? Lang.as("同意") : Lang.as("拒签"), UIComponent.escape(row.getString("CheckRemark_"))));
         }
         return sb.toString();
-    }
-
-    private static String escapeHtml(String text) {
-        if (text == null)
-            return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("'", "&#39;");
     }
 }
