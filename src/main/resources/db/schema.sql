@@ -3666,3 +3666,18 @@ create table if not exists `arcashh` (
   `AppDate_` datetime null,
   primary key (`UID_`)
 );
+
+create table if not exists `t_invoice_h` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(4) not null default '',
+  `TBNo_` varchar(20) not null default '',
+  `TBDate_` date null,
+  `Status_` int not null default 0,
+  `Remark_` varchar(255) not null default '',
+  `AppUser_` varchar(10) not null default '',
+  `AppDate_` datetime null,
+  `UpdateUser_` varchar(10) not null default '',
+  `UpdateDate_` datetime null,
+  primary key (`UID_`)
+);

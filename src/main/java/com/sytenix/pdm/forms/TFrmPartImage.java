@@ -833,6 +833,11 @@ public class TFrmPartImage extends CustomForm {
             String fileName = this.getRequest().getParameter("fileName");
             String partCode = this.getRequest().getParameter("partCode");
             String stepCode = this.getRequest().getParameter("stepCode");
+            if (!SecurityPolice.check(this, "base.product.manage", "update")) {
+                buff.setValue("msg", Lang.as("您没有商品资料修改权限，不允许删除附件！"));
+                return new RedirectPage(this, TFrmPartImage.class.getSimpleName() + ".uploadFile")
+                        .put("partCode", partCode).put("stepCode", stepCode);
+            }
             buff.setValue("msg", fileName + Lang.as("已删除！"));
 
             try {

@@ -714,7 +714,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             } else {
                 DataGrid grid = jspPage.createGrid(form2, dataOut);
                 AbstractField select = new StringField(grid, Lang.as("选择"), "checkbox", 2).setAlign("center").setShortName("");
-                select.createText((rs, html) -> html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>", rs.getString("Code_")));
+                select.createText((rs, html) -> html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>", escapeHtml(rs.getString("Code_"))));
                 new ItField(grid);
                 new StringField(grid, Lang.as("品牌"), "Brand_", 4);
                 StringField col2 = new StringField(grid, Lang.as("商品类别"), "Class1_", 6);
@@ -3301,8 +3301,8 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             // 是否启用明细安全库存
             boolean enableDetailSafeStock = SafetyStockSynPartStock.isOn(this);
 
-            // 保存数据
-            if (submit != null) {
+            // 保存数据，无修改权限时不保存
+            if (submit != null && SecurityPolice.check(this, "base.product.manage", "update")) {
                 // 单据信息
                 String desc = getRequest().getParameter("desc");
                 if (desc == null || "".equals(desc)) {
@@ -3379,7 +3379,7 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
 
                     // 当商品为规格商品时，获取所选的规格选项
                     if ("2".equals(ds.getString("Classify_")) && !PluginFactory.enabled(this, CustomerList.OEM_214021.class)) {
-                        String[] property = getRequest().getParameterValues("property");
+                        String[] property = Objects.requireNonNullElse(getRequest().getParameterValues("property"), new String[0]);
                         StringBuilder op = new StringBuilder();
                         DataSet option = new DataSet();
                         for (String item : property) {
@@ -5251,11 +5251,11 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
             DataSet zixiang = new DataSet();
             while (dataSet.fetch()) {
                 int classify = dataSet.getInt("Classify_");
-                String code = dataSet.getString("PartCode_");
+                String code = dataSet.getString("Code_");
 
-                // Models are kept unique by PartCode_. The same model can arrive directly or be
+                // Models are kept unique by Code_. The same model can arrive directly or be
                 // pulled in by one of its children.
-                if (classify == 1 && !xinghao.locate("PartCode_", code))
+                if (classify == 1 && !xinghao.locate("Code_", code))
                     xinghao.append().copyRecord(dataSet.current());
                 // A child row is always kept. Its model (Marque_) is added to xinghao only when it
                 // is not already there and the cache can find it.
@@ -5264,11 +5264,11 @@ public class TFrmPartInfo extends CustomForm implements BuildRecord, IimportExce
                     zixiang.append().copyRecord(dataSet.current());
                     String marque = zixiang.getString("Marque_");
                     //已经存在对应的型号，就不需要重复查找
-                    if (xinghao.locate("PartCode_", marque)) {
+                    if (xinghao.locate("Code_", marque)) {
                         continue;
                     }
                     // 查找不到对应的型号就直接跳过
-                    PartinfoEntity marquePart = cache.get(marque).get();
+                    PartinfoEntity marquePart = cache.get(marque).orElse(null);
                     // An unknown model is silently dropped, but the child row stays and is still
                     // synced.
                     if (marquePart == null) {

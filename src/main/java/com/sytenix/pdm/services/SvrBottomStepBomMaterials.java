@@ -108,7 +108,10 @@ public class SvrBottomStepBomMaterials implements IHandle {
         } else {
             while (cdsBOM.fetch()) {
                 // Each child line's row is passed down and, if the child is a leaf, becomes its
-                // accumulated row.
+                // accumulated row. Below a subassembly its usage counts per unit of the parent.
+                if (partData != null)
+                    cdsBOM.setValue("AssNum_", cdsBOM.getDouble("AssNum_") * partData.getDouble("AssNum_")
+                            / partData.getDouble("BaseNum_") * (1 + partData.getDouble("LoseRate_")));
                 openBottomStepBomList(cdsBOM.getString("PartCode_"), cdsBOM.current());
             }
         }

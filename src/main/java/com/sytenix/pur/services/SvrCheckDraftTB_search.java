@@ -100,6 +100,10 @@ public class SvrCheckDraftTB_search extends Handle {
                     case FY:
                         num = this.getDraftNum(tb, "APDeptH", dataIn.head().getString("UserCode_"));
                         break;
+                    case VP:
+                    case VR:
+                        num = this.getDraftNum(tb, "t_invoice_h", dataIn.head().getString("UserCode_"));
+                        break;
                     case IW:
                         num = this.getCsmDraftNum(tb, "inbound_apply_h", dataIn.head().getString("UserCode_"));
                         break;

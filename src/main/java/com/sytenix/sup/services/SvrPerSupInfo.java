@@ -8,6 +8,7 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.db.redis.Locker;
 import cn.cerc.mis.ado.BatchCache;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
@@ -82,10 +83,14 @@ public class SvrPerSupInfo implements IService {
         DataValidateException.stopRun(Lang.as("个人名称目前只支持30个字符，请勿超出长度！"), perName.length() > 30);
         DataValidateException.stopRun(Lang.as("所属供应商不允许为空！"), Utils.isEmpty(supCode));
 
-        // The code is allocated before the transaction opens, from the highest existing PS code.
+        // The code is allocated before the transaction opens, from the highest existing PS code, under a lock
+        // held until the record is saved, so two appends at once take different codes.
+        Locker locker = new Locker(PerSupInfoEntity.class.getSimpleName(), handle.getCorpNo());
+        if (!locker.requestLock("append", 3000))
+            throw new DataValidateException(locker.message());
         String perCode = createPerCode(handle, "PS");
 
-        try (Transaction tx = new Transaction(handle)) {
+        try (locker; Transaction tx = new Transaction(handle)) {
 
             // 更新个人供应商档案
             EntityOne<PerSupInfoEntity> entity = EntityOne.open(handle, PerSupInfoEntity.class, perCode);
@@ -140,15 +145,15 @@ public class SvrPerSupInfo implements IService {
             item.setAmount_(amount);
             entity.post(item);
 
+            // 判断是否需要校验所属供应商是否可变更
+            if (!oldSupCode.equals(supCode)) {
+                checkInitSupCode(handle, perCode, supCode);
+            }
+
             // 判断是否需要保存期初金额
             double initAmount = item.getAmount_();
             if (initAmount != 0) {
                 SaveInitAmount(handle, perCode, item.getSup_code_(), initAmount);
-            }
-
-            // 判断是否需要校验所属供应商是否可变更
-            if (!oldSupCode.equals(supCode)) {
-                checkInitSupCode(handle, perCode, supCode);
             }
 
             tx.commit();

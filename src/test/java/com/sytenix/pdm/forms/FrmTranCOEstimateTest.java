@@ -26,11 +26,11 @@ class FrmTranCOEstimateTest extends WebTestCase {
         signOffOff();
         sql("delete from supinfo where Code_ like 'J12%'");
         sql("delete from partinfo where Code_ like 'J12CO%'");
-        sql("delete from bomh where TBNo_='J12CB1'");
-        sql("delete from bomb where TBNo_='J12CB1'");
+        sql("delete from bomh where TBNo_ like 'J12CB%'");
+        sql("delete from bomb where TBNo_ like 'J12CB%'");
         sql("delete from bomprocess where Code_='J12PR'"); // the import needs a process of the book
         sql("insert into bomprocess (CorpNo_,Code_,Name_) values ('000000','J12PR','J12制程')");
-        sql("delete from boml1 where TBNo_='J12CB1'");
+        sql("delete from boml1 where TBNo_ like 'J12CB%'");
         sql("insert into supinfo(CorpNo_,Code_,PYCode_,Name_,ShortName_,Currency_,TaxRate_,TaxType_,Depute_,Disable_,Final_)"
                 + " values('000000','J12S3','','J12估价商','J12估','CNY',0.13,1,0,0,1)");
         for (String p : new String[] { "J12COP", "J12COM", "J12CON" })
@@ -82,6 +82,18 @@ class FrmTranCOEstimateTest extends WebTestCase {
         out = post("forms/FrmSendPrint.print", "RptNum_", "1");
         assertTrue(out.contains("\"result\":true") && out.contains("J12COM"), out);
         assertTrue(get("forms/FrmTranCO.createCD").contains("该成本估价单已全部生成采购报价单"));
+    }
+
+    // a subassembly used twice brings in its own material twice over
+    @Test
+    void importCountsSubassemblies() throws Exception {
+        sql("insert into bomh(CorpNo_,TBNo_,Status_,CusCode_,Final_) values('000000','J12CB2',1,'',1)");
+        sql("insert into bomb(CorpNo_,TBNo_,It_,PartCode_,Final_) values('000000','J12CB2',1,'J12COM',1)");
+        sql("insert into boml1(CorpNo_,TBNo_,It_,AssNum_,BaseNum_,BomType_,PartCode_,ProcCode_,Remark_,FixedLoss_,LoseRate_,"
+                + "Select_,Final_,MainMaterial_,Unit_,Genre_) values('000000','J12CB2',1,3,1,'','J12CON','','',0,0,0,1,0,'PCS','')");
+        String tbNo = newEstimate("J12COP");
+        assertTrue(get("forms/FrmTranCO.importBOM").contains("导入成功"));
+        assertEquals("6.0000", one("select ass_num_ from p_cost_estimate_b where tb_no_=? and part_code_='J12CON'", tbNo));
     }
 
     // with sign-off on for CO the estimate goes to the signer, whose consent makes it effective (WorkFlowCO)

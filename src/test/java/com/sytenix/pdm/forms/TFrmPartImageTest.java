@@ -96,6 +96,8 @@ class TFrmPartImageTest extends WebTestCase {
         assertTrue(page.contains("已自动生成文件变更申请单"), page);
         page = get("forms/TFrmPartImage.delete?fileId=x&partCode=J10IP1&fileField=mainImages");
         assertTrue(page.contains("您没有商品资料修改权限，不允许删除图片！"), page);
+        page = get("forms/TFrmPartImage.deleteFile?fileId=x&fileName=j10.txt&partCode=J10IP1&stepCode=");
+        assertTrue(page.contains("您没有商品资料修改权限，不允许删除附件！"), page);
     }
 
     /** The notice queue tells the supplier's sales person of an open purchase line for the part. */

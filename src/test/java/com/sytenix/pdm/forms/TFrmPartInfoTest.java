@@ -82,6 +82,8 @@ class TFrmPartInfoTest extends WebTestCase {
         assertTrue(page.contains("J9T001") && !page.contains("J9T002"), page);
         page = post("forms/TFrmPartInfo", "submit", "search", "searchText", "J9T");
         assertTrue(page.contains("J9T001") && page.contains("J9T002"), page);
+        sql("insert into partinfo (CorpNo_,Code_,Desc_,Brand_,Class1_,Unit_) values ('000000','J9T\"Q','J9T引号','J9TB','J9TC','个')");
+        assertTrue(post("forms/TFrmPartInfo", "submit", "search", "searchText", "J9T").contains("value=\"J9T&quot;Q\""));
         // 上市年月, 商品进价 and 默认仓别 each narrow it; the last search clears them from the page's buffer
         sql("update partinfo set PushMonth_=202401,InUP_=1.5,CWCode_='J9TW' where CorpNo_='000000' and Code_='J9T001'");
         for (String[] f : new String[][] { { "202401", "", "" }, { "", "1.5", "" }, { "", "", "J9TW" }, { "", "", "" } }) {
@@ -139,6 +141,10 @@ class TFrmPartInfoTest extends WebTestCase {
         assertTrue(get("forms/TFrmPartInfo.modify?partCode=J9T002").contains("name=\"initStock\" value=\"2.0\""));
         page = post("forms/TFrmPartInfo.modify?partCode=J9T001", "opera", "submit", "desc", "");
         assertTrue(page.contains("商品品名不允许为空！"), page);
+        // a spec item whose model has no options posts no property
+        page = post("forms/TFrmPartInfo.modify?partCode=J9T002", "opera", "submit", "desc", "J9T子项", "classify", "2",
+                "brand", "J9TB", "class1", "J9TC", "unit", "个");
+        assertTrue(page.contains("保存信息成功！"), page);
 
         page = post("forms/TFrmPartInfo.modifyBoxInfo", "partCode", "J9T001", "box_num_", "12", "pallet_num_", "240",
                 "opera", "submit");
@@ -154,6 +160,14 @@ class TFrmPartInfoTest extends WebTestCase {
                 + " values ('000000','J9T001','J9T华东','C01',1,'admin',now())");
         page = get("forms/TFrmPartInfo.showMonopolySet?partCode=J9T001");
         assertTrue(page.contains("J9T华东") && page.contains("允许销售") && page.contains("商品料号：J9T001"), page);
+
+        // a user who may look but not change saves nothing
+        sql("update s_userinfo set Permissions_='base.product.manage#view' where CorpNo_='000000' and Code_='j9tu'");
+        signIn("000000", "j9tu");
+        page = post("forms/TFrmPartInfo.modify?partCode=J9T001", "opera", "submit", "desc", "J9T越权", "brand", "J9TB",
+                "class1", "J9TC", "unit", "个");
+        assertTrue(page.contains("您没有修改权限"), page);
+        assertEquals("J9T改名", one("select Desc_ from partinfo where Code_='J9T001'"));
     }
 
     @Test

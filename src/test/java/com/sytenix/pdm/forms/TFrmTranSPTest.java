@@ -76,5 +76,11 @@ class TFrmTranSPTest extends WebTestCase {
         assertTrue(out.contains("促销说明不允许为空"), out);
         out = post("forms/TFrmTranSP.saveData", "data", "{\"head\":{\"Subject_\":\"J12\"},\"body\":[[\"It_\"],[5]]}");
         assertTrue(out.contains("找不到序号为 5 的记录"), out);
+        // another corp's package shows none of the lines of a brand it doesn't share with this one
+        sql("insert into partinfo(CorpNo_,Code_,Desc_,Brand_) values('J12SC','J12SP1','J12他品','J12BR')");
+        sql("insert into salespromotionh(CorpNo_,TBNo_,Subject_) values('J12SC','SPJ12X','J12他家')");
+        sql("insert into salespromotionb(CorpNo_,TBNo_,It_,PartCode_) values('J12SC','SPJ12X',1,'J12SP1')");
+        out = post("services/TAppTranSP.Download", "dataIn", "{\"head\":{\"TBNo_\":\"SPJ12X\",\"CorpNo_\":\"J12SC\"}}");
+        assertTrue(out.contains("J12他家") && !out.contains("J12SP1"), out);
     }
 }

@@ -33,15 +33,19 @@ class PurDraftStoreSignOffTest extends WebTestCase {
 
     @Test
     void draftCounts() throws Exception {
-        sql("delete from TBOptions where CorpNo_='000000' and TB_ in ('AB','IS')");
-        sql("insert into TBOptions (CorpNo_,TB_,Name_) values ('000000','AB','进货单'),('000000','IS','云仓入库')");
+        sql("delete from TBOptions where CorpNo_='000000' and TB_ in ('AB','IS','VP')");
+        sql("insert into TBOptions (CorpNo_,TB_,Name_) values ('000000','AB','进货单'),('000000','IS','云仓入库'),('000000','VP','进项发票')");
+        sql("delete from t_invoice_h where CorpNo_='000000' and TBNo_='VPJ16D1'");
+        sql("insert into t_invoice_h (CorpNo_,TB_,TBNo_,TBDate_,Status_,AppUser_) values ('000000','VP','VPJ16D1',now(),0,'admin')");
         sql("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,Status_,AppUser_) values ('000000','AB','ABJ16D1',now(),0,'admin')");
         sql("delete from inbound_h where corp_no_='000000' and tb_no_='J16IS9'");
         sql("insert into inbound_h (corp_no_,tb_,tb_no_,tb_date_,status_,create_user_) values ('000000','IS','J16IS9',now(),0,'admin')");
         DataSet ds = svc("SvrCheckDraftTB.search", "{\"head\":{\"UserCode_\":\"admin\"}}");
         int sum = ds.records().stream().mapToInt(r -> r.getInt("Num_")).sum();
-        ds.locate("TB_", "IS");
-        assertEquals(1, ds.getInt("Num_"));
+        for (String tb : new String[] { "IS", "VP" }) {
+            ds.locate("TB_", tb);
+            assertEquals(1, ds.getInt("Num_"), tb);
+        }
         assertTrue(svc("SvrCheckDraftTB.detail", "{\"head\":{\"TB_\":\"AB\",\"UserCode_\":\"admin\"}}").records().stream()
                 .anyMatch(r -> r.getString("TBNo_").equals("ABJ16D1")));
         try (var redis = JedisFactory.getJedis()) {

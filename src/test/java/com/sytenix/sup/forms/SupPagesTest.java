@@ -29,6 +29,13 @@ class SupPagesTest extends SupTestCase {
         assertEquals("J17司机改,1", one("select concat(per_name_,',',disable_+0) from per_supinfo where per_code_=?", perCode));
         assertTrue(post("forms/FrmPerSupInfo", "submit", "search", "disable_", "true").contains("role=\"disable_\">已停用"));
         assertTrue(post("forms/FrmPerSupInfo.append", "opera", "1", "per_name_", "", "sup_code_", "J17R1").contains("个人名称不允许为空！"));
+
+        // a person with no opening amount moves to another supplier and is given one at once
+        supplier("J17R2", "J17车行", "13917170032", "");
+        post("forms/FrmPerSupInfo.append", "opera", "1", "per_name_", "J17车主", "sup_code_", "J17R1");
+        get("forms/FrmPerSupInfo.modify?perCode=" + one("select per_code_ from per_supinfo where per_name_='J17车主'"));
+        assertTrue(post("forms/FrmPerSupInfo.modify", "opera", "1", "per_name_", "J17车主", "sup_code_", "J17R2", "amount_", "30")
+                .contains("修改成功"));
     }
 
     @Test

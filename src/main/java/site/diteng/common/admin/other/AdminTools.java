@@ -24,7 +24,7 @@ public class AdminTools {
 
     // 帐套形象图（帐套参数 BookImage），未设定时用 def
     public static String getBookImage(IHandle handle, String corpNo, String def) {
-        String value = Options.corp(handle, "BookImage");
+        String value = Options.corp(handle, corpNo, "BookImage");
         return value == null || value.isEmpty() ? def : value;
     }
 }
