@@ -198,7 +198,8 @@ public class TAppTranSP extends CustomService {
         f2.add("inner join %s p on b.CorpNo_=p.CorpNo_ and b.PartCode_=p.Code_ ",
                 "PartInfo");
         // Another corp's package shows only the lines of the brands that corp shares with this one
-        if (headIn.exists("Promotion") || headIn.hasValue("CorpNo_") && !this.getCorpNo().equals(headIn.getString("CorpNo_"))) {
+        if (headIn.exists("Promotion")
+                || headIn.hasValue("CorpNo_") && !this.getCorpNo().equals(headIn.getString("CorpNo_"))) {
             f2.byField("sb.CusCode_", this.getCorpNo());
             f2.add("inner join %s sb on sb.CorpNo_=p.CorpNo_ and p.Brand_=sb.Brand_",
                     "CusShareBrand");
